@@ -1,0 +1,18 @@
+package com.oracle.graal.enterprise.vectorplugins;
+
+import com.oracle.graal.vector.nodes.type.Vector;
+
+import java.lang.reflect.Type;
+
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginFactory;
+import org.graalvm.compiler.nodes.graphbuilderconf.GeneratedPluginInjectionProvider;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+
+public class CompareByteVectorPluginFactory implements GeneratedPluginFactory {
+    @Override
+    public void registerPlugins(InvocationPlugins plugins, GeneratedPluginInjectionProvider injections) {
+        // The plugin is matched by this name and parameter types, so both must equal the declared
+        // cmp(ByteVector, ByteVector).
+        plugins.register(new ComparePlugin(), VectorEqualsNode.class, "cmp", new Type[]{Vector.ByteVector.class, Vector.ByteVector.class});
+    }
+}
