@@ -78,7 +78,7 @@ public class CostModel {
             } else {
                 // Nothing is recorded for commit() on this path, and the maxima stay as they were.
                 return new CostEstimate(
-                        cost / maxCost,
+                        maxCost == Double.MIN_VALUE ? 1.0 : cost / maxCost,
                         0,
                         sizeRatio
                 );

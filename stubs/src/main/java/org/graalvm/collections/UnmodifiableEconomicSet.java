@@ -1,0 +1,18 @@
+/* Stand-in of the host collections API, written from its callers in this project. */
+package org.graalvm.collections;
+
+public interface UnmodifiableEconomicSet<E> extends Iterable<E> {
+    boolean contains(E element);
+
+    int size();
+
+    boolean isEmpty();
+
+    default E[] toArray(E[] target) {
+        int i = 0;
+        for (E e : this) {
+            target[i++] = e;
+        }
+        return target;
+    }
+}

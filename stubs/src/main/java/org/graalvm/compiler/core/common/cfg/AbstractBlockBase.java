@@ -1,0 +1,99 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.core.common.cfg;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A basic block: its id (reverse postorder), edges, dominator tree position and innermost loop. */
+public abstract class AbstractBlockBase<T extends AbstractBlockBase<T>> {
+    protected int id;
+    protected T[] successors;
+    protected T[] predecessors;
+    protected T dominator;
+    protected final List<T> dominated = new ArrayList<>();
+    protected int domDepth;
+    protected Loop<T> loop;
+    protected T postdominator;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public T[] getSuccessors() {
+        return successors;
+    }
+
+    public T[] getPredecessors() {
+        return predecessors;
+    }
+
+    public int getSuccessorCount() {
+        return successors.length;
+    }
+
+    public int getPredecessorCount() {
+        return predecessors.length;
+    }
+
+    public T getFirstSuccessor() {
+        return successors[0];
+    }
+
+    public T getFirstPredecessor() {
+        return predecessors[0];
+    }
+
+    public T getSuccessorAt(int index) {
+        return successors[index];
+    }
+
+    public T getPredecessorAt(int index) {
+        return predecessors[index];
+    }
+
+    public T getDominator() {
+        return dominator;
+    }
+
+    public List<T> getDominated() {
+        return dominated;
+    }
+
+    public int getDominatorDepth() {
+        return domDepth;
+    }
+
+    public Loop<T> getLoop() {
+        return loop;
+    }
+
+    public int getLoopDepth() {
+        return loop == null ? 0 : loop.getDepth();
+    }
+
+    public T getPostdominator() {
+        return postdominator;
+    }
+
+    public abstract boolean isLoopHeader();
+
+    public abstract boolean isLoopEnd();
+
+    public abstract boolean isExceptionEntry();
+
+    public abstract double getRelativeFrequency();
+
+    @SuppressWarnings("unchecked")
+    public boolean dominates(T other) {
+        return AbstractControlFlowGraph.dominates((T) this, other);
+    }
+
+    @Override
+    public String toString() {
+        return "B" + id;
+    }
+}

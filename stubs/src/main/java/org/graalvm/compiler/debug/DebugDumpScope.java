@@ -1,0 +1,10 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.debug;
+
+public class DebugDumpScope {
+    public final String name;
+
+    public DebugDumpScope(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.lir.amd64.vector;
+
+public class AMD64VectorBinary {
+    public static class AVXBinaryConstOp {
+    }
+    public static class AVXBinaryOp {
+    }
+}

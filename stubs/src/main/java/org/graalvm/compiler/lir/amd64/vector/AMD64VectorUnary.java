@@ -1,0 +1,11 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.lir.amd64.vector;
+
+public class AMD64VectorUnary {
+    public static class AVXBroadcastOp {
+    }
+    public static class AVXConvertOp {
+    }
+    public static class AVXUnaryOp {
+    }
+}

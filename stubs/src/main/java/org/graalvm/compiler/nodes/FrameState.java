@@ -1,0 +1,56 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.nodes;
+
+import java.util.List;
+
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.graph.IterableNodeType;
+import org.graalvm.compiler.graph.NodeClass;
+import org.graalvm.compiler.graph.NodeInputList;
+import org.graalvm.compiler.nodeinfo.InputType;
+import org.graalvm.compiler.nodeinfo.NodeCycles;
+import org.graalvm.compiler.nodeinfo.NodeInfo;
+import org.graalvm.compiler.nodeinfo.NodeSize;
+
+/** The interpreter state at a bytecode index: the values of locals and stack. */
+@NodeInfo(allowedUsageTypes = InputType.State, cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_1)
+public final class FrameState extends VirtualState implements IterableNodeType {
+    public static final NodeClass<FrameState> TYPE = NodeClass.create(FrameState.class);
+
+    public static final int BEFORE_BCI = -1;
+    public static final int AFTER_BCI = -2;
+    public static final int INVALID_FRAMESTATE_BCI = -6;
+
+    public final int bci;
+    @OptionalInput(InputType.State) FrameState outerFrameState;
+    @OptionalInput NodeInputList<ValueNode> values;
+
+    public FrameState(int bci) {
+        super(TYPE, StampFactory.forVoid());
+        this.bci = bci;
+        this.values = new NodeInputList<>(this);
+    }
+
+    public FrameState(int bci, List<ValueNode> values) {
+        super(TYPE, StampFactory.forVoid());
+        this.bci = bci;
+        this.values = new NodeInputList<>(this, values);
+    }
+
+    public NodeInputList<ValueNode> values() {
+        return values;
+    }
+
+    public FrameState outerFrameState() {
+        return outerFrameState;
+    }
+
+    public void setOuterFrameState(FrameState x) {
+        updateUsages(outerFrameState, x);
+        outerFrameState = x;
+    }
+
+    public FrameState duplicate() {
+        return graph().add(new FrameState(bci, values));
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.nodes.extended;
+
+import org.graalvm.compiler.nodes.ValueNodeInterface;
+
+/** A node that floating nodes can be anchored to. */
+public interface AnchoringNode extends ValueNodeInterface {
+}

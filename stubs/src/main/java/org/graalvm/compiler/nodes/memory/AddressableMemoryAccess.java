@@ -1,0 +1,10 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.nodes.memory;
+
+import org.graalvm.compiler.nodes.memory.address.AddressNode;
+
+public interface AddressableMemoryAccess extends MemoryAccess {
+    AddressNode getAddress();
+
+    void setAddress(AddressNode address);
+}

@@ -1,0 +1,25 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.nodes.spi;
+
+import org.graalvm.compiler.graph.Node;
+
+/** Lowers nodes for a target. */
+public interface LoweringProvider {
+    void lower(Node n, LoweringTool tool);
+
+    default Integer smallestCompareWidth() {
+        return null;
+    }
+
+    default boolean supportsBulkZeroing() {
+        return false;
+    }
+
+    default boolean supportsRounding() {
+        return false;
+    }
+
+    default boolean divisionOverflowIsJVMSCompliant() {
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.options;
+
+public enum OptionType {
+    User,
+    Expert,
+    Debug
+}

@@ -1,0 +1,22 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.phases;
+
+/** Which speculative optimizations a compilation may use; the stand-in allows all. */
+public final class OptimisticOptimizations {
+    public static final OptimisticOptimizations ALL = new OptimisticOptimizations(true);
+    public static final OptimisticOptimizations NONE = new OptimisticOptimizations(false);
+
+    private final boolean enabled;
+
+    private OptimisticOptimizations(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean removeNeverExecutedCode() {
+        return enabled;
+    }
+
+    public boolean useLoopLimitChecks() {
+        return enabled;
+    }
+}

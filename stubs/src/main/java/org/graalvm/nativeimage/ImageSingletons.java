@@ -1,0 +1,5 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.nativeimage;
+
+public class ImageSingletons {
+}
