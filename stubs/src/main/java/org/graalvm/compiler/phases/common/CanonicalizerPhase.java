@@ -197,7 +197,10 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
         private final NodeWorkList worklist;
 
         Tool(StructuredGraph graph, CoreProviders context, NodeWorkList worklist) {
-            super(context);
+            super(context == null ? null : context.getMetaAccess(), context == null ? null : context.getConstantReflection(), context == null ? null : context.getConstantFieldProvider(),
+                            context == null ? null : context.getLowerer(), context == null ? null : context.getReplacements(), context == null ? null : context.getStampProvider(),
+                            context == null ? null : context.getForeignCalls(), context == null ? null : context.getPlatformConfigurationProvider(),
+                            context == null ? null : context.getMetaAccessExtensionProvider(), context == null ? null : context.getLoopsDataProvider());
             this.graph = graph;
             this.worklist = worklist;
         }
