@@ -6,7 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.graalvm.compiler.debug.DebugCloseable;
@@ -98,6 +100,10 @@ public abstract class Node implements Cloneable, NodeInterface {
 
     public Graph graph() {
         return graph;
+    }
+
+    public org.graalvm.compiler.debug.DebugContext getDebug() {
+        return graph.getDebug();
     }
 
     public int getId() {
@@ -354,7 +360,12 @@ public abstract class Node implements Cloneable, NodeInterface {
         copy.id = INITIAL_ID;
         copy.predecessor = null;
         copy.nodeClass.initCopy(copy);
+        copy.afterClone(this);
         return copy;
+    }
+
+    /** Called on a copy made by {@link #clone}, with the node it was copied from. */
+    protected void afterClone(@SuppressWarnings("unused") Node other) {
     }
 
     /** True if the data (non-edge) fields of this node equal those of the other node. */
@@ -380,6 +391,17 @@ public abstract class Node implements Cloneable, NodeInterface {
 
     public void setNodeSourcePosition(NodeSourcePosition sourcePosition) {
         this.sourcePosition = sourcePosition;
+    }
+
+    public void clearNodeSourcePosition() {
+        this.sourcePosition = null;
+    }
+
+    /** Adds the properties a graph dump shows for this node to the map (a new one if null) and returns it. */
+    public Map<Object, Object> getDebugProperties(Map<Object, Object> map) {
+        Map<Object, Object> properties = map == null ? new HashMap<>() : map;
+        properties.put("id", id);
+        return properties;
     }
 
     public DebugCloseable withNodeSourcePosition() {

@@ -5,6 +5,11 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.util.function.UnaryOperator;
+
+import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
+
+import jdk.vm.ci.meta.Value;
 
 /** An instruction of the low-level IR; its operand fields are annotated by role. */
 public abstract class LIRInstruction {
@@ -55,6 +60,14 @@ public abstract class LIRInstruction {
 
     public LIRInstructionClass<? extends LIRInstruction> getLIRInstructionClass() {
         return instructionClass;
+    }
+
+    /** Emits the machine instructions of this LIR instruction through the builder's assembler. */
+    public abstract void emitCode(CompilationResultBuilder crb);
+
+    /** Replaces every operand (the fields marked Use, Alive, Temp or Def) by what the procedure returns for it. */
+    public final void forEachOperand(UnaryOperator<Value> proc) {
+        instructionClass.forEachOperand(this, proc);
     }
 
     @Override

@@ -141,6 +141,8 @@ public final class StructuredGraph extends Graph {
     private GuardsStage guardsStage = GuardsStage.FLOATING_GUARDS;
     private final java.util.EnumSet<StageFlag> stages = java.util.EnumSet.noneOf(StageFlag.class);
     private ScheduleResult lastSchedule;
+    private static final java.util.concurrent.atomic.AtomicLong uniqueGraphIds = new java.util.concurrent.atomic.AtomicLong();
+    private final long graphId = uniqueGraphIds.incrementAndGet();
 
     private StructuredGraph(String name, ResolvedJavaMethod method, AllowAssumptions allowAssumptions, SpeculationLog speculationLog, OptionValues options, DebugContext debug) {
         super(name, options, debug);
@@ -173,6 +175,11 @@ public final class StructuredGraph extends Graph {
 
     public SpeculationLog getSpeculationLog() {
         return speculationLog;
+    }
+
+    /** An id no other graph of this run has. */
+    public long graphId() {
+        return graphId;
     }
 
     public Object compilationId() {

@@ -36,6 +36,11 @@ public class ValuePhiNode extends PhiNode {
         return values;
     }
 
+    /** A phi of this stamp on another merge, added without values. */
+    public PhiNode duplicateOn(AbstractMergeNode newMerge) {
+        return graph().addWithoutUnique(new ValuePhiNode(stamp(NodeView.DEFAULT), newMerge));
+    }
+
     /** The meet of the values' stamps, ignoring the phi itself. */
     @Override
     public boolean inferStamp() {

@@ -77,6 +77,11 @@ public class PhaseSuite<C> extends BasePhase<C> {
         return false;
     }
 
+    /** An iterator positioned after the last phase. */
+    public final ListIterator<BasePhase<? super C>> findLastPhase() {
+        return phases.listIterator(phases.size());
+    }
+
     /** An iterator positioned right after the last phase of the class, or null if there is none. */
     public final ListIterator<BasePhase<? super C>> findLastPhase(Class<? extends BasePhase<? super C>> phaseClass) {
         int index = -1;

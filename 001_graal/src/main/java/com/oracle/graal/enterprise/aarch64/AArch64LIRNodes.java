@@ -1,9 +1,9 @@
 package com.oracle.graal.enterprise.aarch64;
 
-import com.oracle.graal.enterprise.lir.AArch64AESOps.AESDecrypt;
-import com.oracle.graal.enterprise.lir.AArch64AESOps.AESEncrypt;
-import com.oracle.graal.enterprise.lir.AArch64AESOps.AESInvMixColumns;
-import com.oracle.graal.enterprise.lir.AArch64AESOps.AESMixColumns;
+import com.oracle.graal.enterprise.simd.AESInstructions.AESDecrypt;
+import com.oracle.graal.enterprise.simd.AESInstructions.AESEncrypt;
+import com.oracle.graal.enterprise.simd.AESInstructions.AESInvMixColumns;
+import com.oracle.graal.enterprise.simd.AESInstructions.AESMixColumns;
 import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
 
 import jdk.vm.ci.meta.JavaKind;
@@ -28,7 +28,7 @@ import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
  */
 public class AArch64LIRNodes {
     /** Stamp of a vector of four ints, shared by all nodes below. */
-    private static final Stamp intStamp = VectorStamp.ofLength(StampFactory.forKind(JavaKind.Int), 4);
+    private static final Stamp intStamp = VectorStamp.create(StampFactory.forKind(JavaKind.Int), 4);
 
     /**
      * Lowers its single input through AESMixColumns.

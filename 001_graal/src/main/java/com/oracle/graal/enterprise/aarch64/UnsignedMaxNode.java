@@ -58,10 +58,10 @@ public class UnsignedMaxNode extends UnaryNode implements LIRLowerable {
         if (forValue.asConstant() instanceof VectorConstant) {
             VectorConstant src = (VectorConstant) forValue.asConstant();
             // An empty vector would fold to 0, the starting value.
-            assert src.getConstants().length > 0;
+            assert src.getLength() > 0;
             // 0 is the identity of an unsigned maximum
             long dst = 0;
-            for (Constant constant : src.getConstants()) {
+            for (Constant constant : src.getElements()) {
                 if (!(constant instanceof JavaConstant)) {
                     // Any lane that is not a JavaConstant blocks folding, and the node stays as
                     // is.
@@ -109,7 +109,7 @@ public class UnsignedMaxNode extends UnaryNode implements LIRLowerable {
     }
 
     @Override
-    public Node canonical(CanonicalizerTool tool, Node forValue) {
+    public Node canonical(CanonicalizerTool tool, ValueNode forValue) {
         return fold(tool, (ValueNode) forValue);
     }
 }

@@ -23,7 +23,7 @@ import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
 import com.oracle.graal.enterprise.matching.Pattern;
 import com.oracle.graal.enterprise.matching.Transform;
 import com.oracle.graal.enterprise.patterns.PhiOp;
-import com.oracle.graal.enterprise.vectornodes.ExtraInputsNode;
+import com.oracle.graal.enterprise.memory.ExtraInputsNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -709,7 +709,7 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
                                 // checks.
                                 value.replaceAtUsages(res, InputType.Guard);
                                 if (value.usages().isNotEmpty()) {
-                                    assert idx < ((VectorStamp) res.stamp(NodeView.DEFAULT)).getElementCount();
+                                    assert idx < ((VectorStamp) res.stamp(NodeView.DEFAULT)).getLength();
                                     ValueNode indexed = graph.unique(new IntrinsicNode(res, idx, 1));
                                     value.replaceAtUsages(indexed, InputType.Value);
                                     value.replaceAtUsages(res, InputType.Memory);

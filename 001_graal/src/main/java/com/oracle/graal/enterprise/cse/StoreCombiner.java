@@ -1,6 +1,6 @@
 package com.oracle.graal.enterprise.cse;
 
-import com.oracle.graal.enterprise.memorynodes.ExtraInputsNode;
+import com.oracle.graal.enterprise.memory.ExtraInputsNode;
 import com.oracle.graal.enterprise.matching.Match;
 import com.oracle.graal.enterprise.matching.Pattern;
 import com.oracle.graal.enterprise.matching.Replacement;
@@ -149,16 +149,16 @@ class StoreCombiner {
 				MemoryAddress memory = MemoryAddress.decompose(offsetNode);
 				if (memory != null) {
 					boolean allConstant = true;
-					for (ValueNode value : multi.getValues()) {
+					for (ValueNode value : multi.getExtraInputs()) {
 						if (!value.isConstant()) {
 							allConstant = false;
 							break;
 						}
 					}
 					if (!allConstant) {
-						Access[] accesses = new Access[multi.getValues().size()];
+						Access[] accesses = new Access[multi.getExtraInputs().size()];
 						for (int i = 0; i < accesses.length; i++) {
-							accesses[i] = new Access(multi, offsetNode.getBase(), multi.getValues().get(i), memory, multi.getOffsets()[i]);
+							accesses[i] = new Access(multi, offsetNode.getBase(), multi.getExtraInputs().get(i), memory, multi.getOffsets()[i]);
 						}
 						return accesses;
 					}

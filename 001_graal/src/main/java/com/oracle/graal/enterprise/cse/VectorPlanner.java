@@ -1,6 +1,6 @@
 package com.oracle.graal.enterprise.cse;
 
-import com.oracle.graal.enterprise.nodes.ExtraInputsNode;
+import com.oracle.graal.enterprise.memory.ExtraInputsNode;
 import com.oracle.graal.enterprise.matching.Match;
 import com.oracle.graal.enterprise.matching.Pattern;
 import com.oracle.graal.enterprise.matching.Transform;

@@ -8,7 +8,7 @@ import static org.graalvm.compiler.nodes.NodeView.DEFAULT;
 import static org.graalvm.compiler.nodes.loop.InductionVariable.Direction.Down;
 import static org.graalvm.compiler.nodes.loop.InductionVariable.Direction.Up;
 
-import com.oracle.graal.enterprise.ar.GraphValue;
+import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.ar.StridedInductionVariable;
 import com.oracle.graal.enterprise.au.LoopContext;
 import com.oracle.graal.enterprise.au.LoopContext.ExpandableBinaryNode;
@@ -94,13 +94,13 @@ public class ScaledInductionNode extends ExpandableBinaryNode {
                 s *= stride;
             }
         }
-        ValueNode a0 = (ValueNode) graph().unique(VectorConstant.create(constants));
+        ValueNode a0 = (ValueNode) graph().unique(VectorConstant.createNode(constants));
         // Since the last value computed in the previous step is stride to the power of the number
         // of lanes in the vector shard, then s contains that value. So s can be used to compute
         // another vector constant where every lane is stride to the power of lanes in the vector
         // shard.
         PrimitiveConstant strideConstant = JavaConstant.forPrimitiveInt(bits, s);
-        ValueNode stridePowers = (ValueNode) graph().unique(VectorConstant.create(strideConstant, height));
+        ValueNode stridePowers = (ValueNode) graph().unique(VectorConstant.createNode(strideConstant, height));
         // Each lane computes x * stride^height + y * laneFactor. With the example above and Up,
         // this is x * 81 + y * [27, 9, 3, 1].
         ValueNode lhs = BinaryArithmeticNode.mul(graph(), getX(), stridePowers, DEFAULT);

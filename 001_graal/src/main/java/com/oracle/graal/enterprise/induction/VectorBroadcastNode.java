@@ -1,5 +1,6 @@
 package com.oracle.graal.enterprise.induction;
 
+import com.oracle.graal.enterprise.vectorcompare.VectorCompareNode;
 import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
 import com.oracle.graal.enterprise.vectorintrinsic.VectorFillNode;
 import com.oracle.graal.enterprise.vectorintrinsic.VectorNullCheckNode;
@@ -103,7 +104,7 @@ public class VectorBroadcastNode extends VectorFloatingNode
         LIRKind lirKind = tool.getLIRKind(input.stamp(NodeView.DEFAULT));
         // The scalar constant is widened to a vector constant whose length is taken from this
         // node's vector stamp.
-        final VectorConstant cons = VectorConstant.create((Constant) constant, ((VectorStamp) stamp).getLength());
+        final VectorConstant cons = VectorConstant.broadcast((Constant) constant, ((VectorStamp) stamp).getLength());
         final Value val = tool.emitConstant(lirKind, cons);
         builder.setResult(this, gen.emitSqrt(builder.operand(input), val));
     }

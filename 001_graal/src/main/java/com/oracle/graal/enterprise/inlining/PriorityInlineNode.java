@@ -42,7 +42,7 @@ import org.graalvm.compiler.phases.common.inlining.walker.InliningIterator;
 import com.oracle.graal.enterprise.optimization.OptimizationFlag;
 import com.oracle.graal.enterprise.phases.canonicalizer.CanonicalizerTool2;
 
-@NodeInfo(nameTemplate = "Sg({p#nodeCount}) #{p#dispatchedMethod/s} [P = {p#priority}]")
+@NodeInfo(nameTemplate = "Sg({p#nodeCount}) #{p#targetMethod/s} [P = {p#priority}]")
 public class PriorityInlineNode extends InliningTreeNode {
     public static final NodeClass<PriorityInlineNode> TYPE = NodeClass.create(PriorityInlineNode.class);
     private final GraphCache.Entry<ResolvedJavaMethod, StructuredGraph> inliningPolicy;

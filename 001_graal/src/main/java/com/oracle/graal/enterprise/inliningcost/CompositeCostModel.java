@@ -61,6 +61,15 @@ public class CompositeCostModel extends InlineCostModel {
     }
 
     @Override
+    public double getStartupCost(InlineCallSite inlineCallSite) {
+        double result = 1.0;
+        for (InlineCostModel costModel : costModels) {
+            result *= costModel.getStartupCost(inlineCallSite);
+        }
+        return result;
+    }
+
+    @Override
     public double getFrameCost(InlineCallSite inlineCallSite) {
         double result = 1.0;
         for (InlineCostModel costModel : costModels) {

@@ -115,9 +115,11 @@ public class EnterpriseHighTier extends HighTier {
 
         if (Options.LoopBoundOptimizationPhase.getValue(options)) {
             it = findPhase(LoopFullUnrollPhase.class);
-            // LoopGuardPhase goes right before full unrolling.
-            it.previous();
-            it.add(new LoopGuardPhase(canonicalizerPhase));
+            // LoopGuardPhase goes right before full unrolling, if there is any.
+            if (it != null) {
+                it.previous();
+                it.add(new LoopGuardPhase(canonicalizerPhase));
+            }
         }
 
         // The same policy object is handed to inversion, partial unrolling and the full-unroll
@@ -249,7 +251,9 @@ public class EnterpriseHighTier extends HighTier {
         it = findPhase(LoopPeelingPhase.class, true);
         // Stamps and then guards are added right after peeling, in that order.
         if (it != null) {
-            it.add(new LoopPhiStampPhase());
+            if (Options.OptLoopPhiStamps.getValue(options)) {
+                it.add(new LoopPhiStampPhase());
+            }
             if (Options.LoopBoundOptimizationPhase.getValue(options)) {
                 // run the loop guard phase also after peeling
                 it.add(new LoopGuardPhase(canonicalizerPhase));
@@ -296,7 +300,7 @@ public class EnterpriseHighTier extends HighTier {
      */
     public EnterpriseLoopPolicies selectLoopPolicy(OptionValues options) {
         if (SimulationLoopPolicy.Options.SimulationBasedLoopPeeling.getValue(options)) {
-            return new SimulationPeelingPolicy(LoopPeelingSettings.DEFAULT);
+            return new SimulationPeelingPolicy(LoopPeelingSettings.DEFAULT_SETTINGS);
         } else {
             return new SimulationLoopPolicy();
         }
@@ -305,7 +309,7 @@ public class EnterpriseHighTier extends HighTier {
     @Override
     public CanonicalizerPhase createCanonicalizerPhase(OptionValues options) {
         // Keeps the base canonicalizer's behaviour and adds the custom simplification on a copy.
-        return super.createCanonicalizerPhase(options).copyWithCustomSimplification(SimplificationFactory.createCustomSimplification());
+        return super.createCanonicalizerPhase(options).copyWithCustomSimplification(SimplificationFactory.create());
     }
 
     /**

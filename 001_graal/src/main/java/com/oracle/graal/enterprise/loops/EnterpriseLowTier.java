@@ -32,7 +32,7 @@ import com.oracle.graal.enterprise.phases.NarrowingPhase;
 import com.oracle.graal.enterprise.phases.VectorizationAnalysisPhase;
 import com.oracle.graal.enterprise.phases.VectorizationLoweringPhase;
 import com.oracle.graal.enterprise.phases.VectorizationPreparePhase;
-import com.oracle.graal.vector.replacements.VectorSupport.VectorizationOptions;
+import com.oracle.graal.vector.replacements.VectorizationConfig.VectorizationOptions;
 
 /**
  * Low tier that edits the inherited phase suite in place. Each option is read only once, here, so
@@ -95,7 +95,7 @@ public class EnterpriseLowTier extends LowTier {
 
         if (LowTierOptions.OptLateDuplication.getValue(options)) {
             // The final predicate returns false for every loop.
-            before.add(new DuplicationPhase(DuplicationPolicy.ofLimit(1), false, true, DuplicationPhase.DEFAULT_DUPLICATION_LIMIT, canonicalizer, (loop, graph, providers) -> false, options));
+            before.add(new DuplicationPhase(DuplicationPolicy.create(1), false, true, DuplicationPhase.DEFAULT_SETTINGS, canonicalizer, (loop, graph, providers) -> false, options));
         }
 
         before.add(new IncrementalCanonicalizerPhase<>(canonicalizer, new PostReadCanonicalizationPhase()));
@@ -121,13 +121,21 @@ public class EnterpriseLowTier extends LowTier {
 
         if (LowTierOptions.TimeStampProfiling.getValue(options)) {
             // Anchored on ChainedPhiBreakingPhase, which is only added when BreakChainedPhis is
-            // on, so this step has to stay after that one.
+            // on, so this step has to stay after that one. Without it, the phase goes directly
+            // after PropagateDeoptimizeProbabilityPhase.
             before = findPhase(ChainedPhiBreakingPhase.class);
+            if (before == null) {
+                before = findPhase(PropagateDeoptimizeProbabilityPhase.class);
+            }
             before.add(new TimeStampProfilingPhase());
         }
 
         if (BlindConstantsPhase.BlindConstantsOptions.BlindConstants.getValue(options)) {
             before = findPhase(SchedulePhase.class);
+            if (before == null) {
+                // Under StressTestEarlyReads the EnterprisePhase took the place of SchedulePhase.
+                before = findPhase(EnterprisePhase.class);
+            }
             // step back so the phase is inserted ahead of SchedulePhase
             if (before.hasPrevious()) {
                 before.previous();

@@ -27,8 +27,6 @@ import com.oracle.graal.enterprise.aliasing.OptimisticAliasingPhase;
 import com.oracle.graal.enterprise.deduplication.DeDuplicationPhase;
 import com.oracle.graal.enterprise.guards.GuardRangeGroupingPhase;
 import com.oracle.graal.enterprise.loops.EnterpriseLowTier.LowTierOptions;
-import com.oracle.graal.enterprise.loops.EnterpriseOptimizations.EnterpriseOptimizationOptions;
-import com.oracle.graal.enterprise.loops.PeelingSimulation.PeelingSimulationOptions;
 import com.oracle.graal.enterprise.readproxy.ReadProxyPhase;
 import com.oracle.graal.enterprise.options.EnterpriseOptimizeDivPhase;
 import com.oracle.graal.enterprise.options.InfeasiblePathPhase;
@@ -42,10 +40,9 @@ import com.oracle.graal.enterprise.options.PartialUnrollPhase.PartialUnrollOptio
 import com.oracle.graal.enterprise.options.StripMiningPhase;
 import com.oracle.graal.enterprise.policies.EnterpriseLoopPolicies;
 import com.oracle.graal.enterprise.policies.LoopPeelingSettings;
-import com.oracle.graal.enterprise.policies.SimulationLoopPolicy;
+import com.oracle.graal.enterprise.policies.SimulationPeelingPolicy;
 import com.oracle.graal.enterprise.n.PhiPullThroughPhase;
 import com.oracle.graal.enterprise.cse.SimdVectorizationPhase;
-import com.oracle.graal.enterprise.cse.SimdVectorizationPhase.SimdVectorizationOptions;
 import com.oracle.graal.enterprise.phases.AllocationVectorizationPhase;
 import com.oracle.graal.enterprise.phases.IfToSelectPhase;
 import com.oracle.graal.enterprise.phases.LoopVectorizationPhase;
@@ -55,7 +52,7 @@ import com.oracle.graal.enterprise.phases.NarrowingPhase;
 import com.oracle.graal.enterprise.phases.VectorCleanupPhase;
 import com.oracle.graal.enterprise.phases.VectorGuardPhase;
 import com.oracle.graal.enterprise.phases.VectorMaterializationPhase;
-import com.oracle.graal.vector.replacements.VectorSupport.VectorizationOptions;
+import com.oracle.graal.vector.replacements.VectorizationConfig.VectorizationOptions;
 
 /**
  * Mid tier that edits the inherited suite. Many steps below repeat findPhase, so where a phase
@@ -119,7 +116,7 @@ public class EnterpriseMidTier extends MidTier {
             findPhase(FrameStateAssignmentPhase.class).add(new AliasingStateAssignmentPhase());
         }
 
-        if (EnterpriseOptimizationOptions.OptLoopPhiStamps.getValue(options)) {
+        if (EnterpriseHighTier.Options.OptLoopPhiStamps.getValue(options)) {
             // Placed after FloatingReadPhase only when the lookup finds it. The copy after
             // LoweringPhase is always added, so this phase can run twice.
             final ListIterator<BasePhase<? super MidTierContext>> loopLayout = findPhase(FloatingReadPhase.class, true);
@@ -202,7 +199,7 @@ public class EnterpriseMidTier extends MidTier {
 
         phase = findPhase(FrameStateAssignmentPhase.class);
         if (VectorizationOptions.Vectorization.getValue(options)) {
-            if (SimdVectorizationOptions.VectorizeSIMD.getValue(options)) {
+            if (SimdVectorizationPhase.VectorizationOptions.VectorizeSIMD.getValue(options)) {
                 phase.add(new IncrementalCanonicalizerPhase<>(canonicalizer, new SimdVectorizationPhase()));
             }
 
@@ -219,7 +216,7 @@ public class EnterpriseMidTier extends MidTier {
             // allocation vectorization, optional if-to-select, then loop vectorization.
             final IncrementalCanonicalizerPhase vectorization = new IncrementalCanonicalizerPhase<>(canonicalizer);
             vectorization.appendPhase(new AllocationVectorizationPhase());
-            if (EnterpriseOptimizationOptions.OptConditionalMoves.getValue(options)) {
+            if (EnterpriseHighTier.Options.OptConditionalMoves.getValue(options)) {
                 vectorization.appendPhase(new IfToSelectPhase());
             }
             if (LoopVectorizationOptions.VectorizeLoops.getValue(options)) {
@@ -250,11 +247,11 @@ public class EnterpriseMidTier extends MidTier {
             findPhase(FrameStateAssignmentPhase.class).add(new DeDuplicationPhase(canonicalizer));
         }
 
-        if (EnterpriseOptimizationOptions.OptPullThroughPhi.getValue(options)) {
+        if (EnterpriseHighTier.Options.OptPullThroughPhi.getValue(options)) {
             findPhase(FrameStateAssignmentPhase.class).add(new PhiPullThroughPhase(canonicalizer));
         }
 
-        if (EnterpriseOptimizationOptions.OptConditionalMoves.getValue(options)) {
+        if (EnterpriseHighTier.Options.OptConditionalMoves.getValue(options)) {
             // Appended at the very end of the suite. With vectorization on, this phase also runs
             // inside the grouped vectorization above.
             appendPhase(new IfToSelectPhase());
@@ -268,8 +265,8 @@ public class EnterpriseMidTier extends MidTier {
      * with the default peeling settings; otherwise MidTierPeelPolicy is used.
      */
     public EnterpriseLoopPolicies selectLoopPolicy(OptionValues options) {
-        if (PeelingSimulationOptions.SimulationBasedLoopPeeling.getValue(options)) {
-            return new SimulationLoopPolicy(LoopPeelingSettings.DEFAULT_SETTINGS);
+        if (SimulationLoopPolicy.Options.SimulationBasedLoopPeeling.getValue(options)) {
+            return new SimulationPeelingPolicy(LoopPeelingSettings.DEFAULT_SETTINGS);
         } else {
             return new MidTierPeelPolicy();
         }

@@ -21,7 +21,7 @@ public class LowTierOptionDescriptors implements OptionDescriptors {
                 "Break chained phis", EnterpriseLowTier.LowTierOptions.class, "BreakChainedPhis",
                 EnterpriseLowTier.LowTierOptions.BreakChainedPhis, false, "");
             case "MinifyInvertedPhis" : return OptionDescriptor.create("MinifyInvertedPhis", OptionType.Debug,
-                Boolean.class, "Break chained phis", EnterpriseLowTier.LowTierOptions.class, "MinifyInvertedPhis",
+                Boolean.class, "Minify inverted phis", EnterpriseLowTier.LowTierOptions.class, "MinifyInvertedPhis",
                 EnterpriseLowTier.LowTierOptions.MinifyInvertedPhis, false, "");
             case "OptLateDuplication" : return OptionDescriptor.create("OptLateDuplication", OptionType.Debug,
                 Boolean.class, "", EnterpriseLowTier.LowTierOptions.class, "OptLateDuplication",

@@ -41,7 +41,7 @@ import org.graalvm.compiler.options.OptionKey;
 import org.graalvm.compiler.options.OptionValues;
 
 import com.oracle.graal.enterprise.markers.UnrollBlockingNode;
-import com.oracle.graal.enterprise.nodes.GraphValue;
+import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.options.PartialUnrollPhase;
 import com.oracle.graal.enterprise.policies.DuplicationSimplifier;
 import com.oracle.graal.enterprise.policies.EnterpriseLoopPolicies;
@@ -449,11 +449,11 @@ public class MidTierPeelPolicy extends EnterpriseOptimizationOptions implements 
 
             // Estimated once and shared by the size limit and the benefit check.
             int backedgeDuplicationSize = DuplicationSimplifier.estimateDuplicationSize(loop);
-            if (!DuplicationSimplifier.fitsSizeLimit(loop, PartialUnrollPhase.Options.PartialUnrollMaxSizeMidTier.getValue(options), backedgeDuplicationSize, notLoopSizeCounter)) {
+            if (!DuplicationSimplifier.fitsSizeLimit(loop, PartialUnrollPhase.PartialUnrollOptions.PartialUnrollMaxSizeMidTier.getValue(options), backedgeDuplicationSize, notLoopSizeCounter)) {
                 return false;
             }
             return DuplicationSimplifier.isUnrollBeneficial(loop, backedgeDuplicationSize, context, notBenefitCounter, unrolledCounter,
-                            PartialUnrollPhase.Options.PartialUnrollCostReductionFactorMidTier.getValue(options), PartialUnrollPhase.Options.PartialUnrollMaxIterationsMidTier
+                            PartialUnrollPhase.PartialUnrollOptions.PartialUnrollCostReductionFactorMidTier.getValue(options), PartialUnrollPhase.PartialUnrollOptions.PartialUnrollMaxIterationsMidTier
                                             .getValue(options));
         }
     }

@@ -95,11 +95,11 @@ public class SimulationLoopPolicy extends EnterpriseOptimizationOptions implemen
 
         // Estimated once and used by both the size limit and the benefit check.
         int backedgeDuplicationSize = DuplicationSimplifier.estimateDuplicationSize(loop);
-        if (!DuplicationSimplifier.fitsSizeLimit(loop, PartialUnrollPhase.Options.PartialUnrollMaxSizeHighTier.getValue(options), backedgeDuplicationSize, notLoopSizeCounter)) {
+        if (!DuplicationSimplifier.fitsSizeLimit(loop, PartialUnrollPhase.PartialUnrollOptions.PartialUnrollMaxSizeHighTier.getValue(options), backedgeDuplicationSize, notLoopSizeCounter)) {
             return false;
         }
         return DuplicationSimplifier.isUnrollBeneficial(loop, backedgeDuplicationSize, context, notBenefitCounter, unrolledCounter,
-                        PartialUnrollPhase.Options.PartialUnrollCostReductionFactorHighTier.getValue(options), PartialUnrollPhase.Options.PartialUnrollMaxIterationsHighTier
+                        PartialUnrollPhase.PartialUnrollOptions.PartialUnrollCostReductionFactorHighTier.getValue(options), PartialUnrollPhase.PartialUnrollOptions.PartialUnrollMaxIterationsHighTier
                                         .getValue(options));
 
     }
@@ -110,7 +110,7 @@ public class SimulationLoopPolicy extends EnterpriseOptimizationOptions implemen
      */
     @Override
     public LoopPolicies.UnswitchingDecision shouldUnswitch(LoopEx loop, List<ControlSplitNode> controlSplits) {
-        if (InfeasiblePathCorrelationPhase.Options.InfeasiblePathCorrelation.getValue(loop.loopBegin().getOptions())) {
+        if (EnterpriseMidTier.MidTierOptions.InfeasiblePathCorrelation.getValue(loop.loopBegin().getOptions())) {
             if (controlSplits.size() == 1 && controlSplits.get(0) instanceof IfNode) {
                 IfNode ifNode = (IfNode) controlSplits.get(0);
                 if (ifNode.condition().hasMoreThanOneUsage()) {

@@ -59,10 +59,10 @@ public class LowTierLowering extends BasePhase<LowTierContext> {
     private static void lowerMask(MaskNode mask) {
         ValueNode input = mask.getValue();
         VectorStamp vStamp = (VectorStamp) input.stamp(NodeView.DEFAULT);
-        assert vStamp.isValid(vStamp);
+        assert VectorStamp.isWellFormed(vStamp);
 
         IntegerStamp eStamp = (IntegerStamp) ((VectorStamp) vStamp).getElementStamp(0);
-        int len = vStamp.getVectorLength();
+        int len = vStamp.getLength();
         int size = len * eStamp.getBits();
         assert size == 32 || size == 64 || size == 128;
 

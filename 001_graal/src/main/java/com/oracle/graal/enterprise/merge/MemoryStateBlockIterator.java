@@ -16,7 +16,7 @@ import com.oracle.graal.enterprise.readproxy.ReadProxyUtil;
  * Walks each block's fixed nodes in order and turns them into onStore, onKill and onNode callbacks
  * on the memory state.
  */
-public abstract class MemoryStateBlockIterator<T extends MemoryStates.MemoryState> extends ReentrantBlockIterator.BlockIteratorClosure<T>{
+public abstract class MemoryStateBlockIterator<T extends MemoryStateMerger.MemoryState> extends ReentrantBlockIterator.BlockIteratorClosure<T>{
 
     final CoreProviders providers;
 

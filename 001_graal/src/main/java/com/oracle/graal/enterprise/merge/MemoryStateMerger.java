@@ -76,7 +76,7 @@ public abstract class MemoryStateMerger<State extends MemoryStateMerger.MemorySt
         }
 
         public boolean containsKey(StoreCache.StoreKey key) {
-            return cache.containsKey(key);
+            return cache.containsStore(key);
         }
 
         public StoreCache.CachedStore getValue(StoreCache.StoreKey key) {

@@ -117,6 +117,9 @@ public final class StoreCache {
             existingValues.remove(key);
             existingValues.add(key);
         }
+        // An equal key may be built on another address node; dropping it first makes the map
+        // hold the stacked key, whose address verify compares.
+        values.removeKey(key);
         values.put(key, store);
         assert verify();
     }
@@ -248,7 +251,7 @@ public final class StoreCache {
         }
 
         public boolean matches(CachedStore value) {
-            return ReadProxyUtil.isCompatible2(this.value, value.value) && this.barrier == value.barrier;
+            return ReadProxyUtil.isStampCompatible(this.value, value.value) && this.barrier == value.barrier;
         }
 
         public boolean hasMergeNode() {

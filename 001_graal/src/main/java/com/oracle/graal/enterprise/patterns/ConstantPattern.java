@@ -47,7 +47,7 @@ public class ConstantPattern extends KindPattern<Match, ConstantPattern> {
             IntrinsicNode intrinsic = (IntrinsicNode) node;
             // Only one-lane slices of a constant qualify, because generate reads exactly one
             // element out of the slice's VectorConstant.
-            if (intrinsic.getLength() == 1 && intrinsic.getValue() instanceof ConstantNode) {
+            if (intrinsic.getLanes() == 1 && intrinsic.getValue() instanceof ConstantNode) {
                 return new Match(this, 1, Collections.emptyList(), Collections.singletonList(node));
             }
         }
@@ -84,9 +84,9 @@ public class ConstantPattern extends KindPattern<Match, ConstantPattern> {
                         stamps[i] = constant.stamp(NodeView.DEFAULT);
                     } else if (node instanceof IntrinsicNode) {
                         IntrinsicNode intrinsic = (IntrinsicNode) node;
-                        assert intrinsic.getLength() == 1 : "Only length 1 cuts are supported!";
+                        assert intrinsic.getLanes() == 1 : "Only length 1 cuts are supported!";
                         // getStart selects the one lane the slice reads.
-                        constants[i] = ((VectorConstant) ((ConstantNode) intrinsic.getValue()).getValue()).getElement(intrinsic.getStart());
+                        constants[i] = ((VectorConstant) ((ConstantNode) intrinsic.getValue()).getValue()).getElement(intrinsic.getOffset());
                         stamps[i] = intrinsic.stamp(NodeView.DEFAULT);
                     }
                 }

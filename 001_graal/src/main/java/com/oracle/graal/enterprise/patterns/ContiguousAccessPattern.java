@@ -35,7 +35,7 @@ public class ContiguousAccessPattern extends KindPattern<Match, ContiguousAccess
     protected Match matchKind(Node node, VectorCostModel costModel) {
         // Only one-lane slices are matched here, although matchGroupKinds handles slices of any
         // length.
-        if (node instanceof IntrinsicNode && ((IntrinsicNode) node).getLength() == 1) {
+        if (node instanceof IntrinsicNode && ((IntrinsicNode) node).getLanes() == 1) {
             return new Match(this, 1, Collections.emptyList(), Collections.singletonList(node));
         } else {
             return null;
@@ -56,8 +56,8 @@ public class ContiguousAccessPattern extends KindPattern<Match, ContiguousAccess
             }
             // Lanes are recorded in match order, and this order decides between a plain slice and
             // a shuffle.
-            for (int i = 0; i < node.getLength(); i++) {
-                int lane = i + node.getStart();
+            for (int i = 0; i < node.getLanes(); i++) {
+                int lane = i + node.getOffset();
                 if (usedLanes.get(lane)) {
                     return null; // cannot group the same lane twice
                 } else {

@@ -190,7 +190,7 @@ public class ScalarToVectorPattern extends Pattern {
         ValueNode source = biggestPack;
         VectorStamp vectorStamp = new VectorStamp(elementStamps);
         // Four 16-bit elements need 64 bits; a narrower source cannot hold the vector.
-        int neededBits = vectorStamp.getCount() * ((PrimitiveStamp) vectorStamp.getElementStamp(0)).getBits();
+        int neededBits = vectorStamp.getLength() * ((PrimitiveStamp) vectorStamp.getElementStamp(0)).getBits();
         int packBits = ((PrimitiveStamp) source.stamp(NodeView.DEFAULT)).getBits();
         if (neededBits > packBits) {
             return null;

@@ -121,7 +121,7 @@ public class ShortCircuitOrPattern extends Pattern<Match> implements Transform {
     public ValueNode rewrite(VectorCostModel costModel, StructuredGraph graph, List<Node> nodes, ValueNode input) {
         assert input.stamp(NodeView.DEFAULT) instanceof VectorStamp : "Can only reduce values with a SimdStamp";
         VectorStamp vectorStamp = (VectorStamp) input.stamp(NodeView.DEFAULT);
-        assert vectorStamp.getCount() > 1 : "Reduction requires at least two elements";
+        assert vectorStamp.getLength() > 1 : "Reduction requires at least two elements";
 
         final LogicNode node;
         // An OR of negated lanes is the negation of "all lanes set". An OR of plain lanes is the

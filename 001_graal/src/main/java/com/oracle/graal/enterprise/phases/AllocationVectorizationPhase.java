@@ -1,8 +1,8 @@
 package com.oracle.graal.enterprise.phases;
 
-import com.oracle.graal.enterprise.arrayfill.ArrayFillSupport.ArrayStamp;
+import com.oracle.graal.enterprise.compiler.arrays.ArrayStamp;
 import com.oracle.graal.enterprise.arrayfill.NewArrayFillNode;
-import com.oracle.graal.enterprise.nodes.GraphValue;
+import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.vectorintrinsic.LengthNode;
 import com.oracle.graal.vector.replacements.ArrayNodeProvider;
 import com.oracle.graal.vector.replacements.VectorIntrinsicNode;

@@ -1,9 +1,9 @@
 package com.oracle.graal.enterprise.phases;
 
-import com.oracle.graal.enterprise.transform.GraphValue;
-import com.oracle.graal.enterprise.transform.Transformable;
+import com.oracle.graal.enterprise.vectornodes.GraphValue;
+import com.oracle.graal.enterprise.vectornodes.Transformable;
 import com.oracle.graal.enterprise.nodes.NarrowingTarget;
-import com.oracle.graal.enterprise.values.ProxyValue;
+import com.oracle.graal.enterprise.induction.ProxyValue;
 import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
 import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
 

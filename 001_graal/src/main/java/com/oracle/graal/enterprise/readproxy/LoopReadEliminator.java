@@ -71,8 +71,8 @@ public class LoopReadEliminator {
 
     public static final class LoopSummary {
         /**
-         * Shared by every loop whose exit state holds no stores, so its collections must stay
-         * unchanged.
+         * Shared by every loop that neither writes nor invalidates a location, so its collections
+         * must stay unchanged.
          */
         private static final LoopSummary EMPTY = new LoopSummary();
         
@@ -91,6 +91,10 @@ public class LoopReadEliminator {
             for (LocationIdentity key : effects.getIdentities()) {
                 writes.addAll(walker.writesByLocation.get(key));
             }
+            // The locations the loop invalidates or overwrites: stores flowing into the loop for
+            // them do not hold after it.
+            killedLocations.addAll(walker.killedLocations);
+            killedLocations.addAll(walker.writesByLocation.getKeys());
             // Merged values that were never added to the graph, such as new phis, are kept as dead
             // nodes.
             for (StoreKey key : mergedKeys) {
@@ -101,9 +105,9 @@ public class LoopReadEliminator {
             }
         }
         
-        private static LoopSummary create(MergeState mergeState, BlockState exitState, LoopStateWalker walker) {
+        private static LoopSummary create(LoopStateWalker.MergeState mergeState, BlockState exitState, LoopStateWalker walker) {
             // An empty exit state implies nothing was merged separately.
-            if (exitState.getGraph().isEmpty()) {
+            if (exitState.getGraph().isEmpty() && walker.killedLocations.isEmpty() && walker.writesByLocation.isEmpty()) {
                 assert mergeState.getMergedKeys().isEmpty();
                 return EMPTY;
             }
@@ -171,7 +175,7 @@ public class LoopReadEliminator {
             }
             // Locations that the loop neither stores to nor kills pass through unchanged.
             for (LocationIdentity key : newInitialState.getLocations()) {
-                if (!store.containsIdentity(key) && !getKilledLocations().contains(key)) {
+                if (!store.containsIdentity(key) && !isKilled(key)) {
                     for (StoreKey storeKey : newInitialState.getLocationStack(key)) {
                         initialState.getGraph().addStore(storeKey, newInitialState.getValue(storeKey));
                     }
@@ -223,7 +227,7 @@ public class LoopReadEliminator {
         }
 
         @Override
-        protected boolean processWrite(BlockState state, WriteNode write, StoreKey key) {
+        protected boolean handleWrite(BlockState state, WriteNode write, StoreKey key) {
             // A write whose base is computed inside the loop may hit a different object on each
             // iteration, so it is not recorded.
             if (isDependentOnLoop(write.graph(), key)) {
@@ -271,7 +275,7 @@ public class LoopReadEliminator {
         }
 
         @Override
-        protected void processKill(BlockState state, LocationIdentity locationIdentity, StoreKey store, FixedNode killingStore) {
+        protected void onStore(BlockState state, LocationIdentity locationIdentity, StoreKey store, FixedNode killingStore) {
             this.kill(locationIdentity);
             if (locationIdentity.isAny()) {
                 state.getGraph().drain(StoreVisitor.NO_OP);
@@ -325,7 +329,7 @@ public class LoopReadEliminator {
             }
 
             @Override
-            public void onKill(BlockState state, StoreCacheCursor cursor, FixedNode killingStore) {
+            public void mergeBlock(BlockState state, StoreCacheCursor cursor, FixedNode killingStore) {
                 // Merging is not expected to kill anything.
                 assert false;
             }
@@ -335,7 +339,7 @@ public class LoopReadEliminator {
                 // Keys are taken from the first state, or from the second once any key has been
                 // merged separately. The second case needs at least two states.
                 BlockState state = states.get(this.mergedKeys.isEmpty() ? 0 : 1);
-                state.getGraph().forEach(key -> {
+                state.getGraph().forEachKey(key -> {
                     if (killedKeys.contains(key)) {
                         return;
                     }

@@ -55,16 +55,21 @@ public final class ReadProxyPhase extends BasePhase<CoreProviders> {
         private FixedWithNextNode lastFixed;
         private ReadProxyNode pendingProxy;
         private ListIterator<Node> nodeIterator;
+        private Block block;
+        private ScheduleResult schedule;
 
         /**
          * A proxy is linked after the last fixed node seen when its read is scheduled. Its next is
          * the following fixed node in the block, or the begin of the single successor at block
          * end. append overwrites the previous next link, and this step restores it behind the
-         * proxy.
+         * proxy. Each proxy is listed in the schedule right after its read, so several reads
+         * between two fixed nodes give proxies listed in their chain order.
          */
         void processBlock(Block block, ScheduleResult schedule) {
             this.lastFixed = block.getBeginNode();
             this.pendingProxy = null;
+            this.block = block;
+            this.schedule = schedule;
 
             nodeIterator = schedule.nodesFor(block).listIterator();
             while (nodeIterator.hasNext()) {
@@ -75,7 +80,6 @@ public final class ReadProxyPhase extends BasePhase<CoreProviders> {
                 // The begin node is skipped because lastFixed already starts there.
                 if (pendingProxy != null && node instanceof FixedNode && node != block.getBeginNode()) {
                     pendingProxy.setNext((FixedNode) node);
-                    insertProxy(schedule, pendingProxy, block, nodeIterator);
                     pendingProxy = null;
                 }
                 if (node instanceof FixedWithNextNode) {
@@ -88,7 +92,6 @@ public final class ReadProxyPhase extends BasePhase<CoreProviders> {
                 // exactly one successor.
                 assert block.getSuccessorCount() == 1;
                 pendingProxy.setNext(block.getFirstSuccessor().getBeginNode());
-                insertProxy(schedule, pendingProxy, block, nodeIterator);
             }
         }
 
@@ -96,6 +99,7 @@ public final class ReadProxyPhase extends BasePhase<CoreProviders> {
             lastFixed.setNext(proxyNode);
             lastFixed = proxyNode;
             pendingProxy = proxyNode;
+            insertProxy(schedule, proxyNode, block, nodeIterator);
         }
 
         void processNode(Node n) {

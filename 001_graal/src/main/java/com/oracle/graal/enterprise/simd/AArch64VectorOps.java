@@ -321,11 +321,11 @@ public class AArch64VectorOps {
         @Override
         public void emitCode(CompilationResultBuilder crb, AArch64MacroAssembler masm) {
             // Each whole input is treated as one element, so zip1 on the low lanes places the two
-            // halves side by side. For example, two 8-byte inputs give a 64-bit element size and a
-            // 16-byte result.
+            // halves side by side, first in the low half. For example, two 8-byte inputs give a
+            // 64-bit element size and a 16-byte result.
             ElementSize eSize = ElementSize.fromSize(first.getPlatformKind().getSizeInBytes() * 8);
             ASIMDSize dstSize = ASIMDSize.fromVectorKind(dest.getPlatformKind());
-            masm.neon.zip1VVV(dstSize, eSize, ValueUtil.asRegister(dest), ValueUtil.asRegister(second), ValueUtil.asRegister(first));
+            masm.neon.zip1VVV(dstSize, eSize, ValueUtil.asRegister(dest), ValueUtil.asRegister(first), ValueUtil.asRegister(second));
         }
 
         /**

@@ -9,7 +9,7 @@ import org.graalvm.compiler.core.common.LIRKind;
 
 public interface VectorKindProvider extends VectorLirKindSource {
     @Override
-    default LIRKind withLaneCount(int elements, LIRKind result) {
+    default LIRKind createVectorKind(int elements, LIRKind result) {
         // The result keeps its element kind and becomes an ASIMD kind with the given number of
         // lanes.
         return result.repeat(ASIMDKind.getASIMDKind((AArch64Kind) result.getPlatformKind(), elements));

@@ -225,7 +225,7 @@ public final class LoadGroupNode extends SimdGroup<ComponentNode> implements Sim
                     if (ga.getGuard() != null) {
                         guards.add(ga.getGuard());
                     }
-                    loc = ga.getPreviousKill();
+                    loc = ga.getPrevious();
                 }
                 anyVolatile |= read instanceof VolatileReadNode;
                 // All reads must share one barrier type, which the combined read reuses.
@@ -253,7 +253,7 @@ public final class LoadGroupNode extends SimdGroup<ComponentNode> implements Sim
                     if (ga.getGuard() != null) {
                         guards.add(ga.getGuard());
                     }
-                    loc = ga.getPreviousKill();
+                    loc = ga.getPrevious();
                 }
                 assert barrierType == null || read.getBarrierType() == barrierType : "Mismatched load group barrier types";
                 barrierType = read.getBarrierType();

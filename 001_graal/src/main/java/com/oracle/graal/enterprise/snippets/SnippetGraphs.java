@@ -1,6 +1,6 @@
 package com.oracle.graal.enterprise.snippets;
 
-import com.oracle.graal.enterprise.values.GraphValue;
+import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.loops.LoopContext;
 import com.oracle.graal.enterprise.induction.InlinedCall;
 import com.oracle.graal.enterprise.vectorintrinsic.VectorFillNode;

@@ -30,6 +30,6 @@ public class FirstArgumentNode extends AbstractMacroNode implements IterableNode
     @Override
     public void expand(ExpansionContext ctx) {
         // Only argument 0 is emitted, and always as Int; any further arguments are ignored here.
-        ctx.emitTo(this, ExpansionKind.Int, getValue());
+        ctx.createTypedEmitter(this, ExpansionKind.Int, getValue());
     }
 }

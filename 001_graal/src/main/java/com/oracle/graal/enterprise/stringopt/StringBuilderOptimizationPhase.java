@@ -54,6 +54,7 @@ import org.graalvm.compiler.nodes.java.NewInstanceNode;
 import org.graalvm.compiler.nodes.java.StoreFieldNode;
 import org.graalvm.compiler.nodes.spi.DelegatingReplacements;
 import org.graalvm.compiler.nodes.spi.Replacements;
+import org.graalvm.compiler.nodes.type.StampTool;
 import org.graalvm.compiler.nodes.util.GraphUtil;
 import org.graalvm.compiler.nodes.virtual.AllocatedObjectNode;
 import org.graalvm.compiler.nodes.virtual.CommitAllocationNode;
@@ -144,7 +145,7 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
             Providers copyWith = context.getProviders().copyWith(new PluginAwareReplacements(context.getReplacements()));
             HighTierContext hc = new HighTierContext(copyWith, context.getGraphBuilderSuite(), context.getOptimisticOptimizations());
 
-            if (PriorityInliningPhase.Options.UsePriorityInlining.getValue(root.getOptions())) {
+            if (PriorityInliningPhase.PriorityInliningOptions.UsePriorityInlining.getValue(root.getOptions())) {
                 new PriorityInliningPhase(CanonicalizerPhase.create(), root.getOptions(), allowList).apply(root, hc);
             } else {
                 InliningPhase inliningPhase = new InliningPhase(new GreedyInliningPolicy(null), CanonicalizerPhase.create());
@@ -743,8 +744,8 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                 }
             } else if (node instanceof NewInstanceNode) {
                 trackAllocation(((NewInstanceNode) node).instanceClass(), node);
-            } else if (node instanceof ExpandableNode) {
-                ((ExpandableNode) node).expand(this);
+            } else if (node instanceof Expandable) {
+                ((Expandable) node).expand(this);
             } else if (node instanceof StateSplit) {
                 // Any other state split invalidates every builder whose appends are still being
                 // tracked on this path, loop begins included, because the appends cannot be folded
@@ -1032,7 +1033,9 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                 ValueNode[] lengths = new ValueNode[values.count()];
 
                 ValueNode[] codersEarly = new ValueNode[values.count()];
-                ValueNode totalMask = intZero;
+                // The combined coder starts Latin-1, or UTF16 where the layout has a coder but
+                // compact strings are off, since then every string is UTF16.
+                ValueNode totalMask = constants.isCompact() && !constants.isCompactStrings() ? intOne : intZero;
                 // Each value gets a length node and, under compact strings, a coder mask; strings
                 // in the other branch are not given a mask.
                 for (int i = 0; i < count; i++) {
@@ -1319,6 +1322,12 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                         return;
                     }
                     builder.firstNode = node;
+                }
+                // new StringBuilder(null) throws NullPointerException, which a folded string
+                // cannot do, so an argument that may be null leaves the builder unfolded.
+                if (kind == ExpansionKind.StringNullCheck && !StampTool.isPointerNonNull(value)) {
+                    builder.invalidate(node);
+                    return;
                 }
 
                 if (builder.active) {

@@ -20,10 +20,10 @@ public class StringConcatOptions implements OptionDescriptors {
     public OptionDescriptor get(String value) {
         switch (value) {
             case "OptStringConcatDump":
-                return OptionDescriptor.create("OptStringConcatDump", OptionType.Debug, Boolean.class, "Dump graphs to help debug operation", StringConcatOptimization.VectorOptions.class, "OptStringConcatDump", StringConcatOptimization.VectorOptions.OptStringConcatDump, false, "");
+                return OptionDescriptor.create("OptStringConcatDump", OptionType.Debug, Boolean.class, "Dump graphs to help debug operation", StringBuilderOptimizationPhase.StringConcatOptions.class, "OptStringConcatDump", StringBuilderOptimizationPhase.StringConcatOptions.OptStringConcatDump, false, "");
             case "OptStringConcatDumpUnhandled":
-                return OptionDescriptor.create("OptStringConcatDumpUnhandled", OptionType.Debug, Boolean.class, "Dump graphs to help debug operation", StringConcatOptimization.VectorOptions.class, "OptStringConcatDumpUnhandled",
-                                StringConcatOptimization.VectorOptions.OptStringConcatDumpUnhandled, false, "");
+                return OptionDescriptor.create("OptStringConcatDumpUnhandled", OptionType.Debug, Boolean.class, "Dump graphs to help debug operation", StringBuilderOptimizationPhase.StringConcatOptions.class, "OptStringConcatDumpUnhandled",
+                                StringBuilderOptimizationPhase.StringConcatOptions.OptStringConcatDumpUnhandled, false, "");
         }
         return null;
     }

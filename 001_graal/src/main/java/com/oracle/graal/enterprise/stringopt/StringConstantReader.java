@@ -46,6 +46,14 @@ public final class StringConstantReader {
         return compact;
     }
 
+    /**
+     * True for the byte[] layout with a coder while the runtime's COMPACT_STRINGS is on. With it
+     * off every string is UTF16, as in getCoder.
+     */
+    public boolean isCompactStrings() {
+        return compact && compactStringsField != null && constantReflection.readFieldValue(compactStringsField, null).asBoolean();
+    }
+
     public ObjectStamp getStringStamp() {
         return stringStamp;
     }

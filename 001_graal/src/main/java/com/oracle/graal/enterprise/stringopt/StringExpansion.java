@@ -8,8 +8,8 @@ import org.graalvm.compiler.nodes.ValueNode;
 public interface StringExpansion {
 
     /**
-     * The kind of an appended value. isString covers both StringNullCheck and String, and
-     * StringLengthNode folds both the same way.
+     * The kind of an appended value. isString covers both StringNullCheck and String; a
+     * StringNullCheck value is folded only when it cannot be null.
      */
     enum ExpansionKind {
         StringNullCheck,

@@ -1,10 +1,10 @@
 package com.oracle.graal.enterprise.vector;
 
-import com.oracle.graal.enterprise.vectorization.VectorOperation;
-import com.oracle.graal.enterprise.vectornodes.IntegerEqualsValueNode;
+import com.oracle.graal.enterprise.matching.Pattern;
+import com.oracle.graal.enterprise.vectorplugins.VectorEqualsNode;
 import com.oracle.graal.enterprise.vectorops.ConditionalVectorOperation;
 import com.oracle.graal.enterprise.vectorops.ConvertVectorOperation;
-import com.oracle.graal.enterprise.vectorops.NodeVectorOperation;
+import com.oracle.graal.enterprise.patterns.SingleNodePattern;
 import com.oracle.graal.enterprise.vectorops.ReadVectorOperation;
 import com.oracle.graal.enterprise.vectorops.WriteVectorOperation;
 import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
@@ -72,7 +72,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
     /**
      * A shared empty result, so disabling ops allocates nothing.
      */
-    private static final VectorOperation<?>[] NO_OPS = new VectorOperation<?>[]{};
+    private static final Pattern<?>[] NO_OPS = new Pattern<?>[]{};
 
     private static final int DEFAULT_REGISTER_BYTES = 16;
 
@@ -82,7 +82,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
 
     private final int registerBytes;
 
-    private VectorOperation<?>[] cachedVectorOps;
+    private Pattern<?>[] cachedVectorOps;
 
     public AArch64VectorLengthProvider(AArch64 arch, boolean vectorSupported, int maxVectorLength, int maxVectorBytes) {
         this(arch, vectorSupported, maxVectorLength, maxVectorBytes, DEFAULT_REGISTER_BYTES);
@@ -261,24 +261,24 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
      * register width. ReverseBytes is limited only by vector length and is not checked against
      * OpKindTable.
      */
-    private VectorOperation<?>[] createVectorOps() {
-        return new VectorOperation<?>[]{
+    private Pattern<?>[] createVectorOps() {
+        return new Pattern<?>[]{
                 new ReadVectorOperation(),
                 new WriteVectorOperation(),
                 new ConvertVectorOperation(),
                 new ConditionalVectorOperation(),
-                new NodeVectorOperation<>(AddNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getAdd())), l -> AddNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new NodeVectorOperation<>(SubNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSub())), l -> SubNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new NodeVectorOperation<>(MulNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getMul())), l -> MulNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new NodeVectorOperation<>(FloatDivNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getDiv())), l -> FloatDivNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new NodeVectorOperation<>(SqrtNode.TYPE, 16, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSqrt())), l -> SqrtNode.create(l.get(0), NodeView.DEFAULT)),
-                new NodeVectorOperation<>(IntegerEqualsNode.TYPE, 2, (t, r) -> Math.min(r, getCompareCost(t, CanonicalCondition.EQ, getVectorLength2(t))), l -> new IntegerEqualsValueNode(l.get(0), l.get(1))),
-                new NodeVectorOperation<>(ReverseBytesNode.TYPE, 3, (t, r) -> Math.min(r, getVectorLength2(t)), l -> new ReverseBytesNode(l.get(0))),
+                new SingleNodePattern(AddNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getAdd())), l -> AddNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(SubNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSub())), l -> SubNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(MulNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getMul())), l -> MulNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(FloatDivNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getDiv())), l -> FloatDivNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(SqrtNode.TYPE, 16, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSqrt())), l -> SqrtNode.create(l.get(0), NodeView.DEFAULT)),
+                new SingleNodePattern(IntegerEqualsNode.TYPE, 2, (t, r) -> Math.min(r, getCompareCost(t, CanonicalCondition.EQ, getVectorLength2(t))), l -> new VectorEqualsNode(l.get(0), l.get(1))),
+                new SingleNodePattern(ReverseBytesNode.TYPE, 3, (t, r) -> Math.min(r, getVectorLength2(t)), l -> new ReverseBytesNode(l.get(0))),
         };
     }
 
     @Override
-    public VectorOperation<?>[] getSupportedOps() {
+    public Pattern<?>[] getSupportedOps() {
         if (!vectorOpsEnabled) {
             return NO_OPS;
         }

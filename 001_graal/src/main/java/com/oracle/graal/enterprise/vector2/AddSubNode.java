@@ -60,8 +60,8 @@ public final class AddSubNode extends BinaryArithmeticNode<AddSubNode.AddSubOp> 
 
 	    assert vconst1.getLength() == vconst2.getLength();
 
-	    Constant[] vals1 = vconst1.getValues();
-	    Constant[] vals2 = vconst2.getValues();
+	    Constant[] vals1 = vconst1.getElements();
+	    Constant[] vals2 = vconst2.getElements();
 
 	    // For example, [1, 2, 3, 4] and [10, 20, 30, 40] fold to [-9, 22, -27, 44].
 	    Constant[] output = new Constant[vconst1.getLength()];
@@ -90,9 +90,9 @@ public final class AddSubNode extends BinaryArithmeticNode<AddSubNode.AddSubOp> 
 	    // Uses the same lane parity as foldConstant, so stamps agree with the folded values.
 	    for (int i = 0; i < output.length; i++) {
 		if ((i % 2) == 0) {
-		    output[i] = (ArithmeticStamp) subOp.foldStamp(vconst1.getComponent(i), vconst2.getComponent(i));
+		    output[i] = (ArithmeticStamp) subOp.foldStamp(vconst1.getElementStamp(i), vconst2.getElementStamp(i));
 		} else {
-		    output[i] = (ArithmeticStamp) addOp.foldStamp(vconst1.getComponent(i), vconst2.getComponent(i));
+		    output[i] = (ArithmeticStamp) addOp.foldStamp(vconst1.getElementStamp(i), vconst2.getElementStamp(i));
 		}
 	    }
 

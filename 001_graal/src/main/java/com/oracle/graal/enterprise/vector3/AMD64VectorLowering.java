@@ -164,7 +164,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
         Stamp stamp = n.stamp(NodeView.DEFAULT);
         assert stamp instanceof VectorStamp;
         VectorStamp vstamp = (VectorStamp) n.stamp(NodeView.DEFAULT);
-        int eSize = cm.getElementSize(vstamp.getComponent(0));
+        int eSize = cm.getElementSize(vstamp.getElementStamp(0));
         int vecSize = eSize * vstamp.getLength();
         // Byte-sized elements, and selectors this check rejects, always use the generic permute.
         if ((eSize <= 1) || (!isShuffleLegal(context.getTarget().arch, vecSize, eSize, n.getIndices()))) {
@@ -183,18 +183,18 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
         VectorCostModel cm = ((VectorizingLoweringProvider) context.getLowerer()).getCostModel();
 
         Stamp s = n.stamp(NodeView.DEFAULT);
-        Stamp es = s instanceof VectorStamp ? ((VectorStamp) s).getComponent(0) : s;
-        final int elements = n.getCount();
+        Stamp es = s instanceof VectorStamp ? ((VectorStamp) s).getElementStamp(0) : s;
+        final int elements = n.getLanes();
         final int elementBits = cm.getElementSize(es) * 8;
         final int totalBits = elementBits * elements;
 
         // For example, index 2 with count 4 becomes a shuffle with indices {2,3,4,5}. That shuffle
         // is lowered by its own handler.
-        if (elements > 1 && n.getIndex() % elements != 0) {
+        if (elements > 1 && n.getOffset() % elements != 0) {
             // Start index of slice isn't a multiple of the number of elements in the slice
-            int[] indices = new int[n.getCount()];
+            int[] indices = new int[n.getLanes()];
             for (int i = 0; i < indices.length; i++) {
-                indices[i] = n.getIndex() + i;
+                indices[i] = n.getOffset() + i;
             }
             n.replaceAtUsagesAndDelete(n.graph().addOrUnique(new ShuffleNode(n.getValue(), indices)));
             // This node will be processed again if needed
@@ -205,12 +205,12 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
             // A slice of at most 128 bits that starts at or above bit 128 is first shuffled to the
             // front. The remaining lanes are -1, and the slice is then taken from index 0. For
             // example, 32-bit elements at index 4 start at bit 128.
-            if (n.getIndex() * elementBits >= 128) {
+            if (n.getOffset() * elementBits >= 128) {
                 // Move the sliced elements to the front, then slice from index 0
                 int[] indices = new int[((VectorStamp) n.getValue().stamp(NodeView.DEFAULT)).getLength()];
                 Arrays.fill(indices, -1);
                 for (int i = 0; i < elements; i++) {
-                    indices[i] = n.getIndex() + i;
+                    indices[i] = n.getOffset() + i;
                 }
                 StructuredGraph g = n.graph();
                 ShuffleNode shuffle = g.unique(new ShuffleNode(n.getValue(), indices));
@@ -220,7 +220,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
         }
         // Every other slice goes through the shared value lowering, and the node is only replaced
         // if that returns a different node.
-        ValueNode lowered = ValueLowering.lowerNode(n, context);
+        ValueNode lowered = ValueLowering.lower(n, context);
         if (lowered != n) {
             n.replaceAtUsagesAndDelete(lowered);
         }
@@ -250,13 +250,13 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
     private static void lowerNegate(NegateNode n, VectorStamp stamp) {
 
         StructuredGraph g = n.graph();
-        Stamp es = stamp.getComponent(0);
+        Stamp es = stamp.getElementStamp(0);
         if (es instanceof IntegerStamp) {
             // x = 0 - x
             final int bits = ((IntegerStamp) es).getBits();
             // The zero vector has the element width, so 0 - x wraps like Java negation, and the
             // minimum value maps to itself.
-            ConstantNode vZero = g.unique(ConstantNode.forConstant(stamp, VectorConstant.of((Constant) JavaConstant.forPrimitiveInt(bits, 0), stamp.getLength()), null));
+            ConstantNode vZero = g.unique(ConstantNode.forConstant(stamp, VectorConstant.broadcast((Constant) JavaConstant.forPrimitiveInt(bits, 0), stamp.getLength()), null));
             SubNode sub = new SubNode(vZero, n.getValue());
             n.replaceAtUsagesAndDelete(g.addOrUniqueWithInputs(sub));
         } else if (es instanceof FloatStamp) {
@@ -281,22 +281,22 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
 
         StructuredGraph g = n.graph();
 
-        final int bits = ((PrimitiveStamp) stamp.getComponent(0)).getBits();
+        final int bits = ((PrimitiveStamp) stamp.getElementStamp(0)).getBits();
         // The all-ones value is masked to the element width, for example 0xFF for 8-bit elements,
         // so x ^ ones gives the bitwise complement.
-        ConstantNode vAllOnes = g.unique(ConstantNode.forConstant(stamp, VectorConstant.of((Constant) JavaConstant.forPrimitiveInt(bits, CodeUtil.mask(bits)), stamp.getLength()), null));
+        ConstantNode vAllOnes = g.unique(ConstantNode.forConstant(stamp, VectorConstant.broadcast((Constant) JavaConstant.forPrimitiveInt(bits, CodeUtil.mask(bits)), stamp.getLength()), null));
         n.replaceAtUsagesAndDelete(g.unique(new XorNode(n.getValue(), vAllOnes)));
     }
 
     private static void lowerAbs(AbsNode n, VectorStamp stamp) {
 
         // For floats, clear the sign bit
-        if (stamp.getComponent(0) instanceof FloatStamp) {
+        if (stamp.getElementStamp(0) instanceof FloatStamp) {
 
             StructuredGraph g = n.graph();
 
             ConstantNode nonMsb;
-            if (((FloatStamp) stamp.getComponent(0)).getBits() == 32) {
+            if (((FloatStamp) stamp.getElementStamp(0)).getBits() == 32) {
                 // Clearing the sign bit maps -0.0 to +0.0 and -x to x, and keeps NaN bits other
                 // than the sign.
                 nonMsb = ConstantNode.forFloat(Float.intBitsToFloat(0b01111111_11111111_11111111_11111111), g);
@@ -341,7 +341,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
             // Every lane must be known positive or known negative, otherwise this throws. The
             // constant is chosen per lane.
             for (int i = 0; i < elements; i++) {
-                IntegerStamp is = (IntegerStamp) vrhsStamp.getComponent(i);
+                IntegerStamp is = (IntegerStamp) vrhsStamp.getElementStamp(i);
                 if (AMD64LoweringConfig.isPositive(is)) {
                     // For example, 5 + 0x43300000_00000000 read as a double is 2**52 + 5, and
                     // subtracting 2**52 gives 5.0. The result is exact only while the sum keeps
@@ -379,7 +379,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
 
         assert (VectorStamp.isWellFormed(vs));
 
-        IntegerStamp es = (IntegerStamp) vs.getComponent(0);
+        IntegerStamp es = (IntegerStamp) vs.getElementStamp(0);
         int vecBits = vs.getLength() * es.getBits();
         // Full XMM/YMM vectors are tested directly; other sizes compare the extracted mask bits
         boolean avxTest = vecBits == AVXKind.AVXSize.XMM.getBytes() * 8 || vecBits == AVXKind.AVXSize.YMM.getBytes() * 8;
@@ -442,7 +442,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
             g = c.graph();
         }
         VectorStamp xs = (VectorStamp) x.stamp(NodeView.DEFAULT);
-        IntegerStamp es = (IntegerStamp) xs.getComponent(0);
+        IntegerStamp es = (IntegerStamp) xs.getElementStamp(0);
         AMD64LoweringConfig cm = (AMD64LoweringConfig) ((VectorizingLoweringProvider) context.getLowerer()).getCostModel();
         // The node is lowered only when countLanes answers 1; otherwise it is left unchanged.
         if (cm.countLanes(es, CanonicalCondition.BT, xs.getLength(), AMD64LoweringConfig.Answer.NO) == 1) {
@@ -458,8 +458,8 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
             assert xs.getLength() == ys.getLength();
             boolean flipSignBits = false;
             for (int i = 0; i < xs.getLength(); i++) {
-                IntegerStamp xe = (IntegerStamp) xs.getComponent(i);
-                IntegerStamp ye = (IntegerStamp) ys.getComponent(i);
+                IntegerStamp xe = (IntegerStamp) xs.getElementStamp(i);
+                IntegerStamp ye = (IntegerStamp) ys.getElementStamp(i);
                 // Flipping is needed if any lane's sign bit is not known for x or y.
                 if ((xe.downMask() & sign) != (xe.upMask() & sign) || (ye.downMask() & sign) != (ye.upMask() & sign)) {
                     flipSignBits = true;

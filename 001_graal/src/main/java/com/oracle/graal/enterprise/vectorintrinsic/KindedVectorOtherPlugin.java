@@ -37,10 +37,10 @@ final class KindedVectorOtherPlugin extends GeneratedNodeIntrinsicInvocationPlug
             b.addPush(JavaKind.Object, new KindedVectorNode(kind, opcode, first, second));
             return true;
         } else {
-            // A non-constant kind is handed to KindedOtherReplacementFunction through
+            // A non-constant kind is handed to KindedReplacementFunction through
             // replacePlugin. When deferral is not requested, the method returns false.
             if (b.shouldDeferPlugin(this)) {
-                b.replacePlugin(this, targetMethod, args, KindedOtherReplacementFunction.FUNCTION);
+                b.replacePlugin(this, targetMethod, args, KindedReplacementFunction.FUNCTION);
                 return true;
             }
             assert b.canDeferPlugin(this) : b.getClass().toString() + " " + args[0];

@@ -4,7 +4,7 @@ import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.vectornodes.VectorLeafNode;
 import com.oracle.graal.enterprise.vectornodes.VectorStampable;
 import com.oracle.graal.enterprise.vectornodes.VectorValueProvider;
-import com.oracle.graal.enterprise.vectorplugins.BroadcastNode;
+import com.oracle.graal.enterprise.vectorplugins.VectorBroadcastNode;
 import com.oracle.graal.vector.nodes.type.Vector;
 import com.oracle.graal.vector.nodes.type.VectorValueStamp;
 
@@ -48,10 +48,10 @@ public class VectorFillNode extends VectorLeafNode
     @Override
     public ValueNode extractElement(int index, int length) {
         // For 1 the plain value is returned, otherwise a broadcast of it.
-        if (index != 1) {
-            // Interned with unique, so repeated extraction for the same index shares one broadcast
-            // node. length is not consulted.
-            BroadcastNode result = new BroadcastNode(value, index);
+        if (length != 1) {
+            // Interned with unique, so repeated extraction of the same length shares one broadcast
+            // node. index is not consulted, since every lane holds the same value.
+            VectorBroadcastNode result = new VectorBroadcastNode(value, length);
             return (ValueNode) graph().unique(result);
         }
 

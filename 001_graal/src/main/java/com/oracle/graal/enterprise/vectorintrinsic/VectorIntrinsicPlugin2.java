@@ -38,9 +38,9 @@ final class VectorIntrinsicPlugin2 extends GeneratedNodeIntrinsicInvocationPlugi
             b.addPush(JavaKind.Object, vectorIntrinsicNode);
             return true;
         } else if (b.shouldDeferPlugin(this)) {
-            // The kind is not constant yet, so the call is deferred with VectorPluginFunctionJ in
+            // The kind is not constant yet, so the call is deferred with VectorPluginFunctionI in
             // case later building makes it constant.
-            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionJ.FUNCTION);
+            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionI.FUNCTION);
             return true;
         } else {
             // When no deferral is requested, the assert expects a builder that could defer, and

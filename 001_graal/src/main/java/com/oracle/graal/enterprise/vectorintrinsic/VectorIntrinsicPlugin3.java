@@ -38,9 +38,9 @@ final class VectorIntrinsicPlugin3 extends GeneratedNodeIntrinsicInvocationPlugi
             b.addPush(JavaKind.Object, vectorIntrinsicNode);
             return true;
         } else if (b.shouldDeferPlugin(this)) {
-            // The call is deferred with VectorPluginFunctionK, so a kind that becomes constant
+            // The call is deferred with VectorPluginFunctionI, so a kind that becomes constant
             // later can still produce the node.
-            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionK.FUNCTION);
+            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionI.FUNCTION);
             return true;
         } else {
             // Without a deferral request the call is unhandled, and the assert expects a builder

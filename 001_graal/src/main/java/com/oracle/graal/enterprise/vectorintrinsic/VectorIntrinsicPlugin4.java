@@ -38,9 +38,9 @@ final class VectorIntrinsicPlugin4 extends GeneratedNodeIntrinsicInvocationPlugi
             b.addPush(JavaKind.Object, vectorIntrinsicNode);
             return true;
         } else if (b.shouldDeferPlugin(this)) {
-            // A non-constant kind defers the call through VectorPluginFunctionL until the kind may
+            // A non-constant kind defers the call through VectorPluginFunctionI until the kind may
             // be known.
-            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionL.FUNCTION);
+            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionI.FUNCTION);
             return true;
         } else {
             // With no deferral requested the call stays unhandled, and the assert checks the

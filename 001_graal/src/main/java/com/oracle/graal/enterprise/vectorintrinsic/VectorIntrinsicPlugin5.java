@@ -38,9 +38,9 @@ final class VectorIntrinsicPlugin5 extends GeneratedNodeIntrinsicInvocationPlugi
             b.addPush(JavaKind.Object, vectorIntrinsicNode);
             return true;
         } else if (b.shouldDeferPlugin(this)) {
-            // The call is deferred with VectorPluginFunctionM so it can be retried once the kind
+            // The call is deferred with VectorPluginFunctionI so it can be retried once the kind
             // may be constant.
-            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionM.FUNCTION);
+            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionI.FUNCTION);
             return true;
         } else {
             // If deferral is not requested the call is left unhandled, and the assert expects a

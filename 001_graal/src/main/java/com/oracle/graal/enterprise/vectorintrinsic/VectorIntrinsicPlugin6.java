@@ -38,9 +38,9 @@ final class VectorIntrinsicPlugin6 extends GeneratedNodeIntrinsicInvocationPlugi
             b.addPush(JavaKind.Object, vectorIntrinsicNode);
             return true;
         } else if (b.shouldDeferPlugin(this)) {
-            // A kind that is not constant yet defers the call with VectorPluginFunctionN for a
+            // A kind that is not constant yet defers the call with VectorPluginFunctionI for a
             // later attempt.
-            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionN.FUNCTION);
+            b.replacePlugin(this, targetMethod, argsIncludingReceiver, VectorPluginFunctionI.FUNCTION);
             return true;
         } else {
             // Without a deferral request the call remains unhandled, and the assert expects the

@@ -12,7 +12,7 @@ import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
 
 /**
- * Turns a call into a VectorWrapNode over its single argument.
+ * Turns a call into a VectorFillNode over its single argument.
  */
 final class VectorWrapPlugin extends GeneratedNodeIntrinsicInvocationPlugin {
     @Override
@@ -23,7 +23,7 @@ final class VectorWrapPlugin extends GeneratedNodeIntrinsicInvocationPlugin {
         ValueNode value = args[0];
         // The node is pushed as an object reference, so the target method must return a reference
         // type.
-        b.addPush(JavaKind.Object, new VectorWrapNode(value));
+        b.addPush(JavaKind.Object, new VectorFillNode(value));
         return true;
     }
 

@@ -1934,7 +1934,6 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
         AllocatableValue indexRight = getLIRGen().asAllocatable(b);
 
         AMD64Kind indexTy = (AMD64Kind) indexRight.getPlatformKind();
-        final int indexCount = indexTy.getVectorLength();
         final AMD64Kind indexScalar = indexTy.getScalar();
         final AMD64Kind dstScalar = ((AMD64Kind) resultKind.getPlatformKind()).getScalar();
 
@@ -1996,9 +1995,11 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
 
             getLIRGen().append(new AMD64VectorGather.EvexVectorGatherOp(gatherOp, gatherSize, result, inputLeftRight, indexRight, asAllocatable(gatherMask)));
         } else {
-            // build initial all-ones mask in xmm0
-            RegisterValue gatherWriteMask = AMD64.xmm0.asValue(b.getValueKind());
-            VectorConstant mask = VectorConstant.broadcast(indexScalar == AMD64Kind.DWORD ? JavaConstant.forInt(0xffffffff) : JavaConstant.forLong(0xFFFFFFFFFFFFFFFFL), indexCount);
+            // build initial all-ones mask in xmm0, as wide as the larger of the result and the index
+            ValueKind<?> maskKind = cutDownSize ? resultKind : b.getValueKind();
+            AMD64Kind maskPlatformKind = (AMD64Kind) maskKind.getPlatformKind();
+            RegisterValue gatherWriteMask = AMD64.xmm0.asValue(maskKind);
+            VectorConstant mask = VectorConstant.broadcast(maskPlatformKind.getScalar().getSizeInBytes() == 4 ? JavaConstant.forInt(0xffffffff) : JavaConstant.forLong(0xFFFFFFFFFFFFFFFFL), maskPlatformKind.getVectorLength());
             AllocatableValue gatherMask = gatherWriteMask;
 
             getLIRGen().append(new AllOnesLoadOp(gatherMask, mask));
@@ -2076,7 +2077,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
      * Blends trueReg and falseReg using boolVal as mask.
      */
     @Override
-    public Value emitVexBlendOf(Value trueReg, Value falseReg, Value boolVal) {
+    public Value emitMulAdd(Value trueReg, Value falseReg, Value boolVal) {
         return emitVexBlend(trueReg, falseReg, boolVal);
     }
 

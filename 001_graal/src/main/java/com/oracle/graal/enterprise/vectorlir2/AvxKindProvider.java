@@ -9,7 +9,7 @@ import org.graalvm.compiler.core.common.LIRKind;
 
 public interface AvxKindProvider extends VectorLirKindSource {
     @Override
-    default LIRKind avxKind(int bytes, LIRKind elementKind) {
-        return elementKind.repeat(AVXKind.getAVXKind((AMD64Kind) elementKind.getPlatformKind(), bytes));
+    default LIRKind createVectorKind(int lanes, LIRKind elementKind) {
+        return elementKind.repeat(AVXKind.getAVXKind((AMD64Kind) elementKind.getPlatformKind(), lanes));
     }
 }

@@ -28,7 +28,7 @@ public class ConcatNode2 extends BinaryNode implements ArithmeticLowerable {
     public ConcatNode2(ValueNode x, ValueNode y) {
         // Both input stamps are cast to VectorStamp, so a non-vector input fails here with a
         // ClassCastException.
-        super(TYPE, ((VectorStamp)x.stamp(NodeView.DEFAULT)).join((VectorStamp)y.stamp(NodeView.DEFAULT)), x, y);
+        super(TYPE, VectorStamp.concat(x.stamp(NodeView.DEFAULT), y.stamp(NodeView.DEFAULT)), x, y);
     }
 
     @Override

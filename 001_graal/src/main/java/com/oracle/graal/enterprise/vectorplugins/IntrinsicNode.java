@@ -72,15 +72,15 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
      * 3 collects the stamps of lanes 2, 3 and 4.
      */
     private static Stamp subStamp(VectorStamp stamp, int offset, int lanes) {
-        assert lanes <= stamp.getLaneCount();
+        assert lanes <= stamp.getLength();
         if (lanes == 1) {
-            return stamp.getLaneStamp(offset);
+            return stamp.getElementStamp(offset);
         } else {
             Stamp[] slice = new Stamp[lanes];
             for (int i = 0; i < lanes; ++i) {
-                slice[i] = stamp.getLaneStamp(offset + i);
+                slice[i] = stamp.getElementStamp(offset + i);
             }
-            return VectorStamp.of(slice);
+            return VectorStamp.create(slice);
         }
     }
 
@@ -98,7 +98,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
         VectorStamp vectorStamp = (VectorStamp) vector.stamp(NodeView.from(tool));
 
         // A full-width slice from lane 0 is the input itself.
-        if (offset == 0 && vectorStamp.getLaneCount() == lanes) {
+        if (offset == 0 && vectorStamp.getLength() == lanes) {
             // noop
             return vector;
         }
@@ -124,7 +124,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
             }
         } else if (vector instanceof ConcatNode2) {
             ConcatNode2 concat = (ConcatNode2) vector;
-            int xLanes = ((VectorStamp) concat.getX().stamp(NodeView.from(tool))).getLaneCount();
+            int xLanes = ((VectorStamp) concat.getX().stamp(NodeView.from(tool))).getLength();
             // Example with xLanes 4: offset 1, lanes 2 reads from x at offset 1; offset 5 reads
             // from y at offset 1. Slices that fall under neither branch keep this node.
             if (offset < xLanes && offset + lanes < xLanes) {
@@ -136,17 +136,17 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
         } else if (vector instanceof ConstantNode) {
             ConstantNode cn = (ConstantNode) vector;
             VectorStamp vectorStampConst = (VectorStamp) cn.stamp(NodeView.from(tool));
-            Constant[] consts = ((VectorConstant) cn.asConstant()).getValues();
+            Constant[] consts = ((VectorConstant) cn.asConstant()).getElements();
             // With offset 0 and several lanes nothing is folded here; lower() still folds such
             // constants through constantSlice.
             if (lanes == 1) {
-                return new ConstantNode(consts[offset], ((VectorStamp) cn.stamp(NodeView.from(tool))).getLaneStamp(offset));
+                return new ConstantNode(consts[offset], ((VectorStamp) cn.stamp(NodeView.from(tool))).getElementStamp(offset));
             } else if (offset > 0) {
                 final Constant[] slice = new Constant[lanes];
                 final Stamp[] stampSlice = new Stamp[lanes];
                 for (int i = 0; i < lanes; ++i) {
                     slice[i] = consts[i + offset];
-                    stampSlice[i] = vectorStampConst.getLaneStamp(i + offset);
+                    stampSlice[i] = vectorStampConst.getElementStamp(i + offset);
                 }
                 return new ConstantNode(new VectorConstant(slice), new VectorStamp(stampSlice));
             }
@@ -194,9 +194,10 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
             return lowerAdd((AddNode)value, graph, phis, metaAccess);
         } else if (value instanceof MulNode) {
             return lowerMul((MulNode)value, graph, phis, metaAccess);
-        } else if (value instanceof IntrinsicNode) {
-            // If the inner value is still a vector after lowering, its lane 0 is taken.
-            // graph.unique reuses an equal existing node.
+        } else if (value instanceof IntrinsicNode && ((IntrinsicNode) value).offset == 0) {
+            // Lane 0 of a slice from lane 0 is lane 0 of its input; a slice at another offset is
+            // extracted from directly below. If the inner value is still a vector after lowering,
+            // its lane 0 is taken. graph.unique reuses an equal existing node.
             final ValueNode lowered = lowerValue((ValueNode)((IntrinsicNode)value).value, graph, phis, metaAccess);
             if (lowered.stamp(NodeView.DEFAULT) instanceof VectorStamp) {
                 return (ValueNode)graph.unique(new IntrinsicNode(lowered, 0, 1));
@@ -224,8 +225,11 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
             final Stamp stamp = stamp(NodeView.DEFAULT);
             final AbstractMergeNode merge = phi.merge();
             result = (ValuePhiNode)graph.addWithoutUnique(new ValuePhiNode(stamp, merge));
-            // Users of this node are redirected to the new phi before its inputs are filled in.
-            replaceAtUsages(result);
+            // Users of this node are redirected to the new phi before its inputs are filled in, but
+            // only when the phi is this node's input; deeper phis are only inputs of the result.
+            if (phi == getValue()) {
+                replaceAtUsages(result);
+            }
             phis.put(phi, result);
             for (ValueNode inst : phi.values()) {
                 // recurse to lowerValue...
@@ -254,7 +258,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
         // A single lane of a constant vector stamp is emitted as an inline constant when the
         // backend accepts it.
         if (this.lanes == 1 && getValue().stamp(NodeView.DEFAULT).asConstant() instanceof VectorConstant) {
-            Constant mc = ((VectorConstant) getValue().stamp(NodeView.DEFAULT).asConstant()).getValues()[this.offset];
+            Constant mc = ((VectorConstant) getValue().stamp(NodeView.DEFAULT).asConstant()).getElements()[this.offset];
             LIRGeneratorTool generator = gen.getLIRGeneratorTool();
             if (generator.canInlineConstant(mc) ) {
                 LIRKind kind = generator.getLIRKind(stamp(NodeView.DEFAULT));
@@ -273,9 +277,9 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
                     StructuredGraph graph) {
         Constant slice;
         if (this.lanes == 1) {
-            slice = constant.getValues()[offset];
+            slice = constant.getElements()[offset];
         } else {
-            final Constant[] constArray = Arrays.copyOfRange(constant.getValues(), offset, offset + lanes);
+            final Constant[] constArray = Arrays.copyOfRange(constant.getElements(), offset, offset + lanes);
             slice = new VectorConstant(constArray);
         }
         return ConstantNode.forConstant(this.stamp, slice, metaAccess, graph);

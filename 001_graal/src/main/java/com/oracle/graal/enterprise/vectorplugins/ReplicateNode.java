@@ -15,7 +15,7 @@ import org.graalvm.compiler.nodes.spi.CanonicalizerTool;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 
 /**
- * Unary vector node whose stamp is VectorStamp.replicate of the input stamp. The lane count is
+ * Unary vector node whose stamp repeats the input stamp in every lane. The lane count is
  * kept so inferStamp can rebuild that stamp.
  */
 @NodeInfo(cycles = NodeCycles.CYCLES_UNKNOWN, size = NodeSize.SIZE_UNKNOWN)
@@ -25,7 +25,7 @@ public class ReplicateNode extends UnaryNode implements ArithmeticLowerable {
     private final int lanes;
 
     public ReplicateNode(ValueNode value, int lanes) {
-        super(TYPE, VectorStamp.replicate(value.stamp(NodeView.DEFAULT), lanes), value);
+        super(TYPE, VectorStamp.create(value.stamp(NodeView.DEFAULT), lanes), value);
         this.lanes = lanes;
     }
 
@@ -43,7 +43,7 @@ public class ReplicateNode extends UnaryNode implements ArithmeticLowerable {
 
     @Override
     public boolean inferStamp() {
-        return updateStamp(VectorStamp.replicate(getValue().stamp(NodeView.DEFAULT), this.lanes));
+        return updateStamp(VectorStamp.create(getValue().stamp(NodeView.DEFAULT), this.lanes));
     }
 
     @Override

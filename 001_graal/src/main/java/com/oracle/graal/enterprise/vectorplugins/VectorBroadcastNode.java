@@ -37,7 +37,7 @@ public final class VectorBroadcastNode extends UnaryNode implements ArithmeticLo
     public VectorBroadcastNode(ValueNode value, int lanes) {
         // The initial stamp is taken from the input's current stamp; inferStamp recomputes it the
         // same way later.
-        this(value, lanes, VectorStamp.broadcast(value.stamp(NodeView.DEFAULT), lanes));
+        this(value, lanes, VectorStamp.create(value.stamp(NodeView.DEFAULT), lanes));
     }
 
     public VectorBroadcastNode(ValueNode value, int lanes, VectorStamp stamp) {
@@ -47,7 +47,7 @@ public final class VectorBroadcastNode extends UnaryNode implements ArithmeticLo
 
     @Override
     public boolean inferStamp() {
-        return updateStamp(VectorStamp.broadcast(getValue().stamp(NodeView.DEFAULT), this.lanes));
+        return updateStamp(VectorStamp.create(getValue().stamp(NodeView.DEFAULT), this.lanes));
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class VectorBroadcastNode extends UnaryNode implements ArithmeticLo
      * result is pushed as an Object because the vector is a reference at the Java level. Returning
      * true marks the invocation as handled.
      */
-    public static boolean buildBroadcast(GraphBuilderContext b, JavaKind kind, ValueNode value, int lanes) {
+    public static boolean tryBroadcast(GraphBuilderContext b, JavaKind kind, ValueNode value, int lanes) {
         b.addPush(JavaKind.Object, new VectorBroadcastNode(new NarrowNode(value, kind.getBitCount()), lanes));
         return true;
     }

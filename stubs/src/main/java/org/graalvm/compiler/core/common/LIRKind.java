@@ -62,6 +62,11 @@ public final class LIRKind extends ValueKind<LIRKind> {
         return false;
     }
 
+    /** The kind of a vector of the given platform kind whose lanes each hold a value of this kind. */
+    public LIRKind repeat(PlatformKind newPlatformKind) {
+        return new LIRKind(newPlatformKind, reference);
+    }
+
     @Override
     public LIRKind changeType(PlatformKind newPlatformKind) {
         return new LIRKind(newPlatformKind, reference);

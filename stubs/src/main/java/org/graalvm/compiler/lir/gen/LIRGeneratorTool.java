@@ -25,6 +25,12 @@ public interface LIRGeneratorTool {
 
     Value emitConstant(LIRKind kind, Constant constant);
 
+    /** True if the constant can be an operand of an instruction instead of being loaded first. */
+    boolean canInlineConstant(Constant constant);
+
+    /** The kind a value of the given kind has when held in a register. */
+    <K extends ValueKind<K>> K toRegisterKind(K kind);
+
     Variable emitMove(Value input);
 
     void emitMove(AllocatableValue dst, Value src);

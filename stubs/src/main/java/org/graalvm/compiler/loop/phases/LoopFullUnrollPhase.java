@@ -1,5 +1,25 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.loop.phases;
 
-public class LoopFullUnrollPhase {
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.loop.LoopPolicies;
+import org.graalvm.compiler.nodes.spi.CoreProviders;
+import org.graalvm.compiler.phases.BasePhase;
+import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+
+/** Host phase; the stand-in leaves the graph as it is. */
+public class LoopFullUnrollPhase extends BasePhase<CoreProviders> {
+    private final LoopPolicies policies;
+
+    public LoopFullUnrollPhase(CanonicalizerPhase canonicalizer, LoopPolicies policies) {
+        this.policies = policies;
+    }
+
+    public LoopPolicies getPolicies() {
+        return policies;
+    }
+
+    @Override
+    protected void run(StructuredGraph graph, CoreProviders context) {
+    }
 }

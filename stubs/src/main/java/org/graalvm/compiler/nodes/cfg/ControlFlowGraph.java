@@ -363,6 +363,16 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
         visitor.exit(b, value);
     }
 
+    /** The common dominator of the blocks of the given nodes, or null for no node. */
+    public Block commonDominatorFor(Iterable<? extends Node> nodes) {
+        Block common = null;
+        for (Node node : nodes) {
+            Block block = blockFor(node);
+            common = common == null ? block : commonDominator(common, block);
+        }
+        return common;
+    }
+
     public static boolean dominates(Block a, Block b) {
         return AbstractControlFlowGraph.dominates(a, b);
     }

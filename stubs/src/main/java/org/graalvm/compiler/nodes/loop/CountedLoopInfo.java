@@ -1,5 +1,59 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.loop;
 
+import org.graalvm.compiler.nodes.AbstractBeginNode;
+import org.graalvm.compiler.nodes.IfNode;
+import org.graalvm.compiler.nodes.ValueNode;
+
+/** What makes a loop counted: an induction variable tested against a limit by the exit test. */
 public class CountedLoopInfo {
+    protected final LoopEx loop;
+    protected final InductionVariable limitCheckedIV;
+    protected final IfNode ifNode;
+    protected final ValueNode end;
+    protected final boolean oneOff;
+    protected final AbstractBeginNode body;
+
+    protected CountedLoopInfo(LoopEx loop, InductionVariable limitCheckedIV, IfNode ifNode, ValueNode end, boolean oneOff, AbstractBeginNode body, boolean counted) {
+        this.loop = loop;
+        this.limitCheckedIV = limitCheckedIV;
+        this.ifNode = ifNode;
+        this.end = end;
+        this.oneOff = oneOff;
+        this.body = body;
+    }
+
+    public InductionVariable getLimitCheckedIV() {
+        return limitCheckedIV;
+    }
+
+    public InductionVariable getBodyIV() {
+        return limitCheckedIV;
+    }
+
+    public ValueNode getLimit() {
+        return end;
+    }
+
+    public IfNode getLimitTest() {
+        return ifNode;
+    }
+
+    /** True when the test lets the induction variable reach the limit itself (i <= n). */
+    public boolean isLimitIncluded() {
+        return oneOff;
+    }
+
+    public boolean isInverted() {
+        return false;
+    }
+
+    public boolean loopMightBeEntered() {
+        return true;
+    }
+
+    /** The successor of the limit test that leaves the loop. */
+    public AbstractBeginNode getCountedExit() {
+        return ifNode.trueSuccessor() == body ? ifNode.falseSuccessor() : ifNode.trueSuccessor();
+    }
 }

@@ -44,6 +44,11 @@ public final class FloatingReadNode extends FloatingAccessNode implements LIRLow
         return true;
     }
 
+    /** The stamp of the value the read loads. */
+    public Stamp getAccessStamp(org.graalvm.compiler.nodes.NodeView view) {
+        return stamp(view);
+    }
+
     @Override
     public void generate(NodeLIRBuilderTool gen) {
         gen.setResult(this, gen.getLIRGeneratorTool().getArithmetic().emitLoad(gen.getLIRGeneratorTool().getLIRKind(stamp), gen.operand(getAddress()), null));

@@ -1,5 +1,6 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.spi;
 
-public class VirtualizableAllocation {
+/** An allocation that escape analysis may remove. */
+public interface VirtualizableAllocation {
 }

@@ -1,5 +1,13 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.phases.common;
 
-public class BoxNodeIdentityPhase {
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.spi.CoreProviders;
+import org.graalvm.compiler.phases.BasePhase;
+
+/** Host phase; the stand-in leaves the graph as it is. */
+public class BoxNodeIdentityPhase extends BasePhase<CoreProviders> {
+    @Override
+    protected void run(StructuredGraph graph, CoreProviders context) {
+    }
 }

@@ -1,8 +1,10 @@
 package com.oracle.graal.enterprise.hotspot.aarch64;
 
-import com.oracle.graal.enterprise.phases.EnterprisePhase;
+import com.oracle.graal.enterprise.loops.PathProfileInstrumentation;
+import com.oracle.graal.enterprise.redundancy.EnterprisePhase;
 import com.oracle.graal.enterprise.aarch642.AArch64Plugins;
 import com.oracle.graal.enterprise.aarch643.AArch64KindTool;
+import com.oracle.graal.enterprise.stringopt.StringConcatPlugin;
 import com.oracle.graal.enterprise.loop.EnterpriseLoopsDataProvider;
 import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
 import com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider;
@@ -17,6 +19,7 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 
 import org.graalvm.compiler.core.aarch64.AArch64AddressLoweringByUse;
 import org.graalvm.compiler.core.aarch64.AArch64SuitesCreator;
+import org.graalvm.compiler.core.Instrumentation;
 import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
 import org.graalvm.compiler.hotspot.HotSpotGraalRuntimeProvider;
 import org.graalvm.compiler.hotspot.HotSpotReplacementsImpl;
@@ -48,6 +51,14 @@ public class EnterpriseAArch64BackendFactory extends AArch64HotSpotBackendFactor
      */
     public String getName() {
         return "enterprise";
+    }
+
+    /**
+     * The path profiling of this runtime. With PathProfilePolicy on, it counts into one table and
+     * dumps it to PathProfileDumpFile when the VM exits.
+     */
+    protected Instrumentation createInstrumentation(OptionValues options) {
+        return new PathProfileInstrumentation(options);
     }
 
     @Override
@@ -111,6 +122,7 @@ public class EnterpriseAArch64BackendFactory extends AArch64HotSpotBackendFactor
         GraphBuilderConfiguration.Plugins plugins = super.createGraphBuilderPlugins(runtime, compilerConfiguration, config, target, constantReflection, foreignCalls, metaAccess, snippetReflection, replacements, wordTypes,
                         options);
         AArch64Plugins.registerCryptoIntrinsics(plugins, replacements, (AArch64) target.arch, options, config);
+        StringConcatPlugin.registerPlugins(plugins.getInvocationPlugins());
         return plugins;
     }
 

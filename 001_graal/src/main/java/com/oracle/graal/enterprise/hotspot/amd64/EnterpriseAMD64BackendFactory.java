@@ -1,7 +1,9 @@
 package com.oracle.graal.enterprise.hotspot.amd64;
 
+import com.oracle.graal.enterprise.loops.PathProfileInstrumentation;
 import com.oracle.graal.enterprise.patterns2.AMD64LoweringConfig;
 import com.oracle.graal.enterprise.intrinsics.VectorTargetPlugins;
+import com.oracle.graal.enterprise.stringopt.StringConcatPlugin;
 import com.oracle.graal.enterprise.loop.EnterpriseLoopsDataProvider;
 
 import jdk.vm.ci.amd64.AMD64;
@@ -11,6 +13,7 @@ import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
 import org.graalvm.compiler.core.amd64.AMD64SuitesCreator;
+import org.graalvm.compiler.core.Instrumentation;
 import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
 import org.graalvm.compiler.hotspot.HotSpotGraalRuntimeProvider;
 import org.graalvm.compiler.hotspot.HotSpotReplacementsImpl;
@@ -38,6 +41,14 @@ public class EnterpriseAMD64BackendFactory extends AMD64HotSpotBackendFactory {
 
     public String getName() {
         return "enterprise";
+    }
+
+    /**
+     * The path profiling of this runtime. With PathProfilePolicy on, it counts into one table and
+     * dumps it to PathProfileDumpFile when the VM exits.
+     */
+    protected Instrumentation createInstrumentation(OptionValues options) {
+        return new PathProfileInstrumentation(options);
     }
 
     @Override
@@ -98,6 +109,7 @@ public class EnterpriseAMD64BackendFactory extends AMD64HotSpotBackendFactory {
                         target, constantReflection, foreignCalls, metaAccess, snippetReflection,
                         replacements, wordTypes, options);
         VectorTargetPlugins.registerBouncyCastlePlugins(plugins, replacements, (AMD64) target.arch, options, config);
+        StringConcatPlugin.registerPlugins(plugins.getInvocationPlugins());
 
         return plugins;
     }

@@ -24,8 +24,9 @@ import org.graalvm.compiler.phases.util.Providers;
 import org.graalvm.compiler.runtime.RuntimeProvider;
 
 /**
- * Hands out dense ids, starting at 0, for types and methods in the order they are first asked for,
- * and records one entry per id for the profile dump.
+ * Hands out dense ids for types and methods in the order they are first asked for, and records one
+ * entry per id for the profile dump. Method ids start at 0, type ids at 1: compiled code stores type
+ * ids in counter slots, where 0 marks a slot no type has taken yet.
  */
 public final class HotSpotInstrumentationSupport extends InstrumentationSupport {
 
@@ -34,7 +35,7 @@ public final class HotSpotInstrumentationSupport extends InstrumentationSupport 
      * can be taken under their own monitor.
      */
     private final Object lock = new Object();
-    private int typeCounter;
+    private int typeCounter = 1;
     private final Map<String, Integer> typeIds = new HashMap<>();
     private int methodCounter;
     private final Map<ResolvedJavaMethod, Integer> methodIds = new HashMap<>();

@@ -1,5 +1,17 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.virtual.phases.ea;
 
-public class ReadEliminationPhase {
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.spi.CoreProviders;
+import org.graalvm.compiler.phases.BasePhase;
+import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+
+/** Host phase; the stand-in leaves the graph as it is. */
+public class ReadEliminationPhase extends BasePhase<CoreProviders> {
+    public ReadEliminationPhase(CanonicalizerPhase canonicalizer) {
+    }
+
+    @Override
+    protected void run(StructuredGraph graph, CoreProviders context) {
+    }
 }

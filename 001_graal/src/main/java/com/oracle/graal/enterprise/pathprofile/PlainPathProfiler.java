@@ -1,0 +1,19 @@
+package com.oracle.graal.enterprise.pathprofile;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.oracle.graal.enterprise.counters.CounterTable;
+
+/**
+ * Records the paths of each graph without counting them.
+ */
+public class PlainPathProfiler extends PathProfileHandler {
+    public PlainPathProfiler(CounterTable<Long> pathCounters, ConcurrentHashMap<Long, CompilationPathInfo> compilationInfo) {
+        super(pathCounters, compilationInfo);
+    }
+
+    @Override
+    protected boolean reservePaths(long graphId, int numberOfPaths) {
+        return true;
+    }
+}

@@ -1,0 +1,376 @@
+package com.oracle.graal.enterprise.stringopt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.lang.reflect.Proxy;
+
+import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
+import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.FixedNode;
+import org.graalvm.compiler.nodes.FixedWithNextNode;
+import org.graalvm.compiler.nodes.InvokeNode;
+import org.graalvm.compiler.nodes.ParameterNode;
+import org.graalvm.compiler.nodes.ReturnNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.extended.FixedValueAnchorNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import org.graalvm.compiler.nodes.java.MethodCallTargetNode;
+import org.graalvm.compiler.nodes.java.NewArrayNode;
+import org.graalvm.compiler.nodes.java.NewInstanceNode;
+import org.graalvm.compiler.nodes.CallTargetNode.InvokeKind;
+import org.graalvm.compiler.nodes.spi.LoweringTool;
+import org.graalvm.compiler.nodes.spi.VirtualizerTool;
+import org.graalvm.compiler.nodes.virtual.AllocatedObjectNode;
+import org.graalvm.compiler.nodes.virtual.CommitAllocationNode;
+import org.graalvm.compiler.nodes.virtual.VirtualArrayNode;
+import org.graalvm.compiler.nodes.virtual.VirtualInstanceNode;
+import org.graalvm.compiler.nodes.virtual.VirtualObjectNode;
+import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.graalvm.compiler.phases.tiers.HighTierContext;
+import org.graalvm.compiler.phases.util.Providers;
+import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.stringopt.StringExpansion.ExpansionKind;
+
+import jdk.vm.ci.meta.Assumptions;
+import jdk.vm.ci.meta.Constant;
+import jdk.vm.ci.meta.ConstantReflectionProvider;
+import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.MemoryAccessProvider;
+import jdk.vm.ci.meta.MetaAccessProvider;
+import jdk.vm.ci.meta.MethodHandleAccessProvider;
+import jdk.vm.ci.meta.ResolvedJavaField;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+import jdk.vm.ci.meta.ResolvedJavaType;
+import jdk.vm.ci.runtime.JVMCI;
+
+class StringBuilderOptimizationPhaseTest {
+    private static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
+    private static final ConstantReflectionProvider REFLECTION = JVMCI.getRuntime().getHostJVMCIBackend().getConstantReflection();
+
+    private static ResolvedJavaMethod method(Class<?> holder, String name, Class<?>... parameters) throws ReflectiveOperationException {
+        return META.lookupJavaMethod(name.equals("<init>") ? holder.getDeclaredConstructor(parameters) : holder.getDeclaredMethod(name, parameters));
+    }
+
+    /**
+     * Builds a graph call by call as the graph builder does: a call with a registered plugin goes
+     * through it, any other call stays an invoke.
+     */
+    private static final class Calls implements GraphBuilderContext {
+        final StructuredGraph graph;
+        final InvocationPlugins plugins = new InvocationPlugins();
+        FixedWithNextNode last;
+        ResolvedJavaMethod target;
+        ValueNode pushed;
+
+        Calls() throws ReflectiveOperationException {
+            OptionValues options = new OptionValues(OptionValues.newOptionMap());
+            graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).method(method(Object.class, "hashCode")).build();
+            last = graph.start();
+            StringConcatPlugin.registerPlugins(plugins);
+        }
+
+        ValueNode newBuilder() {
+            return add(new NewInstanceNode(META.lookupJavaType(StringBuilder.class), true));
+        }
+
+        ValueNode call(ResolvedJavaMethod method, ValueNode... args) {
+            target = method;
+            pushed = null;
+            InvocationPlugin plugin = plugins.lookupInvocation(method);
+            boolean hasReceiver = !method.isStatic();
+            InvocationPlugin.Receiver receiver = hasReceiver ? () -> args[0] : null;
+            ValueNode[] rest = hasReceiver ? Arrays.copyOfRange(args, 1, args.length) : args;
+            if (plugin == null || !plugin.execute(this, method, receiver, rest)) {
+                InvokeKind kind = hasReceiver ? InvokeKind.Special : InvokeKind.Static;
+                pushed = add(new InvokeNode(graph.add(new MethodCallTargetNode(kind, method, args, getInvokeReturnStamp(null))), 0));
+            }
+            return pushed;
+        }
+
+        StructuredGraph returning(ValueNode result) {
+            last.setNext(graph.add(new ReturnNode(result)));
+            return graph;
+        }
+
+        @Override
+        public StructuredGraph getGraph() {
+            return graph;
+        }
+
+        @Override
+        public MetaAccessProvider getMetaAccess() {
+            return META;
+        }
+
+        @Override
+        public <T extends ValueNode> T add(T value) {
+            if (value instanceof FixedWithNextNode) {
+                T added = graph.add(value);
+                last.setNext((FixedWithNextNode) added);
+                last = (FixedWithNextNode) added;
+                return added;
+            }
+            return graph.addOrUniqueWithInputs(value);
+        }
+
+        @Override
+        public <T extends ValueNode> T addPush(JavaKind kind, T value) {
+            T added = add(value);
+            pushed = added;
+            return added;
+        }
+
+        @Override
+        public ResolvedJavaMethod getMethod() {
+            return graph.method();
+        }
+
+        @Override
+        public int bci() {
+            return 0;
+        }
+
+        @Override
+        public StampPair getInvokeReturnStamp(Assumptions assumptions) {
+            return StampFactory.forDeclaredType(assumptions, target.getSignature().getReturnType(null).resolve(target.getDeclaringClass()), false);
+        }
+    }
+
+    private static StructuredGraph optimize(StructuredGraph graph, ConstantReflectionProvider reflection) {
+        Providers providers = new Providers(META, null, reflection, null, null, null, null, null, null, null, null);
+        HighTierContext context = new HighTierContext(providers, null, null);
+        new StringBuilderOptimizationPhase().apply(graph, context);
+        CanonicalizerPhase.create().apply(graph, context);
+        return graph;
+    }
+
+    /**
+     * Reads the String a folded builder returns, with the array writes applied to a virtual array as
+     * escape analysis applies them.
+     */
+    private static String foldedString(StructuredGraph graph, ConstantReflectionProvider reflection, boolean compactStrings) {
+        ValueNode result = graph.getNodes().filter(ReturnNode.class).first().result();
+        assertTrue(result instanceof AllocatedObjectNode, "returns " + result);
+        CommitAllocationNode commit = ((AllocatedObjectNode) result).getCommit();
+        VirtualInstanceNode string = (VirtualInstanceNode) commit.getVirtualObjects().get(0);
+        Map<String, ValueNode> fields = new HashMap<>();
+        for (int i = 0; i < string.entryCount(); i++) {
+            fields.put(string.field(i).getName(), commit.getValues().get(i));
+        }
+        NewArrayNode array = (NewArrayNode) ((FixedValueAnchorNode) fields.get("value")).getOriginalNode();
+        VirtualArrayNode virtual = new VirtualArrayNode(array.elementType(), array.length().asJavaConstant().asInt());
+        byte[] bytes = new byte[virtual.entryCount()];
+        Map<Node, ValueNode> aliases = new HashMap<>();
+        for (FixedNode n = graph.start(); n instanceof FixedWithNextNode; n = ((FixedWithNextNode) n).next()) {
+            if (n instanceof VirtualArrayWriteNode && ((VirtualArrayWriteNode) n).getArray() == array) {
+                Node write = n;
+                ((VirtualArrayWriteNode) n).virtualize(new VirtualizerTool() {
+                    @Override
+                    public MetaAccessProvider getMetaAccess() {
+                        return META;
+                    }
+
+                    @Override
+                    public ConstantReflectionProvider getConstantReflection() {
+                        return reflection;
+                    }
+
+                    @Override
+                    public MetaAccessExtensionProvider getMetaAccessExtensionProvider() {
+                        return null;
+                    }
+
+                    @Override
+                    public ValueNode getAlias(ValueNode value) {
+                        return value == array ? virtual : aliases.getOrDefault(value, value);
+                    }
+
+                    @Override
+                    public void setVirtualEntry(VirtualObjectNode object, int index, ValueNode value) {
+                        bytes[index] = (byte) value.asJavaConstant().asInt();
+                    }
+
+                    @Override
+                    public void replaceWith(ValueNode value) {
+                        aliases.put(write, value);
+                    }
+                });
+                assertNotNull(aliases.get(write), "write not folded: " + n);
+            }
+        }
+        int coder = fields.get("coder").asJavaConstant().asInt();
+        // With compact strings off the VM reads every value array as UTF16, whatever the coder.
+        return new String(bytes, coder == 0 && compactStrings ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16LE);
+    }
+
+    /** new StringBuilder().append(a).append(1).append('c').toString(), a being "a" or 'a'. */
+    private static StructuredGraph appendChain(Calls b, boolean string) throws ReflectiveOperationException {
+        ValueNode sb = b.newBuilder();
+        b.call(method(StringBuilder.class, "<init>"), sb);
+        ValueNode a = string ? ConstantNode.forConstant(REFLECTION.forString("a"), META, b.graph) : ConstantNode.forChar('a', b.graph);
+        ValueNode s = b.call(method(StringBuilder.class, "append", string ? String.class : char.class), sb, a);
+        s = b.call(method(StringBuilder.class, "append", int.class), s, ConstantNode.forInt(1, b.graph));
+        s = b.call(method(StringBuilder.class, "append", char.class), s, ConstantNode.forChar('c', b.graph));
+        return b.returning(b.call(method(StringBuilder.class, "toString"), s));
+    }
+
+    @Test
+    void appendChainFoldsToConstantString() throws ReflectiveOperationException {
+        StructuredGraph graph = optimize(appendChain(new Calls(), true), REFLECTION);
+        assertTrue(graph.getNodes().filter(InvokeNode.class).isEmpty());
+        assertEquals("a1c", foldedString(graph, REFLECTION, true));
+    }
+
+    @Test
+    void compactStringsOffBuildsUtf16() throws ReflectiveOperationException {
+        // Only chars and ints are appended: the VM's string constants are stored compact.
+        ConstantReflectionProvider compactOff = new CompactStringsOff();
+        StructuredGraph graph = optimize(appendChain(new Calls(), false), compactOff);
+        assertEquals("a1c", foldedString(graph, compactOff, false));
+    }
+
+    @Test
+    void nullArgumentKeepsConstructorCall() throws ReflectiveOperationException {
+        Calls b = new Calls();
+        ValueNode sb = b.newBuilder();
+        ResolvedJavaMethod init = method(StringBuilder.class, "<init>", String.class);
+        b.call(init, sb, ConstantNode.forConstant(JavaConstant.NULL_POINTER, META, b.graph));
+        ValueNode s = b.call(method(StringBuilder.class, "append", char.class), sb, ConstantNode.forChar('c', b.graph));
+        StructuredGraph graph = optimize(b.returning(b.call(method(StringBuilder.class, "toString"), s)), REFLECTION);
+        assertTrue(graph.getNodes().filter(CommitAllocationNode.class).isEmpty(), "folded to \"nullc\"");
+        List<ResolvedJavaMethod> calls = new ArrayList<>();
+        for (Node invoke : graph.getNodes().filter(InvokeNode.class)) {
+            calls.add(((InvokeNode) invoke).getTargetMethod());
+        }
+        assertTrue(calls.contains(init), "calls " + calls);
+    }
+
+    /** new StringBuilder().append(Integer.toString(42)).append(number).toString() */
+    private static StructuredGraph nonConstantAppends(Calls b, ValueNode number) throws ReflectiveOperationException {
+        ValueNode sb = b.newBuilder();
+        b.call(method(StringBuilder.class, "<init>"), sb);
+        ValueNode text = b.call(method(Integer.class, "toString", int.class), ConstantNode.forInt(42, b.graph));
+        ValueNode s = b.call(method(StringBuilder.class, "append", String.class), sb, text);
+        s = b.call(method(StringBuilder.class, "append", int.class), s, number);
+        return optimize(b.returning(b.call(method(StringBuilder.class, "toString"), s)), REFLECTION);
+    }
+
+    @Test
+    void nonConstantAppendsKeepBuilding() throws ReflectiveOperationException {
+        Calls b = new Calls();
+        ValueNode number = b.graph.addOrUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.forKind(JavaKind.Int))));
+        StructuredGraph graph = nonConstantAppends(b, number);
+        assertTrue(graph.getNodes().filter(InvokeNode.class).isEmpty(), "Integer.toString is absorbed as an int");
+        List<ExpansionKind> written = new ArrayList<>();
+        for (Node n : graph.getNodes().filter(VirtualArrayWriteNode.class)) {
+            written.add(((VirtualArrayWriteNode) n).getKind());
+        }
+        assertEquals(List.of(ExpansionKind.Int, ExpansionKind.Int), written);
+        StringLengthNode length = (StringLengthNode) graph.getNodes().filter(StringLengthNode.class).first();
+        assertEquals(number, length.getInput());
+        assertFalse(graph.getNodes().filter(AllocatedObjectNode.class).isEmpty());
+    }
+
+    @Test
+    void loweringCallsTheRuntimeWrites() throws ReflectiveOperationException {
+        Calls b = new Calls();
+        ValueNode number = b.graph.addOrUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.forKind(JavaKind.Int))));
+        StructuredGraph graph = nonConstantAppends(b, number);
+        LoweringTool tool = (LoweringTool) Proxy.newProxyInstance(LoweringTool.class.getClassLoader(), new Class<?>[]{LoweringTool.class}, (proxy, m, args) -> META);
+        for (Node n : graph.getNodes().snapshot()) {
+            if (n.isAlive() && !(n instanceof AllocatedObjectNode)) {
+                assertEquals(n instanceof StringLengthNode || n instanceof VirtualArrayWriteNode || n instanceof FieldLoadNode, StringConcatLowering.lower(n, tool), n.toString());
+            }
+        }
+        List<String> calls = new ArrayList<>();
+        for (FixedNode n = graph.start(); n instanceof FixedWithNextNode; n = ((FixedWithNextNode) n).next()) {
+            if (n instanceof InvokeNode) {
+                MethodCallTargetNode target = (MethodCallTargetNode) ((InvokeNode) n).callTarget();
+                calls.add(target.targetMethod().format("%n(%P)") + target.arguments().get(target.arguments().size() == 1 ? 0 : 2));
+            }
+        }
+        assertEquals(List.of("length(int)" + number, "write(byte[], int, int, int)" + ConstantNode.forInt(42, graph), "write(byte[], int, int, int)" + number), calls);
+    }
+
+    /** The VM's reflection, reading String.COMPACT_STRINGS as false as -XX:-CompactStrings does. */
+    private static final class CompactStringsOff implements ConstantReflectionProvider {
+        @Override
+        public JavaConstant readFieldValue(ResolvedJavaField field, JavaConstant receiver) {
+            return field.getName().equals("COMPACT_STRINGS") ? JavaConstant.FALSE : REFLECTION.readFieldValue(field, receiver);
+        }
+
+        @Override
+        public Boolean constantEquals(Constant x, Constant y) {
+            return REFLECTION.constantEquals(x, y);
+        }
+
+        @Override
+        public Integer readArrayLength(JavaConstant array) {
+            return REFLECTION.readArrayLength(array);
+        }
+
+        @Override
+        public JavaConstant readArrayElement(JavaConstant array, int index) {
+            return REFLECTION.readArrayElement(array, index);
+        }
+
+        @Override
+        public JavaConstant boxPrimitive(JavaConstant source) {
+            return REFLECTION.boxPrimitive(source);
+        }
+
+        @Override
+        public JavaConstant unboxPrimitive(JavaConstant source) {
+            return REFLECTION.unboxPrimitive(source);
+        }
+
+        @Override
+        public JavaConstant forString(String value) {
+            return REFLECTION.forString(value);
+        }
+
+        @Override
+        public ResolvedJavaType asJavaType(Constant constant) {
+            return REFLECTION.asJavaType(constant);
+        }
+
+        @Override
+        public MethodHandleAccessProvider getMethodHandleAccess() {
+            return REFLECTION.getMethodHandleAccess();
+        }
+
+        @Override
+        public MemoryAccessProvider getMemoryAccessProvider() {
+            return REFLECTION.getMemoryAccessProvider();
+        }
+
+        @Override
+        public JavaConstant asJavaClass(ResolvedJavaType type) {
+            return REFLECTION.asJavaClass(type);
+        }
+
+        @Override
+        public Constant asObjectHub(ResolvedJavaType type) {
+            return REFLECTION.asObjectHub(type);
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.oracle.graal.phases.preciseinline.priorityinline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.IfNode;
+import org.graalvm.compiler.nodes.Invoke;
+import org.graalvm.compiler.nodes.InvokeNode;
+import org.graalvm.compiler.nodes.ReturnNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.calc.AddNode;
+import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.inlining.DeadInvokeNode;
+import com.oracle.graal.enterprise.inlining.InlineCallSite;
+import com.oracle.graal.enterprise.inlining.PriorityInlineNode;
+
+class PriorityInliningPhaseTest {
+
+    private static List<String> calledMethods(StructuredGraph graph) {
+        List<String> names = new ArrayList<>();
+        for (InvokeNode invoke : graph.getNodes(InvokeNode.TYPE)) {
+            names.add(invoke.callTarget().targetMethod().getName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /**
+     * Runs the phase on twoCalls(a) = 0 < a ? small(a) : big(a), small taken 9 times in 10; with
+     * method names given, only their invokes are allowed.
+     */
+    private static StructuredGraph runOnTwoCalls(InliningGraphs graphs, String... allowed) {
+        graphs.register(graphs.adds("small", 1));
+        graphs.register(graphs.adds("big", 40));
+        StructuredGraph root = graphs.branch("twoCalls", 0.9, "small", "big");
+        InvokeAllowList list = null;
+        if (allowed.length > 0) {
+            list = graph -> {
+                List<Invoke> invokes = new ArrayList<>();
+                for (InvokeNode invoke : graph.getNodes(InvokeNode.TYPE)) {
+                    if (List.of(allowed).contains(invoke.callTarget().targetMethod().getName())) {
+                        invokes.add(invoke);
+                    }
+                }
+                return invokes;
+            };
+        }
+        new PriorityInliningPhase(CanonicalizerPhase.create(), graphs.options, list).apply(root, graphs.context());
+        return root;
+    }
+
+    @Test
+    void inlinesTheHotSmallCalleeWithinBudgetAndLeavesTheOther() {
+        StructuredGraph root = runOnTwoCalls(new InliningGraphs());
+        assertEquals(List.of("big"), calledMethods(root));
+        AddNode add = root.getNodes().filter(AddNode.class).first();
+        assertEquals(root.getParameter(0), add.getX());
+    }
+
+    @Test
+    void aHigherCoefficientWidensTheBudget() {
+        StructuredGraph root = runOnTwoCalls(new InliningGraphs(TunablePolicyFactory.Tunables.InliningCoefficient, 100.0));
+        assertEquals(List.of(), calledMethods(root));
+    }
+
+    @Test
+    void onlyAllowedInvokesAreInlined() {
+        StructuredGraph root = runOnTwoCalls(new InliningGraphs(TunablePolicyFactory.Tunables.InliningCoefficient, 100.0), "big");
+        assertEquals(List.of("small"), calledMethods(root));
+    }
+
+    @Test
+    void recursiveCallsAreUnrolledUntilTheThresholdStopsThem() {
+        InliningGraphs graphs = new InliningGraphs(TunablePolicyFactory.Tunables.InliningCoefficient, 10.0);
+        graphs.register(graphs.branch("countDown", 0.5, "countDown", null));
+        StructuredGraph root = graphs.branch("countDown", 0.5, "countDown", null);
+        new PriorityInliningPhase(CanonicalizerPhase.create(), graphs.options).apply(root, graphs.context());
+        // each level halves the frequency; the level that falls below the threshold stays a call
+        assertEquals(List.of("countDown"), calledMethods(root));
+        assertTrue(root.getNodes().filter(IfNode.class).count() > 2);
+    }
+
+    @Test
+    void aConstantArgumentSpecializesACopyOfTheCalleeAndDropsItsDeadCalls() {
+        InliningGraphs graphs = new InliningGraphs();
+        graphs.register(graphs.adds("big", 40));
+        StructuredGraph shared = graphs.register(graphs.branch("select", 0.5, null, "big"));
+        StructuredGraph root = graphs.graph("callsSelect");
+        InvokeNode invoke = InliningGraphs.invoke(root, "select", 3, ConstantNode.forInt(1, root), InliningGraphs.parameter(root, 0));
+        root.start().setNext(invoke);
+        invoke.setNext(root.add(new ReturnNode(invoke)));
+
+        InliningTree tree = new InliningTree(root, graphs.context(), CanonicalizerPhase.create(), graphs.options, null);
+        tree.expandRoot();
+        PriorityInlineNode select = tree.explore((InlineCallSite) tree.getRoot().getSuccessors().get(0));
+        assertEquals(List.of(), calledMethods(select.getGraph()));
+        assertEquals(1, select.getSuccessors().count());
+        assertTrue(select.getSuccessors().get(0) instanceof DeadInvokeNode);
+        assertEquals(List.of("big"), calledMethods(shared));
+    }
+
+    @Test
+    void theDumpLabelNamesOnlyPropertiesTheNodeSets() {
+        InliningGraphs graphs = new InliningGraphs();
+        InliningTree tree = new InliningTree(graphs.adds("small", 1), graphs.context(), CanonicalizerPhase.create(), graphs.options, null);
+        Map<Object, Object> properties = tree.getRoot().getDebugProperties(null);
+        Matcher placeholder = Pattern.compile("\\{p#(\\w+)").matcher(PriorityInlineNode.TYPE.getNameTemplate());
+        while (placeholder.find()) {
+            assertTrue(properties.containsKey(placeholder.group(1)), placeholder.group(1));
+        }
+    }
+}

@@ -1,0 +1,158 @@
+/* Stand-in of the host compiler API, written from its callers in this project. */
+package org.graalvm.compiler.core.aarch64;
+
+import org.graalvm.compiler.core.common.LIRKind;
+import org.graalvm.compiler.core.common.calc.FloatConvert;
+import org.graalvm.compiler.lir.LIRFrameState;
+import org.graalvm.compiler.lir.Variable;
+import org.graalvm.compiler.lir.gen.ArithmeticLIRGenerator;
+import org.graalvm.compiler.lir.gen.LIRGenerator.PlainOp;
+
+import jdk.vm.ci.aarch64.AArch64Kind;
+import jdk.vm.ci.meta.AllocatableValue;
+import jdk.vm.ci.meta.Value;
+import jdk.vm.ci.meta.ValueKind;
+
+/**
+ * The arithmetic of AArch64, on scalars and on Advanced SIMD vectors alike. The stand-in emits
+ * each operation as a plain recorded instruction: the integer mnemonic, or the floating point one
+ * for floating point lanes.
+ */
+public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
+    protected final AllocatableValue nullRegisterValue;
+
+    public AArch64ArithmeticLIRGenerator(AllocatableValue nullRegisterValue) {
+        this.nullRegisterValue = nullRegisterValue;
+    }
+
+    private Variable emitOp(String integer, String floating, Value... inputs) {
+        boolean isFloat = !((AArch64Kind) inputs[0].getPlatformKind()).getScalar().isInteger();
+        return emitPlain(isFloat ? floating : integer, inputs);
+    }
+
+    private Variable emitOfKind(ValueKind<?> kind, String mnemonic, Value... inputs) {
+        Variable result = getLIRGen().newVariable(kind);
+        getLIRGen().append(new PlainOp(mnemonic, result, inputs));
+        return result;
+    }
+
+    @Override
+    public Value emitNegate(Value input, boolean setFlags) {
+        return emitOp("neg", "fneg", input);
+    }
+
+    @Override
+    public Value emitAdd(LIRKind resultKind, Value a, Value b, boolean setFlags) {
+        return emitOp("add", "fadd", a, b);
+    }
+
+    @Override
+    public Value emitSub(LIRKind resultKind, Value a, Value b, boolean setFlags) {
+        return emitOp("sub", "fsub", a, b);
+    }
+
+    @Override
+    public Value emitMul(Value a, Value b, boolean setFlags) {
+        return emitOp("mul", "fmul", a, b);
+    }
+
+    @Override
+    public Value emitMulHigh(Value a, Value b) {
+        return emitOp("smulh", "smulh", a, b);
+    }
+
+    @Override
+    public Value emitUMulHigh(Value a, Value b) {
+        return emitOp("umulh", "umulh", a, b);
+    }
+
+    @Override
+    public Value emitDiv(Value a, Value b, LIRFrameState state) {
+        return emitOp("sdiv", "fdiv", a, b);
+    }
+
+    @Override
+    public Value emitRem(Value a, Value b, LIRFrameState state) {
+        return emitOp("srem", "frem", a, b);
+    }
+
+    @Override
+    public Value emitNot(Value input) {
+        return emitOp("mvn", "mvn", input);
+    }
+
+    @Override
+    public Value emitAnd(Value a, Value b) {
+        return emitOp("and", "and", a, b);
+    }
+
+    @Override
+    public Value emitOr(Value a, Value b) {
+        return emitOp("orr", "orr", a, b);
+    }
+
+    @Override
+    public Value emitXor(Value a, Value b) {
+        return emitOp("eor", "eor", a, b);
+    }
+
+    @Override
+    public Value emitShl(Value a, Value b) {
+        return emitOp("lsl", "lsl", a, b);
+    }
+
+    @Override
+    public Value emitShr(Value a, Value b) {
+        return emitOp("asr", "asr", a, b);
+    }
+
+    @Override
+    public Value emitUShr(Value a, Value b) {
+        return emitOp("lsr", "lsr", a, b);
+    }
+
+    @Override
+    public Value emitFloatConvert(FloatConvert op, Value inputVal) {
+        return emitPlain("fcvt" + op.name().toLowerCase(), inputVal);
+    }
+
+    @Override
+    public Value emitReinterpret(LIRKind to, Value inputVal) {
+        return emitOfKind(to, "fmov", inputVal);
+    }
+
+    @Override
+    public Value emitNarrow(Value inputVal, int bits) {
+        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(bits), "mov", inputVal);
+    }
+
+    @Override
+    public Value emitSignExtend(Value inputVal, int fromBits, int toBits) {
+        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(toBits), "sxt", inputVal);
+    }
+
+    @Override
+    public Value emitZeroExtend(Value inputVal, int fromBits, int toBits) {
+        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(toBits), "uxt", inputVal);
+    }
+
+    @Override
+    public Value emitMathAbs(Value input) {
+        return emitOp("abs", "fabs", input);
+    }
+
+    @Override
+    public Value emitMathSqrt(Value input) {
+        return emitOp("fsqrt", "fsqrt", input);
+    }
+
+    @Override
+    public Variable emitLoad(LIRKind kind, Value address, LIRFrameState state) {
+        return emitOfKind(kind, "ldr", asAllocatable(address));
+    }
+
+    @Override
+    public void emitStore(ValueKind<?> kind, Value address, Value input, LIRFrameState state) {
+        getLIRGen().append(new PlainOp("str", null, asAllocatable(input), asAllocatable(address)));
+    }
+}
