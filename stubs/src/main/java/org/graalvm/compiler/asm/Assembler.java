@@ -19,6 +19,7 @@ import jdk.vm.ci.meta.PlatformKind;
 public abstract class Assembler {
     public final TargetDescription target;
     private final List<String> instructions = new ArrayList<>();
+    private int nextLabel;
 
     protected Assembler(TargetDescription target) {
         this.target = target;
@@ -47,6 +48,19 @@ public abstract class Assembler {
     /** Emits one raw byte. */
     public void emitByte(int b) {
         record(".byte", String.format("0x%02x", b & 0xFF));
+    }
+
+    /** Places the label at the current position; the stand-in records it as a line of its own. */
+    public void bind(Label label) {
+        record(nameOf(label) + ":");
+    }
+
+    /** The name of the label in the recorded instructions: L0, L1... in the order of first use. */
+    protected String nameOf(Label label) {
+        if (label.id < 0) {
+            label.id = nextLabel++;
+        }
+        return "L" + label.id;
     }
 
     /** The address of an item of the data section, as the instructions of this target use it. */

@@ -377,6 +377,11 @@ public abstract class Node implements Cloneable, NodeInterface {
         return valueEquals(other) && nodeClass.inputsEqual(this, other);
     }
 
+    /** Checks the node's own invariants; a node without any has nothing to check. */
+    public boolean verify() {
+        return true;
+    }
+
     public NodeSize estimatedNodeSize() {
         return nodeClass.size();
     }

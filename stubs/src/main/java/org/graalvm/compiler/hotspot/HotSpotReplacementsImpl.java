@@ -1,5 +1,40 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.hotspot;
 
-public class HotSpotReplacementsImpl {
+import java.util.ArrayList;
+import java.util.List;
+
+import org.graalvm.compiler.api.replacements.SnippetTemplateCache;
+import org.graalvm.compiler.graph.NodeSourcePosition;
+import org.graalvm.compiler.nodes.Invoke;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.spi.Replacements;
+import org.graalvm.compiler.options.OptionValues;
+
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+
+/** The replacements of a HotSpot backend: the snippet templates its lowerer registers. The stand-in parses no method, so it has no substitutions. */
+public class HotSpotReplacementsImpl implements Replacements {
+    private final List<SnippetTemplateCache> snippetTemplateCaches = new ArrayList<>();
+
+    @Override
+    public StructuredGraph getInlineSubstitution(ResolvedJavaMethod method, int invokeBci, Invoke.InlineControl inlineControl, boolean trackNodeSourcePosition, NodeSourcePosition replaceePosition,
+                    StructuredGraph.AllowAssumptions allowAssumptions, OptionValues options) {
+        return null;
+    }
+
+    @Override
+    public void registerSnippetTemplateCache(SnippetTemplateCache snippetTemplates) {
+        snippetTemplateCaches.add(snippetTemplates);
+    }
+
+    @Override
+    public <T extends SnippetTemplateCache> T getSnippetTemplateCache(Class<T> templatesClass) {
+        for (SnippetTemplateCache cache : snippetTemplateCaches) {
+            if (templatesClass.isInstance(cache)) {
+                return templatesClass.cast(cache);
+            }
+        }
+        return null;
+    }
 }

@@ -24,4 +24,9 @@ public enum NodeCycles {
     NodeCycles(int value) {
         this.value = value;
     }
+
+    /** False for the cycles of a node that states none or cannot state them. */
+    public boolean isValueKnown() {
+        return this != CYCLES_UNKNOWN && this != CYCLES_UNSET;
+    }
 }

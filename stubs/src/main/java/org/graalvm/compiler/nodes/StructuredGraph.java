@@ -102,6 +102,8 @@ public final class StructuredGraph extends Graph {
         private ResolvedJavaMethod method;
         private SpeculationLog speculationLog;
         private String name;
+        private Object compilationId;
+        private boolean trackNodeSourcePosition;
 
         public Builder(OptionValues options, DebugContext debug, AllowAssumptions allowAssumptions) {
             this.options = options;
@@ -128,8 +130,21 @@ public final class StructuredGraph extends Graph {
             return this;
         }
 
+        public Builder compilationId(Object id) {
+            this.compilationId = id;
+            return this;
+        }
+
+        public Builder trackNodeSourcePosition(boolean flag) {
+            this.trackNodeSourcePosition = flag;
+            return this;
+        }
+
         public StructuredGraph build() {
-            return new StructuredGraph(name, method, allowAssumptions, speculationLog, options, debug);
+            StructuredGraph graph = new StructuredGraph(name, method, allowAssumptions, speculationLog, options, debug);
+            graph.compilationId = compilationId;
+            graph.trackNodeSourcePosition = trackNodeSourcePosition;
+            return graph;
         }
     }
 
@@ -141,6 +156,8 @@ public final class StructuredGraph extends Graph {
     private GuardsStage guardsStage = GuardsStage.FLOATING_GUARDS;
     private final java.util.EnumSet<StageFlag> stages = java.util.EnumSet.noneOf(StageFlag.class);
     private ScheduleResult lastSchedule;
+    private Object compilationId;
+    private boolean trackNodeSourcePosition;
     private static final java.util.concurrent.atomic.AtomicLong uniqueGraphIds = new java.util.concurrent.atomic.AtomicLong();
     private final long graphId = uniqueGraphIds.incrementAndGet();
 
@@ -183,11 +200,14 @@ public final class StructuredGraph extends Graph {
     }
 
     public Object compilationId() {
+        if (compilationId != null) {
+            return compilationId;
+        }
         return name != null ? name : String.valueOf(method);
     }
 
     public boolean trackNodeSourcePosition() {
-        return false;
+        return trackNodeSourcePosition;
     }
 
     public GuardsStage getGuardsStage() {

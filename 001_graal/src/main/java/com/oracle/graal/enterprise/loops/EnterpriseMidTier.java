@@ -38,6 +38,7 @@ import com.oracle.graal.enterprise.options.LoopPhiStampPhase;
 import com.oracle.graal.enterprise.options.PartialUnrollPhase;
 import com.oracle.graal.enterprise.options.PartialUnrollPhase.PartialUnrollOptions;
 import com.oracle.graal.enterprise.options.StripMiningPhase;
+import com.oracle.graal.enterprise.options.WriteBarrierVerifyPhase;
 import com.oracle.graal.enterprise.policies.EnterpriseLoopPolicies;
 import com.oracle.graal.enterprise.policies.LoopPeelingSettings;
 import com.oracle.graal.enterprise.policies.SimulationPeelingPolicy;
@@ -258,6 +259,12 @@ public class EnterpriseMidTier extends MidTier {
         }
 
         replacePhase(OptimizeDivPhase.class, new EnterpriseOptimizeDivPhase());
+
+        if (MidTierOptions.VerifyWriteBarrierElimination.getValue(options)) {
+            // Checks, after all mid-tier phases, that each store left without its own barrier is
+            // covered by an earlier one.
+            appendPhase(new WriteBarrierVerifyPhase());
+        }
     }
 
     /**

@@ -3,6 +3,8 @@ package com.oracle.graal.enterprise.options;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
 
 import jdk.vm.ci.meta.TriState;
 
@@ -205,11 +207,13 @@ public class InfeasiblePathPhase extends BasePhase<MidTierContext> {
 
     /**
      * Follows blocks that have exactly one successor. Returns true only if that chain ends in a
-     * block with no successors, and false at the first split.
+     * block with no successors, and false at the first split or when the chain comes back to a
+     * block it passed (a loop with no exit).
      */
     private static boolean endsInControlSink(Block predecessor) {
         Block current = predecessor;
-        while (current.getSuccessorCount() == 1) {
+        Set<Block> visited = new HashSet<>();
+        while (current.getSuccessorCount() == 1 && visited.add(current)) {
             current = current.getFirstSuccessor();
         }
 

@@ -654,8 +654,8 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
                 if (currentInit instanceof IntegerConvertNode) {
                     if (currentInit.hasMoreThanOneUsage()) {
                         // ensure that we only try to replace replaceable usages
-                        ValueNode newInit = (ValueNode) baseInitNode.copyWithInputs(true);
-                        usage.replaceAllInputs(baseInitNode, newInit);
+                        ValueNode newInit = (ValueNode) currentInit.copyWithInputs(true);
+                        usage.replaceAllInputs(currentInit, newInit);
                         // iterate over new init
                         currentInit = newInit;
                     }
@@ -821,6 +821,7 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
         boolean initProtected;
         boolean limitProtected;
         boolean limitGuarded;
+        boolean unsignedRangeGuarded;
 
     }
 
@@ -931,6 +932,7 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
                                         loopCountKind == LoopCountKind.UNSIGNED_INIT_POTENTIALLY_NEGATIVE_MISSING_PROTECTION ||
                                         loopCountKind == LoopCountKind.MISSING_PROTECTION) {
                             if (tryUnsignedRangeGuard(loop)) {
+                                protStates.unsignedRangeGuarded = true;
                                 continue restart;
                             } else if (!protStates.limitGuarded && tryAddLimitGuard(loop)) {
                                 protStates.limitGuarded = true;

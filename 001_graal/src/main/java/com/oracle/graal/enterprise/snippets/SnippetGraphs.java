@@ -1,7 +1,7 @@
 package com.oracle.graal.enterprise.snippets;
 
 import com.oracle.graal.enterprise.vectornodes.GraphValue;
-import com.oracle.graal.enterprise.loops.LoopContext;
+import com.oracle.graal.enterprise.au.LoopContext;
 import com.oracle.graal.enterprise.induction.InlinedCall;
 import com.oracle.graal.enterprise.vectorintrinsic.VectorFillNode;
 
@@ -313,7 +313,7 @@ public class SnippetGraphs {
     public static boolean hasShape(StructuredGraph g) {
         LoopContext.InductionPhi shape = findShape(g);
         if (shape != null) {
-            return hasArithmeticUsage(shape);
+            return hasArithmeticUsage(shape, new NodeBitMap(g));
         }
         return false;
     }
@@ -328,13 +328,13 @@ public class SnippetGraphs {
         return null;
     }
 
-    private static boolean hasArithmeticUsage(ValueNode p) {
+    private static boolean hasArithmeticUsage(ValueNode p, NodeBitMap visited) {
         for (Node u : p.usages()) {
             if (u instanceof BinaryArithmeticNode) {
                 return true;
             }
-            // Follows value usages transitively with no visited set.
-            if (u instanceof ValueNode && hasArithmeticUsage((ValueNode) u)) {
+            // Follows value usages transitively, each node once, so a usage cycle ends the path.
+            if (u instanceof ValueNode && visited.checkAndMarkInc(u) && hasArithmeticUsage((ValueNode) u, visited)) {
                 return true;
             }
         }

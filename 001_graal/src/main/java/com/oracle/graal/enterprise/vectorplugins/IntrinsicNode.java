@@ -127,7 +127,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
             int xLanes = ((VectorStamp) concat.getX().stamp(NodeView.from(tool))).getLength();
             // Example with xLanes 4: offset 1, lanes 2 reads from x at offset 1; offset 5 reads
             // from y at offset 1. Slices that fall under neither branch keep this node.
-            if (offset < xLanes && offset + lanes < xLanes) {
+            if (offset < xLanes && offset + lanes <= xLanes) {
                 // it's entirely within the left child
                 return new IntrinsicNode(concat.getX(), offset, lanes);
             } else if (offset >= xLanes) {

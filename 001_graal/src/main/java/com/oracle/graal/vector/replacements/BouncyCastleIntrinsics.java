@@ -2,10 +2,10 @@ package com.oracle.graal.vector.replacements;
 
 import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
 import com.oracle.graal.vector.nodes.type.Vector;
-import com.oracle.graal.vector.replacements.BouncyCastleNodes.AddressCopyKill;
-import com.oracle.graal.vector.replacements.BouncyCastleNodes.AddressStoreKill;
-import com.oracle.graal.vector.replacements.BouncyCastleNodes.ValueCopyKill;
-import com.oracle.graal.vector.replacements.BouncyCastleNodes.ValueStoreKill;
+import com.oracle.graal.vector.replacements.MemoryKillNodes.AddressCopyKill;
+import com.oracle.graal.vector.replacements.MemoryKillNodes.AddressStoreKill;
+import com.oracle.graal.vector.replacements.MemoryKillNodes.ValueCopyKill;
+import com.oracle.graal.vector.replacements.MemoryKillNodes.ValueStoreKill;
 
 import java.nio.ByteOrder;
 import java.security.MessageDigest;

@@ -120,29 +120,29 @@ public class BouncyCastleSnippets implements Snippets {
          * The four checks are independent. A node that is none of the four subtypes falls through
          * every branch and is left in the graph unchanged.
          */
-        public void lower(BouncyCastleNodes.AesBlockNode node) {
-            if (node instanceof BouncyCastleNodes.EncryptBlock168Node) {
-                this.lowerEncrypt168((BouncyCastleNodes.EncryptBlock168Node) node);
+        public void lower(MemoryKillNodes.MemoryNodeMarker node) {
+            if (node instanceof MemoryKillNodes.ValueStoreKill) {
+                this.lowerEncrypt168((MemoryKillNodes.ValueStoreKill) node);
             }
-            if (node instanceof BouncyCastleNodes.DecryptBlock168Node) {
-                this.lowerDecrypt168((BouncyCastleNodes.DecryptBlock168Node) node);
+            if (node instanceof MemoryKillNodes.ValueCopyKill) {
+                this.lowerDecrypt168((MemoryKillNodes.ValueCopyKill) node);
             }
-            if (node instanceof BouncyCastleNodes.EncryptBlock169Node) {
-                this.lowerEncrypt169((BouncyCastleNodes.EncryptBlock169Node) node);
+            if (node instanceof MemoryKillNodes.AddressStoreKill) {
+                this.lowerEncrypt169((MemoryKillNodes.AddressStoreKill) node);
             }
-            if (node instanceof BouncyCastleNodes.DecryptBlock169Node) {
-                this.lowerDecrypt169((BouncyCastleNodes.DecryptBlock169Node) node);
+            if (node instanceof MemoryKillNodes.AddressCopyKill) {
+                this.lowerDecrypt169((MemoryKillNodes.AddressCopyKill) node);
             }
         }
 
-        private void lowerEncrypt168(BouncyCastleNodes.EncryptBlock168Node node) {
+        private void lowerEncrypt168(MemoryKillNodes.ValueStoreKill node) {
             SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(this.encrypt168Snippet, node.graph().getGuardsStage(), LoweringTool.StandardLoweringStage.HIGH_TIER);
             // The keys passed to add must match the snippet's parameter names, and there must be
             // one for every parameter.
-            args.add("receiver", node.receiver);
-            args.add("numRounds", node.numRounds);
-            args.add("roundKeys", node.roundKeys);
-            args.add("c0Offset", node.c0Offset);
+            args.add("receiver", node.base);
+            args.add("numRounds", node.offset);
+            args.add("roundKeys", node.value);
+            args.add("c0Offset", node.length);
 
             // Instantiation replaces node in its graph with a copy of the snippet body bound to
             // args.
@@ -150,34 +150,34 @@ public class BouncyCastleSnippets implements Snippets {
             template.instantiate(this.providers.getMetaAccess(), node, SnippetTemplate.DEFAULT_REPLACER, args);
         }
 
-        private void lowerDecrypt168(BouncyCastleNodes.DecryptBlock168Node node) {
+        private void lowerDecrypt168(MemoryKillNodes.ValueCopyKill node) {
             SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(this.decrypt168Snippet, node.graph().getGuardsStage(), LoweringTool.StandardLoweringStage.HIGH_TIER);
-            args.add("receiver", node.receiver);
-            args.add("numRounds", node.numRounds);
-            args.add("roundKeys", node.roundKeys);
-            args.add("c0Offset", node.c0Offset);
+            args.add("receiver", node.base);
+            args.add("numRounds", node.offset);
+            args.add("roundKeys", node.value);
+            args.add("c0Offset", node.length);
 
             SnippetTemplate template = this.template(node, args);
             template.instantiate(this.providers.getMetaAccess(), node, SnippetTemplate.DEFAULT_REPLACER, args);
         }
 
-        private void lowerEncrypt169(BouncyCastleNodes.EncryptBlock169Node node) {
+        private void lowerEncrypt169(MemoryKillNodes.AddressStoreKill node) {
             SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(this.encrypt169Snippet, node.graph().getGuardsStage(), LoweringTool.StandardLoweringStage.HIGH_TIER);
-            args.add("numRounds", node.numRounds);
-            args.add("roundKeys", node.roundKeys);
-            args.add("inAddress", node.inAddress);
-            args.add("outAddress", node.outAddress);
+            args.add("numRounds", node.value);
+            args.add("roundKeys", node.length);
+            args.add("inAddress", node.sourceAddress);
+            args.add("outAddress", node.targetAddress);
 
             SnippetTemplate template = this.template(node, args);
             template.instantiate(this.providers.getMetaAccess(), node, SnippetTemplate.DEFAULT_REPLACER, args);
         }
 
-        private void lowerDecrypt169(BouncyCastleNodes.DecryptBlock169Node node) {
+        private void lowerDecrypt169(MemoryKillNodes.AddressCopyKill node) {
             SnippetTemplate.Arguments args = new SnippetTemplate.Arguments(this.decrypt169Snippet, node.graph().getGuardsStage(), LoweringTool.StandardLoweringStage.HIGH_TIER);
-            args.add("numRounds", node.numRounds);
-            args.add("roundKeys", node.roundKeys);
-            args.add("inAddress", node.inAddress);
-            args.add("outAddress", node.outAddress);
+            args.add("numRounds", node.value);
+            args.add("roundKeys", node.length);
+            args.add("inAddress", node.sourceAddress);
+            args.add("outAddress", node.targetAddress);
 
             SnippetTemplate template = this.template(node, args);
             template.instantiate(this.providers.getMetaAccess(), node, SnippetTemplate.DEFAULT_REPLACER, args);

@@ -2,4 +2,8 @@
 package org.graalvm.compiler.api.directives;
 
 public class GraalDirectives {
+    /** Tells the compiler a loop runs about iterations times; returns the condition unchanged. */
+    public static boolean injectIterationCount(double iterations, boolean condition) {
+        return condition;
+    }
 }

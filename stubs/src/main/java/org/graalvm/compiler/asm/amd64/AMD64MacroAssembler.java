@@ -1,6 +1,9 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.asm.amd64;
 
+import org.graalvm.compiler.asm.Label;
+import org.graalvm.compiler.core.common.calc.Condition;
+
 import jdk.vm.ci.code.Register;
 import jdk.vm.ci.code.TargetDescription;
 
@@ -28,5 +31,39 @@ public class AMD64MacroAssembler extends AMD64Assembler {
 
     public void xorq(Register dst, Register src) {
         record("xorq", dst, src);
+    }
+
+    /** Compares two 64-bit registers, setting the flags as x - y does. */
+    public void cmpq(Register x, Register y) {
+        record("cmpq", x, y);
+    }
+
+    /** Jumps to the target if the flags of the last comparison satisfy the condition. */
+    public void jcc(Condition condition, Label target) {
+        String[] suffixes = {"e", "ne", "l", "le", "g", "ge", "b", "be", "a", "ae"};
+        record("j" + suffixes[condition.ordinal()], nameOf(target));
+    }
+
+    public void jmp(Label target) {
+        record("jmp", nameOf(target));
+    }
+
+    public void leaq(Register dst, AMD64Address src) {
+        record("leaq", dst, src);
+    }
+
+    /** Sets the direction flag: the string instructions then step down through memory. */
+    public void std() {
+        record("std");
+    }
+
+    /** Clears the direction flag: the string instructions step up through memory again. */
+    public void cld() {
+        record("cld");
+    }
+
+    /** Copies RCX elements of the size from [RSI] to [RDI], stepping both in the direction flag's direction. */
+    public void repMovs(OperandSize size) {
+        record("rep movs" + "bwdq".charAt(size.ordinal()));
     }
 }

@@ -1,5 +1,22 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.hotspot.meta;
 
+import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
+import org.graalvm.compiler.hotspot.HotSpotGraalRuntimeProvider;
+import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.tiers.Suites;
+import org.graalvm.compiler.phases.tiers.SuitesCreator;
+
+/** Hands out the suites of a HotSpot backend, by default those of its suites creator. */
 public class HotSpotSuitesProvider {
+    protected final SuitesCreator defaultSuitesCreator;
+
+    public HotSpotSuitesProvider(SuitesCreator defaultSuitesCreator, GraalHotSpotVMConfig config, HotSpotGraalRuntimeProvider runtime) {
+        this.defaultSuitesCreator = defaultSuitesCreator;
+    }
+
+    /** New suites for a compilation with the options. */
+    public Suites createSuites(OptionValues options) {
+        return defaultSuitesCreator.createSuites(options);
+    }
 }

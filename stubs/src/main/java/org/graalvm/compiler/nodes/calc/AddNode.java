@@ -4,6 +4,7 @@ package org.graalvm.compiler.nodes.calc;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp.Add;
+import org.graalvm.compiler.core.common.type.IntegerStamp;
 import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
@@ -24,8 +25,14 @@ public class AddNode extends BinaryArithmeticNode<Add> implements NarrowableArit
         super(c, getArithmeticOpTable(x).getAdd(), x, y);
     }
 
-    /** The folded constant if both inputs are constants, else a new node. */
+    /**
+     * The folded constant if both inputs are constants, {@code a} for the integer {@code (a - b) + b},
+     * else a new node.
+     */
     public static ValueNode create(ValueNode x, ValueNode y, NodeView view) {
+        if (x instanceof SubNode && ((SubNode) x).getY() == y && x.stamp(view) instanceof IntegerStamp) {
+            return ((SubNode) x).getX();
+        }
         BinaryOp<Add> op = ArithmeticOpTable.forStamp(x.stamp(view)).getAdd();
         Stamp stamp = op.foldStamp(x.stamp(view), y.stamp(view));
         ValueNode folded = tryConstantFold(op, x, y, stamp, view);

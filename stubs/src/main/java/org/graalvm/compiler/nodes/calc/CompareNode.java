@@ -18,6 +18,7 @@ import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.spi.CanonicalizerTool;
 
+import jdk.vm.ci.code.CodeUtil;
 import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.ConstantReflectionProvider;
 import jdk.vm.ci.meta.JavaConstant;
@@ -137,11 +138,86 @@ public abstract class CompareNode extends BinaryOpLogicNode {
 
     @Override
     public Stamp getSucceedingStampForX(boolean negated, Stamp xStamp, Stamp yStamp) {
-        return null;
+        return succeedingStamp(false, negated, xStamp, yStamp);
     }
 
     @Override
     public Stamp getSucceedingStampForY(boolean negated, Stamp xStamp, Stamp yStamp) {
-        return null;
+        return succeedingStamp(true, negated, yStamp, xStamp);
+    }
+
+    /**
+     * The stamp of one side ({@code own}, the right-hand side if {@code forY}) where the comparison
+     * holds, or where it fails if {@code negated}, given the stamp of the other side; null when
+     * nothing is learned.
+     */
+    private Stamp succeedingStamp(boolean forY, boolean negated, Stamp ownGeneric, Stamp otherGeneric) {
+        if (!(ownGeneric instanceof IntegerStamp) || !(otherGeneric instanceof IntegerStamp)) {
+            return null;
+        }
+        IntegerStamp own = (IntegerStamp) ownGeneric;
+        IntegerStamp other = (IntegerStamp) otherGeneric;
+        int bits = own.getBits();
+        if (condition == CanonicalCondition.EQ) {
+            return negated ? null : own.join(other);
+        }
+        // x < y where the comparison holds, x >= y where it fails: the own side is the smaller one
+        // for x holding and for y failing; the bound is strict only where the comparison holds.
+        boolean ownIsSmaller = forY == negated;
+        long strict = negated ? 0 : 1;
+        if (condition == CanonicalCondition.LT) {
+            if (ownIsSmaller) {
+                return other.upperBound() - strict < CodeUtil.minValue(bits) ? IntegerStamp.createEmpty(bits) : own.join(IntegerStamp.create(bits, CodeUtil.minValue(bits), other.upperBound() - strict));
+            }
+            return other.lowerBound() + strict > CodeUtil.maxValue(bits) ? IntegerStamp.createEmpty(bits) : own.join(IntegerStamp.create(bits, other.lowerBound() + strict, CodeUtil.maxValue(bits)));
+        }
+        long mask = CodeUtil.mask(bits);
+        if (ownIsSmaller) {
+            if (strict == 1 && other.unsignedUpperBound() == 0) {
+                return IntegerStamp.createEmpty(bits);
+            }
+            return own.join(fromUnsignedRange(bits, 0, other.unsignedUpperBound() - strict));
+        }
+        if (strict == 1 && other.unsignedLowerBound() == mask) {
+            return IntegerStamp.createEmpty(bits);
+        }
+        return own.join(fromUnsignedRange(bits, other.unsignedLowerBound() + strict, mask));
+    }
+
+    /** The signed stamp of the values in an unsigned range; unrestricted if it holds both signs. */
+    private static IntegerStamp fromUnsignedRange(int bits, long lower, long upper) {
+        long maxSigned = CodeUtil.maxValue(bits);
+        if (Long.compareUnsigned(upper, maxSigned) <= 0) {
+            return IntegerStamp.create(bits, lower, upper);
+        }
+        if (Long.compareUnsigned(lower, maxSigned) > 0) {
+            return IntegerStamp.create(bits, CodeUtil.signExtend(lower, bits), CodeUtil.signExtend(upper, bits));
+        }
+        return IntegerStamp.create(bits, CodeUtil.minValue(bits), maxSigned);
+    }
+
+    /**
+     * Where this comparison holds (fails, if {@code thisNegated}), what {@code other} gives when it
+     * compares the same value: the stamp this comparison leaves to the shared side decides it.
+     */
+    @Override
+    public TriState implies(boolean thisNegated, LogicNode other) {
+        if (other instanceof CompareNode && other != this) {
+            CompareNode compare = (CompareNode) other;
+            Stamp xStamp = getX().stamp(NodeView.DEFAULT);
+            Stamp yStamp = getY().stamp(NodeView.DEFAULT);
+            if (compare.getX() == getX()) {
+                Stamp known = getSucceedingStampForX(thisNegated, xStamp, yStamp);
+                if (known != null) {
+                    return compare.tryFold(known, compare.getY().stamp(NodeView.DEFAULT));
+                }
+            } else if (compare.getY() == getY()) {
+                Stamp known = getSucceedingStampForY(thisNegated, xStamp, yStamp);
+                if (known != null) {
+                    return compare.tryFold(compare.getX().stamp(NodeView.DEFAULT), known);
+                }
+            }
+        }
+        return super.implies(thisNegated, other);
     }
 }

@@ -10,6 +10,7 @@ import org.graalvm.compiler.nodeinfo.NodeInfo;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.spi.CanonicalizerTool;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 
 @NodeInfo
@@ -37,6 +38,15 @@ public final class NarrowNode extends IntegerConvertNode<Narrow> {
             return ConstantNode.forConstant(op.foldStamp(inputBits, resultBits, input.stamp(view)), op.foldConstant(inputBits, resultBits, input.asConstant()), null);
         }
         return new NarrowNode(input, inputBits, resultBits);
+    }
+
+    /** Narrowing a value that was extended from the result width gives that value back. */
+    @Override
+    public ValueNode canonical(CanonicalizerTool tool, ValueNode forValue) {
+        if ((forValue instanceof SignExtendNode || forValue instanceof ZeroExtendNode) && ((IntegerConvertNode<?>) forValue).getInputBits() == resultBits) {
+            return ((IntegerConvertNode<?>) forValue).getValue();
+        }
+        return super.canonical(tool, forValue);
     }
 
     @Override

@@ -4,6 +4,7 @@ package org.graalvm.compiler.nodes.calc;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp.Sub;
+import org.graalvm.compiler.core.common.type.IntegerStamp;
 import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
@@ -24,8 +25,19 @@ public class SubNode extends BinaryArithmeticNode<Sub> implements NarrowableArit
         super(c, getArithmeticOpTable(x).getSub(), x, y);
     }
 
-    /** The folded constant if both inputs are constants, else a new node. */
+    /**
+     * The folded constant if both inputs are constants, {@code a} for the integer {@code (a + b) - b}
+     * or {@code (b + a) - b}, else a new node.
+     */
     public static ValueNode create(ValueNode x, ValueNode y, NodeView view) {
+        if (x instanceof AddNode && x.stamp(view) instanceof IntegerStamp) {
+            AddNode add = (AddNode) x;
+            if (add.getY() == y) {
+                return add.getX();
+            } else if (add.getX() == y) {
+                return add.getY();
+            }
+        }
         BinaryOp<Sub> op = ArithmeticOpTable.forStamp(x.stamp(view)).getSub();
         Stamp stamp = op.foldStamp(x.stamp(view), y.stamp(view));
         ValueNode folded = tryConstantFold(op, x, y, stamp, view);

@@ -2,6 +2,7 @@
 package org.graalvm.compiler.nodes.graphbuilderconf;
 
 import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.nodes.PluginReplacementNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
@@ -35,6 +36,15 @@ public interface GraphBuilderContext {
 
     default Assumptions getAssumptions() {
         return getGraph().getAssumptions();
+    }
+
+    default DebugContext getDebug() {
+        return getGraph().getDebug();
+    }
+
+    /** The value, for use where it must not be null; the stand-in builds no null check. */
+    default ValueNode nullCheckedValue(ValueNode value) {
+        return value;
     }
 
     default boolean isPluginEnabled(InvocationPlugin plugin) {

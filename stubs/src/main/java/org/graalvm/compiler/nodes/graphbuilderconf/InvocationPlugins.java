@@ -3,9 +3,12 @@ package org.graalvm.compiler.nodes.graphbuilderconf;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin.Receiver;
@@ -85,6 +88,11 @@ public class InvocationPlugins {
             key.append(signature.getParameterType(i, null).toJavaName()).append(';');
         }
         return registrations.get(key.append(')').toString());
+    }
+
+    /** The registered plugins by method, written as declaring class, name and parameter types, in name order. */
+    public SortedMap<String, InvocationPlugin> getRegistrations() {
+        return Collections.unmodifiableSortedMap(new TreeMap<>(registrations));
     }
 
     /** Limits intrinsification of the registered methods to the types the predicate accepts. */

@@ -26,6 +26,11 @@ public class BasicInductionVariable extends InductionVariable {
         return op;
     }
 
+    /** The stride as written in the op, before a subtraction turns it around. */
+    public ValueNode rawStride() {
+        return rawStride;
+    }
+
     @Override
     public Direction direction() {
         if (!rawStride.isJavaConstant()) {

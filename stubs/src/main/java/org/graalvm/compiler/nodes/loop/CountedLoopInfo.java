@@ -39,6 +39,11 @@ public class CountedLoopInfo {
         return ifNode;
     }
 
+    /** Where the loop body begins: the successor of the limit test that stays in the loop. */
+    public AbstractBeginNode getBody() {
+        return body;
+    }
+
     /** True when the test lets the induction variable reach the limit itself (i <= n). */
     public boolean isLimitIncluded() {
         return oneOff;

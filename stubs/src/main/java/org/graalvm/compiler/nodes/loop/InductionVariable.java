@@ -1,6 +1,7 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.loop;
 
+import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 
 /** A value of a loop that changes by a fixed stride on each iteration. */
@@ -18,6 +19,10 @@ public abstract class InductionVariable {
 
     public LoopEx getLoop() {
         return loop;
+    }
+
+    public StructuredGraph graph() {
+        return loop.loopBegin().graph();
     }
 
     /** Up or Down for a constant stride of that sign, null when the stride is unknown or zero. */

@@ -1,6 +1,9 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.loop;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.Equivalence;
 import org.graalvm.compiler.core.common.cfg.Loop;
@@ -25,7 +28,7 @@ public class LoopEx {
     private final LoopsData data;
     private LoopFragmentInside inside;
     private EconomicMap<Node, InductionVariable> inductionVariables;
-    private CountedLoopInfo counted;
+    protected CountedLoopInfo counted;
 
     public LoopEx(Loop<Block> loop, LoopsData data) {
         this.loop = loop;
@@ -69,6 +72,12 @@ public class LoopEx {
         return !inside().contains(node);
     }
 
+    /** True when the block that {@code begin} starts is entered from inside the loop but is not part of it. */
+    public boolean isCfgLoopExit(AbstractBeginNode begin) {
+        Block block = data.getCFG().blockFor(begin);
+        return block != null && loop.getLoopExits().contains(block);
+    }
+
     public CountedLoopInfo counted() {
         return counted;
     }
@@ -77,7 +86,10 @@ public class LoopEx {
         return counted != null;
     }
 
-    /** The phis of the header that step by a loop-invariant stride, keyed by the phi. */
+    /**
+     * The phis of the header that step by a loop-invariant stride, keyed by the phi, and the values
+     * of the loop that are one of them plus or minus a loop-invariant value, keyed by that value.
+     */
     public EconomicMap<Node, InductionVariable> getInductionVariables() {
         if (inductionVariables == null) {
             inductionVariables = EconomicMap.create(Equivalence.IDENTITY);
@@ -97,6 +109,23 @@ public class LoopEx {
                     }
                     if (stride != null) {
                         inductionVariables.put(phi, new BasicInductionVariable(this, (ValuePhiNode) phi, phi.valueAt(0), stride, op));
+                    }
+                }
+            }
+            // an induction variable plus or minus a loop-invariant value is one as well
+            List<InductionVariable> work = new ArrayList<>();
+            inductionVariables.getValues().forEach(work::add);
+            while (!work.isEmpty()) {
+                InductionVariable base = work.remove(work.size() - 1);
+                for (Node usage : base.valueNode().usages()) {
+                    if ((usage instanceof AddNode || usage instanceof SubNode) && !inductionVariables.containsKey(usage) && !isOutsideLoop(usage)) {
+                        BinaryArithmeticNode<?> op = (BinaryArithmeticNode<?>) usage;
+                        ValueNode offset = op.getX() == base.valueNode() ? op.getY() : op.getX();
+                        if (isOutsideLoop(offset)) {
+                            InductionVariable derived = new DerivedOffsetInductionVariable(this, base, offset, op);
+                            inductionVariables.put(op, derived);
+                            work.add(derived);
+                        }
                     }
                 }
             }

@@ -1,11 +1,16 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.loop;
 
+import org.graalvm.collections.EconomicMap;
+import org.graalvm.compiler.debug.GraalError;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeBitMap;
 import org.graalvm.compiler.nodes.FixedNode;
+import org.graalvm.compiler.nodes.LoopBeginNode;
 import org.graalvm.compiler.nodes.PhiNode;
 import org.graalvm.compiler.nodes.ProxyNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.calc.CompareNode;
 import org.graalvm.compiler.nodes.cfg.Block;
 
 /**
@@ -14,10 +19,45 @@ import org.graalvm.compiler.nodes.cfg.Block;
  */
 public class LoopFragmentInside {
     protected final LoopEx loop;
+    private final LoopFragmentInside original;
     private NodeBitMap nodes;
 
     public LoopFragmentInside(LoopEx loop) {
         this.loop = loop;
+        this.original = null;
+    }
+
+    /** The fragment that a copy of {@code original}'s body would make. */
+    public LoopFragmentInside(LoopFragmentInside original) {
+        this.loop = original.loop();
+        this.original = original;
+    }
+
+    public boolean isDuplicate() {
+        return original != null;
+    }
+
+    public LoopFragmentInside duplicate() {
+        assert !isDuplicate();
+        return new LoopFragmentInside(this);
+    }
+
+    /**
+     * The copy of {@code node} made for this fragment. The stand-in does not copy loop bodies
+     * (unrolling is a host transformation it leaves out), so there is none.
+     */
+    public Node getDuplicatedNode(Node node) {
+        return null;
+    }
+
+    /** Hooks a copied body into the loop after the original one; a host unrolling step the stand-in leaves out. */
+    protected CompareNode placeNewSegmentAndCleanup(LoopEx loopEx, EconomicMap<Node, Node> new2OldPhis, EconomicMap<Node, Node> originalPhis) {
+        throw GraalError.unimplemented("loop unrolling is not part of the stand-in host");
+    }
+
+    /** Merges the early exits of the copied body with the original ones; a host unrolling step the stand-in leaves out. */
+    protected void mergeEarlyLoopExits(StructuredGraph graph, LoopBeginNode loopBegin, CountedLoopInfo mainCounted, EconomicMap<Node, Node> new2OldPhis, LoopEx loopEx) {
+        throw GraalError.unimplemented("loop unrolling is not part of the stand-in host");
     }
 
     public LoopEx loop() {

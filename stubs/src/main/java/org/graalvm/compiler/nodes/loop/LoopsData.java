@@ -18,8 +18,13 @@ public class LoopsData {
     public LoopsData(StructuredGraph graph) {
         this.cfg = ControlFlowGraph.compute(graph, true, true, true, true);
         for (Loop<Block> loop : cfg.getLoops()) {
-            loops.add(new LoopEx(loop, this));
+            loops.add(createLoop(loop));
         }
+    }
+
+    /** The loop analysis of one loop; a loops-data provider may hand out a subclass. */
+    protected LoopEx createLoop(Loop<Block> loop) {
+        return new LoopEx(loop, this);
     }
 
     public ControlFlowGraph getCFG() {
@@ -37,6 +42,17 @@ public class LoopsData {
             }
         }
         return null;
+    }
+
+    /** Detects the counted form of every loop and returns the loops found counted. */
+    public List<LoopEx> detectedCountedLoops() {
+        List<LoopEx> counted = new ArrayList<>();
+        for (LoopEx loop : loops) {
+            if (loop.detectCounted()) {
+                counted.add(loop);
+            }
+        }
+        return counted;
     }
 
     public LoopEx loop(LoopBeginNode loopBegin) {

@@ -2,6 +2,7 @@
 package org.graalvm.compiler.phases.common;
 
 import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.StructuredGraph.StageFlag;
 import org.graalvm.compiler.phases.BasePhase;
 import org.graalvm.compiler.phases.tiers.LowTierContext;
 
@@ -19,5 +20,12 @@ public class FixReadsPhase extends BasePhase<LowTierContext> {
 
     @Override
     protected void run(StructuredGraph graph, LowTierContext context) {
+    }
+
+    /** Its canonicalization is the last of the low tier, so the graph has then passed the final one. */
+    @Override
+    protected void updateGraphState(StructuredGraph graph) {
+        graph.setAfterStage(StageFlag.FIXED_READS);
+        graph.setAfterStage(StageFlag.FINAL_CANONICALIZATION);
     }
 }

@@ -1,0 +1,74 @@
+package com.oracle.graal.enterprise.hotspot.aarch64;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.EnumSet;
+import java.util.List;
+
+import org.graalvm.compiler.core.aarch64.AArch64NodeMatchRules;
+import org.graalvm.compiler.core.gen.NodeLIRBuilder;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
+import org.graalvm.compiler.hotspot.meta.HotSpotProviders;
+import org.graalvm.compiler.lir.gen.LIRGenerationResult;
+import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
+import org.graalvm.compiler.phases.tiers.Suites;
+import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.aarch643.AArch64LIRGenerator;
+import com.oracle.graal.enterprise.hotspot.HostStart;
+import com.oracle.graal.enterprise.loop.EnterpriseLoopsDataProvider;
+import com.oracle.graal.enterprise.loops.PathProfileInstrumentation;
+import com.oracle.graal.enterprise.loops.TargetContext;
+import com.oracle.graal.enterprise.simd.VectorAArch64MatchRules;
+import com.oracle.graal.enterprise.stringopt.StringConcatPlugin;
+import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
+
+import jdk.vm.ci.aarch64.AArch64;
+import jdk.vm.ci.aarch64.AArch64.CPUFeature;
+import jdk.vm.ci.code.TargetDescription;
+import jdk.vm.ci.runtime.JVMCI;
+
+/** The AArch64 start, on whatever machine: the host finds the factory named "enterprise" through ServiceLoader and builds the backend with it. */
+class EnterpriseAArch64StartTest {
+    private static final String FACTORY = "com.oracle.graal.enterprise.hotspot.aarch64.EnterpriseAArch64BackendFactory";
+
+    @Test
+    void hostBuildsTheEnterpriseBackendThatCompilesTheSample() throws NoSuchMethodException {
+        TargetDescription target = CompilerLauncher.target("aarch64");
+        HotSpotBackend backend = HostStart.start(FACTORY, target);
+        HotSpotProviders providers = backend.getProviders();
+        assertEquals("com.oracle.graal.enterprise.hotspot.aarch64.EnterpriseAArch64Backend", backend.getClass().getName());
+        // The lowerer hands the phases the AArch64 cost model and the lowering code the target.
+        VectorizingLoweringProvider lowerer = assertInstanceOf(VectorizingLoweringProvider.class, providers.getLowerer());
+        assertEquals("com.oracle.graal.enterprise.common.EnterpriseLoweringProvider", lowerer.getClass().getName());
+        assertEquals("com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider", lowerer.getCostModel().getClass().getName());
+        assertSame(target, ((TargetContext) lowerer).getTarget());
+        // The hooks written without @Override are the ones the host calls.
+        assertInstanceOf(EnterpriseLoopsDataProvider.class, providers.getLoopsDataProvider());
+        assertInstanceOf(PathProfileInstrumentation.class, backend.getRuntime().getInstrumentation());
+        assertInstanceOf(StringConcatPlugin.class, providers.getGraphBuilderPlugins().getInvocationPlugins().lookupInvocation(
+                        JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess().lookupJavaMethod(StringBuilder.class.getMethod("append", String.class))));
+        Suites suites = providers.getSuites().createSuites(HostStart.OPTIONS);
+        assertEquals("EnterpriseHighTier", suites.getHighTier().getClass().getSimpleName());
+        assertEquals("EnterpriseMidTier", suites.getMidTier().getClass().getSimpleName());
+        assertEquals("EnterpriseLowTier", suites.getLowTier().getClass().getSimpleName());
+        assertEquals(List.of("LowTierLowering", "AddressLoweringByUsePhase", "SchedulePhase"), HostStart.lastPhases(suites.getLowTier(), 3));
+
+        assertEquals(List.of("add w0, w1, w2", "sub w3, w1, #7", "mul w4, w0, w3", "cmp w0, w3", "csel.lt w5, w4, w0", "ret w5"), HostStart.compileSample(backend, suites));
+    }
+
+    @Test
+    void asimdPicksTheVectorGeneratorAndMatchRules() {
+        for (boolean asimd : new boolean[]{true, false}) {
+            EnumSet<CPUFeature> features = asimd ? EnumSet.of(CPUFeature.FP, CPUFeature.ASIMD) : EnumSet.of(CPUFeature.FP);
+            HotSpotBackend backend = HostStart.start(FACTORY, new TargetDescription(new AArch64(features, EnumSet.noneOf(AArch64.Flag.class)), true, 16, 4096, true));
+            LIRGeneratorTool gen = backend.newLIRGenerator(new LIRGenerationResult(backend.getTarget()));
+            assertEquals(asimd, gen instanceof AArch64LIRGenerator);
+            NodeLIRBuilder builder = (NodeLIRBuilder) backend.newNodeLIRBuilder(CompilerLauncher.sampleGraph(HostStart.OPTIONS), gen);
+            assertEquals(asimd ? VectorAArch64MatchRules.class : AArch64NodeMatchRules.class, builder.getNodeMatchRules().getClass());
+        }
+    }
+}

@@ -1,0 +1,447 @@
+package com.oracle.graal.vector.replacements;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import javax.tools.ToolProvider;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.AESLightEngine;
+import org.graalvm.compiler.asm.aarch64.AArch64MacroAssembler;
+import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
+import org.graalvm.compiler.api.replacements.SnippetTemplateCache;
+import org.graalvm.compiler.core.common.LIRKind;
+import org.graalvm.compiler.core.common.type.Stamp;
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.core.gen.NodeLIRBuilder;
+import org.graalvm.compiler.debug.DebugContext;
+import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.graph.NodeSourcePosition;
+import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
+import org.graalvm.compiler.hotspot.aarch64.AArch64HotSpotMoveFactory;
+import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
+import org.graalvm.compiler.lir.gen.LIRGenerationResult;
+import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
+import org.graalvm.compiler.nodes.BeginNode;
+import org.graalvm.compiler.nodes.CallTargetNode.InvokeKind;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.EndNode;
+import org.graalvm.compiler.nodes.FixedWithNextNode;
+import org.graalvm.compiler.nodes.IfNode;
+import org.graalvm.compiler.nodes.Invoke;
+import org.graalvm.compiler.nodes.InvokeNode;
+import org.graalvm.compiler.nodes.LoopBeginNode;
+import org.graalvm.compiler.nodes.LoopEndNode;
+import org.graalvm.compiler.nodes.LoopExitNode;
+import org.graalvm.compiler.nodes.NamedLocationIdentity;
+import org.graalvm.compiler.nodes.NodeView;
+import org.graalvm.compiler.nodes.ParameterNode;
+import org.graalvm.compiler.nodes.ReturnNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.ValuePhiNode;
+import org.graalvm.compiler.nodes.calc.AddNode;
+import org.graalvm.compiler.nodes.calc.IntegerLessThanNode;
+import org.graalvm.compiler.nodes.calc.SubNode;
+import org.graalvm.compiler.nodes.calc.XorNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
+import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import org.graalvm.compiler.nodes.java.MethodCallTargetNode;
+import org.graalvm.compiler.nodes.memory.ReadNode;
+import org.graalvm.compiler.nodes.memory.WriteNode;
+import org.graalvm.compiler.nodes.memory.address.IndexAddressNode;
+import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
+import org.graalvm.compiler.nodes.spi.LIRLowerable;
+import org.graalvm.compiler.nodes.spi.Replacements;
+import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.options.OptionsParser;
+import org.graalvm.compiler.phases.util.Providers;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.oracle.graal.enterprise.aarch64.AArch64LIRNodes;
+import com.oracle.graal.enterprise.aarch642.AArch64Plugins;
+import com.oracle.graal.enterprise.aarch643.AArch64KindTool;
+import com.oracle.graal.enterprise.aarch643.AArch64LIRGenerator;
+import com.oracle.graal.enterprise.amd64.AMD64AvxLIRGenerator;
+import com.oracle.graal.enterprise.intrinsics.VectorTargetPlugins;
+import com.oracle.graal.enterprise.simd.LIRArithmeticWrapper;
+import com.oracle.graal.enterprise.simd.MoveFactoryWrapper;
+import com.oracle.graal.enterprise.vector2.AesNodes;
+import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
+import com.oracle.graal.vector.replacements.BouncyCastleSnippets.BouncyCastleTemplates;
+import com.oracle.graal.vector.replacements.MemoryKillNodes.MemoryNodeMarker;
+
+import jdk.vm.ci.aarch64.AArch64;
+import jdk.vm.ci.aarch64.AArch64Kind;
+import jdk.vm.ci.amd64.AMD64;
+import jdk.vm.ci.amd64.AMD64Kind;
+import jdk.vm.ci.code.TargetDescription;
+import jdk.vm.ci.hotspot.HotSpotJVMCIRuntime;
+import jdk.vm.ci.meta.Assumptions;
+import jdk.vm.ci.meta.JavaKind;
+import jdk.vm.ci.meta.MetaAccessProvider;
+import jdk.vm.ci.meta.ResolvedJavaField;
+import jdk.vm.ci.meta.ResolvedJavaMethod;
+import jdk.vm.ci.meta.Value;
+import jdk.vm.ci.runtime.JVMCI;
+
+/**
+ * The crypto plugins as the backend factories register them, applied to the engines of the served
+ * crypto library (bcprov 1.68, whose engine digests the intrinsics hold).
+ */
+class BouncyCastleIntrinsicsTest {
+    static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
+    static final OptionValues OPTIONS = new OptionValues(OptionValues.newOptionMap());
+    static final GraalHotSpotVMConfig CONFIG = new GraalHotSpotVMConfig(HotSpotJVMCIRuntime.runtime().getConfigStore());
+    static final AMD64 AMD64_AES = new AMD64(EnumSet.of(AMD64.CPUFeature.SSE, AMD64.CPUFeature.SSE2, AMD64.CPUFeature.AES, AMD64.CPUFeature.AVX), EnumSet.noneOf(AMD64.Flag.class));
+    static final AArch64 AARCH64_AES = new AArch64(EnumSet.of(AArch64.CPUFeature.FP, AArch64.CPUFeature.ASIMD, AArch64.CPUFeature.AES), EnumSet.noneOf(AArch64.Flag.class));
+
+    static {
+        // The host compiles methods of linked classes only; creating an engine links its class.
+        new AESEngine();
+        new AESLightEngine();
+    }
+
+    /** Hands out the graphs registered for snippet methods, and the registered templates. */
+    static final class Graphs implements Replacements {
+        final Map<ResolvedJavaMethod, StructuredGraph> graphs = new HashMap<>();
+        final Map<Class<?>, SnippetTemplateCache> templates = new HashMap<>();
+
+        @Override
+        public StructuredGraph getInlineSubstitution(ResolvedJavaMethod method, int invokeBci, Invoke.InlineControl inlineControl, boolean trackNodeSourcePosition,
+                        NodeSourcePosition replaceePosition, StructuredGraph.AllowAssumptions allowAssumptions, OptionValues options) {
+            return graphs.get(method);
+        }
+
+        @Override
+        public void registerSnippetTemplateCache(SnippetTemplateCache snippetTemplates) {
+            templates.put(snippetTemplates.getClass(), snippetTemplates);
+        }
+
+        @Override
+        public <T extends SnippetTemplateCache> T getSnippetTemplateCache(Class<T> templatesClass) {
+            return templatesClass.cast(templates.get(templatesClass));
+        }
+    }
+
+    /**
+     * Builds a graph call by call as the graph builder does: a call with a registered plugin goes
+     * through it, any other call stays an invoke.
+     */
+    static final class Builder implements GraphBuilderContext {
+        final StructuredGraph graph;
+        final InvocationPlugins plugins;
+        FixedWithNextNode last;
+        ResolvedJavaMethod target;
+        ValueNode pushed;
+
+        Builder(InvocationPlugins plugins, ResolvedJavaMethod method) {
+            this.plugins = plugins;
+            graph = new StructuredGraph.Builder(OPTIONS, DebugContext.forOptions(OPTIONS)).method(method).build();
+            last = graph.start();
+        }
+
+        ValueNode parameter(int index, Stamp stamp) {
+            return graph.addWithoutUnique(new ParameterNode(index, StampPair.createSingle(stamp)));
+        }
+
+        ValueNode call(ResolvedJavaMethod method, ValueNode... args) {
+            target = method;
+            pushed = null;
+            InvocationPlugin plugin = plugins.lookupInvocation(method);
+            boolean hasReceiver = !method.isStatic();
+            InvocationPlugin.Receiver receiver = hasReceiver ? () -> args[0] : null;
+            if (plugin == null || !plugin.execute(this, method, receiver, hasReceiver ? Arrays.copyOfRange(args, 1, args.length) : args)) {
+                InvokeKind kind = hasReceiver ? InvokeKind.Special : InvokeKind.Static;
+                pushed = add(new InvokeNode(graph.add(new MethodCallTargetNode(kind, method, args, getInvokeReturnStamp(null))), 0));
+            }
+            return pushed;
+        }
+
+        @Override
+        public StructuredGraph getGraph() {
+            return graph;
+        }
+
+        @Override
+        public MetaAccessProvider getMetaAccess() {
+            return META;
+        }
+
+        @Override
+        public <T extends ValueNode> T add(T value) {
+            T added = graph.addOrUniqueWithInputs(value);
+            if (added instanceof FixedWithNextNode) {
+                last.setNext((FixedWithNextNode) added);
+                last = (FixedWithNextNode) added;
+            }
+            return added;
+        }
+
+        @Override
+        public <T extends ValueNode> T addPush(JavaKind kind, T value) {
+            T added = add(value);
+            pushed = added;
+            return added;
+        }
+
+        @Override
+        public ResolvedJavaMethod getMethod() {
+            return graph.method();
+        }
+
+        @Override
+        public int bci() {
+            return 0;
+        }
+
+        @Override
+        public StampPair getInvokeReturnStamp(Assumptions assumptions) {
+            return StampFactory.forDeclaredType(assumptions, target.getSignature().getReturnType(null).resolve(target.getDeclaringClass()), false);
+        }
+    }
+
+    static ResolvedJavaMethod method(Class<?> holder, String name) {
+        return META.lookupJavaMethod(Arrays.stream(holder.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow());
+    }
+
+    static InvocationPlugins amd64Plugins(AMD64 arch, OptionValues options) {
+        GraphBuilderConfiguration.Plugins plugins = new GraphBuilderConfiguration.Plugins(new InvocationPlugins());
+        VectorTargetPlugins.registerBouncyCastlePlugins(plugins, new Graphs(), arch, options, CONFIG);
+        return plugins.getInvocationPlugins();
+    }
+
+    static InvocationPlugins aarch64Plugins(AArch64 arch, OptionValues options) {
+        GraphBuilderConfiguration.Plugins plugins = new GraphBuilderConfiguration.Plugins(new InvocationPlugins());
+        AArch64Plugins.registerCryptoIntrinsics(plugins, new Graphs(), arch, options, CONFIG);
+        return plugins.getInvocationPlugins();
+    }
+
+    /** A method whose graph calls the engine's block method on its receiver and round keys. */
+    static StructuredGraph engineCall(InvocationPlugins plugins, Class<?> engine, String blockMethod) {
+        Builder b = new Builder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
+        b.call(method(engine, blockMethod), b.parameter(0, StampFactory.object()), b.parameter(1, StampFactory.object()));
+        b.last.setNext(b.graph.add(new ReturnNode(null)));
+        return b.graph;
+    }
+
+    /**
+     * The graph the graph builder makes of a 168 snippet with the registered plugins: the state
+     * read from the engine, the first round, a loop of middle rounds over the round keys, the last
+     * round, and the state written back.
+     */
+    static StructuredGraph snippet168(InvocationPlugins plugins, boolean encrypt) {
+        String prefix = encrypt ? "aesEncode" : "aesDecode";
+        Builder b = new Builder(plugins, method(BouncyCastleSnippets.class, encrypt ? "encryptBlock168" : "decryptBlock168"));
+        StructuredGraph graph = b.graph;
+        ValueNode receiver = b.parameter(0, StampFactory.object());
+        ValueNode numRounds = b.parameter(1, StampFactory.forKind(JavaKind.Int));
+        ValueNode roundKeys = b.parameter(2, StampFactory.object());
+        ValueNode c0Offset = b.parameter(3, StampFactory.forKind(JavaKind.Long));
+        ResolvedJavaMethod getRoundKey = method(BouncyCastleSnippets.class, "getRoundKey");
+        ValueNode state = b.call(method(BouncyCastleSnippets.class, "getEngineState"), receiver, c0Offset);
+        ValueNode zero = ConstantNode.forInt(0, graph);
+        ValueNode one = ConstantNode.forInt(1, graph);
+        state = b.call(method(BouncyCastleSnippets.class, prefix + "Start"), b.call(getRoundKey, roundKeys, encrypt ? zero : numRounds), state);
+
+        LoopBeginNode loop = graph.add(new LoopBeginNode());
+        EndNode entry = graph.add(new EndNode());
+        b.last.setNext(entry);
+        loop.addForwardEnd(entry);
+        ValuePhiNode round = graph.addWithoutUnique(new ValuePhiNode(StampFactory.forKind(JavaKind.Int), loop));
+        ValuePhiNode roundState = graph.addWithoutUnique(new ValuePhiNode(state.stamp(NodeView.DEFAULT), loop));
+        round.addInput(one);
+        roundState.addInput(state);
+        BeginNode body = graph.add(new BeginNode());
+        LoopExitNode exit = graph.add(new LoopExitNode(loop));
+        loop.setNext(graph.add(new IfNode(graph.addOrUnique(new IntegerLessThanNode(round, numRounds)), body, exit, 0.9)));
+        b.last = body;
+        ValueNode key = b.call(getRoundKey, roundKeys, encrypt ? round : graph.addOrUnique(new SubNode(numRounds, round)));
+        roundState.addInput(b.call(method(BouncyCastleSnippets.class, prefix + "Step"), roundState, key));
+        round.addInput(graph.addOrUnique(new AddNode(round, one)));
+        b.last.setNext(graph.add(new LoopEndNode(loop)));
+
+        b.last = exit;
+        state = b.call(method(BouncyCastleSnippets.class, prefix + "Finish"), roundState, b.call(getRoundKey, roundKeys, encrypt ? numRounds : zero));
+        b.call(method(BouncyCastleSnippets.class, "setEngineState"), receiver, c0Offset, state);
+        b.last.setNext(graph.add(new ReturnNode(null)));
+        return graph;
+    }
+
+    /** The AES and xor nodes of the graph, in the order they were made. */
+    static List<String> rounds(StructuredGraph graph) {
+        List<String> rounds = new ArrayList<>();
+        for (Node n : graph.getNodes()) {
+            Class<?> holder = n.getClass().getEnclosingClass();
+            if (holder == AesNodes.class || holder == AArch64LIRNodes.class || n instanceof XorNode) {
+                rounds.add(n.getClass().getSimpleName());
+            }
+        }
+        return rounds;
+    }
+
+    static int instanceFieldOffset(Class<?> engine, String name) {
+        return Arrays.stream(META.lookupJavaType(engine).getInstanceFields(false)).filter(f -> f.getName().equals(name)).mapToInt(ResolvedJavaField::getOffset).findFirst().orElseThrow();
+    }
+
+    /**
+     * Turns each block method of the engine into its kill node through the plugins, then lowers
+     * the node through the templates into the snippet, and gives the AES rounds it became.
+     */
+    static void lowerBlocks(InvocationPlugins plugins, Class<?> engine, BiConsumer<Boolean, StructuredGraph> check) {
+        for (boolean encrypt : new boolean[]{true, false}) {
+            StructuredGraph graph = engineCall(plugins, engine, encrypt ? "encryptBlock" : "decryptBlock");
+            MemoryNodeMarker kill = (MemoryNodeMarker) graph.getNodes().filter(n -> n instanceof MemoryNodeMarker).first();
+            assertEquals(encrypt ? MemoryKillNodes.ValueStoreKill.class : MemoryKillNodes.ValueCopyKill.class, kill.getClass());
+            assertNull(graph.getNodes().filter(InvokeNode.class).first());
+
+            Graphs replacements = new Graphs();
+            replacements.graphs.put(method(BouncyCastleSnippets.class, encrypt ? "encryptBlock168" : "decryptBlock168"), snippet168(plugins, encrypt));
+            Providers providers = new Providers(META, null, null, null, null, null, replacements, null, null, null, null);
+            new BouncyCastleTemplates(OPTIONS, List.of(), providers, null, null).lower(kill);
+
+            assertTrue(graph.getNodes().filter(n -> n instanceof MemoryNodeMarker).isEmpty());
+            // The state is read from C0 of the receiver, and the last round is written back there.
+            ReadNode stateRead = graph.getNodes().filter(ReadNode.class).filter(r -> r.getAddress() instanceof OffsetAddressNode &&
+                            ((OffsetAddressNode) r.getAddress()).getBase() instanceof ParameterNode).filter(r -> ((OffsetAddressNode) r.getAddress()).getOffset().asJavaConstant().asLong() == instanceFieldOffset(engine, "C0")).first();
+            assertNotNull(stateRead);
+            WriteNode write = graph.getNodes().filter(WriteNode.class).first();
+            assertEquals(stateRead.getAddress(), write.getAddress());
+            // The loop runs up to the engine's ROUNDS, over the rows of the round keys argument.
+            ReadNode roundCount = (ReadNode) graph.getNodes().filter(IntegerLessThanNode.class).first().getY();
+            assertEquals(instanceFieldOffset(engine, "ROUNDS"), ((OffsetAddressNode) roundCount.getAddress()).getOffset().asJavaConstant().asLong());
+            for (IndexAddressNode row : graph.getNodes().filter(IndexAddressNode.class).filter(a -> a.getArrayKind() == JavaKind.Object)) {
+                assertEquals(1, ((ParameterNode) row.getArray()).index());
+            }
+            List<String> rounds = rounds(graph);
+            assertEquals(rounds.get(rounds.size() - 1), write.value().getClass().getSimpleName());
+            check.accept(encrypt, graph);
+        }
+    }
+
+    /** Emits the LIR of the graph's AES nodes in the order they were made, each input they do not compute in a fresh 128-bit variable. */
+    static void emitRounds(StructuredGraph graph, LIRGeneratorTool gen, LIRKind vector) {
+        NodeLIRBuilder builder = new NodeLIRBuilder(graph, gen, null) {
+            @Override
+            public Value operand(Node node) {
+                if (!hasOperand(node)) {
+                    setResult((ValueNode) node, gen.newVariable(vector));
+                }
+                return super.operand(node);
+            }
+        };
+        for (Node n : graph.getNodes()) {
+            if (n.getClass().getEnclosingClass() == AesNodes.class || n.getClass().getEnclosingClass() == AArch64LIRNodes.class) {
+                ((LIRLowerable) n).generate(builder);
+            }
+        }
+    }
+
+    static List<String> amd64Code(StructuredGraph graph) {
+        TargetDescription target = new TargetDescription(AMD64_AES, true, 16, 4096, true);
+        LIRGenerationResult result = new LIRGenerationResult(target);
+        emitRounds(graph, new AMD64AvxLIRGenerator(null, null, result), LIRKind.value(AMD64Kind.V128_DWORD));
+        AMD64MacroAssembler masm = new AMD64MacroAssembler(target);
+        new CompilationResultBuilder(masm).emit(result.getLIR());
+        return masm.getInstructions();
+    }
+
+    static List<String> aarch64Code(StructuredGraph graph) {
+        TargetDescription target = new TargetDescription(AARCH64_AES, true, 16, 4096, true);
+        LIRGenerationResult result = new LIRGenerationResult(target);
+        emitRounds(graph, new AArch64LIRGenerator(new AArch64KindTool(), new LIRArithmeticWrapper(null), new MoveFactoryWrapper(new AArch64HotSpotMoveFactory()), null, null, result),
+                        LIRKind.value(AArch64Kind.V128_DWORD));
+        AArch64MacroAssembler masm = new AArch64MacroAssembler(target);
+        new CompilationResultBuilder(masm).emit(result.getLIR());
+        return masm.getInstructions();
+    }
+
+    @Test
+    void amd64PluginsTurnTheEngineBlocksIntoAesRounds() {
+        lowerBlocks(amd64Plugins(AMD64_AES, OPTIONS), AESEngine.class, (encrypt, graph) -> {
+            assertEquals(encrypt ? List.of("XorNode", "AesEncRound", "AesEncLast") : List.of("XorNode", "AesDecRound", "AesDecLast"), rounds(graph));
+            // The loop's round and the last round both take the state the loop carries, as first source.
+            String op = encrypt ? "vaesenc" : "vaesdec";
+            assertEquals(List.of(op + " xmm2, xmm1, xmm0", op + "last xmm4, xmm1, xmm3"), amd64Code(graph));
+        });
+    }
+
+    @Test
+    void aarch64PluginsTurnTheEngineBlocksIntoAesRounds() {
+        lowerBlocks(aarch64Plugins(AARCH64_AES, OPTIONS), AESLightEngine.class, (encrypt, graph) -> {
+            assertEquals(encrypt ? List.of("BinaryLIRNode", "UnaryLIRNode", "BinaryLIRNode", "XorNode") : List.of("BinaryLIRAltNode", "UnaryLIRAltNode", "BinaryLIRAltNode", "XorNode"), rounds(graph));
+            // The first round, then the loop's mix columns feeding its round, each round on a copy of its state.
+            String round = encrypt ? "aese" : "aesd";
+            assertEquals(List.of("mov v2.16b, v0.16b", round + " v2.16b, v1.16b", (encrypt ? "aesmc" : "aesimc") + " v4.16b, v3.16b", "mov v6.16b, v4.16b", round + " v6.16b, v5.16b"),
+                            aarch64Code(graph));
+        });
+    }
+
+    /** An engine of the same name whose block method differs from every version the digests list. */
+    static Class<?> modifiedEngine(Path dir) throws Exception {
+        Path source = Files.createDirectories(dir.resolve("org/bouncycastle/crypto/engines")).resolve("AESEngine.java");
+        Files.writeString(source, "package org.bouncycastle.crypto.engines; public class AESEngine { private int ROUNDS; private int C0, C1, C2, C3; " +
+                        "private void encryptBlock(int[][] KW) { C0 ^= KW[0][0]; } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString()));
+        return Class.forName("org.bouncycastle.crypto.engines.AESEngine", true, new URLClassLoader(new URL[]{dir.toUri().toURL()}, null));
+    }
+
+    @Test
+    void aModifiedEngineKeepsItsCall(@TempDir Path dir) throws Exception {
+        Class<?> modified = modifiedEngine(dir);
+        assertNotEquals(AESEngine.class, modified);
+        for (InvocationPlugins plugins : List.of(amd64Plugins(AMD64_AES, OPTIONS), aarch64Plugins(AARCH64_AES, OPTIONS))) {
+            StructuredGraph graph = engineCall(plugins, modified, "encryptBlock");
+            InvokeNode invoke = graph.getNodes().filter(InvokeNode.class).first();
+            assertEquals(method(modified, "encryptBlock"), invoke.callTarget().targetMethod());
+            assertEquals(List.of(), graph.getNodes().filter(n -> n instanceof MemoryNodeMarker || n instanceof ReadNode).snapshot());
+        }
+        assertFalse(BouncyCastleIntrinsics.verifyEngine(META.lookupJavaType(modified), DebugContext.forOptions(OPTIONS)));
+        assertTrue(BouncyCastleIntrinsics.verifyEngine(META.lookupJavaType(AESEngine.class), DebugContext.forOptions(OPTIONS)));
+    }
+
+    @Test
+    void pluginsNeedTheCpuFeaturesAndTheOption() {
+        ResolvedJavaMethod encryptBlock = method(AESEngine.class, "encryptBlock");
+        AMD64 noAes = new AMD64(EnumSet.of(AMD64.CPUFeature.SSE, AMD64.CPUFeature.SSE2, AMD64.CPUFeature.AVX), EnumSet.noneOf(AMD64.Flag.class));
+        AMD64 noAvx = new AMD64(EnumSet.of(AMD64.CPUFeature.SSE, AMD64.CPUFeature.SSE2, AMD64.CPUFeature.AES), EnumSet.noneOf(AMD64.Flag.class));
+        AArch64 noAsimd = new AArch64(EnumSet.of(AArch64.CPUFeature.FP, AArch64.CPUFeature.AES), EnumSet.noneOf(AArch64.Flag.class));
+        OptionValues off = OptionsParser.parseOptions(Map.of("BouncyCastleIntrinsics", "false"));
+        assertNull(amd64Plugins(noAes, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(amd64Plugins(noAvx, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(amd64Plugins(AMD64_AES, off).lookupInvocation(encryptBlock));
+        assertNull(aarch64Plugins(noAsimd, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(aarch64Plugins(AARCH64_AES, off).lookupInvocation(encryptBlock));
+
+        // On a little-endian target packing the state is one 16-byte copy from C0 into the array.
+        InvocationPlugins plugins = aarch64Plugins(AARCH64_AES, OPTIONS);
+        Builder b = new Builder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
+        b.call(method(AESEngine.class, "packBlock"), b.parameter(0, StampFactory.object()), b.parameter(1, StampFactory.object()), b.parameter(2, StampFactory.forKind(JavaKind.Int)));
+        ReadNode state = b.graph.getNodes().filter(ReadNode.class).first();
+        assertEquals(instanceFieldOffset(AESEngine.class, "C0"), ((OffsetAddressNode) state.getAddress()).getOffset().asJavaConstant().asLong());
+        assertEquals(VectorStamp.create(StampFactory.forKind(JavaKind.Int), 4), state.stamp(NodeView.DEFAULT));
+        WriteNode write = b.graph.getNodes().filter(WriteNode.class).first();
+        assertEquals(state, write.value());
+        assertEquals(NamedLocationIdentity.getArrayLocation(JavaKind.Byte), write.getLocationIdentity());
+    }
+}
