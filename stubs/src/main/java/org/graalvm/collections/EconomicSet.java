@@ -79,8 +79,9 @@ public interface EconomicSet<E> extends UnmodifiableEconomicSet<E> {
         }
 
         @Override
-        public boolean contains(E element) {
-            return map.containsKey(element);
+        @SuppressWarnings("unchecked")
+        public boolean contains(Object element) {
+            return map.containsKey((E) element);
         }
 
         @Override

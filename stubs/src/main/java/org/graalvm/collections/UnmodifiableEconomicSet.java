@@ -2,7 +2,7 @@
 package org.graalvm.collections;
 
 public interface UnmodifiableEconomicSet<E> extends Iterable<E> {
-    boolean contains(E element);
+    boolean contains(Object element);
 
     int size();
 

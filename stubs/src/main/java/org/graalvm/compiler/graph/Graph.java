@@ -297,8 +297,9 @@ public class Graph {
         return new Mark(this, nodes.size());
     }
 
+    /** The nodes added since the mark; a null mark gives all nodes. */
     public NodeIterable<Node> getNewNodes(Mark mark) {
-        return nodesFrom(mark.value);
+        return nodesFrom(mark == null ? 0 : mark.value);
     }
 
     public boolean isNew(Mark mark, Node node) {

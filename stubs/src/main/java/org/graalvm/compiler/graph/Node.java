@@ -323,9 +323,17 @@ public abstract class Node implements Cloneable, NodeInterface {
         }
     }
 
-    /** Deletes a node that nothing uses any more. */
+    /**
+     * Deletes a node that no live node uses any more. A node marked deleted before is still listed
+     * as a usage of its inputs, which is undone here.
+     */
     public void safeDelete() {
-        assert usages.isEmpty() : "deleting " + this + " with usages " + usages;
+        assert usages.stream().noneMatch(Node::isAlive) : "deleting " + this + " with usages " + usages;
+        if (isDeleted()) {
+            for (Node input : inputs()) {
+                input.removeUsage(this);
+            }
+        }
         clearInputs();
         clearSuccessors();
         if (predecessor != null) {

@@ -1,13 +1,17 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.graph;
 
-import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A queue of nodes; iterating takes nodes off it, and nodes added meanwhile are visited too. */
+/**
+ * A list of nodes to visit. A live node is added once until it is visited, and again after that;
+ * dead nodes are not added. Iterating walks the list from its start and also visits the nodes
+ * added meanwhile, so a second walk visits every listed node again, dead ones included.
+ */
 public class NodeWorkList implements Iterable<Node> {
-    private final ArrayDeque<Node> worklist = new ArrayDeque<>();
+    private final ArrayList<Node> worklist = new ArrayList<>();
     private final NodeBitMap inQueue;
 
     public NodeWorkList(Graph graph) {
@@ -15,7 +19,7 @@ public class NodeWorkList implements Iterable<Node> {
     }
 
     public void add(Node node) {
-        if (node != null && !inQueue.isMarked(node)) {
+        if (node != null && node.isAlive() && !inQueue.isMarked(node)) {
             inQueue.mark(node);
             worklist.add(node);
         }
@@ -27,19 +31,19 @@ public class NodeWorkList implements Iterable<Node> {
         }
     }
 
+    /** True when no added node waits for its visit. */
     public boolean isEmpty() {
-        return worklist.isEmpty();
+        return inQueue.count() == 0;
     }
 
     @Override
     public Iterator<Node> iterator() {
         return new Iterator<Node>() {
+            int index;
+
             @Override
             public boolean hasNext() {
-                while (!worklist.isEmpty() && !worklist.peek().isAlive()) {
-                    inQueue.clear(worklist.poll());
-                }
-                return !worklist.isEmpty();
+                return index < worklist.size();
             }
 
             @Override
@@ -47,7 +51,7 @@ public class NodeWorkList implements Iterable<Node> {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
                 }
-                Node n = worklist.poll();
+                Node n = worklist.get(index++);
                 inQueue.clear(n);
                 return n;
             }

@@ -106,7 +106,7 @@ public final class CompilerLauncher {
         printTier("low tier", suites.getLowTier(), out);
 
         StructuredGraph graph = sampleGraph(options);
-        out.println("sample graph: x + y < x - 7 ? (x + y) * (x - 7) : x + y");
+        out.println("sample graph: x + y < x - (3 + 4) ? (x + y) * (x - (3 + 4)) : x + y");
         printGraph(graph, out);
         compile(graph, suites, backend, (tier, compiled) -> {
             out.println("after the " + tier + ":");
@@ -186,13 +186,14 @@ public final class CompilerLauncher {
         return ((AArch64) arch).getFeatures().toString();
     }
 
-    /** The sample: int (int x, int y) { int s = x + y; int d = x - 7; return s < d ? s * d : s; } */
+    /** The sample: int (int x, int y) { int s = x + y; int d = x - (3 + 4); return s < d ? s * d : s; }, with 3 + 4 left for the tiers to fold. */
     public static StructuredGraph sampleGraph(OptionValues options) {
         StructuredGraph graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).name("sample").build();
         ValueNode x = graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.forInteger(32))));
         ValueNode y = graph.addWithoutUnique(new ParameterNode(1, StampPair.createSingle(StampFactory.forInteger(32))));
         ValueNode sum = graph.addOrUnique(new AddNode(x, y));
-        ValueNode difference = graph.addOrUnique(new SubNode(x, ConstantNode.forInt(7, graph)));
+        ValueNode seven = graph.addWithoutUnique(new AddNode(ConstantNode.forInt(3, graph), ConstantNode.forInt(4, graph)));
+        ValueNode difference = graph.addOrUnique(new SubNode(x, seven));
         ValueNode product = graph.addOrUnique(new MulNode(sum, difference));
         ValueNode result = graph.addOrUnique(new ConditionalNode(graph.addOrUnique(new IntegerLessThanNode(sum, difference)), product, sum));
         graph.start().setNext(graph.add(new ReturnNode(result)));

@@ -5,7 +5,6 @@ import com.oracle.graal.enterprise.vectorplugins.VectorConstant;
 import jdk.vm.ci.aarch64.AArch64Kind;
 import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.JavaConstant;
-import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.Value;
 
 import org.graalvm.compiler.core.common.NumUtil;
@@ -80,12 +79,8 @@ public class UnsignedMaxNode extends UnaryNode implements LIRLowerable {
                         throw GraalError.shouldNotReachHere();
                 }
             }
-            // 64-bit lanes need a long constant; narrower results are stored as an int constant.
-            if (bits == 64) {
-                return ConstantNode.forIntegerKind(JavaKind.Long, dst);
-            } else {
-                return ConstantNode.forIntegerKind(JavaKind.Int, dst);
-            }
+            // The constant has the lane width of the node's own stamp.
+            return ConstantNode.forIntegerBits(bits, dst);
         }
         return this;
     }

@@ -35,7 +35,7 @@ public class EnterpriseLoweringProvider implements HotSpotLoweringProvider, Vect
     public void initialize(OptionValues options, Iterable<DebugHandlersFactory> factories, HotSpotProviders providers, GraalHotSpotVMConfig config) {
         defaultProvider.initialize(options, factories, providers, config);
         // Allocation vectorization finds the templates of the vector intrinsics here.
-        providers.getReplacements().registerSnippetTemplateCache(new VectorSnippets.Templates(options, factories, providers, providers.getSnippetReflection(), providers.getCodeCache().getTarget()));
+        providers.getReplacements().registerSnippetTemplateCache(new VectorSnippets.Templates(options, factories, providers, providers.getSnippetReflection(), getTarget()));
     }
 
     @Override

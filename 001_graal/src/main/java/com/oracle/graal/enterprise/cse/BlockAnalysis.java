@@ -1,6 +1,6 @@
 package com.oracle.graal.enterprise.cse;
 
-import com.oracle.graal.enterprise.loopanalysis.SimdLoopAnalysis;
+import com.oracle.graal.enterprise.vectorization.VectorizationAnalysis;
 import com.oracle.graal.enterprise.matching.Pattern;
 import com.oracle.graal.enterprise.simd2.ComponentNode;
 import com.oracle.graal.enterprise.simd2.InputWrapperNode;
@@ -63,7 +63,7 @@ public class BlockAnalysis {
 		// Inner loop blocks also belong to the outer loop, so an unsupported node blocks both
 		// loops.
 		for (LoopEx loopEx : providers.getLoopsDataProvider().getLoopsData(cfg.graph).loops()) {
-			if (SimdLoopAnalysis.analyze(loopEx, true, providers) != null) {
+			if (VectorizationAnalysis.analyze(loopEx, true, providers) != null) {
 				for (Block block : loopEx.loop().getBlocks()) {
 					vectorizableBlocks.set(block.getId());
 				}

@@ -359,7 +359,7 @@ class GroupCse {
         }
 
         EconomicMap<Pattern, ArrayList<ComponentNode>> volume = EconomicMap.create();
-        ArrayList<ComponentNode> remaining = new ArrayList<>(group.getComponents());
+        ArrayList<ComponentNode> remaining = new ArrayList<>((List<ComponentNode>) (List<?>) group.getComponents());
         for (SimdComponent component : group.getComponents()) {
             ComponentNode node = (ComponentNode) component;
             while (node != null) {

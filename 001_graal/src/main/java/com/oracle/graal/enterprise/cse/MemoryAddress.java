@@ -102,7 +102,9 @@ final class MemoryAddress {
 				if (c == null) {
 					return null;
 				}
-				scale *= c.asLong();
+				// Replaced rather than multiplied, because the fold already includes the previous
+				// scale.
+				scale = c.asLong();
 			} else if (
 					n instanceof BinaryArithmeticNode && 
 					n.getNodeClass() != AddNode.TYPE && 
@@ -129,7 +131,7 @@ final class MemoryAddress {
 				if (c == null) {
 					return null;
 				}
-				scale *= c.asLong();
+				scale = c.asLong();
 			}
 		}
 		return scale;

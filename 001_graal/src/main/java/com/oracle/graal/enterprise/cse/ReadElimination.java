@@ -131,7 +131,7 @@ class ReadElimination {
                 // Every pack touching the killed location is vectorized now, because reads after
                 // the kill may not join it.
                 for (ReadPack readPack : groups) {
-                    if (readPack.touches(killLoc)) {
+                    if (readPack.touches(killLoc) && !removedPack.contains(readPack)) {
                         readPack.vectorize(graph);
                         removedPack.add(readPack);
                     }
@@ -231,11 +231,8 @@ class ReadElimination {
 
             for (FixedNode node : block.getNodes()) {
                 // Volatile reads take part only when SIMDVectorizationVolatileLoads is enabled.
-                if (node instanceof ReadNode && (!(node instanceof VolatileReadNode) || VectorizationOptions.Options.SIMDVectorizationVolatileLoads.getValue(node.graph().getOptions()))) {
-                    OffsetRead read = OffsetRead.create(cfg, block, (ReadNode) node);
-                    if (read != null) {
-                        putRead(map, read);
-                    }
+                if (node instanceof ReadNode && (!(node instanceof VolatileReadNode) || SimdVectorizationPhase.VectorizationOptions.SIMDVectorizationVolatileLoads.getValue(node.graph().getOptions()))) {
+                    processAccess(block, effects, graph, map, (ReadNode) node);
                 }
                 if (node instanceof MemoryKill) {
                     KillEffect killEffect = new KillEffect((MemoryKill) node);
@@ -276,8 +273,8 @@ class ReadElimination {
         }
 
         /**
-         * Hashes only base and derivation. Reads that sameAs rejects can share a bucket but stay
-         * in separate entries.
+         * Hashes only what sameAs compares for every pair: the base and the derivation's base.
+         * Reads that sameAs rejects can share a bucket but stay in separate entries.
          */
         public int hashCode(Object obj) {
             assert obj instanceof OffsetRead : "Only OffsetReadHashing is considered";
@@ -419,7 +416,7 @@ class ReadElimination {
 
         @Override
         public int hashCode() {
-            return Objects.hash(this.getBase(), this.derivation);
+            return Objects.hash(this.getBase(), this.derivation.getBase());
         }
 
         @Override
@@ -496,7 +493,7 @@ class ReadElimination {
         ReadPack(OffsetRead node, BlockAnalysis cfg) {
             this.cfg = cfg;
             // The stride is the byte size of one lane, taken from the first read's stamp.
-            this.stride = cfg.provider.byteSize(node.stamp2(NodeView.DEFAULT));
+            this.stride = cfg.provider.getElementSize(node.stamp2(NodeView.DEFAULT));
             this.nextOffset = node.getOffset() + stride;
             this.reads = new ArrayList<>();
             this.reads.add(node);
@@ -536,7 +533,7 @@ class ReadElimination {
                 return;
             }
             Stamp stamp = reads.get(0).stamp2(NodeView.DEFAULT);
-            int maxLanes = cfg.provider.maxLanes(stamp);
+            int maxLanes = cfg.provider.getVectorLength(stamp);
             Block[][] dominator = new Block[N][N];
             // dominator[start][end] is the common dominator of the blocks of reads start..end. It
             // is filled only for spans of at most maxLanes reads, built from the span one shorter.
@@ -560,7 +557,7 @@ class ReadElimination {
                 // maxLanes): that keeps start non-negative and hits a dominator entry that was
                 // filled above.
                 for (int maxK = i - 1; maxK >= 0; maxK--) {
-                    int lanes = cfg.provider.lanesFor(stamp, i - maxK);
+                    int lanes = cfg.provider.getElementSizeForCount(stamp, i - maxK);
                     if (lanes < 1) {
                         continue;
                     }

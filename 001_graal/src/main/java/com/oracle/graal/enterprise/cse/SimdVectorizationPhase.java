@@ -75,11 +75,11 @@ import org.graalvm.compiler.phases.tiers.MidTierContext;
  * The main driver class for SIMD vectorization. Creates a {@link SimdGraph} for every
  * {@link Block BasicBlock} and runs all subphases of SIMD vectorization:
  * <ol>
- *     <li> Find {@link LoadGroupNode LoadGroupNodes} with {@link ReadElimination#findLoadGroups(SimdGraph, Block)} </li>
+ *     <li> Find {@link LoadGroupNode LoadGroupNodes} with {@link ReadElimination#eliminate(SimdGraph, Block)} </li>
  *     <li> Find pattern matched {@link ComponentNode ComponentNodes} with
- *     {@link VectorPlanner#matchComponents(SimdGraph, Block)}</li>
+ *     {@link VectorPlanner#planBlock(SimdGraph, Block)}</li>
  *     <li> Find {@link SimdStoreGroup StoreGroupNodes} with
- *     {@link StoreCombiner#findStoreGroups(SimdGraph, Block)}</li>
+ *     {@link StoreCombiner#scanRegion(SimdGraph, Block)}</li>
  *     <li> Group unused single components with {@link #findSingleReduceNodes(SimdGraph)} </li>
  *     <li> Try to combine pattern-matched vectors that perform reductions with
  *     {@link #groupReductions(SimdGraph, VectorCostModel)} </li>
@@ -180,22 +180,22 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
             if (!relevantBlock) {
                 continue;
             }
-            // The planner is shared across blocks. Resetting it makes hasReductions and
-            // hasLoopPhis below describe only the current block.
+            // The planner is shared across blocks. Resetting it makes getMemorySeen and
+            // getPhiSeen below describe only the current block.
             planner.reset();
 
             SimdGraph simdGraph = new SimdGraph(graph);
             try (DebugContext.Scope s = debug.scope("SIMDVectorization", new DebugDumpScope("SIMD DFG"), simdGraph)) {
                 try (DebugCloseable t0 = loadGroupTimer.start(debug)) {
-                    readElimination.findLoadGroups(simdGraph, block);
+                    readElimination.eliminate(simdGraph, block);
                 }
                 debug.dump(4, simdGraph, "After findLoadGroups on block %d", block.getId());
                 try (DebugCloseable t1 = matchComponentTimer.start(debug)) {
-                    planner.matchComponents(simdGraph, block);
+                    planner.planBlock(simdGraph, block);
                 }
                 debug.dump(4, simdGraph, "After matchComponents on block %d", block.getId());
                 try (DebugCloseable t2 = storeGroupTimer.start(debug)) {
-                    storeCombiner.findStoreGroups(simdGraph, block);
+                    storeCombiner.scanRegion(simdGraph, block);
                 }
                 debug.dump(4, simdGraph, "After findStoreGroups on block %d", block.getId());
                 if (VectorizationOptions.SIMDVectorizationSingletons.getValue(graph.getOptions())) {
@@ -204,13 +204,13 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
                     }
                     debug.dump(4, simdGraph, "After findSingleReduceNodes on block %d", block.getId());
                 }
-                if (planner.hasReductions()) {
+                if (planner.getMemorySeen()) {
                     try (DebugCloseable t4 = groupReductionTimer.start(debug)) {
                         groupReductions(simdGraph, blockAnalysis.provider);
                     }
                     debug.dump(4, simdGraph, "After groupReductions on block %d", block.getId());
                 }
-                if (planner.hasLoopPhis()) {
+                if (planner.getPhiSeen()) {
                     try (DebugCloseable t5 = groupLoopPhiTimer.start(debug)) {
                         groupLoopPhis(simdGraph, blockAnalysis.provider);
                     }
@@ -286,8 +286,8 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
                 usageBlocks.add(blockAnalysis.blockOf(use));
             }
             for (int i = 1; i < components.size(); i++) {
-                LoadComponent<?, ?> lhsPattern = (LoadComponent<?, ?>) unwrapComponent(components, i - 1).getPattern();
-                LoadComponent<?, ?> rhsPattern = (LoadComponent<?, ?>) unwrapComponent(components, i).getPattern();
+                LoadComponent lhsPattern = (LoadComponent) unwrapComponent(components, i - 1).getPattern();
+                LoadComponent rhsPattern = (LoadComponent) unwrapComponent(components, i).getPattern();
                 // Adjacent means same base and an offset exactly one element further. Example:
                 // with elementSize 4, offsets 16 and 20 are adjacent, while 16 and 24 are not. A
                 // single gap or a location mismatch abandons the whole merge node.
@@ -315,7 +315,7 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
             if (blockAnalysis.getProvider().getElementSizeForCount(stamp, components.size()) != components.size()) {
                 continue;
             }
-            LoadGroupNode loadGroupNode = simdGraph.add(readElimination.createLoadGroup(loadBlocks));
+            LoadGroupNode loadGroupNode = simdGraph.add(readElimination.createCleanup(loadBlocks));
             for (int i = 0; i < components.size(); i++) {
                 loadGroupNode.getComponents().add(unwrapComponent(components, i));
             }
@@ -390,7 +390,7 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
                             }
                         }
                     }
-                    simdGraph.add(new ReduceNode((Transform) pattern, chain)).setInputGroup(inputs);
+                    simdGraph.add(new ReduceNode((Transform) pattern, chain)).addInput(inputs);
                 }
             }
         }
@@ -481,7 +481,7 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
      */
     private static void findSingleReduceNodes(SimdGraph simdGraph) {
         for (ComponentNode reduceNode : simdGraph.getNodes().filter(ComponentNode.class)) {
-            if (!(!reduceNode.usages().isEmpty() || reduceNode.getSize() >= reduceNode.getNodes().size())) {
+            if (!(!reduceNode.usages().isEmpty() || reduceNode.getWidth() >= reduceNode.getNodes().size())) {
                 simdGraph.add(new UnmatchedSimdGroup(Collections.singletonList(reduceNode)));
             }
         }
@@ -887,7 +887,7 @@ public class SimdVectorizationPhase extends BasePhase<MidTierContext> {
             return new Iterator<>() {
                 final private ListIterator<SimdGroup<?>> cursor = createdGroups.listIterator(createdGroups.size());
 
-                public SimdGroup<?> previousNode() {
+                private SimdGroup<?> previousNode() {
                     return cursor.previous();
                 }
 

@@ -204,7 +204,7 @@ class StoreCombiner {
 			}
 			// Volatile writes take part only when SIMDVectorizationVolatileWrites is enabled;
 			// otherwise the branches below handle them.
-			if (node instanceof WriteNode && !(node instanceof VolatileWriteNode && !VectorizationPhase.Options.SIMDVectorizationVolatileWrites.getValue(node.graph().getOptions()))) {
+			if (node instanceof WriteNode && !(node instanceof VolatileWriteNode && !SimdVectorizationPhase.VectorizationOptions.SIMDVectorizationVolatileWrites.getValue(node.graph().getOptions()))) {
 				Access access = analysis.isPrimitiveStamp(((WriteNode) node).value().stamp(NodeView.DEFAULT)) ? Access.fromWrite((WriteNode) node) : null;
 				if (access != null) {
 					blockAccesses.add(access);
@@ -301,7 +301,7 @@ class StoreCombiner {
 			this.first = first;
 			this.first.setIndex(0);
 			this.elementSize = provider.getElementSize(first.getValue().stamp(NodeView.DEFAULT));
-			this.maxGroupSize = provider.getVectorLength2(first.getValue().stamp(NodeView.DEFAULT));
+			this.maxGroupSize = provider.getVectorLength(first.getValue().stamp(NodeView.DEFAULT));
 		}
 		
 		private boolean tryAdd(Access other) {

@@ -166,11 +166,13 @@ class VectorPlanner {
 					// addInputs either floods each input of a planned node or gives it a
 					// NodeComponent, so every input is mapped by now.
 					assert mapped != null : "Every node should have an entry at this point";
-					if (mapped.getUsageCount() > 1 && groupable.isMarked(ip) && ip instanceof ComponentNode) {
+					if (mapped.getUsageCount() > 1 && groupable.isMarked(ip) && mapped instanceof ComponentNode) {
 						// A component with several usages is wrapped and the wrapper takes over its usages
 						InputWrapperNode wrapper = new InputWrapperNode(mapped);
 						g.add(wrapper);
 						mapped.replaceAtUsages(wrapper);
+						// That also redirected the wrapper's own input to itself; put the component back.
+						wrapper.setInput(mapped);
 						mapped = wrapper;
 						// Redirecting the map entry makes later users of ip take this wrapper
 						// instead of wrapping the component again.

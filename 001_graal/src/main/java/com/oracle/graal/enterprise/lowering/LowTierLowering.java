@@ -117,8 +117,7 @@ public class LowTierLowering extends BasePhase<LowTierContext> {
     }
 
     @Override
-    protected void run(StructuredGraph graph, Object context) {
-        // The context must be a LowTierContext, or this cast throws.
-        lowerGraph(graph, (LowTierContext) context);
+    protected void run(StructuredGraph graph, LowTierContext context) {
+        lowerGraph(graph, context);
     }
 }

@@ -63,7 +63,7 @@ public abstract class KindPattern<C extends Match, P extends KindPattern<C, P>> 
                 case 1:
                     return JavaKind.Boolean;
                 case Byte.SIZE:
-                    return JavaKind.Char;
+                    return JavaKind.Byte;
                 case Short.SIZE:
                     return JavaKind.Short;
                 case Integer.SIZE:

@@ -57,6 +57,14 @@ public abstract class Pattern<M extends Match> {
     }
 
     /**
+     * Whether the scalar nodes of a lowered match are replaced by the vector result and removed.
+     * Defaults to true.
+     */
+    public boolean isReplaceable() {
+        return true;
+    }
+
+    /**
      * Both default to true.
      */
     public boolean allowsGroups() {

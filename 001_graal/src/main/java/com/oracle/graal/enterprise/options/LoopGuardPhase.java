@@ -542,8 +542,8 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
                             // usages.
                             if (currentLimit.hasMoreThanOneUsage()) {
                                 // ensure that we only try to replace replaceable usages
-                                ValueNode newLimit = (ValueNode) limitNode.copyWithInputs(true);
-                                usage.replaceAllInputs(limitNode, newLimit);
+                                ValueNode newLimit = (ValueNode) currentLimit.copyWithInputs(true);
+                                usage.replaceAllInputs(currentLimit, newLimit);
                                 // iterate over new limit
                                 currentLimit = newLimit;
                             }
@@ -931,7 +931,7 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
                         if (loopCountKind == LoopCountKind.UNSIGNED_INIT_POTENTIALLY_NEGATIVE ||
                                         loopCountKind == LoopCountKind.UNSIGNED_INIT_POTENTIALLY_NEGATIVE_MISSING_PROTECTION ||
                                         loopCountKind == LoopCountKind.MISSING_PROTECTION) {
-                            if (tryUnsignedRangeGuard(loop)) {
+                            if (!protStates.unsignedRangeGuarded && tryUnsignedRangeGuard(loop)) {
                                 protStates.unsignedRangeGuarded = true;
                                 continue restart;
                             } else if (!protStates.limitGuarded && tryAddLimitGuard(loop)) {

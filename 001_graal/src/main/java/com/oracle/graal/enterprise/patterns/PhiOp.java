@@ -53,7 +53,7 @@ public class PhiOp extends KindPattern<Match, PhiOp> {
         // length reported for the first phi's stamp.
         if (ms.size() > 1) {
             final ValuePhiNode first = (ValuePhiNode) ms.get(0).getNodes().get(0);
-            final int width = costModel.getVectorLength2(first.stamp(NodeView.DEFAULT));
+            final int width = costModel.getVectorLength(first.stamp(NodeView.DEFAULT));
             if (!(ms.size() > width)) {
                 final AbstractMergeNode merge = first.merge();
                 for (Match m : ms) {

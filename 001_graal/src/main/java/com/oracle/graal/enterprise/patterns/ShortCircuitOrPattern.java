@@ -44,6 +44,7 @@ public class ShortCircuitOrPattern extends Pattern<Match> implements Transform {
             NodeFlood flood = new NodeFlood(component.graph());
             flood.add(shortCircuitOrNode.getX());
             flood.add(shortCircuitOrNode.getY());
+            boolean fixedInput = false;
             forPredecessors:
             for (Node current : flood) {
                 for (Position input : current.inputPositions()) {
@@ -53,11 +54,12 @@ public class ShortCircuitOrPattern extends Pattern<Match> implements Transform {
                             flood.add(value);
                             continue;
                         }
+                        fixedInput = true;
                         break forPredecessors;
                     }
                 }
             }
-            for (Node node : flood) {
+            if (fixedInput) {
                 return null; // a value input within the chain is not floating
             }
 

@@ -40,7 +40,7 @@ public final class ComponentNode extends SimdComponent {
     private static int sizeOf(Match pattern, List<SimdComponent> inputs) {
         int total = pattern.getArity();
         for (SimdComponent c : inputs) {
-            total += c.getSize();
+            total += c.getWidth();
         }
         return total;
     }

@@ -97,7 +97,7 @@ public final class GroupMergeNode extends SimdGroup<SimdComponent> {
         }
         // With multiple inputs, if the largest input is as large as the result and the provider
         // supports the full vector length, the inputs are shuffled and blended together
-        if (vectorSize == indices.length && an.getProvider().getSupportedVectorLength(an.stampOf(getComponents().get(0)), getComponents().size()) == getComponents().size()) {
+        if (vectorSize == indices.length && an.getProvider().getElementSizeForCount(an.stampOf(getComponents().get(0)), getComponents().size()) == getComponents().size()) {
             int[][] shuffles = new int[inputs.size()][];
             for (int i = 0; i < shuffles.length; i++) {
                 shuffles[i] = new int[indices.length];

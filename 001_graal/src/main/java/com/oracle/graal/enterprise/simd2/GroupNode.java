@@ -51,19 +51,19 @@ public final class GroupNode extends SimdGroup<ComponentNode> implements SimdGro
             }
 
             @Override
-            public List<SimdComponent> operandsOf(ComponentNode component) {
+            public List<SimdComponent> getOperands(ComponentNode component) {
                 return Collections.unmodifiableList(component.getInputs());
             }
 
             @Override
-            public UnmatchedSimdGroup createValue() {
+            public UnmatchedSimdGroup newValue() {
                 UnmatchedSimdGroup group = getSimdGraph().add(new UnmatchedSimdGroup());
                 inputs.add(group);
                 return group;
             }
 
             @Override
-            public void attach(UnmatchedSimdGroup group, SimdComponent component) {
+            public void bind(UnmatchedSimdGroup group, SimdComponent component) {
                 group.addComponent(component);
             }
         });

@@ -281,7 +281,7 @@ public final class LoadGroupNode extends SimdGroup<ComponentNode> implements Sim
         // One component: only a float value is reinterpreted as a one-lane vector; a one-element
         // integer group stops compilation.
         if (getComponents().size() == 1) {
-            ValueNode val = (ValueNode) (getComponents().get(0)).getValue();
+            ValueNode val = (ValueNode) asComponent(getComponents().get(0)).getValue();
             Stamp stamp = val.stamp(NodeView.DEFAULT);
             if (stamp instanceof FloatStamp) {
                 lowered = (ValueNode) graph.addOrUniqueWithInputs(ReinterpretNode.create(new VectorStamp(new Stamp[]{stamp}), val, NodeView.DEFAULT));

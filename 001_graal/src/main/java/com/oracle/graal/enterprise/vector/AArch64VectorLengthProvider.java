@@ -105,7 +105,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
     }
 
     @Override
-    public int getVectorLength2(Stamp stamp) {
+    public int getVectorLength(Stamp stamp) {
         // Passing Integer.MAX_VALUE makes the register width the only limit, so this yields the
         // maximum lane count, for example 16 / 4 = 4 for ints.
         return getElementSizeForCount(stamp, Integer.MAX_VALUE);
@@ -142,7 +142,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
     @Override
     public int getElementSizeForCount(Stamp stamp, int count) {
         // Results are in lanes, with 1 meaning scalar.
-        if (unaryVectorEnabled && isVectorizable(count)) {
+        if (selectVectorEnabled && isVectorizable(count)) {
             return computeVectorLength(stamp, count);
         }
 
@@ -235,7 +235,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
 
     @Override
     public int getUnaryCost(Stamp stamp, int count) {
-        if (reduceVectorEnabled && isVectorizable(count)) {
+        if (unaryVectorEnabled && isVectorizable(count)) {
             return computeVectorLength(stamp, count);
         }
 
@@ -244,7 +244,7 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
 
     @Override
     public int getReduceCost(Stamp stamp, int count) {
-        if (selectVectorEnabled && isVectorizable(count)) {
+        if (reduceVectorEnabled && isVectorizable(count)) {
             return computeVectorLength(stamp, count);
         }
 
@@ -267,13 +267,13 @@ public class AArch64VectorLengthProvider extends VectorCostModel {
                 new WriteVectorOperation(),
                 new ConvertVectorOperation(),
                 new ConditionalVectorOperation(),
-                new SingleNodePattern(AddNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getAdd())), l -> AddNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new SingleNodePattern(SubNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSub())), l -> SubNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new SingleNodePattern(MulNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getMul())), l -> MulNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new SingleNodePattern(FloatDivNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getDiv())), l -> FloatDivNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
-                new SingleNodePattern(SqrtNode.TYPE, 16, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength2(t), ArithmeticOpTable.forStamp(t).getSqrt())), l -> SqrtNode.create(l.get(0), NodeView.DEFAULT)),
-                new SingleNodePattern(IntegerEqualsNode.TYPE, 2, (t, r) -> Math.min(r, getCompareCost(t, CanonicalCondition.EQ, getVectorLength2(t))), l -> new VectorEqualsNode(l.get(0), l.get(1))),
-                new SingleNodePattern(ReverseBytesNode.TYPE, 3, (t, r) -> Math.min(r, getVectorLength2(t)), l -> new ReverseBytesNode(l.get(0))),
+                new SingleNodePattern(AddNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength(t), ArithmeticOpTable.forStamp(t).getAdd())), l -> AddNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(SubNode.TYPE, 2, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength(t), ArithmeticOpTable.forStamp(t).getSub())), l -> SubNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(MulNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength(t), ArithmeticOpTable.forStamp(t).getMul())), l -> MulNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(FloatDivNode.TYPE, 5, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength(t), ArithmeticOpTable.forStamp(t).getDiv())), l -> FloatDivNode.create(l.get(0), l.get(1), NodeView.DEFAULT)),
+                new SingleNodePattern(SqrtNode.TYPE, 16, (t, r) -> Math.min(r, getArithmeticOpCost(t, getVectorLength(t), ArithmeticOpTable.forStamp(t).getSqrt())), l -> SqrtNode.create(l.get(0), NodeView.DEFAULT)),
+                new SingleNodePattern(IntegerEqualsNode.TYPE, 2, (t, r) -> Math.min(r, getCompareCost(t, CanonicalCondition.EQ, getVectorLength(t))), l -> new VectorEqualsNode(l.get(0), l.get(1))),
+                new SingleNodePattern(ReverseBytesNode.TYPE, 3, (t, r) -> Math.min(r, getVectorLength(t)), l -> new ReverseBytesNode(l.get(0))),
         };
     }
 

@@ -243,7 +243,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
                 lowerL2D(f2i, stamp);
             }
         } else if (n instanceof ConstantNode) {
-            ValueLowering.lowerConstant((ConstantNode) n, stamp, context);
+            ValueLowering.lower((ConstantNode) n, stamp, context);
         }
     }
 

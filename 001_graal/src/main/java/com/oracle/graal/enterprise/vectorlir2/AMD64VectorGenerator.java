@@ -391,7 +391,11 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
                 case DWORD:
                     return emitVexShift(AMD64Assembler.VexShiftOp.VPSRAD, a, b);
                 case QWORD:
-                    return emitVexShift(AMD64Assembler.VexShiftOp.VPSRAQ, a, b);
+                    // AVX-512
+                    if (AMD64Assembler.VexShiftOp.VPSRAQ.isSupported(getArchitecture(), kind)) {
+                        return emitVexShift(AMD64Assembler.VexShiftOp.VPSRAQ, a, b);
+                    }
+                    throw GraalError.shouldNotReachHere("Missing AVX512 features for VPSRAQ");
                 default:
                     throw GraalError.shouldNotReachHere();
             }

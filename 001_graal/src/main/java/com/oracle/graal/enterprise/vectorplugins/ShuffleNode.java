@@ -30,7 +30,7 @@ public final class ShuffleNode extends UnaryNode {
         return indices;
     }
 
-    private static Stamp shuffleStamp(Stamp input, int[] indices) {
+    public static Stamp shuffleStamp(Stamp input, int[] indices) {
         VectorStamp vector = (VectorStamp) input;
         Stamp[] elements = new Stamp[indices.length];
         for (int i = 0; i < indices.length; i++) {

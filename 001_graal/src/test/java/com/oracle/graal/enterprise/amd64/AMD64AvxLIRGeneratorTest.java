@@ -1,6 +1,7 @@
 package com.oracle.graal.enterprise.amd64;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -9,6 +10,8 @@ import java.util.function.Consumer;
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.calc.CanonicalCondition;
+import org.graalvm.compiler.debug.GraalError;
+import org.graalvm.compiler.lir.ConstantValue;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.junit.jupiter.api.Test;
@@ -80,6 +83,14 @@ public class AMD64AvxLIRGeneratorTest {
         assertEquals(List.of("vmovd xmm0, rax", "vpbroadcastd ymm1, xmm0"), emit(AVX2, gen -> tool(gen).emitNegate(kind, var(gen, AMD64Kind.DWORD))));
         assertEquals(List.of("vmovd xmm0, rax", "vpshufb xmm1, xmm0, [rip+data0]", "vinserti128 ymm2, ymm1, ymm1, 1"),
                         emit(AVX, gen -> tool(gen).emitNegate(kind, var(gen, AMD64Kind.DWORD))));
+    }
+
+    @Test
+    public void longArithmeticShiftIsEmittedOnlyWithAvx512() {
+        Consumer<AMD64AvxLIRGenerator> shift = gen -> tool(gen).emitShr(var(gen, AMD64Kind.V256_QWORD), new ConstantValue(LIRKind.value(AMD64Kind.DWORD), JavaConstant.forInt(3)));
+        assertEquals(List.of("vpsraq ymm0, ymm1, 3"), emit(AVX512, shift));
+        // AVX2 has no VPSRAQ.
+        assertThrows(GraalError.class, () -> emit(AVX2, shift));
     }
 
     @Test

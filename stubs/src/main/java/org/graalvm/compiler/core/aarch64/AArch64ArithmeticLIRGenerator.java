@@ -1,6 +1,7 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.core.aarch64;
 
+import org.graalvm.compiler.asm.aarch64.ASIMDKind;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.lir.LIRFrameState;
@@ -123,7 +124,13 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
 
     @Override
     public Value emitNarrow(Value inputVal, int bits) {
-        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(bits), "mov", inputVal);
+        LIRKind lane = getLIRGen().getLIRKindTool().getIntegerKind(bits);
+        int lanes = ((AArch64Kind) inputVal.getPlatformKind()).getVectorLength();
+        if (lanes > 1) {
+            // Each lane keeps its low bits.
+            return emitOfKind(lane.changeType(ASIMDKind.getASIMDKind((AArch64Kind) lane.getPlatformKind(), lanes)), "xtn", inputVal);
+        }
+        return emitOfKind(lane, "mov", inputVal);
     }
 
     @Override

@@ -23,6 +23,10 @@ public final class NotNode extends UnaryArithmeticNode<Not> implements Narrowabl
         super(c, getArithmeticOpTable(value).getNot(), value);
     }
 
+    public static ValueNode create(ValueNode value) {
+        return create(value, NodeView.DEFAULT);
+    }
+
     public static ValueNode create(ValueNode value, NodeView view) {
         UnaryOp<Not> op = ArithmeticOpTable.forStamp(value.stamp(view)).getNot();
         ValueNode folded = tryConstantFold(op, value, op.foldStamp(value.stamp(view)));

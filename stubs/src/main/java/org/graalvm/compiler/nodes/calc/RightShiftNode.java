@@ -8,6 +8,7 @@ import org.graalvm.compiler.core.common.type.IntegerStamp;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
+import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
@@ -24,6 +25,11 @@ public final class RightShiftNode extends ShiftNode<Shr> {
         ShiftOp<Shr> op = ArithmeticOpTable.forStamp(x.stamp(view)).getShr();
         ValueNode folded = canonical(op, op.foldStamp(x.stamp(view), (IntegerStamp) y.stamp(view)), x, y);
         return folded != null ? folded : new RightShiftNode(x, y);
+    }
+
+    /** Shifts by a constant amount. */
+    public static ValueNode create(ValueNode x, int y, NodeView view) {
+        return create(x, ConstantNode.forInt(y), view);
     }
 
     @Override

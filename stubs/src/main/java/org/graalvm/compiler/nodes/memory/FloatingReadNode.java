@@ -24,6 +24,10 @@ public final class FloatingReadNode extends FloatingAccessNode implements LIRLow
         this(address, location, lastLocationAccess, stamp, null, BarrierType.NONE);
     }
 
+    public FloatingReadNode(AddressNode address, LocationIdentity location, MemoryKill lastLocationAccess, Stamp stamp, GuardingNode guard) {
+        this(address, location, lastLocationAccess, stamp, guard, BarrierType.NONE);
+    }
+
     public FloatingReadNode(AddressNode address, LocationIdentity location, MemoryKill lastLocationAccess, Stamp stamp, GuardingNode guard, BarrierType barrierType) {
         super(TYPE, address, location, stamp, guard, barrierType);
         this.lastLocationAccess = lastLocationAccess;

@@ -8,12 +8,14 @@ import java.util.EnumSet;
 import java.util.List;
 
 import org.graalvm.compiler.core.aarch64.AArch64NodeMatchRules;
+import org.graalvm.compiler.core.common.GraalOptions;
 import org.graalvm.compiler.core.gen.NodeLIRBuilder;
 import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.hotspot.meta.HotSpotProviders;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
+import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.tiers.Suites;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +58,9 @@ class EnterpriseAArch64StartTest {
         assertEquals("EnterpriseMidTier", suites.getMidTier().getClass().getSimpleName());
         assertEquals("EnterpriseLowTier", suites.getLowTier().getClass().getSimpleName());
         assertEquals(List.of("LowTierLowering", "AddressLoweringByUsePhase", "SchedulePhase"), HostStart.lastPhases(suites.getLowTier(), 3));
+        // Where the partial redundancy elimination takes the place of the final schedule, they go before it.
+        Suites stressed = providers.getSuites().createSuites(new OptionValues(HostStart.OPTIONS, GraalOptions.StressTestEarlyReads, true));
+        assertEquals(List.of("LowTierLowering", "AddressLoweringByUsePhase", "EnterprisePhase"), HostStart.lastPhases(stressed.getLowTier(), 3));
 
         assertEquals(List.of("add w0, w1, w2", "sub w3, w1, #7", "mul w4, w0, w3", "cmp w0, w3", "csel.lt w5, w4, w0", "ret w5"), HostStart.compileSample(backend, suites));
     }

@@ -59,6 +59,16 @@ public abstract class AbstractBlockBase<T extends AbstractBlockBase<T>> {
         return dominator;
     }
 
+    /** The dominator distance steps up the dominator tree; 0 gives this block itself. */
+    @SuppressWarnings("unchecked")
+    public T getDominator(int distance) {
+        T result = (T) this;
+        for (int i = 0; i < distance; i++) {
+            result = result.getDominator();
+        }
+        return result;
+    }
+
     public List<T> getDominated() {
         return dominated;
     }

@@ -235,7 +235,7 @@ public final class IntegerStamp extends PrimitiveStamp {
     }
 
     @Override
-    public Constant asConstant() {
+    public JavaConstant asConstant() {
         if (lowerBound == upperBound) {
             return JavaConstant.forPrimitiveInt(getBits(), lowerBound);
         }

@@ -1,0 +1,121 @@
+package com.oracle.graal.enterprise.vector3;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.function.Function;
+
+import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
+import org.graalvm.compiler.core.amd64.AMD64NodeMatchRules;
+import org.graalvm.compiler.core.common.calc.CanonicalCondition;
+import org.graalvm.compiler.core.common.calc.FloatConvert;
+import org.graalvm.compiler.core.common.type.IntegerStamp;
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
+import org.graalvm.compiler.hotspot.amd64.AMD64HotSpotNodeLIRBuilder;
+import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
+import org.graalvm.compiler.lir.gen.LIRGenerationResult;
+import org.graalvm.compiler.nodes.ParameterNode;
+import org.graalvm.compiler.nodes.ReturnNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.calc.AddNode;
+import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.tiers.LowTierContext;
+import org.graalvm.compiler.phases.util.Providers;
+import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.amd64.AMD64AvxLIRGenerator;
+import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
+import com.oracle.graal.enterprise.patterns2.AMD64LoweringConfig;
+import com.oracle.graal.enterprise.vectorcompare.VectorCompareNode;
+import com.oracle.graal.enterprise.vectorlir2.AMD64NodeLIRBuilderWrapper;
+import com.oracle.graal.enterprise.vectorplugins.IntrinsicNode;
+import com.oracle.graal.enterprise.vectorplugins.ShuffleNode;
+import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
+
+import jdk.vm.ci.amd64.AMD64;
+import jdk.vm.ci.amd64.AMD64.CPUFeature;
+import jdk.vm.ci.code.TargetDescription;
+import jdk.vm.ci.meta.JavaKind;
+
+/**
+ * The low-tier phase of the AMD64 suites on small vector graphs, emitted through the AVX LIR
+ * generator and node-LIR builder of the AMD64 backend. The enterprise backend and suites are not in
+ * the build yet, so the lowerer, phase, generator and builder are made as they make them.
+ */
+class AMD64VectorLoweringTest {
+    private static final EnumSet<CPUFeature> AVX2 = EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2, CPUFeature.AVX, CPUFeature.AVX2);
+    private static final EnumSet<CPUFeature> AVX512 = EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2, CPUFeature.AVX, CPUFeature.AVX2, CPUFeature.AVX512F, CPUFeature.AVX512BW,
+                    CPUFeature.AVX512VL, CPUFeature.AVX512DQ);
+    private static final VectorStamp INTS = VectorStamp.create(StampFactory.forInteger(32), 8);
+
+    private static AMD64 arch(EnumSet<CPUFeature> features) {
+        return new AMD64(features, EnumSet.noneOf(AMD64.Flag.class));
+    }
+
+    /** Builds the result from two parameters of the stamp, lowers the graph and gives the instructions emitted. */
+    private static List<String> lowerAndEmit(EnumSet<CPUFeature> features, VectorStamp stamp, Function<ValueNode[], ValueNode> result) {
+        OptionValues options = new OptionValues(OptionValues.newOptionMap());
+        StructuredGraph graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).build();
+        ValueNode[] parameters = {graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(stamp))), graph.addWithoutUnique(new ParameterNode(1, StampPair.createSingle(stamp)))};
+        graph.start().setNext(graph.add(new ReturnNode(graph.addOrUniqueWithInputs(result.apply(parameters)))));
+        graph.setAfterStage(StructuredGraph.StageFlag.FINAL_CANONICALIZATION);
+
+        TargetDescription target = new TargetDescription(arch(features), true, 16, 4096, true);
+        AMD64LoweringConfig costModel = new AMD64LoweringConfig((AMD64) target.arch, 4, 8, 64);
+        Providers providers = new Providers(null, null, null, null, null, new EnterpriseLoweringProvider(null, costModel, null), null, null, null, null, null);
+        new AMD64VectorLowering().apply(graph, new LowTierContext(providers, () -> target));
+
+        LIRGenerationResult res = new LIRGenerationResult(target);
+        AMD64AvxLIRGenerator gen = new AMD64AvxLIRGenerator(null, null, res);
+        AMD64NodeMatchRules rules = new AMD64NodeLIRBuilderWrapper(gen);
+        new AMD64HotSpotNodeLIRBuilder(graph, gen, rules).emitGraph();
+        AMD64MacroAssembler masm = new AMD64MacroAssembler(target);
+        new CompilationResultBuilder(masm).emit(res.getLIR());
+        return masm.getInstructions();
+    }
+
+    private static List<String> shuffle(VectorStamp stamp, int... indices) {
+        return lowerAndEmit(AVX2, stamp, p -> new ShuffleNode(p[0], indices));
+    }
+
+    @Test
+    void vectorAddAndUnsignedCompareRecordAvx2AndAvx512Instructions() {
+        Function<ValueNode[], ValueNode> below = p -> new VectorCompareNode(CanonicalCondition.BT, new AddNode(p[0], p[1]), p[1]);
+        // AVX2 has no unsigned compare: both sides get their sign bits flipped, from a broadcast of the sign, and are compared signed.
+        assertEquals(List.of("vpaddd ymm0, ymm1, ymm2", "mov rax, #-2147483648", "vmovd xmm3, rax", "vpbroadcastd ymm4, xmm3", "vpxor ymm5, ymm0, ymm4", "vpxor ymm6, ymm2, ymm4",
+                        "vpcmpgtd ymm7, ymm6, ymm5", "ret ymm7"), lowerAndEmit(AVX2, INTS, below));
+        assertEquals(List.of("vpaddd ymm0, ymm1, ymm2", "vpcmpud k1, ymm0, ymm2, 1", "vpbroadcastd zmm3{k1}{z}, #-1", "ret ymm3"), lowerAndEmit(AVX512, INTS, below));
+    }
+
+    @Test
+    void legalShufflesAreImmediateShufflesAndOthersBytePermutes() {
+        // Every 128-bit lane repeats the pattern of the first: one VPSHUFD.
+        assertEquals(List.of("vpshufd ymm0, ymm1, 177", "ret ymm0"), shuffle(INTS, 1, 0, 3, 2, 5, 4, 7, 6));
+        // The second lane does not repeat it, but stays in its own lane: one VPSHUFB.
+        assertEquals(List.of("vpshufb ymm0, ymm1, [rip+data0]", "ret ymm0"), shuffle(INTS, 1, 0, 3, 2, 4, 5, 7, 6));
+        // Words stay in their half of the lane: VPSHUFLW and VPSHUFHW; a word from the other half needs the permute.
+        VectorStamp shorts = VectorStamp.create(StampFactory.forInteger(16), 8);
+        assertEquals(List.of("vpshuflw xmm0, xmm1, 210", "vpshufhw xmm2, xmm0, 147", "ret xmm2"), shuffle(shorts, 2, 0, 1, 3, 7, 4, 5, 6));
+        assertEquals(List.of("vpshufb xmm0, xmm1, [rip+data0]", "ret xmm0"), shuffle(shorts, 4, 0, 1, 3, 7, 4, 5, 6));
+        // A slice of the upper lane is moved to the front first, picking bytes from a copy with both lanes swapped.
+        assertEquals(List.of("vpermq ymm0, ymm1, 78", "vpshufb ymm2, ymm0, [rip+data0]", "ret xmm2"), lowerAndEmit(AVX2, INTS, p -> new IntrinsicNode(p[0], 4, 4)));
+        assertEquals(List.of("vpermq ymm0, ymm1, 78", "vpshufb ymm2, ymm1, [rip+data0]", "vpshufb ymm3, ymm0, [rip+data1]", "vpor ymm4, ymm2, ymm3", "ret ymm4"),
+                        shuffle(INTS, 4, 1, 2, 3, 0, 5, 6, 7));
+    }
+
+    @Test
+    void longToDoubleIsVectorizedOnlyForLanesTheMagicConstantsConvertExactly() {
+        // Positive lanes must fit the 52 mantissa bits, negative ones be at least -2^51.
+        AMD64LoweringConfig costModel = new AMD64LoweringConfig(arch(AVX2), 4, 8, 64);
+        List<Integer> lanes = new ArrayList<>();
+        for (long[] range : new long[][]{{0, (1L << 52) - 1}, {0, 1L << 52}, {-(1L << 51), -1}, {-(1L << 51) - 1, -1}}) {
+            lanes.add(costModel.getFloatConvertCost(IntegerStamp.create(64, range[0], range[1]), StampFactory.forKind(JavaKind.Double), 4, FloatConvert.L2D));
+        }
+        assertEquals(List.of(4, 1, 4, 1), lanes);
+    }
+}
