@@ -39,6 +39,7 @@ import com.oracle.graal.enterprise.options.LoopInversionPhase;
 import com.oracle.graal.enterprise.options.LoopPhiStampPhase;
 import com.oracle.graal.enterprise.options.PartialUnrollPhase;
 import com.oracle.graal.enterprise.storecheck.StoreCheckPhase;
+import com.oracle.graal.enterprise.stringopt.StringBuilderOptimizationPhase;
 import com.oracle.graal.phases.preciseinline.priorityinline.PriorityInliningPhase;
 
 /**
@@ -91,6 +92,15 @@ public class EnterpriseHighTier extends HighTier {
                 it.add(new BoxNodeIdentityPhase());
                 it.add(new PriorityInliningPhase(canonicalizerPhase, options));
             }
+        }
+
+        /* Fold the StringBuilder chains that the inlining phase leaves as macro nodes */
+        it = findPhase(PriorityInliningPhase.class);
+        if (it == null) {
+            it = findPhase(InliningPhase.class);
+        }
+        if (it != null) {
+            it.add(new StringBuilderOptimizationPhase());
         }
 
         /* Optimize simple if branches with conditional moves */

@@ -114,7 +114,9 @@ public class EnterpriseOptimizeDivPhase extends OptimizeDivPhase {
         DivMagicData data = new DivMagicData();
         data.needsAdd = false;
 
-        long d = divisor;
+        // The constant is sign-extended, so a divisor with its top bit set is masked back to its
+        // unsigned value.
+        long d = divisor & mask;
 
         // nc is the largest bits-wide value with nc mod d == d - 1. For bits = 32 and d = 7, 2^32
         // mod 7 = 4, so nc = 2^32 - 1 - 4 = 4294967291.

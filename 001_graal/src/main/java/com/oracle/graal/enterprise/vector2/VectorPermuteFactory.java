@@ -20,6 +20,7 @@ import org.graalvm.compiler.lir.Variable;
 import org.graalvm.compiler.lir.amd64.vector.AMD64VectorBinary.AVXBinaryOp;
 import org.graalvm.compiler.lir.amd64.vector.AMD64VectorMove.MoveFromArrayConstOp;
 import org.graalvm.compiler.lir.amd64.vector.AMD64VectorShuffle.ConstShuffleBytesOp;
+import org.graalvm.compiler.lir.amd64.vector.AMD64VectorShuffle.Insert128Op;
 import org.graalvm.compiler.lir.amd64.vector.AMD64VectorShuffle.ShuffleWordOp;
 import org.graalvm.compiler.lir.asm.ArrayDataPointerConstant;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
@@ -96,7 +97,8 @@ public final class VectorPermuteFactory {
             AllocatableValue input = tool.asAllocatable(gen.operand(getValue()));
             LIRKind resultKind = tool.getLIRKind(stamp(NodeView.DEFAULT));
             Variable result = tool.newVariable(resultKind);
-            if (AVXKind.getRegisterSize(input) == AVXSize.ZMM) {
+            AVXSize resultSize = AVXKind.getRegisterSize((AMD64Kind) resultKind.getPlatformKind());
+            if (AVXKind.getRegisterSize(input) == AVXSize.ZMM || resultSize == AVXSize.ZMM) {
                 GraalError.guarantee(elementSize > 1, "no byte permute of a ZMM register");
                 int[] table = byteTable(AVXSize.ZMM.getBytes());
                 short[] words = new short[table.length / 2];
@@ -107,7 +109,17 @@ public final class VectorPermuteFactory {
                 tool.append(new MoveFromArrayConstOp(wordIndices, new ArrayDataPointerConstant(words, 16)));
                 tool.append(new AVXBinaryOp(VexRVMOp.VPERMW, AVXSize.ZMM, result, wordIndices, input));
             } else {
-                int[] table = byteTable(AVXKind.getRegisterSize((AMD64Kind) resultKind.getPlatformKind()).getBytes());
+                int[] table = byteTable(resultSize.getBytes());
+                if (table.length > AVXKind.getRegisterSize(input).getBytes()) {
+                    // A result wider than its XMM input: with the input in both lanes, every
+                    // result byte picks from its own lane.
+                    Variable both = tool.newVariable(resultKind);
+                    tool.append(new Insert128Op(both, input, input, 1));
+                    input = both;
+                    for (int i = 16; i < table.length; i++) {
+                        table[i] += table[i] >= 0 ? 16 : 0;
+                    }
+                }
                 byte[] sameLane = new byte[table.length];
                 byte[] otherLane = new byte[table.length];
                 boolean fromSameLane = false;

@@ -1,6 +1,7 @@
 package com.oracle.graal.enterprise.loops;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,6 +57,8 @@ class EnterpriseOptionsTest {
             }
         }
         assertTrue(count > 50, "registered options: " + count);
+        // the low tier's two phi options each tell their own use
+        assertNotEquals(OptionsParser.lookup("BreakChainedPhis").getHelp(), OptionsParser.lookup("MinifyInvertedPhis").getHelp());
     }
 
     @Test

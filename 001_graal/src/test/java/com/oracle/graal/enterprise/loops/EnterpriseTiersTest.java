@@ -104,7 +104,7 @@ class EnterpriseTiersTest {
     @Test
     void highTier() {
         PhaseSuite<?> tier = tier("EnterpriseHighTier", options());
-        assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
+        assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "StringBuilderOptimization", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
                         "LoopPhiStamp", "LoopGuard", "LoopUnswitching", "LoopInversion", "LoopGuard", "LoopFullUnroll", "LoopPhiStamp", "IncrementalCanonicalizer[PartialUnroll]",
                         "EarlyReadElimination", "IterativeConditionalElimination", "EarlyReadElimination", "PhiPullThrough", "Duplication", "IterativeConditionalElimination",
                         "PartialEscape", "StoreCheck", "Lowering", "IfToSelect"), names(tier));
@@ -120,7 +120,7 @@ class EnterpriseTiersTest {
                         key(options, "FullUnrollAsPEACleanup"), false, key(options, "LoopBoundOptimizationPhase"), false, LoopInversionPhase.LoopInversionOptions.HighTierInversion, false,
                         key("com.oracle.graal.phases.preciseinline.priorityinline.PriorityInliningPhase$PriorityInliningOptions", "UsePriorityInlining"), false);
         tier = tier("EnterpriseHighTier", off);
-        assertEquals(List.of("Canonicalizer", "Inlining", "BoxNodeIdentity", "IterativeConditionalElimination", "ReadElimination", "LoopPeeling", "LoopUnswitching", "LoopFullUnroll",
+        assertEquals(List.of("Canonicalizer", "Inlining", "StringBuilderOptimization", "BoxNodeIdentity", "IterativeConditionalElimination", "ReadElimination", "LoopPeeling", "LoopUnswitching", "LoopFullUnroll",
                         "PartialEscape", "Lowering"), names(tier));
         assertEquals(List.of(), names((PhaseSuite<?>) find(tier, PartialEscapePhase.class).getCleanupPhase()));
         assertEquals("SimulationLoopPolicy", policy(tier("EnterpriseHighTier", options(key("SimulationLoopPolicy$Options", "SimulationBasedLoopPeeling"), false))));
@@ -128,7 +128,7 @@ class EnterpriseTiersTest {
         // Without full unrolling the loop guard has no anchor before it and the stamps go before
         // unswitching; with node counters the counting moves in front of lowering.
         tier = tier("EnterpriseHighTier", options(GraalOptions.FullUnroll, false, NodeCounterPhase.Options.NodeCounters, true));
-        assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
+        assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "StringBuilderOptimization", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
                         "LoopPhiStamp", "LoopGuard", "LoopPhiStamp", "LoopUnswitching", "LoopInversion", "IncrementalCanonicalizer[PartialUnroll]",
                         "EarlyReadElimination", "IterativeConditionalElimination", "EarlyReadElimination", "PhiPullThrough", "Duplication", "IterativeConditionalElimination",
                         "PartialEscape", "StoreCheck", "NodeCounter", "Lowering", "IfToSelect"), names(tier));
@@ -158,7 +158,7 @@ class EnterpriseTiersTest {
         tier = tier("EnterpriseMidTier", off);
         assertEquals(List.of("IncrementalCanonicalizer[FloatingRead]", "IterativeConditionalElimination", "StripMining", "LoopSafepointElimination",
                         "IncrementalCanonicalizer[SpeculativeGuardMovement]", "GuardLowering", "IncrementalCanonicalizer[LoopPeeling]", "IncrementalCanonicalizer[LoopUnswitching]",
-                        "Lowering", "EnterpriseOptimizeDiv", "FrameStateAssignment", "ReadProxy"), names(tier));
+                        "Lowering", "EnterpriseOptimizeDiv", "FrameStateAssignment", "ReadProxy[ReadProxy, ScheduleClear, ReadProxyCleanup]"), names(tier));
         assertEquals("MidTierPeelPolicy", policy(tier));
 
         // Without inversion, loop vectorizing stays right after the safepoint elimination.

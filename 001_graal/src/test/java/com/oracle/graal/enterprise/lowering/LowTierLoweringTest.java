@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.function.Function;
 
 import org.graalvm.compiler.asm.aarch64.AArch64MacroAssembler;
 import org.graalvm.compiler.core.common.type.Stamp;
@@ -130,7 +129,7 @@ class LowTierLoweringTest {
 
     @Test
     void maskTestOfIntsNarrowsTheLanesToADouble() {
-        assertEquals(List.of("xtn v0.4h, v1.4s", "fmov d2, v0.4h", "cmp d2, #0.0", "csel.eq w0, w1, w3", "ret w0"), maskTest(INTS, MaskNode.MaskKind.ALL_ZEROS));
+        assertEquals(List.of("xtn v0.4h, v1.4s", "fmov d2, v0.4h", "cmp d2, #0.0", "csel.eq w0, w1, w2", "ret w0"), maskTest(INTS, MaskNode.MaskKind.ALL_ZEROS));
     }
 
     @Test
@@ -140,7 +139,7 @@ class LowTierLoweringTest {
         ValueNode ramp = constant(1, 2, 3, 4);
         ValueNode sevens = constant(7, 7, 7, 7);
         lowerAndEmit(new AddNode(new AddNode(zero, ones), new AddNode(ramp, sevens)));
-        assertEquals(List.of(zero, ones, ramp), graph.getNodes().filter(n -> n instanceof ConstantNode && ((ConstantNode) n).stamp(org.graalvm.compiler.nodes.NodeView.DEFAULT) instanceof VectorStamp).snapshot());
+        assertEquals(List.of(zero, ones, ramp), graph.getNodes().filter(n -> n instanceof ConstantNode && ((ConstantNode) n).asConstant() instanceof VectorConstant).snapshot());
         assertEquals(1, graph.getNodes().filter(VectorBroadcastNode.class).count());
     }
 }

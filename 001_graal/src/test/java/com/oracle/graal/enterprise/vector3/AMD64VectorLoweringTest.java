@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.function.Function;
 
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
-import org.graalvm.compiler.core.amd64.AMD64NodeMatchRules;
 import org.graalvm.compiler.core.common.calc.CanonicalCondition;
 import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.core.common.type.IntegerStamp;
@@ -72,8 +71,7 @@ class AMD64VectorLoweringTest {
 
         LIRGenerationResult res = new LIRGenerationResult(target);
         AMD64AvxLIRGenerator gen = new AMD64AvxLIRGenerator(null, null, res);
-        AMD64NodeMatchRules rules = new AMD64NodeLIRBuilderWrapper(gen);
-        new AMD64HotSpotNodeLIRBuilder(graph, gen, rules).emitGraph();
+        new AMD64HotSpotNodeLIRBuilder(graph, gen, new AMD64NodeLIRBuilderWrapper(gen)).emitGraph();
         AMD64MacroAssembler masm = new AMD64MacroAssembler(target);
         new CompilationResultBuilder(masm).emit(res.getLIR());
         return masm.getInstructions();
@@ -106,6 +104,8 @@ class AMD64VectorLoweringTest {
         assertEquals(List.of("vpermq ymm0, ymm1, 78", "vpshufb ymm2, ymm0, [rip+data0]", "ret xmm2"), lowerAndEmit(AVX2, INTS, p -> new IntrinsicNode(p[0], 4, 4)));
         assertEquals(List.of("vpermq ymm0, ymm1, 78", "vpshufb ymm2, ymm1, [rip+data0]", "vpshufb ymm3, ymm0, [rip+data1]", "vpor ymm4, ymm2, ymm3", "ret ymm4"),
                         shuffle(INTS, 4, 1, 2, 3, 0, 5, 6, 7));
+        // Eight lanes from four: the input is first put in both lanes.
+        assertEquals(List.of("vinserti128 ymm0, ymm1, ymm1, 1", "vpshufb ymm2, ymm0, [rip+data0]", "ret ymm2"), shuffle(VectorStamp.create(StampFactory.forInteger(32), 4), 0, 1, 2, 3, 3, 2, 1, 0));
     }
 
     @Test
