@@ -16,17 +16,24 @@ import org.graalvm.compiler.hotspot.meta.HotSpotProviders;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
 import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.common.AddressLoweringByUsePhase;
+import org.graalvm.compiler.phases.schedule.SchedulePhase;
 import org.graalvm.compiler.phases.tiers.Suites;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.aarch643.AArch64LIRGenerator;
+import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
 import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.loop.EnterpriseLoopsDataProvider;
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
+import com.oracle.graal.enterprise.loops.EnterpriseLowTier;
+import com.oracle.graal.enterprise.loops.EnterpriseMidTier;
 import com.oracle.graal.enterprise.loops.PathProfileInstrumentation;
-import com.oracle.graal.enterprise.loops.TargetContext;
+import com.oracle.graal.enterprise.lowering.LowTierLowering;
+import com.oracle.graal.enterprise.redundancy.EnterprisePhase;
 import com.oracle.graal.enterprise.simd.VectorAArch64MatchRules;
 import com.oracle.graal.enterprise.stringopt.StringConcatPlugin;
-import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
+import com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider;
 
 import jdk.vm.ci.aarch64.AArch64;
 import jdk.vm.ci.aarch64.AArch64.CPUFeature;
@@ -35,32 +42,30 @@ import jdk.vm.ci.runtime.JVMCI;
 
 /** The AArch64 start, on whatever machine: the host finds the factory named "enterprise" through ServiceLoader and builds the backend with it. */
 class EnterpriseAArch64StartTest {
-    private static final String FACTORY = "com.oracle.graal.enterprise.hotspot.aarch64.EnterpriseAArch64BackendFactory";
 
     @Test
     void hostBuildsTheEnterpriseBackendThatCompilesTheSample() throws NoSuchMethodException {
         TargetDescription target = CompilerLauncher.target("aarch64");
-        HotSpotBackend backend = HostStart.start(FACTORY, target);
+        HotSpotBackend backend = CompilerLauncher.start(target, HostStart.OPTIONS);
         HotSpotProviders providers = backend.getProviders();
-        assertEquals("com.oracle.graal.enterprise.hotspot.aarch64.EnterpriseAArch64Backend", backend.getClass().getName());
+        assertInstanceOf(EnterpriseAArch64Backend.class, backend);
         // The lowerer hands the phases the AArch64 cost model and the lowering code the target.
-        VectorizingLoweringProvider lowerer = assertInstanceOf(VectorizingLoweringProvider.class, providers.getLowerer());
-        assertEquals("com.oracle.graal.enterprise.common.EnterpriseLoweringProvider", lowerer.getClass().getName());
-        assertEquals("com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider", lowerer.getCostModel().getClass().getName());
-        assertSame(target, ((TargetContext) lowerer).getTarget());
+        EnterpriseLoweringProvider lowerer = assertInstanceOf(EnterpriseLoweringProvider.class, providers.getLowerer());
+        assertInstanceOf(AArch64VectorLengthProvider.class, lowerer.getCostModel());
+        assertSame(target, lowerer.getTarget());
         // The hooks written without @Override are the ones the host calls.
         assertInstanceOf(EnterpriseLoopsDataProvider.class, providers.getLoopsDataProvider());
         assertInstanceOf(PathProfileInstrumentation.class, backend.getRuntime().getInstrumentation());
         assertInstanceOf(StringConcatPlugin.class, providers.getGraphBuilderPlugins().getInvocationPlugins().lookupInvocation(
                         JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess().lookupJavaMethod(StringBuilder.class.getMethod("append", String.class))));
         Suites suites = providers.getSuites().createSuites(HostStart.OPTIONS);
-        assertEquals("EnterpriseHighTier", suites.getHighTier().getClass().getSimpleName());
-        assertEquals("EnterpriseMidTier", suites.getMidTier().getClass().getSimpleName());
-        assertEquals("EnterpriseLowTier", suites.getLowTier().getClass().getSimpleName());
-        assertEquals(List.of("LowTierLowering", "AddressLoweringByUsePhase", "SchedulePhase"), HostStart.lastPhases(suites.getLowTier(), 3));
+        assertInstanceOf(EnterpriseHighTier.class, suites.getHighTier());
+        assertInstanceOf(EnterpriseMidTier.class, suites.getMidTier());
+        assertInstanceOf(EnterpriseLowTier.class, suites.getLowTier());
+        assertEquals(List.of(LowTierLowering.class, AddressLoweringByUsePhase.class, SchedulePhase.class), HostStart.lastPhases(suites.getLowTier(), 3));
         // Where the partial redundancy elimination takes the place of the final schedule, they go before it.
         Suites stressed = providers.getSuites().createSuites(new OptionValues(HostStart.OPTIONS, GraalOptions.StressTestEarlyReads, true));
-        assertEquals(List.of("LowTierLowering", "AddressLoweringByUsePhase", "EnterprisePhase"), HostStart.lastPhases(stressed.getLowTier(), 3));
+        assertEquals(List.of(LowTierLowering.class, AddressLoweringByUsePhase.class, EnterprisePhase.class), HostStart.lastPhases(stressed.getLowTier(), 3));
 
         assertEquals(List.of("add w0, w1, w2", "sub w3, w1, #7", "mul w4, w0, w3", "cmp w0, w3", "csel.lt w5, w4, w0", "ret w5"), HostStart.compileSample(backend, suites));
     }
@@ -69,7 +74,7 @@ class EnterpriseAArch64StartTest {
     void asimdPicksTheVectorGeneratorAndMatchRules() {
         for (boolean asimd : new boolean[]{true, false}) {
             EnumSet<CPUFeature> features = asimd ? EnumSet.of(CPUFeature.FP, CPUFeature.ASIMD) : EnumSet.of(CPUFeature.FP);
-            HotSpotBackend backend = HostStart.start(FACTORY, new TargetDescription(new AArch64(features, EnumSet.noneOf(AArch64.Flag.class)), true, 16, 4096, true));
+            HotSpotBackend backend = CompilerLauncher.start(new TargetDescription(new AArch64(features, EnumSet.noneOf(AArch64.Flag.class)), true, 16, 4096, true), HostStart.OPTIONS);
             LIRGeneratorTool gen = backend.newLIRGenerator(new LIRGenerationResult(backend.getTarget()));
             assertEquals(asimd, gen instanceof AArch64LIRGenerator);
             NodeLIRBuilder builder = (NodeLIRBuilder) backend.newNodeLIRBuilder(CompilerLauncher.sampleGraph(HostStart.OPTIONS), gen);
