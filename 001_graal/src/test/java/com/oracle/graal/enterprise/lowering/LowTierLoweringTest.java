@@ -10,9 +10,10 @@ import org.graalvm.compiler.asm.aarch64.AArch64MacroAssembler;
 import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.core.gen.NodeLIRBuilder;
 import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.hotspot.aarch64.AArch64HotSpotMoveFactory;
-import org.graalvm.compiler.hotspot.aarch64.AArch64HotSpotNodeLIRBuilder;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.lir.LIRInstruction;
 import org.graalvm.compiler.lir.StandardOp;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
@@ -24,18 +25,11 @@ import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.ConditionalNode;
-import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.LowTierContext;
-import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
-import com.oracle.graal.enterprise.aarch643.AArch64KindTool;
-import com.oracle.graal.enterprise.aarch643.AArch64LIRGenerator;
-import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
-import com.oracle.graal.enterprise.simd.LIRArithmeticWrapper;
-import com.oracle.graal.enterprise.simd.MoveFactoryWrapper;
-import com.oracle.graal.enterprise.simd.VectorAArch64MatchRules;
-import com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider;
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.vectorplugins.MaskNode;
 import com.oracle.graal.enterprise.vectorplugins.ShuffleNode;
 import com.oracle.graal.enterprise.vectorplugins.VectorBroadcastNode;
@@ -49,19 +43,18 @@ import jdk.vm.ci.meta.JavaConstant;
 
 /**
  * The low-tier phase of the AArch64 suites on small vector graphs, emitted through the ASIMD LIR
- * generator and node-LIR builder of the AArch64 backend. The enterprise backend and suites are not
- * in the build yet, so the lowerer, phase, generator and builder are made as they make them.
+ * generator and node-LIR builder of the AArch64 backend, both as the host starts them.
  */
 class LowTierLoweringTest {
     private static final TargetDescription TARGET = new TargetDescription(new AArch64(EnumSet.of(AArch64.CPUFeature.FP, AArch64.CPUFeature.ASIMD), EnumSet.noneOf(AArch64.Flag.class)),
                     true, 16, 4096, true);
+    private static final HotSpotBackend BACKEND = CompilerLauncher.start(TARGET, HostStart.OPTIONS);
     private static final VectorStamp INTS = VectorStamp.create(StampFactory.forInteger(32), 4);
 
     private final StructuredGraph graph;
 
     LowTierLoweringTest() {
-        OptionValues options = new OptionValues(OptionValues.newOptionMap());
-        graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).build();
+        graph = new StructuredGraph.Builder(HostStart.OPTIONS, DebugContext.forOptions(HostStart.OPTIONS)).build();
     }
 
     private ValueNode parameter(int index, Stamp stamp) {
@@ -79,13 +72,11 @@ class LowTierLoweringTest {
     /** Returns the result, lowers the graph and gives the LIR the backend's generator builds for it. */
     private LIRGenerationResult lowerAndEmit(ValueNode result) {
         graph.start().setNext(graph.add(new ReturnNode(graph.addOrUniqueWithInputs(result))));
-        AArch64VectorLengthProvider costModel = new AArch64VectorLengthProvider((AArch64) TARGET.arch, 4, 8, 16);
-        Providers providers = new Providers(null, null, null, null, null, new EnterpriseLoweringProvider(null, costModel, null), null, null, null, null, null);
-        new LowTierLowering().apply(graph, new LowTierContext(providers, () -> TARGET));
+        PhaseSuite<LowTierContext> lowTier = BACKEND.getProviders().getSuites().createSuites(HostStart.OPTIONS).getLowTier();
+        lowTier.findPhase(LowTierLowering.class).previous().apply(graph, new LowTierContext(BACKEND.getProviders(), BACKEND));
 
         LIRGenerationResult res = new LIRGenerationResult(TARGET);
-        AArch64LIRGenerator gen = new AArch64LIRGenerator(new AArch64KindTool(), new LIRArithmeticWrapper(null), new MoveFactoryWrapper(new AArch64HotSpotMoveFactory()), null, null, res);
-        new AArch64HotSpotNodeLIRBuilder(graph, gen, new VectorAArch64MatchRules(gen)).emitGraph();
+        ((NodeLIRBuilder) BACKEND.newNodeLIRBuilder(graph, BACKEND.newLIRGenerator(res))).emitGraph();
         return res;
     }
 

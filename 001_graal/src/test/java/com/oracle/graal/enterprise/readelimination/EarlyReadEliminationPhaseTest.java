@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.ListIterator;
 import java.util.function.Function;
 
 import org.graalvm.compiler.core.common.type.StampFactory;
@@ -36,10 +37,14 @@ import org.graalvm.compiler.nodes.memory.WriteNode;
 import org.graalvm.compiler.nodes.memory.address.IndexAddressNode;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.BasePhase;
 import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.graalvm.word.LocationIdentity;
 import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
 
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
@@ -112,6 +117,12 @@ class EarlyReadEliminationPhaseTest {
         new EarlyReadEliminationPhase(CanonicalizerPhase.create(), true, true).apply(graph, PROVIDERS);
     }
 
+    /** Runs the early read elimination that the high tier holds. */
+    private void runThroughHighTier() {
+        ListIterator<BasePhase<? super HighTierContext>> it = new EnterpriseHighTier(graph.getOptions()).findPhase(EarlyReadEliminationPhase.class, true);
+        it.previous().apply(graph, new HighTierContext(PROVIDERS, null, null));
+    }
+
     @Test
     void storeThenReadOfAFieldAndRepeatedReadOfAnArrayElementAreReplaced() {
         // o.f = x; r1 = o.f; r2 = a[x]; r3 = a[x]; return r1 + r2 + r3
@@ -123,7 +134,7 @@ class EarlyReadEliminationPhaseTest {
         AddNode sum = graph.addWithoutUnique(new AddNode(graph.addWithoutUnique(new AddNode(r1, r2)), r3));
         chain(graph.start(), write(F, x), r1, r2, r3).setNext(graph.add(new ReturnNode(sum)));
 
-        run();
+        runThroughHighTier();
 
         assertEquals(List.of(r2), graph.getNodes(ReadNode.TYPE).snapshot());
         assertSame(r2, sum.getY());

@@ -4,34 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
-import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.core.common.calc.CanonicalCondition;
 import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.core.common.type.IntegerStamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.hotspot.amd64.AMD64HotSpotNodeLIRBuilder;
-import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
-import org.graalvm.compiler.lir.gen.LIRGenerationResult;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.AddNode;
-import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.LowTierContext;
-import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
-import com.oracle.graal.enterprise.amd64.AMD64AvxLIRGenerator;
-import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
-import com.oracle.graal.enterprise.patterns2.AMD64LoweringConfig;
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.vectorcompare.VectorCompareNode;
-import com.oracle.graal.enterprise.vectorlir2.AMD64NodeLIRBuilderWrapper;
+import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
+import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
 import com.oracle.graal.enterprise.vectorplugins.IntrinsicNode;
 import com.oracle.graal.enterprise.vectorplugins.ShuffleNode;
 import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
@@ -43,38 +41,30 @@ import jdk.vm.ci.meta.JavaKind;
 
 /**
  * The low-tier phase of the AMD64 suites on small vector graphs, emitted through the AVX LIR
- * generator and node-LIR builder of the AMD64 backend. The enterprise backend and suites are not in
- * the build yet, so the lowerer, phase, generator and builder are made as they make them.
+ * generator and node-LIR builder of the AMD64 backend, both as the host starts them.
  */
 class AMD64VectorLoweringTest {
     private static final EnumSet<CPUFeature> AVX2 = EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2, CPUFeature.AVX, CPUFeature.AVX2);
     private static final EnumSet<CPUFeature> AVX512 = EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2, CPUFeature.AVX, CPUFeature.AVX2, CPUFeature.AVX512F, CPUFeature.AVX512BW,
                     CPUFeature.AVX512VL, CPUFeature.AVX512DQ);
     private static final VectorStamp INTS = VectorStamp.create(StampFactory.forInteger(32), 8);
+    private static final Map<EnumSet<CPUFeature>, HotSpotBackend> BACKENDS = new HashMap<>();
 
-    private static AMD64 arch(EnumSet<CPUFeature> features) {
-        return new AMD64(features, EnumSet.noneOf(AMD64.Flag.class));
+    private static HotSpotBackend backend(EnumSet<CPUFeature> features) {
+        return BACKENDS.computeIfAbsent(features, f -> CompilerLauncher.start(new TargetDescription(new AMD64(f, EnumSet.noneOf(AMD64.Flag.class)), true, 16, 4096, true), HostStart.OPTIONS));
     }
 
-    /** Builds the result from two parameters of the stamp, lowers the graph and gives the instructions emitted. */
+    /** Builds the result from two parameters of the stamp, lowers the graph and gives the instructions the backend emits. */
     private static List<String> lowerAndEmit(EnumSet<CPUFeature> features, VectorStamp stamp, Function<ValueNode[], ValueNode> result) {
-        OptionValues options = new OptionValues(OptionValues.newOptionMap());
-        StructuredGraph graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).build();
+        StructuredGraph graph = new StructuredGraph.Builder(HostStart.OPTIONS, DebugContext.forOptions(HostStart.OPTIONS)).build();
         ValueNode[] parameters = {graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(stamp))), graph.addWithoutUnique(new ParameterNode(1, StampPair.createSingle(stamp)))};
         graph.start().setNext(graph.add(new ReturnNode(graph.addOrUniqueWithInputs(result.apply(parameters)))));
         graph.setAfterStage(StructuredGraph.StageFlag.FINAL_CANONICALIZATION);
 
-        TargetDescription target = new TargetDescription(arch(features), true, 16, 4096, true);
-        AMD64LoweringConfig costModel = new AMD64LoweringConfig((AMD64) target.arch, 4, 8, 64);
-        Providers providers = new Providers(null, null, null, null, null, new EnterpriseLoweringProvider(null, costModel, null), null, null, null, null, null);
-        new AMD64VectorLowering().apply(graph, new LowTierContext(providers, () -> target));
-
-        LIRGenerationResult res = new LIRGenerationResult(target);
-        AMD64AvxLIRGenerator gen = new AMD64AvxLIRGenerator(null, null, res);
-        new AMD64HotSpotNodeLIRBuilder(graph, gen, new AMD64NodeLIRBuilderWrapper(gen)).emitGraph();
-        AMD64MacroAssembler masm = new AMD64MacroAssembler(target);
-        new CompilationResultBuilder(masm).emit(res.getLIR());
-        return masm.getInstructions();
+        HotSpotBackend backend = backend(features);
+        PhaseSuite<LowTierContext> lowTier = backend.getProviders().getSuites().createSuites(HostStart.OPTIONS).getLowTier();
+        lowTier.findPhase(AMD64VectorLowering.class).previous().apply(graph, new LowTierContext(backend.getProviders(), backend));
+        return backend.emitCode(graph);
     }
 
     private static List<String> shuffle(VectorStamp stamp, int... indices) {
@@ -111,7 +101,7 @@ class AMD64VectorLoweringTest {
     @Test
     void longToDoubleIsVectorizedOnlyForLanesTheMagicConstantsConvertExactly() {
         // Positive lanes must fit the 52 mantissa bits, negative ones be at least -2^51.
-        AMD64LoweringConfig costModel = new AMD64LoweringConfig(arch(AVX2), 4, 8, 64);
+        VectorCostModel costModel = ((VectorizingLoweringProvider) backend(AVX2).getProviders().getLowerer()).getCostModel();
         List<Integer> lanes = new ArrayList<>();
         for (long[] range : new long[][]{{0, (1L << 52) - 1}, {0, 1L << 52}, {-(1L << 51), -1}, {-(1L << 51) - 1, -1}}) {
             lanes.add(costModel.getFloatConvertCost(IntegerStamp.create(64, range[0], range[1]), StampFactory.forKind(JavaKind.Double), 4, FloatConvert.L2D));

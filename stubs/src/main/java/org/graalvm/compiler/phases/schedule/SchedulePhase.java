@@ -100,6 +100,16 @@ public class SchedulePhase extends Phase {
                         emit(phi, b, nodeToBlock, emitted, list);
                     }
                 }
+                // a floating read comes right after its memory input, or first if that is outside the block
+                for (Node n : inBlock) {
+                    if (n instanceof FloatingReadNode) {
+                        Node memory = ((FloatingReadNode) n).getLastLocationAccess() == null ? null : ((FloatingReadNode) n).getLastLocationAccess().asNode();
+                        boolean inputHere = memory instanceof FixedNode && nodeToBlock.get(memory) == b;
+                        if (inputHere ? memory == f : f == b.getBeginNode()) {
+                            emit(n, b, nodeToBlock, emitted, list);
+                        }
+                    }
+                }
             }
         }
         return new ScheduleResult(cfg, nodeToBlock, blockToNodes);
