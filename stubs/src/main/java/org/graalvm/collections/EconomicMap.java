@@ -6,7 +6,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiFunction;
 
 /** An insertion-ordered map whose key equality is given by an {@link Equivalence}. */
 public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
@@ -26,13 +25,7 @@ public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
     @Override
     MapCursor<K, V> getEntries();
 
-    void replaceAll(BiFunction<? super K, ? super V, ? extends V> function);
-
     static <K, V> EconomicMap<K, V> create() {
-        return new Impl<>(Equivalence.DEFAULT);
-    }
-
-    static <K, V> EconomicMap<K, V> create(int initialCapacity) {
         return new Impl<>(Equivalence.DEFAULT);
     }
 
@@ -50,12 +43,6 @@ public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
         EconomicMap<K, V> map = new Impl<>(strategy);
         map.putAll(other);
         return map;
-    }
-
-    static <K, V> EconomicMap<K, V> wrapMap(Map<K, V> map) {
-        EconomicMap<K, V> result = create();
-        map.forEach(result::put);
-        return result;
     }
 
     /** Wraps each key so that the map's equivalence decides equality. */
@@ -141,12 +128,6 @@ public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
             map.clear();
         }
 
-        @SuppressWarnings("unchecked")
-        @Override
-        public void replaceAll(BiFunction<? super K, ? super V, ? extends V> function) {
-            map.replaceAll((k, v) -> function.apply((K) k.key, v));
-        }
-
         @Override
         public MapCursor<K, V> getEntries() {
             Iterator<Map.Entry<Key, V>> it = map.entrySet().iterator();
@@ -176,11 +157,6 @@ public interface EconomicMap<K, V> extends UnmodifiableEconomicMap<K, V> {
                 @Override
                 public void remove() {
                     it.remove();
-                }
-
-                @Override
-                public V setValue(V newValue) {
-                    return current.setValue(newValue);
                 }
             };
         }

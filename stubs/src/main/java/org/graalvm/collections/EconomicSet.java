@@ -23,15 +23,6 @@ public interface EconomicSet<E> extends UnmodifiableEconomicSet<E> {
         }
     }
 
-    default void retainAll(UnmodifiableEconomicSet<E> values) {
-        Iterator<E> it = iterator();
-        while (it.hasNext()) {
-            if (!values.contains(it.next())) {
-                it.remove();
-            }
-        }
-    }
-
     static <E> EconomicSet<E> create() {
         return new Impl<>(Equivalence.DEFAULT);
     }
@@ -42,18 +33,6 @@ public interface EconomicSet<E> extends UnmodifiableEconomicSet<E> {
 
     static <E> EconomicSet<E> create(Equivalence strategy) {
         return new Impl<>(strategy);
-    }
-
-    static <E> EconomicSet<E> create(Equivalence strategy, int initialCapacity) {
-        return new Impl<>(strategy);
-    }
-
-    static <E> EconomicSet<E> create(UnmodifiableEconomicSet<E> other) {
-        EconomicSet<E> set = create();
-        for (E e : other) {
-            set.add(e);
-        }
-        return set;
     }
 
     final class Impl<E> implements EconomicSet<E> {

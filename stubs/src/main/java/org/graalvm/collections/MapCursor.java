@@ -3,6 +3,4 @@ package org.graalvm.collections;
 
 public interface MapCursor<K, V> extends UnmodifiableMapCursor<K, V> {
     void remove();
-
-    V setValue(V newValue);
 }

@@ -7,12 +7,4 @@ public interface UnmodifiableEconomicSet<E> extends Iterable<E> {
     int size();
 
     boolean isEmpty();
-
-    default E[] toArray(E[] target) {
-        int i = 0;
-        for (E e : this) {
-            target[i++] = e;
-        }
-        return target;
-    }
 }

@@ -37,10 +37,6 @@ public abstract class LocationIdentity {
         return ANY_LOCATION;
     }
 
-    public static LocationIdentity init() {
-        return INIT_LOCATION;
-    }
-
     public abstract boolean isImmutable();
 
     public final boolean isMutable() {

@@ -1,13 +1,10 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.debug;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import org.graalvm.compiler.options.OptionValues;
 
 /**
- * Counters, logging and dumping for one compilation. The stand-in keeps counters, prints log lines only
+ * Counters, logging and dumping for one compilation. The stand-in keeps no counts, prints log lines only
  * when the system property {@code debug.log} is set, and dumps nothing.
  */
 public class DebugContext {
@@ -19,44 +16,19 @@ public class DebugContext {
 
     private static final boolean LOG = Boolean.getBoolean("debug.log");
 
-    private final OptionValues options;
-    private final Map<String, Long> counters = new LinkedHashMap<>();
-
     public DebugContext(OptionValues options) {
-        this.options = options;
     }
 
     public static DebugContext forOptions(OptionValues options) {
         return new DebugContext(options);
     }
 
-    public OptionValues getOptions() {
-        return options;
-    }
-
     public static CounterKey counter(String name) {
         return new CounterKey(name);
     }
 
-    public static CounterKey counter(String format, Object arg) {
-        return new CounterKey(String.format(format, arg));
-    }
-
     public static TimerKey timer(String name) {
-        return new TimerKey(name);
-    }
-
-    void addToCounter(String name, long value) {
-        counters.merge(name, value, Long::sum);
-    }
-
-    long getCounter(String name) {
-        return counters.getOrDefault(name, 0L);
-    }
-
-    /** The counters incremented in this context, by name. */
-    public Map<String, Long> getCounters() {
-        return counters;
+        return new TimerKey();
     }
 
     public boolean isLogEnabled() {
@@ -65,10 +37,6 @@ public class DebugContext {
 
     public boolean isLogEnabled(int level) {
         return LOG;
-    }
-
-    public boolean isDumpEnabled(int level) {
-        return false;
     }
 
     public boolean isDumpEnabledForMethod() {
@@ -119,10 +87,6 @@ public class DebugContext {
         private final OptionValues options;
 
         public Builder(OptionValues options, Iterable<DebugHandlersFactory> factories) {
-            this.options = options;
-        }
-
-        public Builder(OptionValues options) {
             this.options = options;
         }
 

@@ -2,9 +2,6 @@
 package org.graalvm.compiler.debug;
 
 public class DebugDumpScope {
-    public final String name;
-
     public DebugDumpScope(String name) {
-        this.name = name;
     }
 }

@@ -20,10 +20,6 @@ public class GraalError extends Error {
         throw new GraalError("should not reach here: " + msg);
     }
 
-    public static RuntimeException shouldNotReachHere(Throwable cause) {
-        throw new GraalError(cause);
-    }
-
     public static RuntimeException unimplemented() {
         throw new GraalError("unimplemented");
     }

@@ -3,16 +3,6 @@ package org.graalvm.compiler.debug;
 
 /** A named timer; the stand-in measures nothing. */
 public final class TimerKey {
-    private final String name;
-
-    TimerKey(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public DebugCloseable start(DebugContext debug) {
         return DebugCloseable.VOID_CLOSEABLE;
     }

@@ -103,10 +103,6 @@ public class Graph {
             this.value = value;
         }
 
-        public int getValue() {
-            return value;
-        }
-
         public boolean isCurrent() {
             return value == graph.nodes.size();
         }
@@ -302,10 +298,6 @@ public class Graph {
         return nodesFrom(mark == null ? 0 : mark.value);
     }
 
-    public boolean isNew(Mark mark, Node node) {
-        return node.id >= mark.value;
-    }
-
     public <T> NodeMap<T> createNodeMap() {
         return new NodeMap<>(this);
     }
@@ -320,14 +312,6 @@ public class Graph {
 
     public NodeWorkList createNodeWorkList() {
         return new NodeWorkList(this);
-    }
-
-    public NodeWorkList createIterativeNodeWorkList(boolean fill, int iterationLimitPerNode) {
-        NodeWorkList list = new NodeWorkList(this);
-        if (fill) {
-            list.addAll(getNodes());
-        }
-        return list;
     }
 
     /**

@@ -73,10 +73,6 @@ public abstract class Node implements Cloneable, NodeInterface {
     public interface ValueNumberable {
     }
 
-    /** Nodes whose canonicalization depends on other nodes than their inputs. */
-    public interface IndirectCanonicalization {
-    }
-
     private final NodeClass<? extends Node> nodeClass;
     Graph graph;
     int id = INITIAL_ID;
@@ -182,15 +178,6 @@ public abstract class Node implements Cloneable, NodeInterface {
         return usages.size() > 1;
     }
 
-    public boolean hasUsagesOtherThan(Node node) {
-        for (Node usage : usages) {
-            if (usage != node) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public Node singleUsage() {
         return usages.size() == 1 ? usages.get(0) : null;
     }
@@ -260,10 +247,6 @@ public abstract class Node implements Cloneable, NodeInterface {
                 usage.replaceAllInputs(this, other);
             }
         }
-    }
-
-    public void replaceAtMatchingUsages(Node other, Predicate<Node> filter) {
-        replaceAtUsages(other, filter);
     }
 
     public void replaceAtUsagesAndDelete(Node other) {
@@ -342,10 +325,6 @@ public abstract class Node implements Cloneable, NodeInterface {
         markDeleted();
     }
 
-    public Node copyWithInputs() {
-        return copyWithInputs(true);
-    }
-
     /** Copies this node with the same inputs and no successors, adding the copy to the graph if asked. */
     public Node copyWithInputs(boolean insertIntoGraph) {
         Node copy = clone(insertIntoGraph ? graph : null);
@@ -402,10 +381,6 @@ public abstract class Node implements Cloneable, NodeInterface {
         return sourcePosition;
     }
 
-    public void setNodeSourcePosition(NodeSourcePosition sourcePosition) {
-        this.sourcePosition = sourcePosition;
-    }
-
     public void clearNodeSourcePosition() {
         this.sourcePosition = null;
     }
@@ -419,10 +394,6 @@ public abstract class Node implements Cloneable, NodeInterface {
 
     public DebugCloseable withNodeSourcePosition() {
         return DebugCloseable.VOID_CLOSEABLE;
-    }
-
-    public boolean isAllowedUsageType(InputType type) {
-        return type == InputType.Value || nodeClass.getAllowedUsageTypes().contains(type);
     }
 
     public String toString(Verbosity verbosity) {

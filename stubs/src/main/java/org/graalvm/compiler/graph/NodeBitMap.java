@@ -12,16 +12,10 @@ import org.graalvm.compiler.graph.iterators.NodeIterable;
 
 /** A set of marked nodes of one graph. */
 public class NodeBitMap implements NodeIterable<Node> {
-    protected final Graph graph;
     private final Set<Node> marked = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Node> order = new ArrayList<>();
 
     public NodeBitMap(Graph graph) {
-        this.graph = graph;
-    }
-
-    public Graph graph() {
-        return graph;
     }
 
     public boolean isMarked(Node node) {
@@ -43,26 +37,12 @@ public class NodeBitMap implements NodeIterable<Node> {
         return true;
     }
 
-    public void markAndGrow(Node node) {
-        mark(node);
-    }
-
-    public boolean isMarkedAndGrow(Node node) {
-        return isMarked(node);
-    }
-
     public void clear(Node node) {
         if (marked.remove(node)) {
             order.remove(node);
         }
     }
 
-    public void clearAll() {
-        marked.clear();
-        order.clear();
-    }
-
-    @Override
     public boolean contains(Node node) {
         return isMarked(node);
     }

@@ -4,8 +4,6 @@ package org.graalvm.compiler.graph;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -33,13 +31,11 @@ public final class NodeClass<T> {
         final Field field;
         final boolean list;
         final InputType type;
-        final boolean optional;
 
-        Edge(Field field, InputType type, boolean optional) {
+        Edge(Field field, InputType type) {
             this.field = field;
             this.list = NodeList.class.isAssignableFrom(field.getType());
             this.type = type;
-            this.optional = optional;
             field.setAccessible(true);
         }
 
@@ -68,7 +64,6 @@ public final class NodeClass<T> {
     private final NodeSize size;
     private final String shortName;
     private final String nameTemplate;
-    private final EnumSet<InputType> allowedUsageTypes = EnumSet.noneOf(InputType.class);
 
     private NodeClass(Class<T> clazz) {
         this.clazz = clazz;
@@ -84,11 +79,11 @@ public final class NodeClass<T> {
                 Node.Input input = f.getAnnotation(Node.Input.class);
                 Node.OptionalInput optional = f.getAnnotation(Node.OptionalInput.class);
                 if (input != null) {
-                    inputs.add(new Edge(f, input.value(), false));
+                    inputs.add(new Edge(f, input.value()));
                 } else if (optional != null) {
-                    inputs.add(new Edge(f, optional.value(), true));
+                    inputs.add(new Edge(f, optional.value()));
                 } else if (f.getAnnotation(Node.Successor.class) != null) {
-                    successors.add(new Edge(f, null, false));
+                    successors.add(new Edge(f, null));
                 } else if (!f.isSynthetic() && !Modifier.isTransient(f.getModifiers())) {
                     f.setAccessible(true);
                     data.add(f);
@@ -114,7 +109,6 @@ public final class NodeClass<T> {
                 if (template.isEmpty()) {
                     template = info.nameTemplate();
                 }
-                allowedUsageTypes.addAll(Arrays.asList(info.allowedUsageTypes()));
             }
         }
         this.cycles = c;
@@ -137,10 +131,6 @@ public final class NodeClass<T> {
         return clazz;
     }
 
-    public Class<T> getClazz() {
-        return clazz;
-    }
-
     public String shortName() {
         return shortName;
     }
@@ -157,16 +147,8 @@ public final class NodeClass<T> {
         return size;
     }
 
-    public EnumSet<InputType> getAllowedUsageTypes() {
-        return allowedUsageTypes;
-    }
-
     public boolean valueNumberable() {
         return Node.ValueNumberable.class.isAssignableFrom(clazz);
-    }
-
-    public boolean isLeafNode() {
-        return inputs.isEmpty() && successors.isEmpty();
     }
 
     Iterable<Position> inputPositions(Node node) {
@@ -253,19 +235,6 @@ public final class NodeClass<T> {
             }
         }
         return true;
-    }
-
-    int dataHash(Node n) {
-        int hash = clazz.hashCode();
-        for (Field f : data) {
-            try {
-                Object x = f.get(n);
-                hash = hash * 31 + (x != null && x.getClass().isArray() ? Arrays.deepHashCode(new Object[]{x}) : Objects.hashCode(x));
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return hash;
     }
 
     boolean inputsEqual(Node a, Node b) {

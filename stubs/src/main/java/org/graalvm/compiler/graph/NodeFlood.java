@@ -34,18 +34,6 @@ public class NodeFlood implements Iterable<Node> {
         return visited.isMarked(node);
     }
 
-    public boolean isNew(Node node) {
-        return false;
-    }
-
-    public NodeBitMap getVisited() {
-        return visited;
-    }
-
-    public int getTotalMarkedCount() {
-        return visited.count();
-    }
-
     @Override
     public Iterator<Node> iterator() {
         return new Iterator<Node>() {

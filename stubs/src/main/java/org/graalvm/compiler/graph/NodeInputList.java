@@ -9,10 +9,6 @@ public final class NodeInputList<T extends Node> extends NodeList<T> {
         super(self);
     }
 
-    public NodeInputList(Node self, int initialSize) {
-        super(self, initialSize);
-    }
-
     public NodeInputList(Node self, T[] elements) {
         super(self, elements);
     }

@@ -112,17 +112,6 @@ public abstract class NodeList<T extends Node> extends AbstractList<T> implement
         return nodes.isEmpty() ? null : nodes.get(0);
     }
 
-    public T last() {
-        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
-    }
-
-    public void setAll(NodeList<T> values) {
-        clear();
-        for (T v : values) {
-            add(v);
-        }
-    }
-
     public boolean contains(T node) {
         return nodes.contains(node);
     }

@@ -1,26 +1,17 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.graph;
 
-import java.util.function.BiFunction;
-
 import org.graalvm.collections.EconomicMap;
 import org.graalvm.collections.Equivalence;
 import org.graalvm.collections.MapCursor;
 
 /** A map keyed by the nodes of one graph; nodes added to the graph after it was made are "new". */
 public class NodeMap<T> implements EconomicMap<Node, T> {
-    protected final Graph graph;
     private final int capacity;
     private final EconomicMap<Node, T> map = EconomicMap.create(Equivalence.IDENTITY);
 
     public NodeMap(Graph graph) {
-        this.graph = graph;
         this.capacity = graph.getNodeArrayLength();
-    }
-
-    public NodeMap(NodeMap<T> copyFrom) {
-        this(copyFrom.graph);
-        map.putAll(copyFrom.map);
     }
 
     public boolean isNew(Node node) {
@@ -93,10 +84,5 @@ public class NodeMap<T> implements EconomicMap<Node, T> {
     @Override
     public void clear() {
         map.clear();
-    }
-
-    @Override
-    public void replaceAll(BiFunction<? super Node, ? super T, ? extends T> function) {
-        map.replaceAll(function);
     }
 }

@@ -6,21 +6,15 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 /** A bytecode position, with the position of the call that inlined it. */
 public class NodeSourcePosition {
     private final NodeSourcePosition caller;
-    private final ResolvedJavaMethod method;
     private final int bci;
 
     public NodeSourcePosition(NodeSourcePosition caller, ResolvedJavaMethod method, int bci) {
         this.caller = caller;
-        this.method = method;
         this.bci = bci;
     }
 
     public NodeSourcePosition getCaller() {
         return caller;
-    }
-
-    public ResolvedJavaMethod getMethod() {
-        return method;
     }
 
     public int getBCI() {

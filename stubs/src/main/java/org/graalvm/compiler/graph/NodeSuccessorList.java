@@ -1,20 +1,10 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.graph;
 
-import java.util.Collection;
-
 /** A list of successors; each change updates the predecessor of the old and new successor. */
 public final class NodeSuccessorList<T extends Node> extends NodeList<T> {
     public NodeSuccessorList(Node self, int initialSize) {
         super(self, initialSize);
-    }
-
-    public NodeSuccessorList(Node self, T[] elements) {
-        super(self, elements);
-    }
-
-    public NodeSuccessorList(Node self, Collection<? extends NodeInterface> elements) {
-        super(self, elements);
     }
 
     @Override

@@ -31,11 +31,6 @@ public class NodeWorkList implements Iterable<Node> {
         }
     }
 
-    /** True when no added node waits for its visit. */
-    public boolean isEmpty() {
-        return inQueue.count() == 0;
-    }
-
     @Override
     public Iterator<Node> iterator() {
         return new Iterator<Node>() {

@@ -48,16 +48,8 @@ public final class Position {
         return edge.type;
     }
 
-    public boolean isInputOptional() {
-        return edge.optional;
-    }
-
     public String getName() {
         return edge.field.getName();
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     @Override

@@ -58,10 +58,6 @@ public abstract class LIRInstruction {
         this.instructionClass = c;
     }
 
-    public LIRInstructionClass<? extends LIRInstruction> getLIRInstructionClass() {
-        return instructionClass;
-    }
-
     /** Emits the machine instructions of this LIR instruction through the builder's assembler. */
     public abstract void emitCode(CompilationResultBuilder crb);
 

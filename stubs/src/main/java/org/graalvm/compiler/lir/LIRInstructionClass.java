@@ -22,10 +22,6 @@ public class LIRInstructionClass<T> {
         return new LIRInstructionClass<>(c);
     }
 
-    public Class<T> getClazz() {
-        return clazz;
-    }
-
     private List<Field> operandFields() {
         if (operandFields == null) {
             List<Field> fields = new ArrayList<>();

@@ -18,8 +18,6 @@ import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 /** The start of a straight run of fixed nodes. */
 @NodeInfo(allowedUsageTypes = {InputType.Guard, InputType.Anchor}, cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_0)
 public abstract class AbstractBeginNode extends FixedWithNextNode implements LIRLowerable, GuardingNode, AnchoringNode, IterableNodeType {
-    public static final NodeClass<AbstractBeginNode> TYPE = NodeClass.create(AbstractBeginNode.class);
-
     protected AbstractBeginNode(NodeClass<? extends AbstractBeginNode> c) {
         super(c, StampFactory.forVoid());
     }
@@ -49,37 +47,6 @@ public abstract class AbstractBeginNode extends FixedWithNextNode implements LIR
     /** The nodes anchored to or guarded by this begin. */
     public NodeIterable<Node> anchored() {
         return usages().filter(n -> !(n instanceof FrameState));
-    }
-
-    public NodeIterable<Node> guards() {
-        return anchored();
-    }
-
-    public NodeIterable<FixedNode> getBlockNodes() {
-        java.util.List<FixedNode> nodes = new java.util.ArrayList<>();
-        FixedNode current = this;
-        while (current != null) {
-            nodes.add(current);
-            if (!(current instanceof FixedWithNextNode) || (current != this && current instanceof AbstractBeginNode)) {
-                break;
-            }
-            current = ((FixedWithNextNode) current).next();
-            if (current instanceof AbstractBeginNode) {
-                break;
-            }
-        }
-        return nodes::iterator;
-    }
-
-    public boolean isUsedAsGuardInput() {
-        for (Node usage : usages()) {
-            for (org.graalvm.compiler.graph.Position pos : usage.inputPositions()) {
-                if (pos.getInputType() == InputType.Guard && pos.get(usage) == this) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Override

@@ -14,8 +14,6 @@ import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 /** The end of a branch that flows into a merge. */
 @NodeInfo(cycles = NodeCycles.CYCLES_1, size = NodeSize.SIZE_1)
 public abstract class AbstractEndNode extends FixedNode implements LIRLowerable {
-    public static final NodeClass<AbstractEndNode> TYPE = NodeClass.create(AbstractEndNode.class);
-
     protected AbstractEndNode(NodeClass<? extends AbstractEndNode> c) {
         super(c, StampFactory.forVoid());
     }

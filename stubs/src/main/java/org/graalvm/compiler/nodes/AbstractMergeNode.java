@@ -16,8 +16,6 @@ import org.graalvm.compiler.nodes.memory.MemoryPhiNode;
 /** Where several branches join; its phis pick a value per incoming branch. */
 @NodeInfo
 public abstract class AbstractMergeNode extends BeginStateSplitNode implements IterableNodeType {
-    public static final NodeClass<AbstractMergeNode> TYPE = NodeClass.create(AbstractMergeNode.class);
-
     @Input(InputType.Association) protected NodeInputList<EndNode> ends = new NodeInputList<>(this);
 
     protected AbstractMergeNode(NodeClass<? extends AbstractMergeNode> c) {
@@ -47,10 +45,6 @@ public abstract class AbstractMergeNode extends BeginStateSplitNode implements I
     /** All ends, forward ends first. */
     public NodeIterable<? extends AbstractEndNode> cfgPredecessors() {
         return ends;
-    }
-
-    public int phiPredecessorCount() {
-        return forwardEndCount();
     }
 
     public int phiPredecessorIndex(AbstractEndNode pred) {
@@ -84,15 +78,7 @@ public abstract class AbstractMergeNode extends BeginStateSplitNode implements I
         return phis::iterator;
     }
 
-    public NodeIterable<ValuePhiNode> valuePhis() {
-        return phis().filter(ValuePhiNode.class);
-    }
-
     public NodeIterable<MemoryPhiNode> memoryPhis() {
         return phis().filter(MemoryPhiNode.class);
-    }
-
-    public boolean isPhiAtMerge(Node node) {
-        return node instanceof PhiNode && ((PhiNode) node).merge() == this;
     }
 }

@@ -8,8 +8,6 @@ import org.graalvm.compiler.nodeinfo.NodeInfo;
 /** A begin that carries a frame state. */
 @NodeInfo
 public abstract class BeginStateSplitNode extends AbstractBeginNode implements StateSplit {
-    public static final NodeClass<BeginStateSplitNode> TYPE = NodeClass.create(BeginStateSplitNode.class);
-
     @OptionalInput(InputType.State) protected FrameState stateAfter;
 
     protected BeginStateSplitNode(NodeClass<? extends BeginStateSplitNode> c) {

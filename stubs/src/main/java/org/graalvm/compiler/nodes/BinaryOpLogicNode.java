@@ -28,16 +28,6 @@ public abstract class BinaryOpLogicNode extends LogicNode implements Canonicaliz
         return y;
     }
 
-    public void setX(ValueNode v) {
-        updateUsages(x, v);
-        x = v;
-    }
-
-    public void setY(ValueNode v) {
-        updateUsages(y, v);
-        y = v;
-    }
-
     /** What the condition gives for values of these stamps, if the stamps alone decide. */
     public abstract TriState tryFold(Stamp xStamp, Stamp yStamp);
 

@@ -14,8 +14,6 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 /** The target of a call: the method, how it is dispatched, and the arguments. */
 @NodeInfo(allowedUsageTypes = InputType.Extension, cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_0)
 public abstract class CallTargetNode extends ValueNode {
-    public static final NodeClass<CallTargetNode> TYPE = NodeClass.create(CallTargetNode.class);
-
     /** How the target method is chosen at run time. */
     public enum InvokeKind {
         Interface(false),
@@ -27,14 +25,6 @@ public abstract class CallTargetNode extends ValueNode {
 
         InvokeKind(boolean direct) {
             this.direct = direct;
-        }
-
-        public boolean hasReceiver() {
-            return this != Static;
-        }
-
-        public boolean isDirect() {
-            return direct;
         }
 
         public boolean isIndirect() {

@@ -17,7 +17,6 @@ import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
-import jdk.vm.ci.meta.PrimitiveConstant;
 
 /** A constant value. */
 @NodeInfo(shortName = "Const", cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_1)
@@ -63,17 +62,6 @@ public final class ConstantNode extends FloatingNode implements LIRLowerable {
         return new ConstantNode(constant, stamp.constant(constant, metaAccess));
     }
 
-    public static ConstantNode forPrimitive(JavaConstant constant, StructuredGraph graph) {
-        return forConstant(constant, null, graph);
-    }
-
-    public static ConstantNode forPrimitive(Stamp stamp, JavaConstant constant, StructuredGraph graph) {
-        if (stamp instanceof IntegerStamp) {
-            return forIntegerStamp(stamp, constant.asLong(), graph);
-        }
-        return forPrimitive(constant, graph);
-    }
-
     public static ConstantNode forInt(int i, StructuredGraph graph) {
         return unique(graph, forInt(i));
     }
@@ -106,10 +94,6 @@ public final class ConstantNode extends FloatingNode implements LIRLowerable {
         return forInt(c, graph);
     }
 
-    public static ConstantNode forShort(short s, StructuredGraph graph) {
-        return forInt(s, graph);
-    }
-
     public static ConstantNode forFloat(float f, StructuredGraph graph) {
         return unique(graph, forFloat(f));
     }
@@ -126,15 +110,6 @@ public final class ConstantNode extends FloatingNode implements LIRLowerable {
     public static ConstantNode forDouble(double d) {
         JavaConstant c = JavaConstant.forDouble(d);
         return new ConstantNode(c, StampFactory.forConstant(c));
-    }
-
-    /** An int or long constant, as the kind says; narrower kinds give an int constant. */
-    public static ConstantNode forIntegerKind(JavaKind kind, long value, StructuredGraph graph) {
-        return unique(graph, forIntegerKind(kind, value));
-    }
-
-    public static ConstantNode forIntegerKind(JavaKind kind, long value) {
-        return kind == JavaKind.Long ? forLong(value) : forInt((int) value);
     }
 
     public static ConstantNode forIntegerBits(int bits, long value, StructuredGraph graph) {
@@ -171,19 +146,6 @@ public final class ConstantNode extends FloatingNode implements LIRLowerable {
             default:
                 return forInt(0);
         }
-    }
-
-    public static boolean isConstant(ValueNode node) {
-        return node instanceof ConstantNode;
-    }
-
-    /** The long value of a primitive constant. */
-    public long asLong() {
-        return ((PrimitiveConstant) value).asLong();
-    }
-
-    public boolean isDefaultForKind() {
-        return value.isDefaultForKind();
     }
 
     @Override

@@ -11,8 +11,4 @@ public abstract class ControlSplitNode extends FixedNode {
     }
 
     public abstract double probability(AbstractBeginNode successor);
-
-    public abstract AbstractBeginNode getPrimarySuccessor();
-
-    public abstract int getSuccessorCount();
 }

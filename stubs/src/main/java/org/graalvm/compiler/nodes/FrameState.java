@@ -1,8 +1,6 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes;
 
-import java.util.List;
-
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.graph.IterableNodeType;
 import org.graalvm.compiler.graph.NodeClass;
@@ -17,10 +15,6 @@ import org.graalvm.compiler.nodeinfo.NodeSize;
 public final class FrameState extends VirtualState implements IterableNodeType {
     public static final NodeClass<FrameState> TYPE = NodeClass.create(FrameState.class);
 
-    public static final int BEFORE_BCI = -1;
-    public static final int AFTER_BCI = -2;
-    public static final int INVALID_FRAMESTATE_BCI = -6;
-
     public final int bci;
     @OptionalInput(InputType.State) FrameState outerFrameState;
     @OptionalInput NodeInputList<ValueNode> values;
@@ -29,28 +23,5 @@ public final class FrameState extends VirtualState implements IterableNodeType {
         super(TYPE, StampFactory.forVoid());
         this.bci = bci;
         this.values = new NodeInputList<>(this);
-    }
-
-    public FrameState(int bci, List<ValueNode> values) {
-        super(TYPE, StampFactory.forVoid());
-        this.bci = bci;
-        this.values = new NodeInputList<>(this, values);
-    }
-
-    public NodeInputList<ValueNode> values() {
-        return values;
-    }
-
-    public FrameState outerFrameState() {
-        return outerFrameState;
-    }
-
-    public void setOuterFrameState(FrameState x) {
-        updateUsages(outerFrameState, x);
-        outerFrameState = x;
-    }
-
-    public FrameState duplicate() {
-        return graph().add(new FrameState(bci, values));
     }
 }

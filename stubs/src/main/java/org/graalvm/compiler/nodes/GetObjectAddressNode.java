@@ -18,8 +18,4 @@ public final class GetObjectAddressNode extends FixedWithNextNode {
         super(TYPE, StampFactory.forKind(JavaKind.Long));
         this.object = object;
     }
-
-    public ValueNode getObject() {
-        return object;
-    }
 }

@@ -71,23 +71,9 @@ public final class IfNode extends ControlSplitNode implements LIRLowerable {
         return trueSuccessorProbability;
     }
 
-    public void setTrueSuccessorProbability(double probability) {
-        this.trueSuccessorProbability = probability;
-    }
-
     @Override
     public double probability(AbstractBeginNode successor) {
         return successor == trueSuccessor ? trueSuccessorProbability : 1 - trueSuccessorProbability;
-    }
-
-    @Override
-    public AbstractBeginNode getPrimarySuccessor() {
-        return trueSuccessor;
-    }
-
-    @Override
-    public int getSuccessorCount() {
-        return 2;
     }
 
     /** Swaps the successors and negates the condition. */

@@ -21,8 +21,6 @@ public interface Invoke extends StateSplit, FixedNodeInterface {
     /** The bytecode index of the call in its method. */
     int bci();
 
-    FixedNode next();
-
     default ResolvedJavaMethod getTargetMethod() {
         return callTarget().targetMethod();
     }

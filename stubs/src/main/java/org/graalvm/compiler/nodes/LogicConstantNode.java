@@ -26,20 +26,8 @@ public final class LogicConstantNode extends LogicNode {
         return new LogicConstantNode(v);
     }
 
-    public static LogicConstantNode tautology(StructuredGraph graph) {
-        return forBoolean(true, graph);
-    }
-
     public static LogicConstantNode contradiction(StructuredGraph graph) {
         return forBoolean(false, graph);
-    }
-
-    public static LogicConstantNode tautology() {
-        return forBoolean(true);
-    }
-
-    public static LogicConstantNode contradiction() {
-        return forBoolean(false);
     }
 
     public boolean getValue() {

@@ -16,18 +16,8 @@ import jdk.vm.ci.meta.TriState;
 /** A condition; used by branches, guards and conditional values. */
 @NodeInfo(allowedUsageTypes = {InputType.Condition})
 public abstract class LogicNode extends FloatingNode {
-    public static final NodeClass<LogicNode> TYPE = NodeClass.create(LogicNode.class);
-
     protected LogicNode(NodeClass<? extends LogicNode> c) {
         super(c, StampFactory.forVoid());
-    }
-
-    public boolean isTautology() {
-        return this instanceof LogicConstantNode && ((LogicConstantNode) this).getValue();
-    }
-
-    public boolean isContradiction() {
-        return this instanceof LogicConstantNode && !((LogicConstantNode) this).getValue();
     }
 
     /**
@@ -72,19 +62,5 @@ public abstract class LogicNode extends FloatingNode {
             }
         }
         return !positions.hasNext();
-    }
-
-    public static LogicNode and(LogicNode a, LogicNode b, double shortCircuitProbability) {
-        return and(a, false, b, false, shortCircuitProbability);
-    }
-
-    public static LogicNode and(LogicNode a, boolean negateA, LogicNode b, boolean negateB, double shortCircuitProbability) {
-        StructuredGraph graph = a.graph();
-        ShortCircuitOrNode notAorNotB = graph.unique(new ShortCircuitOrNode(a, !negateA, b, !negateB, shortCircuitProbability));
-        return graph.unique(new LogicNegationNode(notAorNotB));
-    }
-
-    public static LogicNode or(LogicNode a, LogicNode b, double shortCircuitProbability) {
-        return a.graph().unique(new ShortCircuitOrNode(a, false, b, false, shortCircuitProbability));
     }
 }

@@ -20,8 +20,6 @@ public final class LoopBeginNode extends AbstractMergeNode {
     private int nextEndIndex;
     private double loopFrequency = 1.0;
     private int peelings;
-    private int unswitches;
-    private boolean canEndsSafepoint = true;
     @OptionalInput(InputType.Guard) GuardingNode overflowGuard;
     @OptionalInput(InputType.Guard) GuardingNode unsignedRangeGuard;
 
@@ -49,27 +47,6 @@ public final class LoopBeginNode extends AbstractMergeNode {
         peelings++;
     }
 
-    public int unswitches() {
-        return unswitches;
-    }
-
-    public void incrementUnswitches() {
-        unswitches++;
-    }
-
-    public boolean canEndsSafepoint() {
-        return canEndsSafepoint;
-    }
-
-    public GuardingNode getOverflowGuard() {
-        return overflowGuard;
-    }
-
-    public void setOverflowGuard(GuardingNode guard) {
-        updateUsagesInterface(overflowGuard, guard);
-        overflowGuard = guard;
-    }
-
     public GuardingNode getUnsignedRangeGuard() {
         return unsignedRangeGuard;
     }
@@ -77,10 +54,6 @@ public final class LoopBeginNode extends AbstractMergeNode {
     public void setUnsignedRangeGuard(GuardingNode guard) {
         updateUsagesInterface(unsignedRangeGuard, guard);
         unsignedRangeGuard = guard;
-    }
-
-    public boolean isSingleEntryLoop() {
-        return forwardEndCount() == 1;
     }
 
     public EndNode forwardEnd() {
@@ -97,10 +70,6 @@ public final class LoopBeginNode extends AbstractMergeNode {
         }
         ends.sort(Comparator.comparingInt(LoopEndNode::endIndex));
         return ends::iterator;
-    }
-
-    public NodeIterable<LoopEndNode> orderedLoopEnds() {
-        return loopEnds();
     }
 
     public int getLoopEndCount() {
@@ -131,11 +100,6 @@ public final class LoopBeginNode extends AbstractMergeNode {
             preds.add(end);
         }
         return preds::iterator;
-    }
-
-    @Override
-    public int phiPredecessorCount() {
-        return forwardEndCount() + getLoopEndCount();
     }
 
     @Override

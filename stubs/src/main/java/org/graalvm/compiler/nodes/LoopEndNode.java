@@ -38,15 +38,7 @@ public final class LoopEndNode extends AbstractEndNode {
         return endIndex;
     }
 
-    void setEndIndex(int index) {
-        this.endIndex = index;
-    }
-
     public boolean canSafepoint() {
         return canSafepoint;
-    }
-
-    public void disableSafepoint() {
-        canSafepoint = false;
     }
 }

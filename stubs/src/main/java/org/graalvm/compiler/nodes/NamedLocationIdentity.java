@@ -19,9 +19,6 @@ public class NamedLocationIdentity extends LocationIdentity {
         }
     }
 
-    public static final LocationIdentity ARRAY_LENGTH_LOCATION = new NamedLocationIdentity("[].length", true);
-    public static final LocationIdentity OFF_HEAP_LOCATION = new NamedLocationIdentity("OFF_HEAP_LOCATION", false);
-
     private final String name;
     private final boolean immutable;
 
@@ -32,10 +29,6 @@ public class NamedLocationIdentity extends LocationIdentity {
 
     public static NamedLocationIdentity mutable(String name) {
         return new NamedLocationIdentity(name, false);
-    }
-
-    public static NamedLocationIdentity immutable(String name) {
-        return new NamedLocationIdentity(name, true);
     }
 
     public static LocationIdentity getArrayLocation(JavaKind elementKind) {

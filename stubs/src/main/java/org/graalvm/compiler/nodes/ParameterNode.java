@@ -15,20 +15,14 @@ public final class ParameterNode extends FloatingNode implements IterableNodeTyp
     public static final NodeClass<ParameterNode> TYPE = NodeClass.create(ParameterNode.class);
 
     private final int index;
-    private final transient StampPair uncheckedStamp;
 
     public ParameterNode(int index, StampPair stamp) {
         super(TYPE, stamp.getTrustedStamp());
         this.index = index;
-        this.uncheckedStamp = stamp;
     }
 
     public int index() {
         return index;
-    }
-
-    public StampPair getStampPair() {
-        return uncheckedStamp;
     }
 
     @Override

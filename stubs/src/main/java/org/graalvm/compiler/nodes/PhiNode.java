@@ -13,8 +13,6 @@ import org.graalvm.compiler.nodes.calc.FloatingNode;
 /** Picks one value per incoming branch of its merge; value i belongs to the merge's predecessor i. */
 @NodeInfo(cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_0)
 public abstract class PhiNode extends FloatingNode {
-    public static final NodeClass<PhiNode> TYPE = NodeClass.create(PhiNode.class);
-
     @Input(InputType.Association) protected AbstractMergeNode merge;
 
     protected PhiNode(NodeClass<? extends PhiNode> c, Stamp stamp, AbstractMergeNode merge) {
@@ -26,11 +24,6 @@ public abstract class PhiNode extends FloatingNode {
 
     public AbstractMergeNode merge() {
         return merge;
-    }
-
-    public void setMerge(AbstractMergeNode x) {
-        updateUsages(merge, x);
-        merge = x;
     }
 
     public ValueNode valueAt(int i) {
@@ -61,30 +54,8 @@ public abstract class PhiNode extends FloatingNode {
         values().remove(index);
     }
 
-    public void clearValues() {
-        values().clear();
-    }
-
     public boolean isLoopPhi() {
         return merge instanceof LoopBeginNode;
-    }
-
-    public ValueNode firstValue() {
-        return valueAt(0);
-    }
-
-    /** The single value the phi takes, ignoring itself, or the phi if there are several. */
-    public ValueNode singleValueOrThis() {
-        ValueNode single = null;
-        for (ValueNode v : values()) {
-            if (v != this && v != single) {
-                if (single != null) {
-                    return this;
-                }
-                single = v;
-            }
-        }
-        return single == null ? this : single;
     }
 
     /** The single value coming back over the loop ends, or the phi if they differ. */
@@ -100,9 +71,5 @@ public abstract class PhiNode extends FloatingNode {
             }
         }
         return single == null ? this : single;
-    }
-
-    public static boolean isPhiAtMerge(org.graalvm.compiler.graph.Node merge, org.graalvm.compiler.graph.Node node) {
-        return node instanceof PhiNode && ((PhiNode) node).merge() == merge;
     }
 }

@@ -23,10 +23,6 @@ public class PiNode extends FloatingNode implements ValueProxy {
         this(TYPE, object, stamp, (GuardingNode) guard);
     }
 
-    public PiNode(ValueNode object, Stamp stamp) {
-        this(object, stamp, null);
-    }
-
     protected PiNode(NodeClass<? extends PiNode> c, ValueNode object, Stamp stamp, GuardingNode guard) {
         super(c, stamp.join(object.stamp(NodeView.DEFAULT)));
         this.object = object;
@@ -45,23 +41,13 @@ public class PiNode extends FloatingNode implements ValueProxy {
         return object;
     }
 
-    public Stamp piStamp() {
-        return piStamp;
-    }
-
     @Override
     public ValueNode getOriginalNode() {
         return object;
     }
 
-    @Override
     public GuardingNode getGuard() {
         return guard;
-    }
-
-    public void setGuard(GuardingNode g) {
-        updateUsagesInterface(guard, g);
-        guard = g;
     }
 
     @Override

@@ -8,13 +8,10 @@ import org.graalvm.compiler.nodeinfo.NodeCycles;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
 import org.graalvm.compiler.nodeinfo.NodeSize;
 import org.graalvm.compiler.nodes.calc.FloatingNode;
-import org.graalvm.compiler.nodes.extended.GuardingNode;
 
 /** A value of a loop used after the loop, seen through one of its exits. */
 @NodeInfo(cycles = NodeCycles.CYCLES_0, size = NodeSize.SIZE_0)
 public abstract class ProxyNode extends FloatingNode implements ValueProxy {
-    public static final NodeClass<ProxyNode> TYPE = NodeClass.create(ProxyNode.class);
-
     @Input(InputType.Association) LoopExitNode loopExit;
 
     protected ProxyNode(NodeClass<? extends ProxyNode> c, Stamp stamp, LoopExitNode proxyPoint) {
@@ -33,14 +30,5 @@ public abstract class ProxyNode extends FloatingNode implements ValueProxy {
         return value();
     }
 
-    @Override
-    public GuardingNode getGuard() {
-        return proxyPoint();
-    }
-
     public abstract ProxyNode duplicateOn(LoopExitNode newProxyPoint, ValueNode newOriginalNode);
-
-    public static ValueProxyNode forValue(ValueNode value, LoopExitNode exit) {
-        return exit.graph().unique(new ValueProxyNode(value, exit));
-    }
 }

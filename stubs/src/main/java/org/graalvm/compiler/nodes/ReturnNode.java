@@ -25,11 +25,6 @@ public final class ReturnNode extends ControlSinkNode implements LIRLowerable, I
         return result;
     }
 
-    public void setResult(ValueNode x) {
-        updateUsages(result, x);
-        result = x;
-    }
-
     @Override
     public void generate(NodeLIRBuilderTool gen) {
         gen.visitReturn(this);

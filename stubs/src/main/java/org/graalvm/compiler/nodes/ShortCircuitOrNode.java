@@ -43,8 +43,4 @@ public final class ShortCircuitOrNode extends LogicNode implements IterableNodeT
     public boolean isYNegated() {
         return yNegated;
     }
-
-    public double getShortCircuitProbability() {
-        return shortCircuitProbability;
-    }
 }

@@ -16,10 +16,6 @@ public class StartNode extends BeginStateSplitNode implements SingleMemoryKill {
         super(TYPE);
     }
 
-    protected StartNode(NodeClass<? extends StartNode> c) {
-        super(c);
-    }
-
     @Override
     public LocationIdentity getKilledLocationIdentity() {
         return LocationIdentity.any();

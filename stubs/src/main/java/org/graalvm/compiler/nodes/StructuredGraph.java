@@ -8,7 +8,6 @@ import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Graph;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeMap;
-import org.graalvm.compiler.nodes.calc.FloatingNode;
 import org.graalvm.compiler.nodes.cfg.Block;
 import org.graalvm.compiler.nodes.cfg.ControlFlowGraph;
 import org.graalvm.compiler.nodes.util.GraphUtil;
@@ -25,16 +24,8 @@ public final class StructuredGraph extends Graph {
         FIXED_DEOPTS,
         AFTER_FSA;
 
-        public boolean allowsFloatingGuards() {
-            return this == FLOATING_GUARDS;
-        }
-
         public boolean areFrameStatesAtDeopts() {
             return this == AFTER_FSA;
-        }
-
-        public boolean areFrameStatesAtSideEffects() {
-            return !areFrameStatesAtDeopts();
         }
     }
 
@@ -60,10 +51,6 @@ public final class StructuredGraph extends Graph {
     public enum AllowAssumptions {
         YES,
         NO;
-
-        public static AllowAssumptions ifTrue(boolean flag) {
-            return flag ? YES : NO;
-        }
     }
 
     /** The result of scheduling: the control flow graph and the nodes of each block in order. */
@@ -84,10 +71,6 @@ public final class StructuredGraph extends Graph {
 
         public NodeMap<Block> getNodeToBlockMap() {
             return nodeToBlockMap;
-        }
-
-        public BlockMap<List<Node>> getBlockToNodesMap() {
-            return blockToNodesMap;
         }
 
         public List<Node> nodesFor(Block block) {
@@ -152,7 +135,7 @@ public final class StructuredGraph extends Graph {
     private final AllowAssumptions allowAssumptions;
     private final Assumptions assumptions;
     private final SpeculationLog speculationLog;
-    private StartNode start;
+    private final StartNode start;
     private GuardsStage guardsStage = GuardsStage.FLOATING_GUARDS;
     private final java.util.EnumSet<StageFlag> stages = java.util.EnumSet.noneOf(StageFlag.class);
     private ScheduleResult lastSchedule;
@@ -172,10 +155,6 @@ public final class StructuredGraph extends Graph {
 
     public StartNode start() {
         return start;
-    }
-
-    public void setStart(StartNode start) {
-        this.start = start;
     }
 
     public ResolvedJavaMethod method() {
@@ -286,14 +265,6 @@ public final class StructuredGraph extends Graph {
         node.safeDelete();
     }
 
-    public void replaceFixed(FixedWithNextNode node, Node replacement) {
-        if (replacement instanceof FixedWithNextNode) {
-            replaceFixedWithFixed(node, (FixedWithNextNode) replacement);
-        } else {
-            replaceFixedWithFloating(node, (ValueNode) replacement);
-        }
-    }
-
     public void replaceFixedWithFixed(FixedWithNextNode node, FixedWithNextNode replacement) {
         FixedNode next = node.next();
         node.setNext(null);
@@ -325,12 +296,6 @@ public final class StructuredGraph extends Graph {
         }
     }
 
-    public void removeSplit(ControlSplitNode node, AbstractBeginNode survivingSuccessor) {
-        node.clearSuccessors();
-        node.replaceAtPredecessor(survivingSuccessor);
-        node.safeDelete();
-    }
-
     /** Replaces a merge with a single end by straight-line control flow. */
     public void reduceTrivialMerge(AbstractMergeNode merge) {
         EndNode end = merge.forwardEndAt(0);
@@ -346,14 +311,6 @@ public final class StructuredGraph extends Graph {
         end.replaceAtPredecessor(next);
         end.safeDelete();
         merge.safeDelete();
-    }
-
-    public boolean isFloating(Node n) {
-        return n instanceof FloatingNode;
-    }
-
-    public ControlFlowGraph getCFG() {
-        return lastSchedule == null ? null : lastSchedule.getCFG();
     }
 
     @Override

@@ -21,11 +21,6 @@ public abstract class UnaryOpLogicNode extends LogicNode implements Canonicaliza
         return value;
     }
 
-    public void setValue(ValueNode x) {
-        updateUsages(value, x);
-        value = x;
-    }
-
     /** What the condition gives for a value of this stamp, if the stamp alone decides. */
     public abstract TriState tryFold(Stamp valueStamp);
 

@@ -59,16 +59,6 @@ public abstract class ValueNode extends Node implements ValueNodeInterface {
         return this instanceof ConstantNode;
     }
 
-    public final boolean isNullConstant() {
-        JavaConstant value = asJavaConstant();
-        return value != null && value.isNull();
-    }
-
-    public final boolean isDefaultConstant() {
-        Constant value = asConstant();
-        return value != null && value.isDefaultForKind();
-    }
-
     public final Constant asConstant() {
         return this instanceof ConstantNode ? ((ConstantNode) this).getValue() : null;
     }
@@ -82,20 +72,7 @@ public abstract class ValueNode extends Node implements ValueNodeInterface {
         return value instanceof JavaConstant ? (JavaConstant) value : null;
     }
 
-    public final boolean isIllegalConstant() {
-        return isConstant() && asConstant().equals(JavaConstant.forIllegal());
-    }
-
     public OptionValues getOptions() {
         return graph().getOptions();
-    }
-
-    /** True for nodes whose value does not depend on the control flow they are placed in. */
-    public boolean isAllowedUsageType(org.graalvm.compiler.nodeinfo.InputType type) {
-        return super.isAllowedUsageType(type);
-    }
-
-    public static boolean isFixed(Node n) {
-        return n instanceof FixedNode;
     }
 }

@@ -4,31 +4,20 @@ package org.graalvm.compiler.options;
 /** Describes one option: its name, type, help and the key that holds it. */
 public final class OptionDescriptor {
     private final String name;
-    private final OptionType optionType;
     private final Class<?> optionValueType;
     private final String help;
-    private final Class<?> declaringClass;
-    private final String fieldName;
     private final OptionKey<?> optionKey;
-    private final boolean deprecated;
-    private final String deprecationMessage;
 
-    private OptionDescriptor(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> optionKey, boolean deprecated,
-                    String deprecationMessage) {
+    private OptionDescriptor(String name, Class<?> optionValueType, String help, OptionKey<?> optionKey) {
         this.name = name;
-        this.optionType = optionType;
         this.optionValueType = optionValueType;
         this.help = help;
-        this.declaringClass = declaringClass;
-        this.fieldName = fieldName;
         this.optionKey = optionKey;
-        this.deprecated = deprecated;
-        this.deprecationMessage = deprecationMessage;
     }
 
     public static OptionDescriptor create(String name, OptionType optionType, Class<?> optionValueType, String help, Class<?> declaringClass, String fieldName, OptionKey<?> option,
                     boolean deprecated, String deprecationMessage) {
-        OptionDescriptor descriptor = new OptionDescriptor(name, optionType, optionValueType, help, declaringClass, fieldName, option, deprecated, deprecationMessage);
+        OptionDescriptor descriptor = new OptionDescriptor(name, optionValueType, help, option);
         option.setDescriptor(descriptor);
         return descriptor;
     }
@@ -41,10 +30,6 @@ public final class OptionDescriptor {
         return name;
     }
 
-    public OptionType getOptionType() {
-        return optionType;
-    }
-
     public Class<?> getOptionValueType() {
         return optionValueType;
     }
@@ -53,24 +38,8 @@ public final class OptionDescriptor {
         return help;
     }
 
-    public Class<?> getDeclaringClass() {
-        return declaringClass;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
-
     public OptionKey<?> getOptionKey() {
         return optionKey;
-    }
-
-    public boolean isDeprecated() {
-        return deprecated;
-    }
-
-    public String getDeprecationMessage() {
-        return deprecationMessage;
     }
 
     @Override

@@ -14,10 +14,6 @@ public class OptionKey<T> {
         return defaultValue;
     }
 
-    public final OptionDescriptor getDescriptor() {
-        return descriptor;
-    }
-
     final void setDescriptor(OptionDescriptor descriptor) {
         this.descriptor = descriptor;
     }
@@ -29,10 +25,6 @@ public class OptionKey<T> {
     @SuppressWarnings("unchecked")
     public T getValue(OptionValues values) {
         return (T) values.get(this);
-    }
-
-    public boolean hasBeenSet(OptionValues values) {
-        return values.containsKey(this);
     }
 
     /** Turns the text of a value given by name into a value of this key's type. */

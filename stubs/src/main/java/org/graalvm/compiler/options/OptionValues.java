@@ -18,14 +18,6 @@ public class OptionValues {
         }
     }
 
-    public OptionValues(OptionValues initialValues, UnmodifiableEconomicMap<OptionKey<?>, Object> extraPairs) {
-        this(initialValues.values);
-        UnmodifiableMapCursor<OptionKey<?>, Object> c = extraPairs.getEntries();
-        while (c.advance()) {
-            this.values.put(c.getKey(), c.getValue());
-        }
-    }
-
     public OptionValues(OptionValues initialValues, OptionKey<?> key, Object value) {
         this(initialValues.values);
         this.values.put(key, value);
@@ -37,13 +29,5 @@ public class OptionValues {
 
     public Object get(OptionKey<?> key) {
         return values.containsKey(key) ? values.get(key) : key.getDefaultValue();
-    }
-
-    public boolean containsKey(OptionKey<?> key) {
-        return values.containsKey(key);
-    }
-
-    public UnmodifiableEconomicMap<OptionKey<?>, Object> getMap() {
-        return values;
     }
 }

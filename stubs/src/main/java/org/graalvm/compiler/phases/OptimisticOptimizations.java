@@ -3,20 +3,8 @@ package org.graalvm.compiler.phases;
 
 /** Which speculative optimizations a compilation may use; the stand-in allows all. */
 public final class OptimisticOptimizations {
-    public static final OptimisticOptimizations ALL = new OptimisticOptimizations(true);
-    public static final OptimisticOptimizations NONE = new OptimisticOptimizations(false);
+    public static final OptimisticOptimizations ALL = new OptimisticOptimizations();
 
-    private final boolean enabled;
-
-    private OptimisticOptimizations(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean removeNeverExecutedCode() {
-        return enabled;
-    }
-
-    public boolean useLoopLimitChecks() {
-        return enabled;
+    private OptimisticOptimizations() {
     }
 }

@@ -2,7 +2,6 @@
 package org.graalvm.compiler.phases;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -10,34 +9,14 @@ import org.graalvm.compiler.nodes.StructuredGraph;
 
 /** An editable list of phases that runs them in order. */
 public class PhaseSuite<C> extends BasePhase<C> {
-    private List<BasePhase<? super C>> phases;
-    private boolean immutable;
+    private final List<BasePhase<? super C>> phases;
 
     public PhaseSuite() {
         this.phases = new ArrayList<>();
     }
 
-    public boolean isImmutable() {
-        return immutable;
-    }
-
-    public synchronized void setImmutable() {
-        if (!immutable) {
-            phases = Collections.unmodifiableList(phases);
-            immutable = true;
-        }
-    }
-
     public final void appendPhase(BasePhase<? super C> phase) {
         phases.add(phase);
-    }
-
-    public final void prependPhase(BasePhase<? super C> phase) {
-        phases.add(0, phase);
-    }
-
-    public final void appendAll(PhaseSuite<? super C> other) {
-        phases.addAll(other.getPhases());
     }
 
     public final List<BasePhase<? super C>> getPhases() {
@@ -82,22 +61,6 @@ public class PhaseSuite<C> extends BasePhase<C> {
         return phases.listIterator(phases.size());
     }
 
-    /** An iterator positioned right after the last phase of the class, or null if there is none. */
-    public final ListIterator<BasePhase<? super C>> findLastPhase(Class<? extends BasePhase<? super C>> phaseClass) {
-        int index = -1;
-        for (int i = 0; i < phases.size(); i++) {
-            if (phaseClass.isInstance(phases.get(i))) {
-                index = i;
-            }
-        }
-        if (index < 0) {
-            return null;
-        }
-        ListIterator<BasePhase<? super C>> it = phases.listIterator(index);
-        it.next();
-        return it;
-    }
-
     /** Removes the first phase of the class; true if there was one. */
     public final boolean removePhase(Class<? extends BasePhase<? super C>> phaseClass) {
         ListIterator<BasePhase<? super C>> it = phases.listIterator();
@@ -122,18 +85,6 @@ public class PhaseSuite<C> extends BasePhase<C> {
         return false;
     }
 
-    public final boolean replaceAllPhases(Class<? extends BasePhase<? super C>> phaseClass, java.util.function.Supplier<BasePhase<? super C>> newPhase) {
-        boolean replaced = false;
-        ListIterator<BasePhase<? super C>> it = phases.listIterator();
-        while (it.hasNext()) {
-            if (phaseClass.isInstance(it.next())) {
-                it.set(newPhase.get());
-                replaced = true;
-            }
-        }
-        return replaced;
-    }
-
     public boolean contains(Class<? extends BasePhase<?>> phaseClass) {
         for (BasePhase<? super C> phase : phases) {
             if (phaseClass.isInstance(phase)) {
@@ -148,12 +99,6 @@ public class PhaseSuite<C> extends BasePhase<C> {
         for (BasePhase<? super C> phase : phases) {
             phase.apply(graph, context);
         }
-    }
-
-    public PhaseSuite<C> copy() {
-        PhaseSuite<C> suite = new PhaseSuite<>();
-        suite.phases.addAll(phases);
-        return suite;
     }
 
     @Override

@@ -44,10 +44,6 @@ public class SnippetTemplate {
             this.method = method;
         }
 
-        public ResolvedJavaMethod getMethod() {
-            return method;
-        }
-
         /** The name of parameter index, or null where the class file keeps no names. */
         String parameterName(int index) {
             int slot = method.isStatic() ? 0 : 1;
@@ -99,14 +95,10 @@ public class SnippetTemplate {
     public abstract static class AbstractTemplates implements SnippetTemplateCache {
         protected final OptionValues options;
         protected final Providers providers;
-        protected final SnippetReflectionProvider snippetReflection;
-        protected final TargetDescription target;
 
         protected AbstractTemplates(OptionValues options, Iterable<DebugHandlersFactory> factories, Providers providers, SnippetReflectionProvider snippetReflection, TargetDescription target) {
             this.options = options;
             this.providers = providers;
-            this.snippetReflection = snippetReflection;
-            this.target = target;
         }
 
         /** The snippet method of the name declared by the class. */

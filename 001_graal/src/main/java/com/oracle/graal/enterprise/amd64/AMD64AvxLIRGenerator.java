@@ -1,5 +1,6 @@
 package com.oracle.graal.enterprise.amd64;
 
+import com.oracle.graal.enterprise.simd.MoveFactoryWrapper;
 import com.oracle.graal.enterprise.vectorlir2.AMD64VectorGenerator;
 import com.oracle.graal.enterprise.vectorlir2.AllOnesLoadOp;
 import com.oracle.graal.enterprise.vectorlir2.DataSectionLoadOp;
@@ -8,8 +9,6 @@ import com.oracle.graal.enterprise.vectorplugins.VectorConstant;
 
 import jdk.vm.ci.amd64.AMD64Kind;
 import jdk.vm.ci.meta.AllocatableValue;
-import jdk.vm.ci.meta.Constant;
-import jdk.vm.ci.meta.Value;
 
 import org.graalvm.compiler.core.amd64.AMD64LIRGenerator;
 import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
@@ -34,35 +33,19 @@ public class AMD64AvxLIRGenerator extends AMD64LIRGenerator {
      * when it is all ones, and otherwise from the data section; other moves go to the scalar
      * factory.
      */
-    static final class VectorMoveFactory implements MoveFactory {
-        private final MoveFactory scalarFactory;
-
+    static final class VectorMoveFactory extends MoveFactoryWrapper {
         VectorMoveFactory(MoveFactory scalarFactory) {
-            this.scalarFactory = scalarFactory;
+            super(scalarFactory);
         }
 
         @Override
-        public boolean canInlineConstant(Constant constant) {
-            return !(constant instanceof VectorConstant) && scalarFactory.canInlineConstant(constant);
-        }
-
-        @Override
-        public LIRInstruction createMove(AllocatableValue result, Value input) {
-            return scalarFactory.createMove(result, input);
-        }
-
-        @Override
-        public LIRInstruction createLoad(AllocatableValue result, Constant input) {
-            if (input instanceof VectorConstant) {
-                VectorConstant vector = (VectorConstant) input;
-                if (vector.isDefaultForKind()) {
-                    return new ZeroLoadOp(result, vector);
-                } else if (VectorConstant.isAllOnes(vector)) {
-                    return new AllOnesLoadOp(result, vector);
-                }
-                return new DataSectionLoadOp(result, vector, ((AMD64Kind) result.getPlatformKind()).getScalar());
+        protected LIRInstruction createVectorLoad(AllocatableValue result, VectorConstant vector) {
+            if (vector.isDefaultForKind()) {
+                return new ZeroLoadOp(result, vector);
+            } else if (VectorConstant.isAllOnes(vector)) {
+                return new AllOnesLoadOp(result, vector);
             }
-            return scalarFactory.createLoad(result, input);
+            return new DataSectionLoadOp(result, vector, ((AMD64Kind) result.getPlatformKind()).getScalar());
         }
     }
 }

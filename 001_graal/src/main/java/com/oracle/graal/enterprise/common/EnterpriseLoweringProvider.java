@@ -52,24 +52,4 @@ public class EnterpriseLoweringProvider implements HotSpotLoweringProvider, Vect
     public TargetDescription getTarget() {
         return defaultProvider.getTarget();
     }
-
-    @Override
-    public Integer smallestCompareWidth() {
-        return defaultProvider.smallestCompareWidth();
-    }
-
-    @Override
-    public boolean supportsBulkZeroing() {
-        return defaultProvider.supportsBulkZeroing();
-    }
-
-    @Override
-    public boolean supportsRounding() {
-        return defaultProvider.supportsRounding();
-    }
-
-    @Override
-    public boolean divisionOverflowIsJVMSCompliant() {
-        return defaultProvider.divisionOverflowIsJVMSCompliant();
-    }
 }

@@ -13,10 +13,7 @@ import org.graalvm.compiler.nodes.extended.ForeignCallNode;
  * where a slot lives and gives the foreign calls that update slots the code can't address itself.
  */
 public abstract class ProfileStore {
-    protected final InstrumentationSupport profiles;
-
     protected ProfileStore(InstrumentationSupport profiles) {
-        this.profiles = profiles;
     }
 
     /**

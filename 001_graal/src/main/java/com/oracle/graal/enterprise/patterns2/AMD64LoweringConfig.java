@@ -146,12 +146,12 @@ public class AMD64LoweringConfig extends VectorCostModel {
 
     @Override
     public int getArithmeticOpCost(Stamp stamp, int count, Op op) {
-        return OpKindTable.supportsOp(op, stamp) ? computeVectorLength(stamp, count) : 1;
+        return OpKindTable.supportsOp(op, stamp, has(AMD64.CPUFeature.AVX512F)) ? computeVectorLength(stamp, count) : 1;
     }
 
     @Override
     public boolean isSupportedArithmetic(ArithmeticOperation operation, Stamp stamp) {
-        return OpKindTable.supportsOp(operation.getArithmeticOp(), stamp);
+        return OpKindTable.supportsOp(operation.getArithmeticOp(), stamp, has(AMD64.CPUFeature.AVX512F));
     }
 
     @Override
@@ -289,7 +289,7 @@ public class AMD64LoweringConfig extends VectorCostModel {
          * Float lanes support the float ops listed; integer ops give the set of element sizes in
          * bytes they work on.
          */
-        private static boolean supportsOp(Op op, Stamp stamp) {
+        private static boolean supportsOp(Op op, Stamp stamp, boolean avx512f) {
             if (!(stamp instanceof PrimitiveStamp)) {
                 return false;
             }
@@ -307,8 +307,8 @@ public class AMD64LoweringConfig extends VectorCostModel {
                 // No byte multiply; a QWORD multiply needs AVX512DQ.
                 sizes = WORD | DWORD;
             } else if (op == integer.getShl() || op == integer.getShr() || op == integer.getUShr()) {
-                // No byte shifts.
-                sizes = WORD | DWORD | QWORD;
+                // No byte shifts; a QWORD arithmetic right shift (VPSRAQ) needs AVX512F.
+                sizes = op == integer.getShr() && !avx512f ? WORD | DWORD : WORD | DWORD | QWORD;
             } else if (op == integer.getAbs()) {
                 // A QWORD abs needs AVX512.
                 sizes = BYTE | WORD | DWORD;

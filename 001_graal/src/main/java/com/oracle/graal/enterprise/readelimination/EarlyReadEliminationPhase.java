@@ -62,16 +62,14 @@ public class EarlyReadEliminationPhase extends BasePhase<CoreProviders> {
      * Whether loops are entered with their summary; without it a loop starts knowing nothing.
      */
     private final boolean processLoops;
-    /**
-     * Whether reads of array clones are handled too. The graphs this phase gets here hold no clone
-     * node, so nothing reads the flag.
-     */
-    private final boolean cloneReadElimination;
 
+    /**
+     * @param cloneReadElimination whether reads of array clones are handled too; the graphs this
+     *            phase gets here hold no clone node, so the flag is not kept
+     */
     public EarlyReadEliminationPhase(CanonicalizerPhase canonicalizer, boolean processLoops, boolean cloneReadElimination) {
         this.canonicalizer = canonicalizer;
         this.processLoops = processLoops;
-        this.cloneReadElimination = cloneReadElimination;
     }
 
     @Override

@@ -10,8 +10,8 @@ import org.graalvm.compiler.lir.LIRInstruction;
 import org.graalvm.compiler.lir.gen.MoveFactory;
 
 /**
- * Loads vector constants through AArch64VectorOps.VectorConstantLoad and hands every other move to
- * the wrapped factory.
+ * Loads vector constants through AArch64VectorOps.VectorConstantLoad, or what a subclass's
+ * {@link #createVectorLoad} gives, and hands every other move to the wrapped factory.
  */
 public class MoveFactoryWrapper implements MoveFactory {
     private final MoveFactory wrapped;
@@ -33,8 +33,12 @@ public class MoveFactoryWrapper implements MoveFactory {
     @Override
     public LIRInstruction createLoad(AllocatableValue result, Constant input) {
         if (input instanceof VectorConstant) {
-            return new AArch64VectorOps.VectorConstantLoad(result, (VectorConstant) input);
+            return createVectorLoad(result, (VectorConstant) input);
         }
         return wrapped.createLoad(result, input);
+    }
+
+    protected LIRInstruction createVectorLoad(AllocatableValue result, VectorConstant vector) {
+        return new AArch64VectorOps.VectorConstantLoad(result, vector);
     }
 }

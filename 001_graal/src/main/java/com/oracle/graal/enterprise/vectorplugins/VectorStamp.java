@@ -155,11 +155,6 @@ public final class VectorStamp extends ArithmeticStamp {
     }
 
     @Override
-    public Stamp empty() {
-        return lanes(Stamp::empty);
-    }
-
-    @Override
     public Stamp constant(Constant c, MetaAccessProvider meta) {
         VectorConstant vector = (VectorConstant) c;
         Stamp[] result = new Stamp[elements.length];
@@ -176,19 +171,6 @@ public final class VectorStamp extends ArithmeticStamp {
         }
         for (int i = 0; i < elements.length; i++) {
             if (!elements[i].isCompatible(((VectorStamp) other).elements[i])) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        if (!(constant instanceof VectorConstant) || ((VectorConstant) constant).getLength() != elements.length) {
-            return false;
-        }
-        for (int i = 0; i < elements.length; i++) {
-            if (!elements[i].isCompatible(((VectorConstant) constant).getElement(i))) {
                 return false;
             }
         }
@@ -245,7 +227,7 @@ public final class VectorStamp extends ArithmeticStamp {
         return new ArithmeticOpTable(unary(e.getNeg()), binary(e.getAdd()), binary(e.getSub()), binary(e.getMul()), binary(e.getMulHigh()), binary(e.getUMulHigh()), binary(e.getDiv()),
                         binary(e.getRem()), unary(e.getNot()), binary(e.getAnd()), binary(e.getOr()), binary(e.getXor()), shift(e.getShl()), shift(e.getShr()), shift(e.getUShr()),
                         unary(e.getAbs()), unary(e.getSqrt()), binary(e.getMin()), binary(e.getMax()), binary(e.getUMin()), binary(e.getUMax()), convert(e.getZeroExtend()),
-                        convert(e.getSignExtend()), convert(e.getNarrow()), null, null);
+                        convert(e.getSignExtend()), convert(e.getNarrow()));
     }
 
     /**
@@ -274,11 +256,6 @@ public final class VectorStamp extends ArithmeticStamp {
             @Override
             public Stamp foldStamp(Stamp stamp) {
                 return ((VectorStamp) stamp).lanes(op::foldStamp);
-            }
-
-            @Override
-            public UnaryOp<T> unwrap() {
-                return op;
             }
         };
     }
@@ -337,11 +314,6 @@ public final class VectorStamp extends ArithmeticStamp {
             @Override
             public Stamp foldStamp(int inputBits, int resultBits, Stamp stamp) {
                 return ((VectorStamp) stamp).lanes(s -> op.foldStamp(inputBits, resultBits, s));
-            }
-
-            @Override
-            public IntegerConvertOp<T> unwrap() {
-                return op;
             }
         };
     }

@@ -14,6 +14,7 @@ import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
@@ -26,6 +27,7 @@ import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.ConditionalNode;
 import org.graalvm.compiler.nodes.extended.ForeignCallNode;
+import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 import org.graalvm.compiler.phases.common.CanonicalizerPhase;
@@ -34,7 +36,8 @@ import org.graalvm.word.LocationIdentity;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.amd64.AMD64AvxLIRGenerator;
-import com.oracle.graal.enterprise.vectorplugins.VectorPluginsTest.Call;
+import com.oracle.graal.enterprise.hotspot.CallGraphBuilder;
+import com.oracle.graal.enterprise.hotspot.HostStart;
 
 import jdk.vm.ci.amd64.AMD64;
 import jdk.vm.ci.amd64.AMD64Kind;
@@ -43,6 +46,7 @@ import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.Value;
 
 class RawMemoryCopyTest {
+    private static final InvocationPlugins PLUGINS = HostStart.plugins(CompilerLauncher.target("amd64").arch, HostStart.OPTIONS);
 
     /** Emits the node's LIR on AMD64 and gives the instructions the assembler recorded. */
     private static List<String> emit(RawMemoryCopyIntrinsicNode copy) {
@@ -91,11 +95,11 @@ class RawMemoryCopyTest {
     @Test
     void aCopyCallBecomesTheCopyNodeWhichEmitsAStringMove() throws NoSuchMethodException {
         Class<?>[] parameters = {JavaKind.class, boolean.class, Word.class, Word.class, Word.class};
-        Call call = new Call(false);
+        CallGraphBuilder call = new CallGraphBuilder(PLUGINS, null);
         ValueNode src = call.parameter(StampFactory.forKind(JavaKind.Long));
         ValueNode dst = call.parameter(StampFactory.forKind(JavaKind.Long));
         ValueNode length = call.parameter(StampFactory.forKind(JavaKind.Long));
-        assertTrue(call.invoke(RawMemoryCopyIntrinsicNode.class, "copyRawMemory", parameters, call.kind(JavaKind.Int), ConstantNode.forBoolean(false, call.graph), src, dst, length));
+        assertTrue(call.apply(CallGraphBuilder.method(RawMemoryCopyIntrinsicNode.class, "copyRawMemory", parameters), call.kind(JavaKind.Int), ConstantNode.forBoolean(false, call.graph), src, dst, length));
         RawMemoryCopyIntrinsicNode copy = call.graph.getNodes().filter(RawMemoryCopyIntrinsicNode.class).first();
 
         // The ranges may overlap: a destination above the source is copied from the last element down.
@@ -106,7 +110,7 @@ class RawMemoryCopyTest {
 
     @Test
     void aCopyOfNothingFoldsAwayAndOthersBecomeACallOnceFrameStatesSitAtDeopts() {
-        Call call = new Call(false);
+        CallGraphBuilder call = new CallGraphBuilder(PLUGINS, null);
         StructuredGraph graph = call.graph;
         ValueNode array = call.parameter(StampFactory.objectNonNull());
         LocationIdentity bytes = NamedLocationIdentity.getArrayLocation(JavaKind.Byte);

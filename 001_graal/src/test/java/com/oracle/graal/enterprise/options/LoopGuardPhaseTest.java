@@ -14,6 +14,7 @@ import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
@@ -41,14 +42,14 @@ import org.graalvm.compiler.nodes.calc.NarrowNode;
 import org.graalvm.compiler.nodes.calc.SignExtendNode;
 import org.graalvm.compiler.nodes.calc.SubNode;
 import org.graalvm.compiler.options.OptionValues;
-import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.loop.CountedLoopEx;
 import com.oracle.graal.enterprise.loop.CountedLoopEx.LoopCountKind;
-import com.oracle.graal.enterprise.loop.EnterpriseLoopsDataProvider;
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
 
 import jdk.vm.ci.hotspot.HotSpotSpeculationLog;
 import jdk.vm.ci.meta.DeoptimizationReason;
@@ -56,11 +57,12 @@ import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.runtime.JVMCI;
 
 /**
- * LoopGuardPhase run as the high tier runs it, with the loops-data provider the backends install,
- * on loops whose count is not yet protected.
+ * LoopGuardPhase run as the high tier runs it, with the loops-data provider the started backend
+ * hands out, on loops whose count is not yet protected.
  */
 class LoopGuardPhaseTest {
     private static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
+    private static final Providers PROVIDERS = CompilerLauncher.start(CompilerLauncher.target("amd64"), HostStart.OPTIONS).getProviders();
 
     private final StructuredGraph graph;
     private FixedWithNextNode last;
@@ -113,13 +115,13 @@ class LoopGuardPhaseTest {
         return ifNode;
     }
 
+    /** Runs the LoopGuardPhase the high tier holds, with the providers of the started backend. */
     private void runLoopGuardPhase() {
-        Providers providers = new Providers(META, null, null, null, null, null, null, null, null, null, new EnterpriseLoopsDataProvider());
-        new LoopGuardPhase(CanonicalizerPhase.create()).apply(graph, new HighTierContext(providers, null, null));
+        new EnterpriseHighTier(graph.getOptions()).findPhase(LoopGuardPhase.class, true).previous().apply(graph, new HighTierContext(PROVIDERS, null, null));
     }
 
     private LoopCountKind kind() {
-        return ((CountedLoopEx) new EnterpriseLoopsDataProvider().getLoopsData(graph).loops().get(0)).getLoopCountKind(false);
+        return ((CountedLoopEx) PROVIDERS.getLoopsDataProvider().getLoopsData(graph).loops().get(0)).getLoopCountKind(false);
     }
 
     private static boolean reaches(Node from, Node to) {

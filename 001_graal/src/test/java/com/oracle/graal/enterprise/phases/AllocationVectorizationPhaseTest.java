@@ -28,12 +28,14 @@ import org.graalvm.compiler.nodes.java.NewArrayNode;
 import org.graalvm.compiler.nodes.spi.Replacements;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
+import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.MidTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.arrayfill.NewArrayFillNode;
 import com.oracle.graal.enterprise.compiler.arrays.ArrayStamp;
+import com.oracle.graal.enterprise.loops.EnterpriseMidTier;
 import com.oracle.graal.vector.replacements.ArrayNodeProvider;
 import com.oracle.graal.vector.replacements.VectorIntrinsicNode;
 import com.oracle.graal.vector.replacements.VectorSnippets;
@@ -92,7 +94,8 @@ class AllocationVectorizationPhaseTest {
         return ret;
     }
 
-    /** Runs the phase with the vector templates registered as the lowerer registers them. */
+    /** Runs the phase the mid tier holds, with the vector templates registered as the lowerer registers them. */
+    @SuppressWarnings("unchecked")
     private void vectorize(StructuredGraph snippet) {
         Replacements replacements = new HotSpotReplacementsImpl() {
             @Override
@@ -103,7 +106,9 @@ class AllocationVectorizationPhaseTest {
         };
         Providers providers = new Providers(META, null, null, null, null, null, replacements, null, null, null, null);
         replacements.registerSnippetTemplateCache(new VectorSnippets.Templates(graph.getOptions(), null, providers, null, null));
-        new AllocationVectorizationPhase().apply(graph, new MidTierContext(providers, null, null, null));
+        // The mid tier holds the phase inside a suite of vectorization phases.
+        PhaseSuite<MidTierContext> group = (PhaseSuite<MidTierContext>) new EnterpriseMidTier(graph.getOptions()).findPhase(AllocationVectorizationPhase.class, true).previous();
+        group.findPhase(AllocationVectorizationPhase.class).previous().apply(graph, new MidTierContext(providers, null, null, null));
     }
 
     @Test

@@ -35,12 +35,14 @@ import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.nodes.spi.LoopsDataProvider;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
-import org.graalvm.compiler.phases.tiers.MidTierContext;
+import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
+
 /**
- * If-to-select run as the high and mid tier run it, on diamonds built by hand.
+ * If-to-select run as the high tier runs it, on diamonds built by hand.
  */
 class IfToSelectPhaseTest {
     private StructuredGraph graph;
@@ -85,9 +87,10 @@ class IfToSelectPhaseTest {
         return graph.addOrUnique(new IntegerLessThanNode(a, b));
     }
 
+    /** Runs the IfToSelectPhase the high tier holds under the graph's options. */
     private void ifToSelect() {
         Providers providers = new Providers(null, null, null, null, null, null, null, null, null, null, new LoopsDataProvider());
-        new IfToSelectPhase().apply(graph, new MidTierContext(providers, null, null, null));
+        new EnterpriseHighTier(graph.getOptions()).findPhase(IfToSelectPhase.class, true).previous().apply(graph, new HighTierContext(providers, null, null));
     }
 
     @Test

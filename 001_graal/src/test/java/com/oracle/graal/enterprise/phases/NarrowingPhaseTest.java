@@ -5,22 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.graalvm.collections.EconomicMap;
-import org.graalvm.compiler.core.common.calc.CanonicalCondition;
-import org.graalvm.compiler.core.common.calc.FloatConvert;
-import org.graalvm.compiler.core.common.type.ArithmeticOpTable;
 import org.graalvm.compiler.core.common.type.IntegerStamp;
-import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeClass;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.nodeinfo.NodeCycles;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
 import org.graalvm.compiler.nodeinfo.NodeSize;
-import org.graalvm.compiler.nodes.ArithmeticOperation;
 import org.graalvm.compiler.nodes.FixedWithNextNode;
-import org.graalvm.compiler.nodes.LogicNode;
 import org.graalvm.compiler.nodes.LoopBeginNode;
 import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ParameterNode;
@@ -30,27 +24,24 @@ import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.MulNode;
 import org.graalvm.compiler.nodes.calc.NarrowNode;
 import org.graalvm.compiler.nodes.calc.SignExtendNode;
-import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.options.OptionValues;
-import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 import org.graalvm.compiler.phases.tiers.MidTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.induction.ProxyValue;
-import com.oracle.graal.enterprise.matching.Pattern;
+import com.oracle.graal.enterprise.loops.EnterpriseMidTier;
 import com.oracle.graal.enterprise.nodes.NarrowingTarget;
-import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
-import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
 import com.oracle.graal.enterprise.vectorintrinsic.VectorFillNode;
 import com.oracle.graal.enterprise.vectornodes.GraphValue;
 import com.oracle.graal.enterprise.vectornodes.Transformable;
 import com.oracle.graal.vector.nodes.type.VectorValueStamp;
 
 /**
- * Narrowing run as the mid and low tier run it. No node of the project is a narrowing target yet,
- * and no cost model is in the build yet, so a vector store that narrows its lane graph and a cost
- * model that supports everything but multiplies stand in for the vectorizer's.
+ * Narrowing run as the mid tier runs it, with the lowerer of the started AMD64 backend. No node of
+ * the project is a narrowing target yet, so a vector store that narrows its lane graph stands in for
+ * the vectorizer's.
  */
 class NarrowingPhaseTest {
 
@@ -76,25 +67,8 @@ class NarrowingPhaseTest {
         }
     }
 
-    static final VectorCostModel NO_MULTIPLY = new VectorCostModel(32) {
-        // @formatter:off
-        @Override public int getVectorLengthWithFactor(Stamp stamp, int factor) { return 32 / getElementSize(stamp) * factor; }
-        @Override public int getVectorLength(Stamp stamp) { return 32 / getElementSize(stamp); }
-        @Override public int getElementSizeForCount(Stamp stamp, int count) { return getElementSize(stamp) * count; }
-        @Override public int getArithmeticOpCost(Stamp type, int count, ArithmeticOpTable.Op op) { return 1; }
-        @Override public boolean isSupportedArithmetic(ArithmeticOperation op, Stamp type) { return !(op instanceof MulNode); }
-        @Override public int getIntegerConvertCost(Stamp input, Stamp result, int count, ArithmeticOpTable.IntegerConvertOp<?> op) { return 1; }
-        @Override public int getFloatConvertCost(Stamp input, Stamp result, int count, FloatConvert op) { return 1; }
-        @Override public int getMemoryCost(Stamp type, int count) { return 1; }
-        @Override public int getConditionCost(LogicNode tripCountRel, int elementCount) { return 1; }
-        @Override public int getCompareCost(Stamp type, CanonicalCondition condition, int elementCount) { return 1; }
-        @Override public int getPackCost(Stamp fromStamp, Stamp toStamp, int count) { return 1; }
-        @Override public int getUnaryCost(Stamp stamp, int count) { return 1; }
-        @Override public int getReduceCost(Stamp stamp, int count) { return 1; }
-        @Override public int getRegisterCount() { return 16; }
-        @Override public Pattern<?>[] getSupportedOps() { return new Pattern<?>[0]; }
-        // @formatter:on
-    };
+    /** The providers of the started AMD64 backend: its lowerer hands out the AMD64 cost model, which has no byte multiply. */
+    static final Providers PROVIDERS = CompilerLauncher.start(CompilerLauncher.target("amd64"), HostStart.OPTIONS).getProviders();
 
     private final StructuredGraph graph;
     private final ParameterNode a;
@@ -118,19 +92,9 @@ class NarrowingPhaseTest {
         return new SignExtendNode(value, 32);
     }
 
+    /** Runs the NarrowingPhase the mid tier holds. */
     private void narrow() {
-        VectorizingLoweringProvider lowerer = new VectorizingLoweringProvider() {
-            @Override
-            public VectorCostModel getCostModel() {
-                return NO_MULTIPLY;
-            }
-
-            @Override
-            public void lower(Node n, LoweringTool tool) {
-            }
-        };
-        Providers providers = new Providers(null, null, null, null, null, lowerer, null, null, null, null, null);
-        new NarrowingPhase(CanonicalizerPhase.create()).apply(graph, new MidTierContext(providers, null, null, null));
+        new EnterpriseMidTier(graph.getOptions()).findPhase(NarrowingPhase.class, true).previous().apply(graph, new MidTierContext(PROVIDERS, null, null, null));
     }
 
     private ValueNode stored() {

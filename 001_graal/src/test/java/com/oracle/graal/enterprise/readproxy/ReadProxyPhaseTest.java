@@ -31,10 +31,11 @@ import org.graalvm.compiler.nodes.memory.FloatingReadNode;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
-import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.graalvm.compiler.phases.tiers.MidTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.loops.EnterpriseMidTier;
 import com.oracle.graal.enterprise.readproxy2.ReadProxyNode;
 
 import jdk.vm.ci.runtime.JVMCI;
@@ -44,7 +45,7 @@ class ReadProxyPhaseTest {
 
     @Test
     void proxiesOfTwoFloatingReadsBetweenFixedNodesKeepTheScheduleConsistent() {
-        OptionValues options = OptionsParser.parseOptions(Map.of("ReadProxySchedulingStrategy", "LATEST_OUT_OF_LOOPS"));
+        OptionValues options = OptionsParser.parseOptions(Map.of("ReadProxySchedulingStrategy", "LATEST_OUT_OF_LOOPS", "OptWriteMotion", "true"));
         StructuredGraph graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).name("proxies").build();
         graph.setAfterStage(StageFlag.FLOATING_READS);
         ParameterNode object = graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.objectNonNull())));
@@ -74,10 +75,10 @@ class ReadProxyPhaseTest {
                 }
             }
         };
-        // The schedule check in the middle of the suite fails when the listed proxies do not
-        // follow the fixed chain.
+        // The suite the mid tier holds with OptWriteMotion on. The schedule check in its middle
+        // fails when the listed proxies do not follow the fixed chain.
         try (Graph.NodeEventScope scope = graph.trackNodeEvents(listener)) {
-            new ReadProxyPhase(CanonicalizerPhase.create()).apply(graph, providers);
+            new EnterpriseMidTier(options).findPhase(ReadProxyPhase.class).previous().apply(graph, new MidTierContext(providers, null, null, null));
         }
 
         assertEquals(List.of(r1, r2), proxied);

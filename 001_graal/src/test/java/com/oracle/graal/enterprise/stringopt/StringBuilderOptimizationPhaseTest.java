@@ -1,5 +1,6 @@
 package com.oracle.graal.enterprise.stringopt;
 
+import static com.oracle.graal.enterprise.hotspot.CallGraphBuilder.method;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,25 +15,20 @@ import java.lang.reflect.Proxy;
 
 import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
 import org.graalvm.compiler.core.common.type.StampFactory;
-import org.graalvm.compiler.core.common.type.StampPair;
-import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.FixedNode;
 import org.graalvm.compiler.nodes.FixedWithNextNode;
 import org.graalvm.compiler.nodes.InvokeNode;
-import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.extended.FixedValueAnchorNode;
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
 import org.graalvm.compiler.nodes.java.MethodCallTargetNode;
 import org.graalvm.compiler.nodes.java.NewArrayNode;
 import org.graalvm.compiler.nodes.java.NewInstanceNode;
-import org.graalvm.compiler.nodes.CallTargetNode.InvokeKind;
 import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.nodes.spi.VirtualizerTool;
 import org.graalvm.compiler.nodes.virtual.AllocatedObjectNode;
@@ -41,124 +36,44 @@ import org.graalvm.compiler.nodes.virtual.CommitAllocationNode;
 import org.graalvm.compiler.nodes.virtual.VirtualArrayNode;
 import org.graalvm.compiler.nodes.virtual.VirtualInstanceNode;
 import org.graalvm.compiler.nodes.virtual.VirtualObjectNode;
-import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.hotspot.CallGraphBuilder;
+import com.oracle.graal.enterprise.hotspot.HostStart;
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
 import com.oracle.graal.enterprise.stringopt.StringExpansion.ExpansionKind;
 
-import jdk.vm.ci.meta.Assumptions;
-import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.ConstantReflectionProvider;
 import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
-import jdk.vm.ci.meta.MemoryAccessProvider;
 import jdk.vm.ci.meta.MetaAccessProvider;
-import jdk.vm.ci.meta.MethodHandleAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaField;
 import jdk.vm.ci.meta.ResolvedJavaMethod;
-import jdk.vm.ci.meta.ResolvedJavaType;
 import jdk.vm.ci.runtime.JVMCI;
 
 class StringBuilderOptimizationPhaseTest {
     private static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
     private static final ConstantReflectionProvider REFLECTION = JVMCI.getRuntime().getHostJVMCIBackend().getConstantReflection();
 
-    private static ResolvedJavaMethod method(Class<?> holder, String name, Class<?>... parameters) throws ReflectiveOperationException {
-        return META.lookupJavaMethod(name.equals("<init>") ? holder.getDeclaredConstructor(parameters) : holder.getDeclaredMethod(name, parameters));
+    private static final InvocationPlugins PLUGINS = HostStart.plugins(CompilerLauncher.target("amd64").arch, HostStart.OPTIONS);
+
+    /** A builder of a graph, with the plugins as the start registers them. */
+    private static CallGraphBuilder builder() throws ReflectiveOperationException {
+        return new CallGraphBuilder(PLUGINS, method(Object.class, "hashCode"));
     }
 
-    /**
-     * Builds a graph call by call as the graph builder does: a call with a registered plugin goes
-     * through it, any other call stays an invoke.
-     */
-    private static final class Calls implements GraphBuilderContext {
-        final StructuredGraph graph;
-        final InvocationPlugins plugins = new InvocationPlugins();
-        FixedWithNextNode last;
-        ResolvedJavaMethod target;
-        ValueNode pushed;
-
-        Calls() throws ReflectiveOperationException {
-            OptionValues options = new OptionValues(OptionValues.newOptionMap());
-            graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).method(method(Object.class, "hashCode")).build();
-            last = graph.start();
-            StringConcatPlugin.registerPlugins(plugins);
-        }
-
-        ValueNode newBuilder() {
-            return add(new NewInstanceNode(META.lookupJavaType(StringBuilder.class), true));
-        }
-
-        ValueNode call(ResolvedJavaMethod method, ValueNode... args) {
-            target = method;
-            pushed = null;
-            InvocationPlugin plugin = plugins.lookupInvocation(method);
-            boolean hasReceiver = !method.isStatic();
-            InvocationPlugin.Receiver receiver = hasReceiver ? () -> args[0] : null;
-            ValueNode[] rest = hasReceiver ? Arrays.copyOfRange(args, 1, args.length) : args;
-            if (plugin == null || !plugin.execute(this, method, receiver, rest)) {
-                InvokeKind kind = hasReceiver ? InvokeKind.Special : InvokeKind.Static;
-                pushed = add(new InvokeNode(graph.add(new MethodCallTargetNode(kind, method, args, getInvokeReturnStamp(null))), 0));
-            }
-            return pushed;
-        }
-
-        StructuredGraph returning(ValueNode result) {
-            last.setNext(graph.add(new ReturnNode(result)));
-            return graph;
-        }
-
-        @Override
-        public StructuredGraph getGraph() {
-            return graph;
-        }
-
-        @Override
-        public MetaAccessProvider getMetaAccess() {
-            return META;
-        }
-
-        @Override
-        public <T extends ValueNode> T add(T value) {
-            if (value instanceof FixedWithNextNode) {
-                T added = graph.add(value);
-                last.setNext((FixedWithNextNode) added);
-                last = (FixedWithNextNode) added;
-                return added;
-            }
-            return graph.addOrUniqueWithInputs(value);
-        }
-
-        @Override
-        public <T extends ValueNode> T addPush(JavaKind kind, T value) {
-            T added = add(value);
-            pushed = added;
-            return added;
-        }
-
-        @Override
-        public ResolvedJavaMethod getMethod() {
-            return graph.method();
-        }
-
-        @Override
-        public int bci() {
-            return 0;
-        }
-
-        @Override
-        public StampPair getInvokeReturnStamp(Assumptions assumptions) {
-            return StampFactory.forDeclaredType(assumptions, target.getSignature().getReturnType(null).resolve(target.getDeclaringClass()), false);
-        }
+    private static ValueNode newBuilder(CallGraphBuilder b) {
+        return b.add(new NewInstanceNode(META.lookupJavaType(StringBuilder.class), true));
     }
 
     private static StructuredGraph optimize(StructuredGraph graph, ConstantReflectionProvider reflection) {
         Providers providers = new Providers(META, null, reflection, null, null, null, null, null, null, null, null);
         HighTierContext context = new HighTierContext(providers, null, null);
-        new StringBuilderOptimizationPhase().apply(graph, context);
+        // The phase the high tier holds, right after the inlining phase.
+        new EnterpriseHighTier(graph.getOptions()).findPhase(StringBuilderOptimizationPhase.class, true).previous().apply(graph, context);
         CanonicalizerPhase.create().apply(graph, context);
         return graph;
     }
@@ -223,8 +138,8 @@ class StringBuilderOptimizationPhaseTest {
     }
 
     /** new StringBuilder().append(a).append(1).append('c').toString(), a being "a" or 'a'. */
-    private static StructuredGraph appendChain(Calls b, boolean string) throws ReflectiveOperationException {
-        ValueNode sb = b.newBuilder();
+    private static StructuredGraph appendChain(CallGraphBuilder b, boolean string) throws ReflectiveOperationException {
+        ValueNode sb = newBuilder(b);
         b.call(method(StringBuilder.class, "<init>"), sb);
         ValueNode a = string ? ConstantNode.forConstant(REFLECTION.forString("a"), META, b.graph) : ConstantNode.forChar('a', b.graph);
         ValueNode s = b.call(method(StringBuilder.class, "append", string ? String.class : char.class), sb, a);
@@ -235,7 +150,7 @@ class StringBuilderOptimizationPhaseTest {
 
     @Test
     void appendChainFoldsToConstantString() throws ReflectiveOperationException {
-        StructuredGraph graph = optimize(appendChain(new Calls(), true), REFLECTION);
+        StructuredGraph graph = optimize(appendChain(builder(), true), REFLECTION);
         assertTrue(graph.getNodes().filter(InvokeNode.class).isEmpty());
         assertEquals("a1c", foldedString(graph, REFLECTION, true));
     }
@@ -243,15 +158,17 @@ class StringBuilderOptimizationPhaseTest {
     @Test
     void compactStringsOffBuildsUtf16() throws ReflectiveOperationException {
         // Only chars and ints are appended: the VM's string constants are stored compact.
-        ConstantReflectionProvider compactOff = new CompactStringsOff();
-        StructuredGraph graph = optimize(appendChain(new Calls(), false), compactOff);
+        // The VM's reflection, reading String.COMPACT_STRINGS as false as -XX:-CompactStrings does.
+        ConstantReflectionProvider compactOff = (ConstantReflectionProvider) Proxy.newProxyInstance(ConstantReflectionProvider.class.getClassLoader(), new Class<?>[]{ConstantReflectionProvider.class},
+                        (proxy, m, args) -> m.getName().equals("readFieldValue") && ((ResolvedJavaField) args[0]).getName().equals("COMPACT_STRINGS") ? JavaConstant.FALSE : m.invoke(REFLECTION, args));
+        StructuredGraph graph = optimize(appendChain(builder(), false), compactOff);
         assertEquals("a1c", foldedString(graph, compactOff, false));
     }
 
     @Test
     void nullArgumentKeepsConstructorCall() throws ReflectiveOperationException {
-        Calls b = new Calls();
-        ValueNode sb = b.newBuilder();
+        CallGraphBuilder b = builder();
+        ValueNode sb = newBuilder(b);
         ResolvedJavaMethod init = method(StringBuilder.class, "<init>", String.class);
         b.call(init, sb, ConstantNode.forConstant(JavaConstant.NULL_POINTER, META, b.graph));
         ValueNode s = b.call(method(StringBuilder.class, "append", char.class), sb, ConstantNode.forChar('c', b.graph));
@@ -265,8 +182,8 @@ class StringBuilderOptimizationPhaseTest {
     }
 
     /** new StringBuilder().append(Integer.toString(42)).append(number).toString() */
-    private static StructuredGraph nonConstantAppends(Calls b, ValueNode number) throws ReflectiveOperationException {
-        ValueNode sb = b.newBuilder();
+    private static StructuredGraph nonConstantAppends(CallGraphBuilder b, ValueNode number) throws ReflectiveOperationException {
+        ValueNode sb = newBuilder(b);
         b.call(method(StringBuilder.class, "<init>"), sb);
         ValueNode text = b.call(method(Integer.class, "toString", int.class), ConstantNode.forInt(42, b.graph));
         ValueNode s = b.call(method(StringBuilder.class, "append", String.class), sb, text);
@@ -276,8 +193,8 @@ class StringBuilderOptimizationPhaseTest {
 
     @Test
     void nonConstantAppendsKeepBuilding() throws ReflectiveOperationException {
-        Calls b = new Calls();
-        ValueNode number = b.graph.addOrUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.forKind(JavaKind.Int))));
+        CallGraphBuilder b = builder();
+        ValueNode number = b.parameter(StampFactory.forKind(JavaKind.Int));
         StructuredGraph graph = nonConstantAppends(b, number);
         assertTrue(graph.getNodes().filter(InvokeNode.class).isEmpty(), "Integer.toString is absorbed as an int");
         List<ExpansionKind> written = new ArrayList<>();
@@ -292,8 +209,8 @@ class StringBuilderOptimizationPhaseTest {
 
     @Test
     void loweringCallsTheRuntimeWrites() throws ReflectiveOperationException {
-        Calls b = new Calls();
-        ValueNode number = b.graph.addOrUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.forKind(JavaKind.Int))));
+        CallGraphBuilder b = builder();
+        ValueNode number = b.parameter(StampFactory.forKind(JavaKind.Int));
         StructuredGraph graph = nonConstantAppends(b, number);
         LoweringTool tool = (LoweringTool) Proxy.newProxyInstance(LoweringTool.class.getClassLoader(), new Class<?>[]{LoweringTool.class}, (proxy, m, args) -> META);
         for (Node n : graph.getNodes().snapshot()) {
@@ -309,68 +226,5 @@ class StringBuilderOptimizationPhaseTest {
             }
         }
         assertEquals(List.of("length(int)" + number, "write(byte[], int, int, int)" + ConstantNode.forInt(42, graph), "write(byte[], int, int, int)" + number), calls);
-    }
-
-    /** The VM's reflection, reading String.COMPACT_STRINGS as false as -XX:-CompactStrings does. */
-    private static final class CompactStringsOff implements ConstantReflectionProvider {
-        @Override
-        public JavaConstant readFieldValue(ResolvedJavaField field, JavaConstant receiver) {
-            return field.getName().equals("COMPACT_STRINGS") ? JavaConstant.FALSE : REFLECTION.readFieldValue(field, receiver);
-        }
-
-        @Override
-        public Boolean constantEquals(Constant x, Constant y) {
-            return REFLECTION.constantEquals(x, y);
-        }
-
-        @Override
-        public Integer readArrayLength(JavaConstant array) {
-            return REFLECTION.readArrayLength(array);
-        }
-
-        @Override
-        public JavaConstant readArrayElement(JavaConstant array, int index) {
-            return REFLECTION.readArrayElement(array, index);
-        }
-
-        @Override
-        public JavaConstant boxPrimitive(JavaConstant source) {
-            return REFLECTION.boxPrimitive(source);
-        }
-
-        @Override
-        public JavaConstant unboxPrimitive(JavaConstant source) {
-            return REFLECTION.unboxPrimitive(source);
-        }
-
-        @Override
-        public JavaConstant forString(String value) {
-            return REFLECTION.forString(value);
-        }
-
-        @Override
-        public ResolvedJavaType asJavaType(Constant constant) {
-            return REFLECTION.asJavaType(constant);
-        }
-
-        @Override
-        public MethodHandleAccessProvider getMethodHandleAccess() {
-            return REFLECTION.getMethodHandleAccess();
-        }
-
-        @Override
-        public MemoryAccessProvider getMemoryAccessProvider() {
-            return REFLECTION.getMemoryAccessProvider();
-        }
-
-        @Override
-        public JavaConstant asJavaClass(ResolvedJavaType type) {
-            return REFLECTION.asJavaClass(type);
-        }
-
-        @Override
-        public Constant asObjectHub(ResolvedJavaType type) {
-            return REFLECTION.asObjectHub(type);
-        }
     }
 }

@@ -108,4 +108,16 @@ class AMD64VectorLoweringTest {
         }
         assertEquals(List.of(4, 1, 4, 1), lanes);
     }
+
+    @Test
+    void longArithmeticRightShiftIsVectorizedOnlyWithAvx512F() {
+        // The generator has VPSRAQ only with AVX512F; the logical shift of longs has an AVX2 instruction.
+        List<Integer> lanes = new ArrayList<>();
+        for (EnumSet<CPUFeature> features : List.of(AVX2, AVX512)) {
+            VectorCostModel costModel = ((VectorizingLoweringProvider) backend(features).getProviders().getLowerer()).getCostModel();
+            lanes.add(costModel.getArithmeticOpCost(StampFactory.forInteger(64), 4, IntegerStamp.OPS.getShr()));
+            lanes.add(costModel.getArithmeticOpCost(StampFactory.forInteger(64), 4, IntegerStamp.OPS.getUShr()));
+        }
+        assertEquals(List.of(1, 4, 4, 4), lanes);
+    }
 }

@@ -27,23 +27,18 @@ import org.graalvm.compiler.asm.aarch64.AArch64MacroAssembler;
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.api.replacements.SnippetTemplateCache;
 import org.graalvm.compiler.core.common.LIRKind;
-import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
-import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.core.gen.NodeLIRBuilder;
 import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeSourcePosition;
-import org.graalvm.compiler.hotspot.GraalHotSpotVMConfig;
 import org.graalvm.compiler.hotspot.aarch64.AArch64HotSpotMoveFactory;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
 import org.graalvm.compiler.nodes.BeginNode;
-import org.graalvm.compiler.nodes.CallTargetNode.InvokeKind;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
-import org.graalvm.compiler.nodes.FixedWithNextNode;
 import org.graalvm.compiler.nodes.IfNode;
 import org.graalvm.compiler.nodes.Invoke;
 import org.graalvm.compiler.nodes.InvokeNode;
@@ -53,7 +48,6 @@ import org.graalvm.compiler.nodes.LoopExitNode;
 import org.graalvm.compiler.nodes.NamedLocationIdentity;
 import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ParameterNode;
-import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.ValuePhiNode;
@@ -61,11 +55,7 @@ import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.IntegerLessThanNode;
 import org.graalvm.compiler.nodes.calc.SubNode;
 import org.graalvm.compiler.nodes.calc.XorNode;
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderConfiguration;
-import org.graalvm.compiler.nodes.graphbuilderconf.GraphBuilderContext;
-import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
-import org.graalvm.compiler.nodes.java.MethodCallTargetNode;
 import org.graalvm.compiler.nodes.memory.ReadNode;
 import org.graalvm.compiler.nodes.memory.WriteNode;
 import org.graalvm.compiler.nodes.memory.address.IndexAddressNode;
@@ -79,11 +69,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.oracle.graal.enterprise.aarch64.AArch64LIRNodes;
-import com.oracle.graal.enterprise.aarch642.AArch64Plugins;
 import com.oracle.graal.enterprise.aarch643.AArch64KindTool;
 import com.oracle.graal.enterprise.aarch643.AArch64LIRGenerator;
 import com.oracle.graal.enterprise.amd64.AMD64AvxLIRGenerator;
-import com.oracle.graal.enterprise.intrinsics.VectorTargetPlugins;
+import com.oracle.graal.enterprise.hotspot.CallGraphBuilder;
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.simd.LIRArithmeticWrapper;
 import com.oracle.graal.enterprise.simd.MoveFactoryWrapper;
 import com.oracle.graal.enterprise.vector2.AesNodes;
@@ -96,8 +86,6 @@ import jdk.vm.ci.aarch64.AArch64Kind;
 import jdk.vm.ci.amd64.AMD64;
 import jdk.vm.ci.amd64.AMD64Kind;
 import jdk.vm.ci.code.TargetDescription;
-import jdk.vm.ci.hotspot.HotSpotJVMCIRuntime;
-import jdk.vm.ci.meta.Assumptions;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
 import jdk.vm.ci.meta.ResolvedJavaField;
@@ -112,7 +100,6 @@ import jdk.vm.ci.runtime.JVMCI;
 class BouncyCastleIntrinsicsTest {
     static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
     static final OptionValues OPTIONS = new OptionValues(OptionValues.newOptionMap());
-    static final GraalHotSpotVMConfig CONFIG = new GraalHotSpotVMConfig(HotSpotJVMCIRuntime.runtime().getConfigStore());
     static final AMD64 AMD64_AES = new AMD64(EnumSet.of(AMD64.CPUFeature.SSE, AMD64.CPUFeature.SSE2, AMD64.CPUFeature.AES, AMD64.CPUFeature.AVX), EnumSet.noneOf(AMD64.Flag.class));
     static final AArch64 AARCH64_AES = new AArch64(EnumSet.of(AArch64.CPUFeature.FP, AArch64.CPUFeature.ASIMD, AArch64.CPUFeature.AES), EnumSet.noneOf(AArch64.Flag.class));
 
@@ -144,105 +131,15 @@ class BouncyCastleIntrinsicsTest {
         }
     }
 
-    /**
-     * Builds a graph call by call as the graph builder does: a call with a registered plugin goes
-     * through it, any other call stays an invoke.
-     */
-    static final class Builder implements GraphBuilderContext {
-        final StructuredGraph graph;
-        final InvocationPlugins plugins;
-        FixedWithNextNode last;
-        ResolvedJavaMethod target;
-        ValueNode pushed;
-
-        Builder(InvocationPlugins plugins, ResolvedJavaMethod method) {
-            this.plugins = plugins;
-            graph = new StructuredGraph.Builder(OPTIONS, DebugContext.forOptions(OPTIONS)).method(method).build();
-            last = graph.start();
-        }
-
-        ValueNode parameter(int index, Stamp stamp) {
-            return graph.addWithoutUnique(new ParameterNode(index, StampPair.createSingle(stamp)));
-        }
-
-        ValueNode call(ResolvedJavaMethod method, ValueNode... args) {
-            target = method;
-            pushed = null;
-            InvocationPlugin plugin = plugins.lookupInvocation(method);
-            boolean hasReceiver = !method.isStatic();
-            InvocationPlugin.Receiver receiver = hasReceiver ? () -> args[0] : null;
-            if (plugin == null || !plugin.execute(this, method, receiver, hasReceiver ? Arrays.copyOfRange(args, 1, args.length) : args)) {
-                InvokeKind kind = hasReceiver ? InvokeKind.Special : InvokeKind.Static;
-                pushed = add(new InvokeNode(graph.add(new MethodCallTargetNode(kind, method, args, getInvokeReturnStamp(null))), 0));
-            }
-            return pushed;
-        }
-
-        @Override
-        public StructuredGraph getGraph() {
-            return graph;
-        }
-
-        @Override
-        public MetaAccessProvider getMetaAccess() {
-            return META;
-        }
-
-        @Override
-        public <T extends ValueNode> T add(T value) {
-            T added = graph.addOrUniqueWithInputs(value);
-            if (added instanceof FixedWithNextNode) {
-                last.setNext((FixedWithNextNode) added);
-                last = (FixedWithNextNode) added;
-            }
-            return added;
-        }
-
-        @Override
-        public <T extends ValueNode> T addPush(JavaKind kind, T value) {
-            T added = add(value);
-            pushed = added;
-            return added;
-        }
-
-        @Override
-        public ResolvedJavaMethod getMethod() {
-            return graph.method();
-        }
-
-        @Override
-        public int bci() {
-            return 0;
-        }
-
-        @Override
-        public StampPair getInvokeReturnStamp(Assumptions assumptions) {
-            return StampFactory.forDeclaredType(assumptions, target.getSignature().getReturnType(null).resolve(target.getDeclaringClass()), false);
-        }
-    }
-
     static ResolvedJavaMethod method(Class<?> holder, String name) {
         return META.lookupJavaMethod(Arrays.stream(holder.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow());
     }
 
-    static InvocationPlugins amd64Plugins(AMD64 arch, OptionValues options) {
-        GraphBuilderConfiguration.Plugins plugins = new GraphBuilderConfiguration.Plugins(new InvocationPlugins());
-        VectorTargetPlugins.registerBouncyCastlePlugins(plugins, new Graphs(), arch, options, CONFIG);
-        return plugins.getInvocationPlugins();
-    }
-
-    static InvocationPlugins aarch64Plugins(AArch64 arch, OptionValues options) {
-        GraphBuilderConfiguration.Plugins plugins = new GraphBuilderConfiguration.Plugins(new InvocationPlugins());
-        AArch64Plugins.registerCryptoIntrinsics(plugins, new Graphs(), arch, options, CONFIG);
-        return plugins.getInvocationPlugins();
-    }
-
     /** A method whose graph calls the engine's block method on its receiver and round keys. */
     static StructuredGraph engineCall(InvocationPlugins plugins, Class<?> engine, String blockMethod) {
-        Builder b = new Builder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
-        b.call(method(engine, blockMethod), b.parameter(0, StampFactory.object()), b.parameter(1, StampFactory.object()));
-        b.last.setNext(b.graph.add(new ReturnNode(null)));
-        return b.graph;
+        CallGraphBuilder b = new CallGraphBuilder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
+        b.call(method(engine, blockMethod), b.parameter(StampFactory.object()), b.parameter(StampFactory.object()));
+        return b.returning(null);
     }
 
     /**
@@ -252,12 +149,12 @@ class BouncyCastleIntrinsicsTest {
      */
     static StructuredGraph snippet168(InvocationPlugins plugins, boolean encrypt) {
         String prefix = encrypt ? "aesEncode" : "aesDecode";
-        Builder b = new Builder(plugins, method(BouncyCastleSnippets.class, encrypt ? "encryptBlock168" : "decryptBlock168"));
+        CallGraphBuilder b = new CallGraphBuilder(plugins, method(BouncyCastleSnippets.class, encrypt ? "encryptBlock168" : "decryptBlock168"));
         StructuredGraph graph = b.graph;
-        ValueNode receiver = b.parameter(0, StampFactory.object());
-        ValueNode numRounds = b.parameter(1, StampFactory.forKind(JavaKind.Int));
-        ValueNode roundKeys = b.parameter(2, StampFactory.object());
-        ValueNode c0Offset = b.parameter(3, StampFactory.forKind(JavaKind.Long));
+        ValueNode receiver = b.parameter(StampFactory.object());
+        ValueNode numRounds = b.parameter(StampFactory.forKind(JavaKind.Int));
+        ValueNode roundKeys = b.parameter(StampFactory.object());
+        ValueNode c0Offset = b.parameter(StampFactory.forKind(JavaKind.Long));
         ResolvedJavaMethod getRoundKey = method(BouncyCastleSnippets.class, "getRoundKey");
         ValueNode state = b.call(method(BouncyCastleSnippets.class, "getEngineState"), receiver, c0Offset);
         ValueNode zero = ConstantNode.forInt(0, graph);
@@ -284,8 +181,7 @@ class BouncyCastleIntrinsicsTest {
         b.last = exit;
         state = b.call(method(BouncyCastleSnippets.class, prefix + "Finish"), roundState, b.call(getRoundKey, roundKeys, encrypt ? numRounds : zero));
         b.call(method(BouncyCastleSnippets.class, "setEngineState"), receiver, c0Offset, state);
-        b.last.setNext(graph.add(new ReturnNode(null)));
-        return graph;
+        return b.returning(null);
     }
 
     /** The AES and xor nodes of the graph, in the order they were made. */
@@ -378,7 +274,7 @@ class BouncyCastleIntrinsicsTest {
 
     @Test
     void amd64PluginsTurnTheEngineBlocksIntoAesRounds() {
-        lowerBlocks(amd64Plugins(AMD64_AES, OPTIONS), AESEngine.class, (encrypt, graph) -> {
+        lowerBlocks(HostStart.plugins(AMD64_AES, OPTIONS), AESEngine.class, (encrypt, graph) -> {
             assertEquals(encrypt ? List.of("XorNode", "AesEncRound", "AesEncLast") : List.of("XorNode", "AesDecRound", "AesDecLast"), rounds(graph));
             // The loop's round and the last round both take the state the loop carries, as first source.
             String op = encrypt ? "vaesenc" : "vaesdec";
@@ -388,7 +284,7 @@ class BouncyCastleIntrinsicsTest {
 
     @Test
     void aarch64PluginsTurnTheEngineBlocksIntoAesRounds() {
-        lowerBlocks(aarch64Plugins(AARCH64_AES, OPTIONS), AESLightEngine.class, (encrypt, graph) -> {
+        lowerBlocks(HostStart.plugins(AARCH64_AES, OPTIONS), AESLightEngine.class, (encrypt, graph) -> {
             assertEquals(encrypt ? List.of("BinaryLIRNode", "UnaryLIRNode", "BinaryLIRNode", "XorNode") : List.of("BinaryLIRAltNode", "UnaryLIRAltNode", "BinaryLIRAltNode", "XorNode"), rounds(graph));
             // The first round, then the loop's mix columns feeding its round, each round on a copy of its state.
             String round = encrypt ? "aese" : "aesd";
@@ -410,7 +306,7 @@ class BouncyCastleIntrinsicsTest {
     void aModifiedEngineKeepsItsCall(@TempDir Path dir) throws Exception {
         Class<?> modified = modifiedEngine(dir);
         assertNotEquals(AESEngine.class, modified);
-        for (InvocationPlugins plugins : List.of(amd64Plugins(AMD64_AES, OPTIONS), aarch64Plugins(AARCH64_AES, OPTIONS))) {
+        for (InvocationPlugins plugins : List.of(HostStart.plugins(AMD64_AES, OPTIONS), HostStart.plugins(AARCH64_AES, OPTIONS))) {
             StructuredGraph graph = engineCall(plugins, modified, "encryptBlock");
             InvokeNode invoke = graph.getNodes().filter(InvokeNode.class).first();
             assertEquals(method(modified, "encryptBlock"), invoke.callTarget().targetMethod());
@@ -427,16 +323,16 @@ class BouncyCastleIntrinsicsTest {
         AMD64 noAvx = new AMD64(EnumSet.of(AMD64.CPUFeature.SSE, AMD64.CPUFeature.SSE2, AMD64.CPUFeature.AES), EnumSet.noneOf(AMD64.Flag.class));
         AArch64 noAsimd = new AArch64(EnumSet.of(AArch64.CPUFeature.FP, AArch64.CPUFeature.AES), EnumSet.noneOf(AArch64.Flag.class));
         OptionValues off = OptionsParser.parseOptions(Map.of("BouncyCastleIntrinsics", "false"));
-        assertNull(amd64Plugins(noAes, OPTIONS).lookupInvocation(encryptBlock));
-        assertNull(amd64Plugins(noAvx, OPTIONS).lookupInvocation(encryptBlock));
-        assertNull(amd64Plugins(AMD64_AES, off).lookupInvocation(encryptBlock));
-        assertNull(aarch64Plugins(noAsimd, OPTIONS).lookupInvocation(encryptBlock));
-        assertNull(aarch64Plugins(AARCH64_AES, off).lookupInvocation(encryptBlock));
+        assertNull(HostStart.plugins(noAes, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(HostStart.plugins(noAvx, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(HostStart.plugins(AMD64_AES, off).lookupInvocation(encryptBlock));
+        assertNull(HostStart.plugins(noAsimd, OPTIONS).lookupInvocation(encryptBlock));
+        assertNull(HostStart.plugins(AARCH64_AES, off).lookupInvocation(encryptBlock));
 
         // On a little-endian target packing the state is one 16-byte copy from C0 into the array.
-        InvocationPlugins plugins = aarch64Plugins(AARCH64_AES, OPTIONS);
-        Builder b = new Builder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
-        b.call(method(AESEngine.class, "packBlock"), b.parameter(0, StampFactory.object()), b.parameter(1, StampFactory.object()), b.parameter(2, StampFactory.forKind(JavaKind.Int)));
+        InvocationPlugins plugins = HostStart.plugins(AARCH64_AES, OPTIONS);
+        CallGraphBuilder b = new CallGraphBuilder(plugins, method(BouncyCastleIntrinsicsTest.class, "engineCall"));
+        b.call(method(AESEngine.class, "packBlock"), b.parameter(StampFactory.object()), b.parameter(StampFactory.object()), b.parameter(StampFactory.forKind(JavaKind.Int)));
         ReadNode state = b.graph.getNodes().filter(ReadNode.class).first();
         assertEquals(instanceFieldOffset(AESEngine.class, "C0"), ((OffsetAddressNode) state.getAddress()).getOffset().asJavaConstant().asLong());
         assertEquals(VectorStamp.create(StampFactory.forKind(JavaKind.Int), 4), state.stamp(NodeView.DEFAULT));

@@ -13,10 +13,6 @@ public class AMD64Address extends AbstractAddress {
     private final int displacement;
     private final String label;
 
-    public AMD64Address(Register base) {
-        this(base, 0);
-    }
-
     public AMD64Address(Register base, int displacement) {
         this(base, null, 1, displacement);
     }

@@ -357,25 +357,19 @@ public class AMD64Assembler extends AMD64BaseAssembler {
 
         /** The compare predicates: ordered (O) or unordered (U) true, quiet (Q) or signalling (S). */
         public enum Predicate {
-            EQ_OQ(0x00),
-            LT_OQ(0x11),
-            LE_OQ(0x12),
-            NEQ_UQ(0x04),
-            NLT_UQ(0x15),
-            NLE_UQ(0x16),
-            EQ_UQ(0x08),
-            NGE_UQ(0x19),
-            NGT_UQ(0x1a),
-            NEQ_OQ(0x0c),
-            GE_OQ(0x1d),
-            GT_OQ(0x1e),
-            TRUE_UQ(0x0f);
-
-            public final int imm8;
-
-            Predicate(int imm8) {
-                this.imm8 = imm8;
-            }
+            EQ_OQ,
+            LT_OQ,
+            LE_OQ,
+            NEQ_UQ,
+            NLT_UQ,
+            NLE_UQ,
+            EQ_UQ,
+            NGE_UQ,
+            NGT_UQ,
+            NEQ_OQ,
+            GE_OQ,
+            GT_OQ,
+            TRUE_UQ;
 
             /** The predicate that is true where the condition holds, and for NaN operands when unorderedIsTrue. */
             public static Predicate getPredicate(Condition condition, boolean unorderedIsTrue) {

@@ -20,10 +20,7 @@ import jdk.vm.ci.meta.ValueKind;
  * for floating point lanes.
  */
 public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
-    protected final AllocatableValue nullRegisterValue;
-
     public AArch64ArithmeticLIRGenerator(AllocatableValue nullRegisterValue) {
-        this.nullRegisterValue = nullRegisterValue;
     }
 
     private Variable emitOp(String integer, String floating, Value... inputs) {
@@ -70,11 +67,6 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
     @Override
     public Value emitDiv(Value a, Value b, LIRFrameState state) {
         return emitOp("sdiv", "fdiv", a, b);
-    }
-
-    @Override
-    public Value emitRem(Value a, Value b, LIRFrameState state) {
-        return emitOp("srem", "frem", a, b);
     }
 
     @Override

@@ -31,17 +31,7 @@ public class AArch64LIRKindTool implements LIRKindTool {
     }
 
     @Override
-    public LIRKind getWordKind() {
-        return LIRKind.value(AArch64Kind.QWORD);
-    }
-
-    @Override
     public LIRKind getNarrowOopKind() {
         return LIRKind.compressedReference(AArch64Kind.DWORD);
-    }
-
-    @Override
-    public LIRKind getNarrowPointerKind() {
-        return LIRKind.value(AArch64Kind.DWORD);
     }
 }

@@ -23,10 +23,7 @@ import jdk.vm.ci.meta.ValueKind;
  * instructions named by their mnemonic.
  */
 public class AMD64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
-    protected final AllocatableValue nullRegisterValue;
-
     public AMD64ArithmeticLIRGenerator(AllocatableValue nullRegisterValue) {
-        this.nullRegisterValue = nullRegisterValue;
     }
 
     public AMD64LIRGenerator getAMD64LIRGen() {
@@ -79,11 +76,6 @@ public class AMD64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
     @Override
     public Value emitDiv(Value a, Value b, LIRFrameState state) {
         return emitPlain("idiv", a, b);
-    }
-
-    @Override
-    public Value emitRem(Value a, Value b, LIRFrameState state) {
-        return emitPlain("irem", a, b);
     }
 
     @Override

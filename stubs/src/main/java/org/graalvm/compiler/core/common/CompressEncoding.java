@@ -11,14 +11,6 @@ public class CompressEncoding {
         this.shift = shift;
     }
 
-    public long getBase() {
-        return base;
-    }
-
-    public int getShift() {
-        return shift;
-    }
-
     public boolean hasBase() {
         return base != 0;
     }

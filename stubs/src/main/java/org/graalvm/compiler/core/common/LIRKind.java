@@ -2,7 +2,6 @@
 package org.graalvm.compiler.core.common;
 
 import jdk.vm.ci.code.Architecture;
-import jdk.vm.ci.meta.AllocatableValue;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.PlatformKind;
 import jdk.vm.ci.meta.Value;
@@ -46,20 +45,8 @@ public final class LIRKind extends ValueKind<LIRKind> {
         return value(inputs[0].getPlatformKind());
     }
 
-    public static LIRKind combineDerived(LIRKind kind, AllocatableValue base1, AllocatableValue base2) {
-        return kind;
-    }
-
     public boolean isValue() {
         return !reference;
-    }
-
-    public boolean isReference(int idx) {
-        return reference;
-    }
-
-    public boolean isUnknownReference() {
-        return false;
     }
 
     /** The kind of a vector of the given platform kind whose lanes each hold a value of this kind. */
@@ -70,10 +57,6 @@ public final class LIRKind extends ValueKind<LIRKind> {
     @Override
     public LIRKind changeType(PlatformKind newPlatformKind) {
         return new LIRKind(newPlatformKind, reference);
-    }
-
-    public static boolean isValue(Value value) {
-        return !(value.getValueKind() instanceof LIRKind) || ((LIRKind) value.getValueKind()).isValue();
     }
 
     @Override

@@ -8,13 +8,6 @@ import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
  * builds no such groups: every rule declines, and each node is emitted by itself.
  */
 public abstract class NodeMatchRules {
-    protected final LIRGeneratorTool gen;
-
     protected NodeMatchRules(LIRGeneratorTool gen) {
-        this.gen = gen;
-    }
-
-    public LIRGeneratorTool getLIRGeneratorTool() {
-        return gen;
     }
 }

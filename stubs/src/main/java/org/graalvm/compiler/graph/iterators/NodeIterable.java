@@ -52,12 +52,6 @@ public interface NodeIterable<T extends Node> extends Iterable<T> {
         return list;
     }
 
-    default void snapshotTo(java.util.Collection<? super T> to) {
-        for (T n : this) {
-            to.add(n);
-        }
-    }
-
     default T first() {
         Iterator<T> it = iterator();
         return it.hasNext() ? it.next() : null;
@@ -77,14 +71,5 @@ public interface NodeIterable<T extends Node> extends Iterable<T> {
 
     default boolean isNotEmpty() {
         return iterator().hasNext();
-    }
-
-    default boolean contains(T node) {
-        for (T n : this) {
-            if (n == node) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -31,17 +31,7 @@ public class AMD64HotSpotLIRKindTool implements LIRKindTool {
     }
 
     @Override
-    public LIRKind getWordKind() {
-        return LIRKind.value(AMD64Kind.QWORD);
-    }
-
-    @Override
     public LIRKind getNarrowOopKind() {
         return LIRKind.compressedReference(AMD64Kind.DWORD);
-    }
-
-    @Override
-    public LIRKind getNarrowPointerKind() {
-        return LIRKind.value(AMD64Kind.DWORD);
     }
 }

@@ -29,10 +29,6 @@ public final class HotSpotCompressionNode extends UnaryNode {
         return new HotSpotCompressionNode(((HotSpotNarrowOopStamp) input.stamp(NodeView.DEFAULT)).uncompressed(), input, encoding);
     }
 
-    public CompressEncoding getEncoding() {
-        return encoding;
-    }
-
     @Override
     public ValueNode canonical(org.graalvm.compiler.nodes.spi.CanonicalizerTool tool, ValueNode forValue) {
         return this;

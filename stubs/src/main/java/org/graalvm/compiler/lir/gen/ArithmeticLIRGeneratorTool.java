@@ -33,8 +33,6 @@ public interface ArithmeticLIRGeneratorTool {
 
     Value emitDiv(Value a, Value b, LIRFrameState state);
 
-    Value emitRem(Value a, Value b, LIRFrameState state);
-
     Value emitNot(Value input);
 
     Value emitAnd(Value a, Value b);

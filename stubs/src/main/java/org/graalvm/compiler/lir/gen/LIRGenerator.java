@@ -125,7 +125,6 @@ public abstract class LIRGenerator implements LIRGeneratorTool {
         return asAllocatable(value);
     }
 
-    @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Variable emitMove(Value input) {
         Variable result = newVariable(toRegisterKind((ValueKind) input.getValueKind()));
@@ -133,7 +132,6 @@ public abstract class LIRGenerator implements LIRGeneratorTool {
         return result;
     }
 
-    @Override
     public void emitMove(AllocatableValue dst, Value src) {
         append(moveFactory.createMove(dst, src));
     }

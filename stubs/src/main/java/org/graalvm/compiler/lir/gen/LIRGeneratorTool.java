@@ -30,8 +30,4 @@ public interface LIRGeneratorTool {
 
     /** The kind a value of the given kind has when held in a register. */
     <K extends ValueKind<K>> K toRegisterKind(K kind);
-
-    Variable emitMove(Value input);
-
-    void emitMove(AllocatableValue dst, Value src);
 }

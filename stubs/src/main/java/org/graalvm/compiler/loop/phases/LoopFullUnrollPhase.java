@@ -9,14 +9,7 @@ import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 
 /** Host phase; the stand-in leaves the graph as it is. */
 public class LoopFullUnrollPhase extends BasePhase<CoreProviders> {
-    private final LoopPolicies policies;
-
     public LoopFullUnrollPhase(CanonicalizerPhase canonicalizer, LoopPolicies policies) {
-        this.policies = policies;
-    }
-
-    public LoopPolicies getPolicies() {
-        return policies;
     }
 
     @Override

@@ -8,14 +8,7 @@ import org.graalvm.compiler.phases.BasePhase;
 
 /** Host phase; the stand-in leaves the graph as it is. */
 public class LoopUnswitchingPhase extends BasePhase<CoreProviders> {
-    private final LoopPolicies policies;
-
     public LoopUnswitchingPhase(LoopPolicies policies) {
-        this.policies = policies;
-    }
-
-    public LoopPolicies getPolicies() {
-        return policies;
     }
 
     @Override

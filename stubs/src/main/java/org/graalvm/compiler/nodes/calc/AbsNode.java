@@ -7,7 +7,6 @@ import org.graalvm.compiler.core.common.type.ArithmeticOpTable.UnaryOp;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
-import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 
@@ -21,12 +20,6 @@ public final class AbsNode extends UnaryArithmeticNode<Abs> {
 
     protected AbsNode(NodeClass<? extends AbsNode> c, ValueNode value) {
         super(c, getArithmeticOpTable(value).getAbs(), value);
-    }
-
-    public static ValueNode create(ValueNode value, NodeView view) {
-        UnaryOp<Abs> op = ArithmeticOpTable.forStamp(value.stamp(view)).getAbs();
-        ValueNode folded = tryConstantFold(op, value, op.foldStamp(value.stamp(view)));
-        return folded != null ? folded : new AbsNode(value);
     }
 
     @Override

@@ -4,8 +4,6 @@ package org.graalvm.compiler.nodes.calc;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp;
 import org.graalvm.compiler.core.common.type.Stamp;
-import org.graalvm.compiler.graph.Graph;
-import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.nodeinfo.NodeCycles;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
@@ -40,10 +38,6 @@ public abstract class BinaryArithmeticNode<OP> extends BinaryNode implements Ari
     @Override
     public final BinaryOp<OP> getArithmeticOp() {
         return getOp(getArithmeticOpTable(getX()));
-    }
-
-    public boolean isAssociative() {
-        return getArithmeticOp().isAssociative();
     }
 
     @Override
@@ -94,17 +88,5 @@ public abstract class BinaryArithmeticNode<OP> extends BinaryNode implements Ari
 
     public static ValueNode sub(StructuredGraph graph, ValueNode v1, ValueNode v2, NodeView view) {
         return graph.addOrUniqueWithInputs(SubNode.create(v1, v2, view));
-    }
-
-    public static ValueNode sub(ValueNode v1, ValueNode v2, NodeView view) {
-        return SubNode.create(v1, v2, view);
-    }
-
-    public static ValueNode sub(ValueNode v1, ValueNode v2) {
-        return sub(v1, v2, NodeView.DEFAULT);
-    }
-
-    static Graph graphOf(Node n) {
-        return n.graph();
     }
 }

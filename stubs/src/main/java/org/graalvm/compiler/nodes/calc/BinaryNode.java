@@ -28,11 +28,6 @@ public abstract class BinaryNode extends FloatingNode implements Canonicalizable
         return y;
     }
 
-    public void setX(ValueNode v) {
-        updateUsages(x, v);
-        x = v;
-    }
-
     public void setY(ValueNode v) {
         updateUsages(y, v);
         y = v;

@@ -34,20 +34,12 @@ public final class IsNullNode extends UnaryOpLogicNode {
         this(object, JavaConstant.NULL_POINTER);
     }
 
-    public static LogicNode create(ValueNode forValue) {
-        return create(forValue, JavaConstant.NULL_POINTER);
-    }
-
     public static LogicNode create(ValueNode forValue, JavaConstant nullConstant) {
         TriState fold = tryFold(forValue.stamp(NodeView.DEFAULT), nullConstant);
         if (fold.isKnown()) {
             return LogicConstantNode.forBoolean(fold.toBoolean());
         }
         return new IsNullNode(forValue, nullConstant);
-    }
-
-    public JavaConstant nullConstant() {
-        return nullConstant;
     }
 
     private static TriState tryFold(Stamp stamp, JavaConstant nullConstant) {

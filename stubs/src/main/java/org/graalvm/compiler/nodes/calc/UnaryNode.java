@@ -21,11 +21,6 @@ public abstract class UnaryNode extends FloatingNode implements Canonicalizable.
         return value;
     }
 
-    public void setValue(ValueNode v) {
-        updateUsages(value, v);
-        value = v;
-    }
-
     /** The stamp for an input of the given stamp; by default the node keeps its own. */
     public Stamp foldStamp(Stamp newStamp) {
         return stamp;

@@ -7,7 +7,6 @@ import org.graalvm.compiler.core.common.type.ArithmeticOpTable.IntegerConvertOp.
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
-import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.NodeView;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
@@ -16,27 +15,8 @@ import org.graalvm.compiler.nodes.spi.NodeLIRBuilderTool;
 public final class ZeroExtendNode extends IntegerConvertNode<ZeroExtend> {
     public static final NodeClass<ZeroExtendNode> TYPE = NodeClass.create(ZeroExtendNode.class);
 
-    public ZeroExtendNode(ValueNode input, int resultBits) {
-        this(input, bitsOf(input), resultBits);
-    }
-
     public ZeroExtendNode(ValueNode input, int inputBits, int resultBits) {
         super(TYPE, ArithmeticOpTable.forStamp(input.stamp(NodeView.DEFAULT)).getZeroExtend(), inputBits, resultBits, input);
-    }
-
-    public static ValueNode create(ValueNode input, int resultBits, NodeView view) {
-        return create(input, bitsOf(input), resultBits, view);
-    }
-
-    public static ValueNode create(ValueNode input, int inputBits, int resultBits, NodeView view) {
-        if (inputBits == resultBits) {
-            return input;
-        }
-        IntegerConvertOp<ZeroExtend> op = ArithmeticOpTable.forStamp(input.stamp(view)).getZeroExtend();
-        if (input.isConstant()) {
-            return ConstantNode.forConstant(op.foldStamp(inputBits, resultBits, input.stamp(view)), op.foldConstant(inputBits, resultBits, input.asConstant()), null);
-        }
-        return new ZeroExtendNode(input, inputBits, resultBits);
     }
 
     @Override

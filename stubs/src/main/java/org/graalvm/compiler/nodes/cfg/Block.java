@@ -43,22 +43,14 @@ public final class Block extends AbstractBlockBase<Block> {
         return nodes;
     }
 
-    @Override
     public boolean isLoopHeader() {
         return beginNode instanceof LoopBeginNode;
     }
 
-    @Override
     public boolean isLoopEnd() {
         return endNode instanceof LoopEndNode;
     }
 
-    @Override
-    public boolean isExceptionEntry() {
-        return false;
-    }
-
-    @Override
     public double getRelativeFrequency() {
         return relativeFrequency;
     }

@@ -46,10 +46,6 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
         this.nodeToBlock = graph.createNodeMap();
     }
 
-    public static ControlFlowGraph computeForSchedule(StructuredGraph graph) {
-        return compute(graph, true, true, true, false);
-    }
-
     public static ControlFlowGraph compute(StructuredGraph graph, boolean connectBlocks, boolean computeLoops, boolean computeDominators, boolean computePostdominators) {
         ControlFlowGraph cfg = new ControlFlowGraph(graph);
         cfg.identifyBlocks();
@@ -328,12 +324,10 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
         return reversePostOrder;
     }
 
-    @Override
     public Block getStartBlock() {
         return reversePostOrder[0];
     }
 
-    @Override
     public Collection<Loop<Block>> getLoops() {
         return loops;
     }
@@ -345,10 +339,6 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
     /** The block of a fixed node, or of a floating node once a schedule placed it. */
     public Block blockFor(Node node) {
         return nodeToBlock.get(node);
-    }
-
-    public void visitDominatorTree(RecursiveVisitor<?> visitor) {
-        visitDominatorTreeDefault(visitor);
     }
 
     public <V> void visitDominatorTreeDefault(RecursiveVisitor<V> visitor) {
@@ -378,10 +368,6 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
     }
 
     public static Block commonDominator(Block a, Block b) {
-        return AbstractControlFlowGraph.commonDominatorTyped(a, b);
-    }
-
-    public static Block commonDominatorTyped(Block a, Block b) {
         return AbstractControlFlowGraph.commonDominatorTyped(a, b);
     }
 }

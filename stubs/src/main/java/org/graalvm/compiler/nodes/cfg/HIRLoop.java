@@ -2,16 +2,10 @@
 package org.graalvm.compiler.nodes.cfg;
 
 import org.graalvm.compiler.core.common.cfg.Loop;
-import org.graalvm.compiler.nodes.LoopBeginNode;
 
 /** A loop of the node graph, headed by a loop begin node. */
 public final class HIRLoop extends Loop<Block> {
     HIRLoop(Loop<Block> parent, int index, Block header) {
         super(parent, index, header);
-    }
-
-    @Override
-    public long numBackedges() {
-        return ((LoopBeginNode) getHeader().getBeginNode()).getLoopEndCount();
     }
 }

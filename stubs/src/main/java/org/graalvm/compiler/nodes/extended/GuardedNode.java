@@ -6,6 +6,4 @@ import org.graalvm.compiler.nodes.ValueNodeInterface;
 /** A node that depends on a guard. */
 public interface GuardedNode extends ValueNodeInterface {
     GuardingNode getGuard();
-
-    void setGuard(GuardingNode guard);
 }

@@ -21,10 +21,6 @@ public final class MultiGuardNode extends FloatingNode implements GuardingNode {
         this.guards = new NodeInputList<>(this, guards);
     }
 
-    public NodeInputList<ValueNode> getGuards() {
-        return guards;
-    }
-
     /**
      * Adds guard to a MultiGuardNode and returns it; a null first guard gives the added guard
      * itself, and any other first guard is combined with the added one in a new node.

@@ -27,20 +27,4 @@ public class RawLoadNode extends FixedWithNextNode {
         this.accessKind = accessKind;
         this.locationIdentity = locationIdentity;
     }
-
-    public ValueNode object() {
-        return object;
-    }
-
-    public ValueNode offset() {
-        return offset;
-    }
-
-    public JavaKind accessKind() {
-        return accessKind;
-    }
-
-    public LocationIdentity getLocationIdentity() {
-        return locationIdentity;
-    }
 }

@@ -13,8 +13,6 @@ import org.graalvm.compiler.nodes.spi.VirtualizableAllocation;
 /** The allocation of an array of the given length. */
 @NodeInfo
 public abstract class AbstractNewArrayNode extends FixedWithNextNode implements VirtualizableAllocation {
-    public static final NodeClass<AbstractNewArrayNode> TYPE = NodeClass.create(AbstractNewArrayNode.class);
-
     @Input protected ValueNode length;
     @OptionalInput(InputType.State) protected FrameState stateBefore;
     private final boolean fillContents;

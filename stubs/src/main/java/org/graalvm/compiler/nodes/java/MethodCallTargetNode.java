@@ -25,9 +25,4 @@ public class MethodCallTargetNode extends CallTargetNode implements IterableNode
     public StampPair returnStamp() {
         return returnStamp;
     }
-
-    /** The receiver of an instance call, else null. */
-    public ValueNode receiver() {
-        return invokeKind.hasReceiver() && arguments.size() > 0 ? arguments.get(0) : null;
-    }
 }

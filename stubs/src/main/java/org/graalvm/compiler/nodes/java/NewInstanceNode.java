@@ -27,8 +27,4 @@ public class NewInstanceNode extends FixedWithNextNode implements VirtualizableA
     public ResolvedJavaType instanceClass() {
         return instanceClass;
     }
-
-    public boolean fillContents() {
-        return fillContents;
-    }
 }

@@ -24,16 +24,4 @@ public class StoreFieldNode extends FixedWithNextNode {
         this.field = field;
         this.value = value;
     }
-
-    public ValueNode object() {
-        return object;
-    }
-
-    public ValueNode value() {
-        return value;
-    }
-
-    public ResolvedJavaField field() {
-        return field;
-    }
 }

@@ -31,10 +31,6 @@ public class StoreIndexedNode extends FixedWithNextNode {
         return array;
     }
 
-    public ValueNode index() {
-        return index;
-    }
-
     public JavaKind elementKind() {
         return elementKind;
     }

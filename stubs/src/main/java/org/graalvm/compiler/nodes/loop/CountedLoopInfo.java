@@ -10,16 +10,12 @@ public class CountedLoopInfo {
     protected final LoopEx loop;
     protected final InductionVariable limitCheckedIV;
     protected final IfNode ifNode;
-    protected final ValueNode end;
-    protected final boolean oneOff;
     protected final AbstractBeginNode body;
 
     protected CountedLoopInfo(LoopEx loop, InductionVariable limitCheckedIV, IfNode ifNode, ValueNode end, boolean oneOff, AbstractBeginNode body, boolean counted) {
         this.loop = loop;
         this.limitCheckedIV = limitCheckedIV;
         this.ifNode = ifNode;
-        this.end = end;
-        this.oneOff = oneOff;
         this.body = body;
     }
 
@@ -31,10 +27,6 @@ public class CountedLoopInfo {
         return limitCheckedIV;
     }
 
-    public ValueNode getLimit() {
-        return end;
-    }
-
     public IfNode getLimitTest() {
         return ifNode;
     }
@@ -42,11 +34,6 @@ public class CountedLoopInfo {
     /** Where the loop body begins: the successor of the limit test that stays in the loop. */
     public AbstractBeginNode getBody() {
         return body;
-    }
-
-    /** True when the test lets the induction variable reach the limit itself (i <= n). */
-    public boolean isLimitIncluded() {
-        return oneOff;
     }
 
     public boolean isInverted() {

@@ -27,10 +27,6 @@ public class DerivedOffsetInductionVariable extends DerivedInductionVariable {
         this.baseSubtracted = baseSubtracted;
     }
 
-    public ValueNode getOffset() {
-        return offset;
-    }
-
     @Override
     public Direction direction() {
         Direction direction = base.direction();

@@ -34,14 +34,6 @@ public abstract class InductionVariable {
 
     public abstract ValueNode strideNode();
 
-    public boolean isConstantInit() {
-        return initNode().isJavaConstant();
-    }
-
-    public long constantInit() {
-        return initNode().asJavaConstant().asLong();
-    }
-
     public boolean isConstantStride() {
         return strideNode().isJavaConstant();
     }

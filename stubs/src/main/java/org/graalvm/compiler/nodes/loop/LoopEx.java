@@ -82,10 +82,6 @@ public class LoopEx {
         return counted;
     }
 
-    public boolean isCounted() {
-        return counted != null;
-    }
-
     /**
      * The phis of the header that step by a loop-invariant stride, keyed by the phi, and the values
      * of the loop that are one of them plus or minus a loop-invariant value, keyed by that value.

@@ -12,8 +12,6 @@ import org.graalvm.compiler.nodes.StateSplit;
 /** A fixed node that changes memory and carries the frame state after it. */
 @NodeInfo(allowedUsageTypes = {InputType.Memory})
 public abstract class AbstractMemoryCheckpoint extends FixedWithNextNode implements StateSplit, MemoryKill {
-    public static final NodeClass<AbstractMemoryCheckpoint> TYPE = NodeClass.create(AbstractMemoryCheckpoint.class);
-
     @OptionalInput(InputType.State) protected FrameState stateAfter;
 
     protected AbstractMemoryCheckpoint(NodeClass<? extends AbstractMemoryCheckpoint> c, Stamp stamp) {

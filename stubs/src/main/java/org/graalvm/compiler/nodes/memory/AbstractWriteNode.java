@@ -14,8 +14,6 @@ import org.graalvm.word.LocationIdentity;
 /** A write of a value to memory; it kills its location. */
 @NodeInfo(allowedUsageTypes = {InputType.Memory, InputType.Guard})
 public abstract class AbstractWriteNode extends FixedAccessNode implements StateSplit, SingleMemoryKill {
-    public static final NodeClass<AbstractWriteNode> TYPE = NodeClass.create(AbstractWriteNode.class);
-
     @Input ValueNode value;
     @OptionalInput(InputType.State) FrameState stateAfter;
     @OptionalInput(InputType.Memory) MemoryKill lastLocationAccess;
@@ -27,11 +25,6 @@ public abstract class AbstractWriteNode extends FixedAccessNode implements State
 
     public ValueNode value() {
         return value;
-    }
-
-    public void setValue(ValueNode v) {
-        updateUsages(value, v);
-        value = v;
     }
 
     @Override

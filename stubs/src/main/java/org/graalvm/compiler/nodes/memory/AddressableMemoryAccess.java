@@ -5,6 +5,4 @@ import org.graalvm.compiler.nodes.memory.address.AddressNode;
 
 public interface AddressableMemoryAccess extends MemoryAccess {
     AddressNode getAddress();
-
-    void setAddress(AddressNode address);
 }

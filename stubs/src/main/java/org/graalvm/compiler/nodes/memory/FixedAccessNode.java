@@ -41,12 +41,6 @@ public abstract class FixedAccessNode extends FixedWithNextNode implements Addre
     }
 
     @Override
-    public void setAddress(AddressNode a) {
-        updateUsages(address, a);
-        address = a;
-    }
-
-    @Override
     public LocationIdentity getLocationIdentity() {
         return location;
     }
@@ -56,7 +50,6 @@ public abstract class FixedAccessNode extends FixedWithNextNode implements Addre
         return guard;
     }
 
-    @Override
     public void setGuard(GuardingNode g) {
         updateUsagesInterface(guard, g);
         guard = g;

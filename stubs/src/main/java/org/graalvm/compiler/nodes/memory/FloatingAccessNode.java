@@ -13,8 +13,6 @@ import org.graalvm.word.LocationIdentity;
 /** A memory access that floats; its memory input orders it after the last kill of its location. */
 @NodeInfo
 public abstract class FloatingAccessNode extends FloatingNode implements AddressableMemoryAccess, GuardedMemoryAccess, OnHeapMemoryAccess {
-    public static final NodeClass<FloatingAccessNode> TYPE = NodeClass.create(FloatingAccessNode.class);
-
     @Input(InputType.Association) AddressNode address;
     @OptionalInput(InputType.Guard) GuardingNode guard;
     protected final LocationIdentity location;
@@ -34,12 +32,6 @@ public abstract class FloatingAccessNode extends FloatingNode implements Address
     }
 
     @Override
-    public void setAddress(AddressNode a) {
-        updateUsages(address, a);
-        address = a;
-    }
-
-    @Override
     public LocationIdentity getLocationIdentity() {
         return location;
     }
@@ -47,12 +39,6 @@ public abstract class FloatingAccessNode extends FloatingNode implements Address
     @Override
     public GuardingNode getGuard() {
         return guard;
-    }
-
-    @Override
-    public void setGuard(GuardingNode g) {
-        updateUsagesInterface(guard, g);
-        guard = g;
     }
 
     @Override

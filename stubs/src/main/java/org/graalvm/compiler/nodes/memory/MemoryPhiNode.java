@@ -10,7 +10,6 @@ import org.graalvm.compiler.nodes.AbstractMergeNode;
 import org.graalvm.compiler.nodes.PhiNode;
 import org.graalvm.compiler.nodes.ValueNode;
 
-
 /** A phi of memory states of one location. */
 @NodeInfo(nameTemplate = "Phi({i#values}) {p#locationIdentity/s}", allowedUsageTypes = {InputType.Memory})
 public final class MemoryPhiNode extends PhiNode implements SingleMemoryKill {
@@ -18,12 +17,6 @@ public final class MemoryPhiNode extends PhiNode implements SingleMemoryKill {
 
     @Input(InputType.Memory) NodeInputList<ValueNode> values;
     protected final org.graalvm.word.LocationIdentity locationIdentity;
-
-    public MemoryPhiNode(AbstractMergeNode merge, org.graalvm.word.LocationIdentity locationIdentity) {
-        super(TYPE, StampFactory.forVoid(), merge);
-        this.locationIdentity = locationIdentity;
-        this.values = new NodeInputList<>(this);
-    }
 
     public MemoryPhiNode(AbstractMergeNode merge, org.graalvm.word.LocationIdentity locationIdentity, ValueNode[] values) {
         super(TYPE, StampFactory.forVoid(), merge);

@@ -6,20 +6,4 @@ import org.graalvm.compiler.graph.Node;
 /** Lowers nodes for a target. */
 public interface LoweringProvider {
     void lower(Node n, LoweringTool tool);
-
-    default Integer smallestCompareWidth() {
-        return null;
-    }
-
-    default boolean supportsBulkZeroing() {
-        return false;
-    }
-
-    default boolean supportsRounding() {
-        return false;
-    }
-
-    default boolean divisionOverflowIsJVMSCompliant() {
-        return true;
-    }
 }

@@ -3,7 +3,6 @@ package org.graalvm.compiler.nodes.spi;
 
 import org.graalvm.compiler.nodes.FixedNode;
 import org.graalvm.compiler.nodes.extended.AnchoringNode;
-import org.graalvm.compiler.nodes.extended.GuardingNode;
 
 /** What a node may ask while it is lowered. */
 public interface LoweringTool extends CoreProviders {
@@ -21,8 +20,4 @@ public interface LoweringTool extends CoreProviders {
     FixedNode lastFixedNode();
 
     AnchoringNode getCurrentGuardAnchor();
-
-    default GuardingNode createGuard(FixedNode before, org.graalvm.compiler.nodes.LogicNode condition, jdk.vm.ci.meta.DeoptimizationReason deoptReason, jdk.vm.ci.meta.DeoptimizationAction action) {
-        throw new UnsupportedOperationException("guards are not created by the stand-in lowering");
-    }
 }

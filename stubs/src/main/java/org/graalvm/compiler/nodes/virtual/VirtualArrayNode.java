@@ -27,16 +27,11 @@ public class VirtualArrayNode extends VirtualObjectNode {
         return componentType.getArrayClass();
     }
 
-    public ResolvedJavaType componentType() {
-        return componentType;
-    }
-
     @Override
     public int entryCount() {
         return length;
     }
 
-    @Override
     public JavaKind entryKind(MetaAccessExtensionProvider metaAccessExtensionProvider, int index) {
         return componentType.getJavaKind();
     }

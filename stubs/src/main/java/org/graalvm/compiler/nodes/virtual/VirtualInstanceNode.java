@@ -1,11 +1,9 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.virtual;
 
-import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
 
-import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaField;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
@@ -35,10 +33,5 @@ public class VirtualInstanceNode extends VirtualObjectNode {
 
     public ResolvedJavaField field(int index) {
         return fields[index];
-    }
-
-    @Override
-    public JavaKind entryKind(MetaAccessExtensionProvider metaAccessExtensionProvider, int index) {
-        return fields[index].getJavaKind();
     }
 }

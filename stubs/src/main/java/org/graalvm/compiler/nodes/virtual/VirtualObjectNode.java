@@ -1,7 +1,6 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.nodes.virtual;
 
-import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.TypeReference;
 import org.graalvm.compiler.graph.IterableNodeType;
@@ -9,14 +8,11 @@ import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.nodeinfo.NodeInfo;
 import org.graalvm.compiler.nodes.ValueNode;
 
-import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 /** An object that is not allocated yet; its entries are its fields or array elements. */
 @NodeInfo
 public abstract class VirtualObjectNode extends ValueNode implements IterableNodeType {
-    public static final NodeClass<VirtualObjectNode> TYPE = NodeClass.create(VirtualObjectNode.class);
-
     private final boolean hasIdentity;
     private int objectId = -1;
 
@@ -29,17 +25,6 @@ public abstract class VirtualObjectNode extends ValueNode implements IterableNod
     public abstract ResolvedJavaType type();
 
     public abstract int entryCount();
-
-    /** The kind of the value stored at the entry. */
-    public abstract JavaKind entryKind(MetaAccessExtensionProvider metaAccessExtensionProvider, int index);
-
-    public boolean hasIdentity() {
-        return hasIdentity;
-    }
-
-    public int getObjectId() {
-        return objectId;
-    }
 
     public void setObjectId(int objectId) {
         this.objectId = objectId;

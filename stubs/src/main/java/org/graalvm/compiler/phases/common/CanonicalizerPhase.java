@@ -22,10 +22,7 @@ import org.graalvm.compiler.nodes.spi.CoreProvidersImpl;
 import org.graalvm.compiler.nodes.spi.Simplifiable;
 import org.graalvm.compiler.nodes.spi.SimplifierTool;
 import org.graalvm.compiler.nodes.util.GraphUtil;
-import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.BasePhase;
-
-import jdk.vm.ci.meta.Assumptions;
 
 /**
  * Canonicalizes nodes until nothing changes: asks canonicalizable nodes for a simpler replacement,
@@ -50,10 +47,6 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
         return new CanonicalizerPhase(null, true);
     }
 
-    public static CanonicalizerPhase createWithoutReadCanonicalization() {
-        return create();
-    }
-
     public CanonicalizerPhase copyWithCustomSimplification(CustomSimplification newSimplification) {
         return new CanonicalizerPhase(newSimplification, globalValueNumbering);
     }
@@ -62,28 +55,12 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
         return new CanonicalizerPhase(customSimplification, false);
     }
 
-    public CanonicalizerPhase copyWithoutSimplification() {
-        return new CanonicalizerPhase(null, globalValueNumbering);
-    }
-
-    public CustomSimplification getCustomSimplification() {
-        return customSimplification;
-    }
-
-    public boolean isGlobalValueNumbering() {
-        return globalValueNumbering;
-    }
-
     @Override
     protected void run(StructuredGraph graph, CoreProviders context) {
         process(graph, context, graph.getNodes());
     }
 
     public void applyIncremental(StructuredGraph graph, CoreProviders context, Iterable<? extends Node> workingSet) {
-        process(graph, context, workingSet);
-    }
-
-    public void applyIncremental(StructuredGraph graph, CoreProviders context, Iterable<? extends Node> workingSet, boolean dumpGraph) {
         process(graph, context, workingSet);
     }
 
@@ -98,7 +75,7 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
     private void process(StructuredGraph graph, CoreProviders context, Iterable<? extends Node> initial) {
         NodeWorkList worklist = graph.createNodeWorkList();
         worklist.addAll(initial);
-        Tool tool = new Tool(graph, context, worklist);
+        Tool tool = new Tool(context);
         int budget = Math.max(1000, graph.getNodeArrayLength() * 20);
         for (Node node : worklist) {
             if (budget-- == 0) {
@@ -191,58 +168,13 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
         return true;
     }
 
-    /** The tool handed to the nodes: the phase's providers and the graph's options. */
+    /** The tool handed to the nodes: the phase's providers. */
     private static final class Tool extends CoreProvidersImpl implements SimplifierTool {
-        private final StructuredGraph graph;
-        private final NodeWorkList worklist;
+        /** What a run without a context canonicalizes with: no providers at all. */
+        private static final CoreProviders NO_PROVIDERS = new CoreProvidersImpl(null, null, null, null, null, null, null, null, null, null);
 
-        Tool(StructuredGraph graph, CoreProviders context, NodeWorkList worklist) {
-            super(context == null ? null : context.getMetaAccess(), context == null ? null : context.getConstantReflection(), context == null ? null : context.getConstantFieldProvider(),
-                            context == null ? null : context.getLowerer(), context == null ? null : context.getReplacements(), context == null ? null : context.getStampProvider(),
-                            context == null ? null : context.getForeignCalls(), context == null ? null : context.getPlatformConfigurationProvider(),
-                            context == null ? null : context.getMetaAccessExtensionProvider(), context == null ? null : context.getLoopsDataProvider());
-            this.graph = graph;
-            this.worklist = worklist;
-        }
-
-        @Override
-        public Assumptions getAssumptions() {
-            return graph.getAssumptions();
-        }
-
-        @Override
-        public boolean canonicalizeReads() {
-            return true;
-        }
-
-        @Override
-        public boolean allUsagesAvailable() {
-            return true;
-        }
-
-        @Override
-        public OptionValues getOptions() {
-            return graph.getOptions();
-        }
-
-        @Override
-        public void deleteBranch(Node branch) {
-            GraphUtil.killCFG((FixedNode) branch);
-        }
-
-        @Override
-        public void addToWorkList(Node node) {
-            worklist.add(node);
-        }
-
-        @Override
-        public void removeIfUnused(Node node) {
-            GraphUtil.tryKillUnused(node);
-        }
-
-        @Override
-        public Integer smallestCompareWidth() {
-            return getLowerer() == null ? null : getLowerer().smallestCompareWidth();
+        Tool(CoreProviders context) {
+            super(context == null ? NO_PROVIDERS : context);
         }
     }
 }

@@ -10,17 +10,6 @@ import org.graalvm.compiler.phases.Phase;
 
 /** Deletes floating nodes that nothing uses. */
 public class DeadCodeEliminationPhase extends Phase {
-    public enum Optionality {
-        Optional,
-        Required
-    }
-
-    public DeadCodeEliminationPhase() {
-    }
-
-    public DeadCodeEliminationPhase(Optionality optionality) {
-    }
-
     @Override
     protected void run(StructuredGraph graph) {
         boolean changed = true;

@@ -20,10 +20,6 @@ public class IncrementalCanonicalizerPhase<C extends CoreProviders> extends Phas
         appendPhase(phase);
     }
 
-    public CanonicalizerPhase getCanonicalizer() {
-        return canonicalizer;
-    }
-
     @Override
     protected void run(StructuredGraph graph, C context) {
         Graph.Mark newNodes = graph.getMark();

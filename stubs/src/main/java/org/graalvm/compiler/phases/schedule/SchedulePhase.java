@@ -38,24 +38,12 @@ public class SchedulePhase extends Phase {
 
     private final SchedulingStrategy strategy;
 
-    public SchedulePhase() {
-        this(SchedulingStrategy.LATEST_OUT_OF_LOOPS);
-    }
-
     public SchedulePhase(SchedulingStrategy strategy) {
         this.strategy = strategy;
     }
 
-    public SchedulingStrategy getStrategy() {
-        return strategy;
-    }
-
     @Override
     protected void run(StructuredGraph graph) {
-        graph.setLastSchedule(schedule(graph, strategy));
-    }
-
-    public static void run(StructuredGraph graph, SchedulingStrategy strategy, ControlFlowGraph cfg) {
         graph.setLastSchedule(schedule(graph, strategy));
     }
 

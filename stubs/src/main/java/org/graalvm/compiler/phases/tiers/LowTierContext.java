@@ -16,8 +16,4 @@ public class LowTierContext extends Providers {
     public TargetDescription getTarget() {
         return target.getTarget();
     }
-
-    public TargetProvider getTargetProvider() {
-        return target;
-    }
 }

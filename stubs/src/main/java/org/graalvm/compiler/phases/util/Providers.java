@@ -4,7 +4,6 @@ package org.graalvm.compiler.phases.util;
 import org.graalvm.compiler.core.common.spi.ConstantFieldProvider;
 import org.graalvm.compiler.core.common.spi.ForeignCallsProvider;
 import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
 import org.graalvm.compiler.nodes.spi.CoreProvidersImpl;
 import org.graalvm.compiler.nodes.spi.LoopsDataProvider;
 import org.graalvm.compiler.nodes.spi.LoweringProvider;
@@ -34,12 +33,6 @@ public class Providers extends CoreProvidersImpl {
                         copyFrom.getLoopsDataProvider());
     }
 
-    public Providers(CoreProviders copyFrom) {
-        this(copyFrom.getMetaAccess(), null, copyFrom.getConstantReflection(), copyFrom.getConstantFieldProvider(), copyFrom.getForeignCalls(), copyFrom.getLowerer(),
-                        copyFrom.getReplacements(), copyFrom.getStampProvider(), copyFrom.getPlatformConfigurationProvider(), copyFrom.getMetaAccessExtensionProvider(),
-                        copyFrom.getLoopsDataProvider());
-    }
-
     public CodeCacheProvider getCodeCache() {
         return codeCache;
     }
@@ -47,16 +40,6 @@ public class Providers extends CoreProvidersImpl {
     public Providers copyWith(Replacements substitution) {
         return new Providers(metaAccess, codeCache, constantReflection, constantFieldProvider, foreignCalls, lowerer, substitution, stampProvider, platformConfigurationProvider,
                         metaAccessExtensionProvider, loopsDataProvider);
-    }
-
-    public Providers copyWith(LoweringProvider substitution) {
-        return new Providers(metaAccess, codeCache, constantReflection, constantFieldProvider, foreignCalls, substitution, replacements, stampProvider, platformConfigurationProvider,
-                        metaAccessExtensionProvider, loopsDataProvider);
-    }
-
-    public Providers copyWith(LoopsDataProvider substitution) {
-        return new Providers(metaAccess, codeCache, constantReflection, constantFieldProvider, foreignCalls, lowerer, replacements, stampProvider, platformConfigurationProvider,
-                        metaAccessExtensionProvider, substitution);
     }
 
     public Providers getProviders() {

@@ -21,8 +21,6 @@ import jdk.vm.ci.meta.ResolvedJavaMethod;
 /** A node standing for a call; unless something expands it, it becomes the call again. */
 @NodeInfo
 public abstract class MacroNode extends FixedWithNextNode implements Lowerable {
-    public static final NodeClass<MacroNode> TYPE = NodeClass.create(MacroNode.class);
-
     /** The call a macro node stands for. */
     public static final class MacroParams {
         public final InvokeKind invokeKind;
@@ -65,14 +63,6 @@ public abstract class MacroNode extends FixedWithNextNode implements Lowerable {
         this.targetMethod = p.targetMethod;
         this.invokeKind = p.invokeKind;
         this.returnStamp = p.returnStamp;
-    }
-
-    public ResolvedJavaMethod getTargetMethod() {
-        return targetMethod;
-    }
-
-    public int getBci() {
-        return bci;
     }
 
     /** Puts the call this node stands for in its place, with the same arguments and frame state. */

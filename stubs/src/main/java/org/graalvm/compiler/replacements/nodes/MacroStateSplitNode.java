@@ -10,8 +10,6 @@ import org.graalvm.compiler.nodes.StateSplit;
 /** A macro node for a call with side effects, so it keeps the frame state after the call. */
 @NodeInfo
 public abstract class MacroStateSplitNode extends MacroNode implements StateSplit {
-    public static final NodeClass<MacroStateSplitNode> TYPE = NodeClass.create(MacroStateSplitNode.class);
-
     @OptionalInput(InputType.State) protected FrameState stateAfter;
 
     protected MacroStateSplitNode(NodeClass<? extends MacroNode> c, MacroParams p) {

@@ -22,12 +22,4 @@ public final class MaterializedObjectState extends VirtualState {
         this.object = object;
         this.materializedValue = materializedValue;
     }
-
-    public VirtualObjectNode object() {
-        return object;
-    }
-
-    public ValueNode materializedValue() {
-        return materializedValue;
-    }
 }

@@ -23,12 +23,4 @@ public final class VirtualObjectState extends VirtualState {
         this.object = object;
         this.values = new NodeInputList<>(this, values);
     }
-
-    public VirtualObjectNode object() {
-        return object;
-    }
-
-    public NodeInputList<ValueNode> values() {
-        return values;
-    }
 }

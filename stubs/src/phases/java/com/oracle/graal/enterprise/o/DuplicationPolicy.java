@@ -3,17 +3,10 @@ package com.oracle.graal.enterprise.o;
 
 /** How deep the duplication simulation may iterate per invocation. */
 public final class DuplicationPolicy {
-    private final int maxIterationDepth;
-
-    private DuplicationPolicy(int maxIterationDepth) {
-        this.maxIterationDepth = maxIterationDepth;
+    private DuplicationPolicy() {
     }
 
     public static DuplicationPolicy create(int maxIterationDepth) {
-        return new DuplicationPolicy(maxIterationDepth);
-    }
-
-    public int getMaxIterationDepth() {
-        return maxIterationDepth;
+        return new DuplicationPolicy();
     }
 }

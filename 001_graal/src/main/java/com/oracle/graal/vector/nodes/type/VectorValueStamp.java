@@ -57,11 +57,6 @@ public final class VectorValueStamp extends Stamp {
     }
 
     @Override
-    public Stamp empty() {
-        return new VectorValueStamp(elementStamp.empty());
-    }
-
-    @Override
     public Stamp constant(Constant c, MetaAccessProvider meta) {
         return new VectorValueStamp(elementStamp.constant(c, meta));
     }
@@ -69,11 +64,6 @@ public final class VectorValueStamp extends Stamp {
     @Override
     public boolean isCompatible(Stamp other) {
         return other instanceof VectorValueStamp && elementStamp.isCompatible(((VectorValueStamp) other).elementStamp);
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return elementStamp.isCompatible(constant);
     }
 
     @Override

@@ -17,12 +17,15 @@ import org.graalvm.compiler.nodes.InvokeNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.calc.AddNode;
+import org.graalvm.compiler.phases.BasePhase;
 import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.inlining.DeadInvokeNode;
 import com.oracle.graal.enterprise.inlining.InlineCallSite;
 import com.oracle.graal.enterprise.inlining.PriorityInlineNode;
+import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
 
 class PriorityInliningPhaseTest {
 
@@ -36,16 +39,16 @@ class PriorityInliningPhaseTest {
     }
 
     /**
-     * Runs the phase on twoCalls(a) = 0 < a ? small(a) : big(a), small taken 9 times in 10; with
-     * method names given, only their invokes are allowed.
+     * Runs the phase the high tier holds on twoCalls(a) = 0 < a ? small(a) : big(a), small taken 9
+     * times in 10; with method names given, a phase allowing only their invokes.
      */
     private static StructuredGraph runOnTwoCalls(InliningGraphs graphs, String... allowed) {
         graphs.register(graphs.adds("small", 1));
         graphs.register(graphs.adds("big", 40));
         StructuredGraph root = graphs.branch("twoCalls", 0.9, "small", "big");
-        InvokeAllowList list = null;
+        BasePhase<? super HighTierContext> phase = new EnterpriseHighTier(graphs.options).findPhase(PriorityInliningPhase.class, true).previous();
         if (allowed.length > 0) {
-            list = graph -> {
+            phase = new PriorityInliningPhase(CanonicalizerPhase.create(), graphs.options, graph -> {
                 List<Invoke> invokes = new ArrayList<>();
                 for (InvokeNode invoke : graph.getNodes(InvokeNode.TYPE)) {
                     if (List.of(allowed).contains(invoke.callTarget().targetMethod().getName())) {
@@ -53,15 +56,15 @@ class PriorityInliningPhaseTest {
                     }
                 }
                 return invokes;
-            };
+            });
         }
-        new PriorityInliningPhase(CanonicalizerPhase.create(), graphs.options, list).apply(root, graphs.context());
+        phase.apply(root, graphs.context());
         return root;
     }
 
     @Test
     void inlinesTheHotSmallCalleeWithinBudgetAndLeavesTheOther() {
-        StructuredGraph root = runOnTwoCalls(new InliningGraphs());
+        StructuredGraph root = runOnTwoCalls(new InliningGraphs(PriorityInliningPhase.PriorityInliningOptions.UsePriorityInlining, true));
         assertEquals(List.of("big"), calledMethods(root));
         AddNode add = root.getNodes().filter(AddNode.class).first();
         assertEquals(root.getParameter(0), add.getX());

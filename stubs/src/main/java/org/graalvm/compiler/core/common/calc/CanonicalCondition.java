@@ -16,8 +16,4 @@ public enum CanonicalCondition {
     public Condition asCondition() {
         return condition;
     }
-
-    public boolean isUnsigned() {
-        return this == BT;
-    }
 }

@@ -3,22 +3,16 @@ package org.graalvm.compiler.core.common.calc;
 
 /** A comparison condition between two values, signed or unsigned. */
 public enum Condition {
-    EQ("=="),
-    NE("!="),
-    LT("<"),
-    LE("<="),
-    GT(">"),
-    GE(">="),
-    BT("|<|"),
-    BE("|<=|"),
-    AT("|>|"),
-    AE("|>=|");
-
-    public final String operator;
-
-    Condition(String operator) {
-        this.operator = operator;
-    }
+    EQ,
+    NE,
+    LT,
+    LE,
+    GT,
+    GE,
+    BT,
+    BE,
+    AT,
+    AE;
 
     /** A condition expressed through one of EQ, LT and BT, with the operands possibly swapped and the result possibly negated. */
     public static final class CanonicalizedCondition {

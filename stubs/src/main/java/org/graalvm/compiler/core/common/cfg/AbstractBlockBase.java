@@ -35,24 +35,8 @@ public abstract class AbstractBlockBase<T extends AbstractBlockBase<T>> {
         return successors.length;
     }
 
-    public int getPredecessorCount() {
-        return predecessors.length;
-    }
-
     public T getFirstSuccessor() {
         return successors[0];
-    }
-
-    public T getFirstPredecessor() {
-        return predecessors[0];
-    }
-
-    public T getSuccessorAt(int index) {
-        return successors[index];
-    }
-
-    public T getPredecessorAt(int index) {
-        return predecessors[index];
     }
 
     public T getDominator() {
@@ -87,19 +71,6 @@ public abstract class AbstractBlockBase<T extends AbstractBlockBase<T>> {
 
     public T getPostdominator() {
         return postdominator;
-    }
-
-    public abstract boolean isLoopHeader();
-
-    public abstract boolean isLoopEnd();
-
-    public abstract boolean isExceptionEntry();
-
-    public abstract double getRelativeFrequency();
-
-    @SuppressWarnings("unchecked")
-    public boolean dominates(T other) {
-        return AbstractControlFlowGraph.dominates((T) this, other);
     }
 
     @Override

@@ -1,15 +1,9 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.core.common.cfg;
 
-import java.util.Collection;
-
 /** A control flow graph of blocks numbered in reverse postorder. */
 public interface AbstractControlFlowGraph<T extends AbstractBlockBase<T>> {
     T[] getBlocks();
-
-    T getStartBlock();
-
-    Collection<Loop<T>> getLoops();
 
     /** True if a dominates b (every block dominates itself). */
     static boolean dominates(AbstractBlockBase<?> a, AbstractBlockBase<?> b) {

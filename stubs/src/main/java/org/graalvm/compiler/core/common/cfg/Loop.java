@@ -24,22 +24,12 @@ public abstract class Loop<T extends AbstractBlockBase<T>> {
         }
     }
 
-    public abstract long numBackedges();
-
     public Loop<T> getParent() {
         return parent;
     }
 
-    public List<Loop<T>> getChildren() {
-        return children;
-    }
-
     public int getDepth() {
         return depth;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public T getHeader() {
@@ -52,19 +42,6 @@ public abstract class Loop<T extends AbstractBlockBase<T>> {
 
     public List<T> getLoopExits() {
         return exits;
-    }
-
-    public boolean isNaturalExit(T block) {
-        return exits.contains(block);
-    }
-
-    public boolean isAncestorOrSelf(Loop<?> other) {
-        for (Loop<?> l = other; l != null; l = l.getParent()) {
-            if (l == this) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override

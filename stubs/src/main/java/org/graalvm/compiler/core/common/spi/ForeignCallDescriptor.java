@@ -7,26 +7,16 @@ import org.graalvm.word.LocationIdentity;
 public class ForeignCallDescriptor {
     private final String name;
     private final Class<?> resultType;
-    private final Class<?>[] argumentTypes;
     private final LocationIdentity[] killedLocations;
 
     public ForeignCallDescriptor(String name, Class<?> resultType, Class<?>[] argumentTypes, LocationIdentity... killedLocations) {
         this.name = name;
         this.resultType = resultType;
-        this.argumentTypes = argumentTypes;
         this.killedLocations = killedLocations;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Class<?> getResultType() {
         return resultType;
-    }
-
-    public Class<?>[] getArgumentTypes() {
-        return argumentTypes;
     }
 
     public LocationIdentity[] getKilledLocations() {

@@ -3,7 +3,4 @@ package org.graalvm.compiler.core.common.spi;
 
 /** Knows the foreign calls a target offers. */
 public interface ForeignCallsProvider {
-    default boolean isAvailable(ForeignCallDescriptor descriptor) {
-        return true;
-    }
 }

@@ -11,9 +11,5 @@ public interface LIRKindTool {
 
     LIRKind getObjectKind();
 
-    LIRKind getWordKind();
-
     LIRKind getNarrowOopKind();
-
-    LIRKind getNarrowPointerKind();
 }

@@ -80,11 +80,6 @@ public abstract class AbstractObjectStamp extends AbstractPointerStamp {
     }
 
     @Override
-    public Stamp empty() {
-        return copyWith(type, exactType, true, true, alwaysArray);
-    }
-
-    @Override
     public Stamp constant(Constant c, MetaAccessProvider meta) {
         return copyWith(type, exactType, !c.isDefaultForKind(), c.isDefaultForKind(), alwaysArray);
     }

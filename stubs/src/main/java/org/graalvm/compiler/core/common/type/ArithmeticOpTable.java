@@ -1,14 +1,12 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.core.common.type;
 
-import org.graalvm.compiler.core.common.calc.FloatConvert;
-
 import jdk.vm.ci.meta.Constant;
 
 /** The arithmetic operations of one kind of stamp, each able to fold constants and stamps. */
 public final class ArithmeticOpTable {
     public static final ArithmeticOpTable EMPTY = new ArithmeticOpTable(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-                    null, null, null, null, null);
+                    null, null, null);
 
     private final UnaryOp<Op.Neg> neg;
     private final BinaryOp<BinaryOp.Add> add;
@@ -34,14 +32,12 @@ public final class ArithmeticOpTable {
     private final IntegerConvertOp<IntegerConvertOp.ZeroExtend> zeroExtend;
     private final IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend;
     private final IntegerConvertOp<IntegerConvertOp.Narrow> narrow;
-    private final FloatConvertOp[] floatConvert;
-    private final UnaryOp<Op.ReinterpretOp> reinterpret;
 
     public ArithmeticOpTable(UnaryOp<Op.Neg> neg, BinaryOp<BinaryOp.Add> add, BinaryOp<BinaryOp.Sub> sub, BinaryOp<BinaryOp.Mul> mul, BinaryOp<BinaryOp.MulHigh> mulHigh,
                     BinaryOp<BinaryOp.UMulHigh> umulHigh, BinaryOp<BinaryOp.Div> div, BinaryOp<BinaryOp.Rem> rem, UnaryOp<Op.Not> not, BinaryOp<BinaryOp.And> and, BinaryOp<BinaryOp.Or> or,
                     BinaryOp<BinaryOp.Xor> xor, ShiftOp<ShiftOp.Shl> shl, ShiftOp<ShiftOp.Shr> shr, ShiftOp<ShiftOp.UShr> ushr, UnaryOp<Op.Abs> abs, UnaryOp<Op.Sqrt> sqrt, BinaryOp<BinaryOp.Min> min,
                     BinaryOp<BinaryOp.Max> max, BinaryOp<BinaryOp.UMin> umin, BinaryOp<BinaryOp.UMax> umax, IntegerConvertOp<IntegerConvertOp.ZeroExtend> zeroExtend,
-                    IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend, IntegerConvertOp<IntegerConvertOp.Narrow> narrow, FloatConvertOp[] floatConvert, UnaryOp<Op.ReinterpretOp> reinterpret) {
+                    IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend, IntegerConvertOp<IntegerConvertOp.Narrow> narrow) {
         this.neg = neg;
         this.add = add;
         this.sub = sub;
@@ -66,8 +62,6 @@ public final class ArithmeticOpTable {
         this.zeroExtend = zeroExtend;
         this.signExtend = signExtend;
         this.narrow = narrow;
-        this.floatConvert = floatConvert == null ? new FloatConvertOp[FloatConvert.values().length] : floatConvert;
-        this.reinterpret = reinterpret;
     }
 
     public static ArithmeticOpTable forStamp(Stamp s) {
@@ -170,14 +164,6 @@ public final class ArithmeticOpTable {
         return narrow;
     }
 
-    public FloatConvertOp getFloatConvert(FloatConvert op) {
-        return floatConvert[op.ordinal()];
-    }
-
-    public UnaryOp<Op.ReinterpretOp> getReinterpret() {
-        return reinterpret;
-    }
-
     /** An operation; the type parameter of its subclasses names which one. */
     public abstract static class Op {
         private final String operator;
@@ -210,12 +196,6 @@ public final class ArithmeticOpTable {
             }
         }
 
-        public abstract static class ReinterpretOp extends UnaryOp<ReinterpretOp> {
-            protected ReinterpretOp() {
-                super("REINTERPRET");
-            }
-        }
-
         @Override
         public String toString() {
             return operator;
@@ -230,10 +210,6 @@ public final class ArithmeticOpTable {
         public abstract Constant foldConstant(Constant value);
 
         public abstract Stamp foldStamp(Stamp stamp);
-
-        public UnaryOp<T> unwrap() {
-            return this;
-        }
     }
 
     public abstract static class BinaryOp<T> extends Op {
@@ -256,16 +232,6 @@ public final class ArithmeticOpTable {
 
         public final boolean isCommutative() {
             return commutative;
-        }
-
-        /** True if {@code x op n == x} for every x. */
-        public boolean isNeutral(Constant n) {
-            return false;
-        }
-
-        /** A constant c with {@code x op x == c} for every x of the stamp, or null. */
-        public Constant getZero(Stamp stamp) {
-            return null;
         }
 
         public BinaryOp<T> unwrap() {
@@ -397,10 +363,6 @@ public final class ArithmeticOpTable {
 
         public abstract Stamp foldStamp(int inputBits, int resultBits, Stamp stamp);
 
-        public IntegerConvertOp<T> unwrap() {
-            return this;
-        }
-
         public abstract static class ZeroExtend extends IntegerConvertOp<ZeroExtend> {
             protected ZeroExtend() {
                 super("ZeroExtend");
@@ -417,19 +379,6 @@ public final class ArithmeticOpTable {
             protected Narrow() {
                 super("Narrow");
             }
-        }
-    }
-
-    public abstract static class FloatConvertOp extends UnaryOp<FloatConvertOp> {
-        private final FloatConvert op;
-
-        protected FloatConvertOp(FloatConvert op) {
-            super(op.name());
-            this.op = op;
-        }
-
-        public FloatConvert getFloatConvert() {
-            return op;
         }
     }
 }

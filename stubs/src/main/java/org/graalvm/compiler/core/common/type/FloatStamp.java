@@ -8,7 +8,6 @@ import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.JavaConstant;
 import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.MetaAccessProvider;
-import jdk.vm.ci.meta.PrimitiveConstant;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 /** The values of a float (32 bits) or double (64 bits) node: a range, and whether NaN is excluded. */
@@ -26,22 +25,6 @@ public final class FloatStamp extends PrimitiveStamp {
         this.lowerBound = lowerBound;
         this.upperBound = upperBound;
         this.nonNaN = nonNaN;
-    }
-
-    public double lowerBound() {
-        return lowerBound;
-    }
-
-    public double upperBound() {
-        return upperBound;
-    }
-
-    public boolean isNonNaN() {
-        return nonNaN;
-    }
-
-    public boolean isNaN() {
-        return Double.isNaN(lowerBound);
     }
 
     @Override
@@ -82,11 +65,6 @@ public final class FloatStamp extends PrimitiveStamp {
     }
 
     @Override
-    public Stamp empty() {
-        return new FloatStamp(getBits(), Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, true);
-    }
-
-    @Override
     public Stamp constant(Constant c, MetaAccessProvider meta) {
         return forConstant((JavaConstant) c);
     }
@@ -100,11 +78,6 @@ public final class FloatStamp extends PrimitiveStamp {
     @Override
     public boolean isCompatible(Stamp other) {
         return other instanceof FloatStamp && ((FloatStamp) other).getBits() == getBits();
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return constant instanceof PrimitiveConstant && ((PrimitiveConstant) constant).getJavaKind().isNumericFloat();
     }
 
     @Override
@@ -347,5 +320,5 @@ public final class FloatStamp extends PrimitiveStamp {
                             return FloatStamp.foldStamp(a, b, Math::max);
                         }
                     },
-                    null, null, null, null, null, null, null);
+                    null, null, null, null, null);
 }

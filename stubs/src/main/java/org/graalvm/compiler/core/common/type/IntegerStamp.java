@@ -116,46 +116,13 @@ public final class IntegerStamp extends PrimitiveStamp {
         return NumUtil.sameSign(lowerBound, upperBound);
     }
 
-    public boolean contains(long value) {
-        return value >= lowerBound && value <= upperBound && (value & downMask) == downMask && (value & ~upMask & CodeUtil.mask(getBits())) == 0;
-    }
-
-    public boolean isPositive() {
-        return lowerBound >= 0;
-    }
-
-    public boolean isStrictlyPositive() {
-        return lowerBound > 0;
-    }
-
-    public boolean isNegative() {
-        return upperBound <= 0;
-    }
-
-    public boolean isStrictlyNegative() {
-        return upperBound < 0;
-    }
-
     public boolean canBeNegative() {
         return lowerBound < 0;
-    }
-
-    public boolean canBePositive() {
-        return upperBound > 0;
-    }
-
-    public boolean isUnsigned() {
-        return false;
     }
 
     @Override
     public boolean hasValues() {
         return lowerBound <= upperBound;
-    }
-
-    @Override
-    public boolean isUnrestricted() {
-        return lowerBound == CodeUtil.minValue(getBits()) && upperBound == CodeUtil.maxValue(getBits()) && downMask == 0 && upMask == CodeUtil.mask(getBits());
     }
 
     @Override
@@ -213,7 +180,6 @@ public final class IntegerStamp extends PrimitiveStamp {
         return StampFactory.forInteger(getBits());
     }
 
-    @Override
     public Stamp empty() {
         return createEmpty(getBits());
     }
@@ -227,11 +193,6 @@ public final class IntegerStamp extends PrimitiveStamp {
     @Override
     public boolean isCompatible(Stamp stamp) {
         return stamp instanceof IntegerStamp && ((IntegerStamp) stamp).getBits() == getBits();
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return constant instanceof PrimitiveConstant && ((PrimitiveConstant) constant).getJavaKind().isNumericInteger();
     }
 
     @Override
@@ -605,11 +566,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return ADD.stamp(a, b);
                         }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 0;
-                        }
                     },
                     new ArithmeticOpTable.BinaryOp.Sub(false, false) {
                         @Override
@@ -621,16 +577,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return SUB.stamp(a, b);
                         }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 0;
-                        }
-
-                        @Override
-                        public Constant getZero(Stamp s) {
-                            return JavaConstant.forPrimitiveInt(((IntegerStamp) s).getBits(), 0);
-                        }
                     },
                     new ArithmeticOpTable.BinaryOp.Mul(true, true) {
                         @Override
@@ -641,11 +587,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         @Override
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return MUL.stamp(a, b);
-                        }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 1;
                         }
                     },
                     new ArithmeticOpTable.BinaryOp.MulHigh(true, true) {
@@ -679,11 +620,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         @Override
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return DIV.stamp(a, b);
-                        }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 1;
                         }
                     },
                     new ArithmeticOpTable.BinaryOp.Rem(false, false) {
@@ -719,11 +655,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return AND.stamp(a, b);
                         }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return (value(n) & CodeUtil.mask(bitsOf(n))) == CodeUtil.mask(bitsOf(n));
-                        }
                     },
                     new ArithmeticOpTable.BinaryOp.Or(true, true) {
                         @Override
@@ -735,11 +666,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return OR.stamp(a, b);
                         }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 0;
-                        }
                     },
                     new ArithmeticOpTable.BinaryOp.Xor(true, true) {
                         @Override
@@ -750,16 +676,6 @@ public final class IntegerStamp extends PrimitiveStamp {
                         @Override
                         public Stamp foldStamp(Stamp a, Stamp b) {
                             return XOR.stamp(a, b);
-                        }
-
-                        @Override
-                        public boolean isNeutral(Constant n) {
-                            return value(n) == 0;
-                        }
-
-                        @Override
-                        public Constant getZero(Stamp s) {
-                            return JavaConstant.forPrimitiveInt(((IntegerStamp) s).getBits(), 0);
                         }
                     },
                     new ArithmeticOpTable.ShiftOp.Shl() {
@@ -913,6 +829,5 @@ public final class IntegerStamp extends PrimitiveStamp {
                             }
                             return StampFactory.forInteger(resultBits);
                         }
-                    },
-                    null, null);
+                    });
 }

@@ -4,9 +4,6 @@ package org.graalvm.compiler.core.common.type;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.spi.LIRKindTool;
 
-import jdk.vm.ci.meta.Constant;
-import jdk.vm.ci.meta.JavaConstant;
-import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 public class ObjectStamp extends AbstractObjectStamp {
@@ -22,11 +19,6 @@ public class ObjectStamp extends AbstractObjectStamp {
     @Override
     public Stamp unrestricted() {
         return StampFactory.object();
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return constant instanceof JavaConstant && ((JavaConstant) constant).getJavaKind() == JavaKind.Object;
     }
 
     @Override

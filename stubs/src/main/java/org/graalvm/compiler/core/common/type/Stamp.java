@@ -28,13 +28,9 @@ public abstract class Stamp {
 
     public abstract Stamp unrestricted();
 
-    public abstract Stamp empty();
-
     public abstract Stamp constant(Constant c, MetaAccessProvider meta);
 
     public abstract boolean isCompatible(Stamp other);
-
-    public abstract boolean isCompatible(Constant constant);
 
     public abstract boolean hasValues();
 
@@ -42,16 +38,8 @@ public abstract class Stamp {
         return !hasValues();
     }
 
-    public boolean isUnrestricted() {
-        return equals(unrestricted());
-    }
-
     public Constant asConstant() {
         return null;
-    }
-
-    public boolean alwaysDistinct(Stamp other) {
-        return join(other).isEmpty();
     }
 
     public Stamp improveWith(Stamp other) {
@@ -62,21 +50,5 @@ public abstract class Stamp {
     public Stamp tryImproveWith(Stamp other) {
         Stamp improved = improveWith(other);
         return improved.equals(this) ? null : improved;
-    }
-
-    public boolean isPointerStamp() {
-        return this instanceof AbstractPointerStamp;
-    }
-
-    public boolean isIntegerStamp() {
-        return this instanceof IntegerStamp;
-    }
-
-    public boolean isFloatStamp() {
-        return this instanceof FloatStamp;
-    }
-
-    public boolean isObjectStamp() {
-        return this instanceof AbstractObjectStamp;
     }
 }

@@ -19,18 +19,6 @@ public final class StampFactory {
         return IntegerStamp.create(bits, CodeUtil.minValue(bits), CodeUtil.maxValue(bits));
     }
 
-    public static IntegerStamp forInteger(int bits, long lowerBound, long upperBound) {
-        return IntegerStamp.create(bits, lowerBound, upperBound);
-    }
-
-    public static IntegerStamp forInteger(JavaKind kind, long lowerBound, long upperBound) {
-        return IntegerStamp.create(kind.getBitCount(), lowerBound, upperBound);
-    }
-
-    public static FloatStamp forFloat(JavaKind kind, double lowerBound, double upperBound, boolean nonNaN) {
-        return new FloatStamp(kind.getBitCount(), lowerBound, upperBound, nonNaN);
-    }
-
     public static Stamp forKind(JavaKind kind) {
         switch (kind) {
             case Boolean:
@@ -111,14 +99,6 @@ public final class StampFactory {
     /** The stamp of a raw machine address. */
     public static Stamp pointer() {
         return forInteger(64);
-    }
-
-    public static Stamp positiveInt() {
-        return IntegerStamp.create(32, 0, Integer.MAX_VALUE);
-    }
-
-    public static Stamp intValue() {
-        return forInteger(32);
     }
 
     public static StampPair forDeclaredType(jdk.vm.ci.meta.Assumptions assumptions, jdk.vm.ci.meta.JavaType type, boolean nonNull) {

@@ -11,20 +11,12 @@ public final class StampPair {
         this.uncheckedStamp = uncheckedStamp;
     }
 
-    public static StampPair create(Stamp trustedStamp, Stamp uncheckedStamp) {
-        return new StampPair(trustedStamp, uncheckedStamp);
-    }
-
     public static StampPair createSingle(Stamp stamp) {
         return new StampPair(stamp, null);
     }
 
     public Stamp getTrustedStamp() {
         return trustedStamp;
-    }
-
-    public Stamp getUncheckedStamp() {
-        return uncheckedStamp;
     }
 
     public Stamp getStamp() {

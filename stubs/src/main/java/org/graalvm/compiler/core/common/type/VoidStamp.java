@@ -51,11 +51,6 @@ public final class VoidStamp extends Stamp {
     }
 
     @Override
-    public Stamp empty() {
-        return this;
-    }
-
-    @Override
     public Stamp constant(Constant c, MetaAccessProvider meta) {
         return this;
     }
@@ -63,11 +58,6 @@ public final class VoidStamp extends Stamp {
     @Override
     public boolean isCompatible(Stamp other) {
         return other == this;
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return false;
     }
 
     @Override

@@ -8,7 +8,6 @@ import org.graalvm.compiler.core.common.type.AbstractObjectStamp;
 import org.graalvm.compiler.core.common.type.ObjectStamp;
 import org.graalvm.compiler.core.common.type.Stamp;
 
-import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 /** The stamp of a compressed object reference, as it is held in memory. */
@@ -25,10 +24,6 @@ public class HotSpotNarrowOopStamp extends AbstractObjectStamp {
         return new HotSpotNarrowOopStamp(stamp.type(), stamp.isExactType(), stamp.nonNull(), stamp.alwaysNull(), stamp.isAlwaysArray(), encoding);
     }
 
-    public CompressEncoding getEncoding() {
-        return encoding;
-    }
-
     /** The object stamp of the reference once it is uncompressed. */
     public ObjectStamp uncompressed() {
         return new ObjectStamp(type(), isExactType(), nonNull(), alwaysNull(), isAlwaysArray());
@@ -42,11 +37,6 @@ public class HotSpotNarrowOopStamp extends AbstractObjectStamp {
     @Override
     public Stamp unrestricted() {
         return new HotSpotNarrowOopStamp(null, false, false, false, false, encoding);
-    }
-
-    @Override
-    public boolean isCompatible(Constant constant) {
-        return false;
     }
 
     @Override

@@ -50,7 +50,6 @@ public class AMD64VectorUnary {
         @Use({REG, STACK, CONST}) protected Value input;
         @Use({REG, ILLEGAL}) protected AllocatableValue opmask;
         private final int z;
-        private final int b;
 
         public AVXBroadcastOp(VexRMOp opcode, AVXSize size, AllocatableValue result, Value input) {
             this(opcode, size, result, input, Value.ILLEGAL, 0, 0);
@@ -63,7 +62,6 @@ public class AMD64VectorUnary {
             this.input = input;
             this.opmask = opmask;
             this.z = z;
-            this.b = b;
         }
 
         @Override

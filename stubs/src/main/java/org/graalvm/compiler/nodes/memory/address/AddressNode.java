@@ -18,9 +18,4 @@ public abstract class AddressNode extends FloatingNode {
     public abstract ValueNode getBase();
 
     public abstract ValueNode getIndex();
-
-    /** The largest constant displacement added to the base, or 0. */
-    public long getMaxConstantDisplacement() {
-        return Long.MAX_VALUE;
-    }
 }

@@ -46,8 +46,4 @@ public final class IndexAddressNode extends AddressNode implements Lowerable {
     public JavaKind getArrayKind() {
         return arrayKind;
     }
-
-    public JavaKind getElementKind() {
-        return elementKind;
-    }
 }

@@ -32,27 +32,12 @@ public final class OffsetAddressNode extends AddressNode {
         return base;
     }
 
-    public void setBase(ValueNode b) {
-        updateUsages(base, b);
-        base = b;
-    }
-
     public ValueNode getOffset() {
         return offset;
-    }
-
-    public void setOffset(ValueNode o) {
-        updateUsages(offset, o);
-        offset = o;
     }
 
     @Override
     public ValueNode getIndex() {
         return offset;
-    }
-
-    @Override
-    public long getMaxConstantDisplacement() {
-        return offset.isConstant() ? offset.asJavaConstant().asLong() : Long.MAX_VALUE;
     }
 }

@@ -12,14 +12,11 @@ import org.graalvm.compiler.phases.tiers.HighTierContext;
 
 /** Host inlining; the stand-in leaves the graph as it is. */
 public class InliningPhase extends BasePhase<HighTierContext> {
-    private List<Invoke> rootInvokes;
-
     public InliningPhase(GreedyInliningPolicy policy, CanonicalizerPhase canonicalizer) {
     }
 
     /** Limits inlining to these calls of the root graph. */
     public void setRootInvokes(List<Invoke> rootInvokes) {
-        this.rootInvokes = rootInvokes;
     }
 
     @Override
