@@ -2,7 +2,9 @@
 package org.graalvm.compiler.hotspot;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.graalvm.compiler.api.replacements.SnippetTemplateCache;
 import org.graalvm.compiler.graph.NodeSourcePosition;
@@ -13,14 +15,24 @@ import org.graalvm.compiler.options.OptionValues;
 
 import jdk.vm.ci.meta.ResolvedJavaMethod;
 
-/** The replacements of a HotSpot backend: the snippet templates its lowerer registers. The stand-in parses no method, so it has no substitutions. */
+/**
+ * The replacements of a HotSpot backend: the snippet templates its lowerer registers. The stand-in
+ * parses no method: the graph of a method is the one registered for it, and there is none else.
+ */
 public class HotSpotReplacementsImpl implements Replacements {
     private final List<SnippetTemplateCache> snippetTemplateCaches = new ArrayList<>();
+    private final Map<ResolvedJavaMethod, StructuredGraph> graphs = new HashMap<>();
+
+    /** Registers the graph that stands for its method's bytecode. */
+    public HotSpotReplacementsImpl registerGraph(StructuredGraph graph) {
+        graphs.put(graph.method(), graph);
+        return this;
+    }
 
     @Override
     public StructuredGraph getInlineSubstitution(ResolvedJavaMethod method, int invokeBci, Invoke.InlineControl inlineControl, boolean trackNodeSourcePosition, NodeSourcePosition replaceePosition,
                     StructuredGraph.AllowAssumptions allowAssumptions, OptionValues options) {
-        return null;
+        return graphs.get(method);
     }
 
     @Override

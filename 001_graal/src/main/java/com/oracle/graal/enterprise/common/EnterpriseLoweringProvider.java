@@ -1,8 +1,11 @@
 package com.oracle.graal.enterprise.common;
 
 import com.oracle.graal.enterprise.loops.TargetContext;
+import com.oracle.graal.enterprise.stringopt.StringConcatLowering;
 import com.oracle.graal.enterprise.vectorcore.VectorCostModel;
 import com.oracle.graal.enterprise.vectorcore.VectorizingLoweringProvider;
+import com.oracle.graal.vector.replacements.BouncyCastleSnippets;
+import com.oracle.graal.vector.replacements.MemoryKillNodes;
 import com.oracle.graal.vector.replacements.VectorSnippets;
 
 import jdk.vm.ci.code.TargetDescription;
@@ -18,9 +21,10 @@ import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.options.OptionValues;
 
 /**
- * The lowerer of the enterprise backends. It wraps the host's default lowerer, to which it hands
- * every node and every question, and gives the vectorizing phases the cost model of the target and
- * the lowering code the target itself.
+ * The lowerer of the enterprise backends. It lowers the AES kill nodes through their snippets and
+ * the string builder optimization's nodes into runtime calls, and wraps the host's default lowerer,
+ * to which it hands every other node and every question. It gives the vectorizing phases the cost
+ * model of the target and the lowering code the target itself.
  */
 public class EnterpriseLoweringProvider implements HotSpotLoweringProvider, VectorizingLoweringProvider, TargetContext {
     private final DefaultHotSpotLoweringProvider defaultProvider;
@@ -36,11 +40,16 @@ public class EnterpriseLoweringProvider implements HotSpotLoweringProvider, Vect
         defaultProvider.initialize(options, factories, providers, config);
         // Allocation vectorization finds the templates of the vector intrinsics here.
         providers.getReplacements().registerSnippetTemplateCache(new VectorSnippets.Templates(options, factories, providers, providers.getSnippetReflection(), getTarget()));
+        providers.getReplacements().registerSnippetTemplateCache(new BouncyCastleSnippets.BouncyCastleTemplates(options, factories, providers, providers.getSnippetReflection(), getTarget()));
     }
 
     @Override
     public void lower(Node n, LoweringTool tool) {
-        defaultProvider.lower(n, tool);
+        if (n instanceof MemoryKillNodes.MemoryNodeMarker) {
+            tool.getReplacements().getSnippetTemplateCache(BouncyCastleSnippets.BouncyCastleTemplates.class).lower((MemoryKillNodes.MemoryNodeMarker) n);
+        } else if (!StringConcatLowering.lower(n, tool)) {
+            defaultProvider.lower(n, tool);
+        }
     }
 
     @Override

@@ -17,6 +17,7 @@ import org.graalvm.compiler.core.common.spi.MetaAccessExtensionProvider;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.FixedNode;
 import org.graalvm.compiler.nodes.FixedWithNextNode;
@@ -58,7 +59,8 @@ class StringBuilderOptimizationPhaseTest {
     private static final MetaAccessProvider META = JVMCI.getRuntime().getHostJVMCIBackend().getMetaAccess();
     private static final ConstantReflectionProvider REFLECTION = JVMCI.getRuntime().getHostJVMCIBackend().getConstantReflection();
 
-    private static final InvocationPlugins PLUGINS = HostStart.plugins(CompilerLauncher.target("amd64").arch, HostStart.OPTIONS);
+    private static final HotSpotBackend BACKEND = HostStart.backend(CompilerLauncher.target("amd64").arch, HostStart.OPTIONS);
+    private static final InvocationPlugins PLUGINS = BACKEND.getProviders().getGraphBuilderPlugins().getInvocationPlugins();
 
     /** A builder of a graph, with the plugins as the start registers them. */
     private static CallGraphBuilder builder() throws ReflectiveOperationException {
@@ -212,10 +214,11 @@ class StringBuilderOptimizationPhaseTest {
         CallGraphBuilder b = builder();
         ValueNode number = b.parameter(StampFactory.forKind(JavaKind.Int));
         StructuredGraph graph = nonConstantAppends(b, number);
-        LoweringTool tool = (LoweringTool) Proxy.newProxyInstance(LoweringTool.class.getClassLoader(), new Class<?>[]{LoweringTool.class}, (proxy, m, args) -> META);
+        LoweringTool tool = HostStart.loweringTool(BACKEND);
         for (Node n : graph.getNodes().snapshot()) {
             if (n.isAlive() && !(n instanceof AllocatedObjectNode)) {
-                assertEquals(n instanceof StringLengthNode || n instanceof VirtualArrayWriteNode || n instanceof FieldLoadNode, StringConcatLowering.lower(n, tool), n.toString());
+                BACKEND.getProviders().getLowerer().lower(n, tool);
+                assertEquals(n instanceof StringLengthNode || n instanceof VirtualArrayWriteNode || n instanceof FieldLoadNode, !n.isAlive(), n.toString());
             }
         }
         List<String> calls = new ArrayList<>();

@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -25,13 +24,13 @@ import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.AESLightEngine;
 import org.graalvm.compiler.asm.aarch64.AArch64MacroAssembler;
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
-import org.graalvm.compiler.api.replacements.SnippetTemplateCache;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.gen.NodeLIRBuilder;
 import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Node;
-import org.graalvm.compiler.graph.NodeSourcePosition;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
+import org.graalvm.compiler.hotspot.HotSpotReplacementsImpl;
 import org.graalvm.compiler.hotspot.aarch64.AArch64HotSpotMoveFactory;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
@@ -40,7 +39,6 @@ import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
 import org.graalvm.compiler.nodes.IfNode;
-import org.graalvm.compiler.nodes.Invoke;
 import org.graalvm.compiler.nodes.InvokeNode;
 import org.graalvm.compiler.nodes.LoopBeginNode;
 import org.graalvm.compiler.nodes.LoopEndNode;
@@ -61,10 +59,8 @@ import org.graalvm.compiler.nodes.memory.WriteNode;
 import org.graalvm.compiler.nodes.memory.address.IndexAddressNode;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.nodes.spi.LIRLowerable;
-import org.graalvm.compiler.nodes.spi.Replacements;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
-import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -78,7 +74,6 @@ import com.oracle.graal.enterprise.simd.LIRArithmeticWrapper;
 import com.oracle.graal.enterprise.simd.MoveFactoryWrapper;
 import com.oracle.graal.enterprise.vector2.AesNodes;
 import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
-import com.oracle.graal.vector.replacements.BouncyCastleSnippets.BouncyCastleTemplates;
 import com.oracle.graal.vector.replacements.MemoryKillNodes.MemoryNodeMarker;
 
 import jdk.vm.ci.aarch64.AArch64;
@@ -107,28 +102,6 @@ class BouncyCastleIntrinsicsTest {
         // The host compiles methods of linked classes only; creating an engine links its class.
         new AESEngine();
         new AESLightEngine();
-    }
-
-    /** Hands out the graphs registered for snippet methods, and the registered templates. */
-    static final class Graphs implements Replacements {
-        final Map<ResolvedJavaMethod, StructuredGraph> graphs = new HashMap<>();
-        final Map<Class<?>, SnippetTemplateCache> templates = new HashMap<>();
-
-        @Override
-        public StructuredGraph getInlineSubstitution(ResolvedJavaMethod method, int invokeBci, Invoke.InlineControl inlineControl, boolean trackNodeSourcePosition,
-                        NodeSourcePosition replaceePosition, StructuredGraph.AllowAssumptions allowAssumptions, OptionValues options) {
-            return graphs.get(method);
-        }
-
-        @Override
-        public void registerSnippetTemplateCache(SnippetTemplateCache snippetTemplates) {
-            templates.put(snippetTemplates.getClass(), snippetTemplates);
-        }
-
-        @Override
-        public <T extends SnippetTemplateCache> T getSnippetTemplateCache(Class<T> templatesClass) {
-            return templatesClass.cast(templates.get(templatesClass));
-        }
     }
 
     static ResolvedJavaMethod method(Class<?> holder, String name) {
@@ -201,20 +174,20 @@ class BouncyCastleIntrinsicsTest {
     }
 
     /**
-     * Turns each block method of the engine into its kill node through the plugins, then lowers
-     * the node through the templates into the snippet, and gives the AES rounds it became.
+     * Turns each block method of the engine into its kill node through the backend's plugins, then
+     * lowers the node through the backend's lowerer into the snippet registered with the backend's
+     * replacements, and gives the AES rounds it became.
      */
-    static void lowerBlocks(InvocationPlugins plugins, Class<?> engine, BiConsumer<Boolean, StructuredGraph> check) {
+    static void lowerBlocks(HotSpotBackend backend, Class<?> engine, BiConsumer<Boolean, StructuredGraph> check) {
+        InvocationPlugins plugins = backend.getProviders().getGraphBuilderPlugins().getInvocationPlugins();
         for (boolean encrypt : new boolean[]{true, false}) {
             StructuredGraph graph = engineCall(plugins, engine, encrypt ? "encryptBlock" : "decryptBlock");
             MemoryNodeMarker kill = (MemoryNodeMarker) graph.getNodes().filter(n -> n instanceof MemoryNodeMarker).first();
             assertEquals(encrypt ? MemoryKillNodes.ValueStoreKill.class : MemoryKillNodes.ValueCopyKill.class, kill.getClass());
             assertNull(graph.getNodes().filter(InvokeNode.class).first());
 
-            Graphs replacements = new Graphs();
-            replacements.graphs.put(method(BouncyCastleSnippets.class, encrypt ? "encryptBlock168" : "decryptBlock168"), snippet168(plugins, encrypt));
-            Providers providers = new Providers(META, null, null, null, null, null, replacements, null, null, null, null);
-            new BouncyCastleTemplates(OPTIONS, List.of(), providers, null, null).lower(kill);
+            ((HotSpotReplacementsImpl) backend.getProviders().getReplacements()).registerGraph(snippet168(plugins, encrypt));
+            backend.getProviders().getLowerer().lower((Node) kill, HostStart.loweringTool(backend));
 
             assertTrue(graph.getNodes().filter(n -> n instanceof MemoryNodeMarker).isEmpty());
             // The state is read from C0 of the receiver, and the last round is written back there.
@@ -274,7 +247,7 @@ class BouncyCastleIntrinsicsTest {
 
     @Test
     void amd64PluginsTurnTheEngineBlocksIntoAesRounds() {
-        lowerBlocks(HostStart.plugins(AMD64_AES, OPTIONS), AESEngine.class, (encrypt, graph) -> {
+        lowerBlocks(HostStart.backend(AMD64_AES, OPTIONS), AESEngine.class, (encrypt, graph) -> {
             assertEquals(encrypt ? List.of("XorNode", "AesEncRound", "AesEncLast") : List.of("XorNode", "AesDecRound", "AesDecLast"), rounds(graph));
             // The loop's round and the last round both take the state the loop carries, as first source.
             String op = encrypt ? "vaesenc" : "vaesdec";
@@ -284,7 +257,7 @@ class BouncyCastleIntrinsicsTest {
 
     @Test
     void aarch64PluginsTurnTheEngineBlocksIntoAesRounds() {
-        lowerBlocks(HostStart.plugins(AARCH64_AES, OPTIONS), AESLightEngine.class, (encrypt, graph) -> {
+        lowerBlocks(HostStart.backend(AARCH64_AES, OPTIONS), AESLightEngine.class, (encrypt, graph) -> {
             assertEquals(encrypt ? List.of("BinaryLIRNode", "UnaryLIRNode", "BinaryLIRNode", "XorNode") : List.of("BinaryLIRAltNode", "UnaryLIRAltNode", "BinaryLIRAltNode", "XorNode"), rounds(graph));
             // The first round, then the loop's mix columns feeding its round, each round on a copy of its state.
             String round = encrypt ? "aese" : "aesd";
