@@ -57,6 +57,7 @@ public class EnterpriseAArch64BackendFactory extends AArch64HotSpotBackendFactor
      * The path profiling of this runtime. With PathProfilePolicy on, it counts into one table and
      * dumps it to PathProfileDumpFile when the VM exits.
      */
+    @Override
     protected Instrumentation createInstrumentation(OptionValues options) {
         return new PathProfileInstrumentation(options);
     }

@@ -47,6 +47,7 @@ public class EnterpriseAMD64BackendFactory extends AMD64HotSpotBackendFactory {
      * The path profiling of this runtime. With PathProfilePolicy on, it counts into one table and
      * dumps it to PathProfileDumpFile when the VM exits.
      */
+    @Override
     protected Instrumentation createInstrumentation(OptionValues options) {
         return new PathProfileInstrumentation(options);
     }

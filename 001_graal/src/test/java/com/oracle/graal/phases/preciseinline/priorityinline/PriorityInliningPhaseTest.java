@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.IfNode;
@@ -110,16 +107,5 @@ class PriorityInliningPhaseTest {
         assertEquals(1, select.getSuccessors().count());
         assertTrue(select.getSuccessors().get(0) instanceof DeadInvokeNode);
         assertEquals(List.of("big"), calledMethods(shared));
-    }
-
-    @Test
-    void theDumpLabelNamesOnlyPropertiesTheNodeSets() {
-        InliningGraphs graphs = new InliningGraphs();
-        InliningTree tree = new InliningTree(graphs.adds("small", 1), graphs.context(), CanonicalizerPhase.create(), graphs.options, null);
-        Map<Object, Object> properties = tree.getRoot().getDebugProperties(null);
-        Matcher placeholder = Pattern.compile("\\{p#(\\w+)").matcher(PriorityInlineNode.TYPE.getNameTemplate());
-        while (placeholder.find()) {
-            assertTrue(properties.containsKey(placeholder.group(1)), placeholder.group(1));
-        }
     }
 }

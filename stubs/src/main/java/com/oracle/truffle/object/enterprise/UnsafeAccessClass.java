@@ -1,3 +1,4 @@
+/* Stand-in of the language runtime's object model (not part of this project), written from its callers here. */
 package com.oracle.truffle.object.enterprise;
 
 /**
