@@ -339,4 +339,69 @@ public class AArch64VectorOps {
             return inputKind.getSizeInBytes() <= ASIMDSize.HalfReg.bytes();
         }
     }
+
+    /**
+     * Collects the top bit of each byte of the source into the low bits of a general-purpose
+     * register, the byte of lane 0 giving bit 0.
+     */
+    @Opcode("VMOVEMASK")
+    public static class VectorMoveMask extends AArch64LIRInstruction {
+        public static final LIRInstructionClass<VectorMoveMask> TYPE = LIRInstructionClass.create(VectorMoveMask.class);
+
+        @Def(OperandFlag.REG) protected AllocatableValue dest;
+        @Use(OperandFlag.REG) protected AllocatableValue source;
+        @Alive(OperandFlag.REG) protected AllocatableValue weights;
+        @Temp(OperandFlag.REG) protected AllocatableValue bits;
+
+        /** The weights hold the bytes 1, 2, 4, ..., 128 for each group of eight source bytes. */
+        public VectorMoveMask(AllocatableValue dest, AllocatableValue source, AllocatableValue weights, AllocatableValue bits) {
+            super(TYPE);
+            this.dest = dest;
+            this.source = source;
+            this.weights = weights;
+            this.bits = bits;
+        }
+
+        @Override
+        public void emitCode(CompilationResultBuilder crb, AArch64MacroAssembler masm) {
+            ASIMDSize size = ASIMDSize.fromVectorKind(source.getPlatformKind());
+            Register tmp = ValueUtil.asRegister(bits);
+            // A byte with its top bit set becomes all ones and then keeps only its weight.
+            masm.neon.cmltZeroVV(size, ElementSize.Byte, tmp, ValueUtil.asRegister(source));
+            masm.neon.andVVV(size, tmp, tmp, ValueUtil.asRegister(weights));
+            // Three pairwise adds sum each group of eight bytes into one byte, the first group in byte 0.
+            for (int i = 0; i < 3; i++) {
+                masm.neon.addpVVV(size, ElementSize.Byte, tmp, tmp, tmp);
+            }
+            ElementSize groups = size == ASIMDSize.FullReg ? ElementSize.HalfWord : ElementSize.Byte;
+            masm.neon.moveFromIndex(groups, groups, ValueUtil.asRegister(dest), tmp, 0);
+        }
+    }
+
+    /** Takes each lane from the second input where the mask lane is all ones, else from the first. */
+    @Opcode("VBLEND")
+    public static class VectorBlend extends AArch64LIRInstruction {
+        public static final LIRInstructionClass<VectorBlend> TYPE = LIRInstructionClass.create(VectorBlend.class);
+
+        @Def(OperandFlag.REG) protected AllocatableValue dest;
+        @Alive(OperandFlag.REG) protected AllocatableValue first;
+        @Alive(OperandFlag.REG) protected AllocatableValue second;
+        @Use(OperandFlag.REG) protected AllocatableValue mask;
+
+        public VectorBlend(AllocatableValue dest, AllocatableValue first, AllocatableValue second, AllocatableValue mask) {
+            super(TYPE);
+            this.dest = dest;
+            this.first = first;
+            this.second = second;
+            this.mask = mask;
+        }
+
+        @Override
+        public void emitCode(CompilationResultBuilder crb, AArch64MacroAssembler masm) {
+            ASIMDSize size = ASIMDSize.fromVectorKind(dest.getPlatformKind());
+            Register dst = ValueUtil.asRegister(dest);
+            masm.neon.moveVV(size, dst, ValueUtil.asRegister(mask));
+            masm.neon.bslVVV(size, dst, ValueUtil.asRegister(second), ValueUtil.asRegister(first));
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.oracle.graal.enterprise.simd;
 
 import com.oracle.graal.enterprise.vectorlir.ArithmeticLIRTool;
+import com.oracle.graal.enterprise.vectorplugins.VectorConstant;
 
 import jdk.vm.ci.aarch64.AArch64Kind;
 import jdk.vm.ci.meta.AllocatableValue;
@@ -21,7 +22,7 @@ import org.graalvm.compiler.lir.aarch64.AArch64VectorCompareOp;
 /**
  * The Advanced SIMD ArithmeticLIRTool of AArch64, the twin of AMD64VectorGenerator: broadcasts,
  * scalar moves, slices and concatenations through the AArch64VectorOps instructions, and lane-wise
- * compares. Gathers, movemasks and blends have no ASIMD form here.
+ * compares, movemasks and blends. Gathers have no ASIMD form here.
  */
 public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implements ArithmeticLIRTool {
 
@@ -109,10 +110,19 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
         return result;
     }
 
-    /** Movemask. */
+    /** Movemask: the top bit of each byte of the value, the byte of lane 0 giving bit 0. */
     @Override
     public Value emitAbs(LIRKind destKind, Value value) {
-        throw GraalError.unimplemented("vector movemask on AArch64");
+        int bytes = value.getPlatformKind().getSizeInBytes();
+        JavaConstant[] weights = new JavaConstant[bytes];
+        for (int i = 0; i < bytes; i++) {
+            weights[i] = JavaConstant.forByte((byte) (1 << (i % 8)));
+        }
+        LIRKind byteKind = LIRKind.value(ASIMDKind.getASIMDKind(AArch64Kind.BYTE, bytes));
+        Value weightVector = getLIRGen().emitConstant(byteKind, new VectorConstant(weights));
+        Variable result = getLIRGen().newVariable(destKind);
+        getLIRGen().append(new AArch64VectorOps.VectorMoveMask(result, asAllocatable(value), asAllocatable(weightVector), getLIRGen().newVariable(byteKind)));
+        return result;
     }
 
     /** Gather. */
@@ -129,9 +139,11 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
         return result;
     }
 
-    /** Blend. */
+    /** Blend: the lanes of tb where the lane of the mask tc is all ones, the lanes of ta where it is zero. */
     @Override
     public Value emitMulAdd(Value ta, Value tb, Value tc) {
-        throw GraalError.unimplemented("vector blend on AArch64");
+        Variable result = getLIRGen().newVariable(ta.getValueKind());
+        getLIRGen().append(new AArch64VectorOps.VectorBlend(result, asAllocatable(ta), asAllocatable(tb), asAllocatable(tc)));
+        return result;
     }
 }

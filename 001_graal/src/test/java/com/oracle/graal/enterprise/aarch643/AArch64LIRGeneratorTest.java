@@ -73,6 +73,16 @@ public class AArch64LIRGeneratorTest {
     }
 
     @Test
+    public void blendTakesTheSecondOperandWhereTheMaskIsAllOnes() {
+        // The mask v3 selects bits of the second operand v2 where set, else of the first v1.
+        assertEquals(List.of("mov v0.16b, v3.16b", "bsl v0.16b, v2.16b, v1.16b"), emit(gen -> {
+            Value first = var(gen, AArch64Kind.V128_DWORD);
+            Value second = var(gen, AArch64Kind.V128_DWORD);
+            tool(gen).emitMulAdd(first, second, var(gen, AArch64Kind.V128_DWORD));
+        }));
+    }
+
+    @Test
     public void constantsUseTheCheapestEncodableForm() {
         LIRKind kind = new AArch64KindTool().createVectorKind(4, LIRKind.value(AArch64Kind.DWORD));
         assertEquals(AArch64Kind.V128_DWORD, kind.getPlatformKind());

@@ -13,6 +13,8 @@ import java.util.Map;
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
@@ -22,6 +24,7 @@ import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.GetObjectAddressNode;
 import org.graalvm.compiler.nodes.IfNode;
 import org.graalvm.compiler.nodes.NamedLocationIdentity;
+import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
@@ -106,6 +109,22 @@ class RawMemoryCopyTest {
         assertEquals(List.of("mov rsi, rax", "mov rdi, rdx", "mov rcx, rbx", "cmpq rdi, rsi", "jbe L0", "leaq rsi, [rsi+rcx*4-4]", "leaq rdi, [rdi+rcx*4-4]", "std", "rep movsd", "cld",
                         "jmp L1", "L0:", "rep movsd", "L1:"), emit(copy));
         assertEquals(List.of("mov rsi, rax", "mov rdi, rdx", "mov rcx, rbx", "rep movsw"), emit(new RawMemoryCopyIntrinsicNode(JavaKind.Char, true, src, dst, length)));
+    }
+
+    @Test
+    void onAArch64TheCopyIsALoopOverTheElementsBackwardWhenTheDestinationLiesAboveTheSource() {
+        StructuredGraph graph = new StructuredGraph.Builder(HostStart.OPTIONS, DebugContext.forOptions(HostStart.OPTIONS)).build();
+        ValueNode[] words = new ValueNode[3];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = graph.addWithoutUnique(new ParameterNode(i, StampPair.createSingle(StampFactory.forKind(JavaKind.Long))));
+        }
+        RawMemoryCopyIntrinsicNode copy = graph.add(new RawMemoryCopyIntrinsicNode(JavaKind.Int, false, words[0], words[1], words[2]));
+        graph.start().setNext(copy);
+        copy.setNext(graph.add(new ReturnNode(null)));
+        // The source x1, destination x3 and count x5 are copied into x0, x2 and x4, which the loops advance.
+        assertEquals(List.of("mov x0, x1", "mov x2, x3", "mov x4, x5", "cbz x4, L0", "cmp x2, x0", "b.ls L1", "add x0, x0, x4, lsl #2", "add x2, x2, x4, lsl #2", "L2:",
+                        "ldr w6, [x0, #-4]!", "str w6, [x2, #-4]!", "subs x4, x4, #1", "b.ne L2", "b L0", "L1:", "L3:", "ldr w6, [x0], #4", "str w6, [x2], #4", "subs x4, x4, #1",
+                        "b.ne L3", "L0:", "ret"), CompilerLauncher.start(CompilerLauncher.target("aarch64"), HostStart.OPTIONS).emitCode(graph));
     }
 
     @Test

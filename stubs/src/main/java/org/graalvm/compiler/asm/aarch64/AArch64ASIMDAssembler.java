@@ -110,4 +110,23 @@ public class AArch64ASIMDAssembler {
     public void zip1VVV(ASIMDSize size, ElementSize eSize, Register dst, Register src1, Register src2) {
         asm.record("zip1", vector(dst, size, eSize), vector(src1, size, eSize), vector(src2, size, eSize));
     }
+
+    /** Sets each lane of dst to all ones where the lane of src is negative, else to zero. */
+    public void cmltZeroVV(ASIMDSize size, ElementSize eSize, Register dst, Register src) {
+        asm.record("cmlt", vector(dst, size, eSize), vector(src, size, eSize), "#0");
+    }
+
+    public void andVVV(ASIMDSize size, Register dst, Register src1, Register src2) {
+        asm.record("and", vector(dst, size, ElementSize.Byte), vector(src1, size, ElementSize.Byte), vector(src2, size, ElementSize.Byte));
+    }
+
+    /** Adds adjacent lane pairs: those of src1 into the low half of dst, those of src2 into the high half. */
+    public void addpVVV(ASIMDSize size, ElementSize eSize, Register dst, Register src1, Register src2) {
+        asm.record("addp", vector(dst, size, eSize), vector(src1, size, eSize), vector(src2, size, eSize));
+    }
+
+    /** Bitwise select: each bit of dst takes the bit of src1 where dst has a one, else that of src2. */
+    public void bslVVV(ASIMDSize size, Register dst, Register src1, Register src2) {
+        asm.record("bsl", vector(dst, size, ElementSize.Byte), vector(src1, size, ElementSize.Byte), vector(src2, size, ElementSize.Byte));
+    }
 }

@@ -18,6 +18,16 @@ public class AArch64Address extends AbstractAddress {
         return new AArch64Address("[x" + base.name.substring(1) + "]");
     }
 
+    /** The address held in the base register, which then advances by imm bytes. */
+    public static AArch64Address createPostIndexedImmediateAddress(Register base, int imm) {
+        return new AArch64Address("[x" + base.name.substring(1) + "], #" + imm);
+    }
+
+    /** The address in the base register plus imm bytes, written back to the base register before the access. */
+    public static AArch64Address createPreIndexedImmediateAddress(Register base, int imm) {
+        return new AArch64Address("[x" + base.name.substring(1) + ", #" + imm + "]!");
+    }
+
     @Override
     public String toString() {
         return text;

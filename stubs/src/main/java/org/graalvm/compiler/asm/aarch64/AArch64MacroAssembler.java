@@ -3,8 +3,10 @@ package org.graalvm.compiler.asm.aarch64;
 
 import org.graalvm.compiler.asm.AbstractAddress;
 import org.graalvm.compiler.asm.Assembler;
+import org.graalvm.compiler.asm.Label;
 import org.graalvm.compiler.asm.aarch64.AArch64ASIMDAssembler.ASIMDSize;
 import org.graalvm.compiler.asm.aarch64.AArch64ASIMDAssembler.ElementSize;
+import org.graalvm.compiler.core.common.calc.Condition;
 
 import jdk.vm.ci.aarch64.AArch64;
 import jdk.vm.ci.aarch64.AArch64Kind;
@@ -63,6 +65,46 @@ public class AArch64MacroAssembler extends Assembler {
     /** Moves size bits between registers of either bank. */
     public void fmov(int size, Register dst, Register src) {
         record("fmov", scalarName(dst, size), scalarName(src, size));
+    }
+
+    /** Compares two registers of size bits, setting the flags as x - y does. */
+    public void cmp(int size, Register x, Register y) {
+        record("cmp", scalarName(x, size), scalarName(y, size));
+    }
+
+    /** Branches to the label if the flags of the last comparison satisfy the condition. */
+    public void branchConditionally(Condition condition, Label label) {
+        String[] suffixes = {"eq", "ne", "lt", "le", "gt", "ge", "lo", "ls", "hi", "hs"};
+        record("b." + suffixes[condition.ordinal()], nameOf(label));
+    }
+
+    public void jmp(Label label) {
+        record("b", nameOf(label));
+    }
+
+    /** Branches to the label if the register of size bits is zero. */
+    public void cbz(int size, Register reg, Label label) {
+        record("cbz", scalarName(reg, size), nameOf(label));
+    }
+
+    /** dst = src1 + (src2 shifted left by shift). */
+    public void add(int size, Register dst, Register src1, Register src2, int shift) {
+        record("add", scalarName(dst, size), scalarName(src1, size), scalarName(src2, size), "lsl #" + shift);
+    }
+
+    /** dst = src - imm, setting the flags. */
+    public void subs(int size, Register dst, Register src, int imm) {
+        record("subs", scalarName(dst, size), scalarName(src, size), "#" + imm);
+    }
+
+    /** Loads srcSize bits from memory into dst, zero-extended. */
+    public void ldr(int srcSize, Register dst, AArch64Address address) {
+        record(srcSize == 8 ? "ldrb" : srcSize == 16 ? "ldrh" : "ldr", scalarName(dst, srcSize == 64 ? 64 : 32), address);
+    }
+
+    /** Stores the low destSize bits of src to memory. */
+    public void str(int destSize, Register src, AArch64Address address) {
+        record(destSize == 8 ? "strb" : destSize == 16 ? "strh" : "str", scalarName(src, destSize == 64 ? 64 : 32), address);
     }
 
     private static String scalarName(Register reg, int size) {

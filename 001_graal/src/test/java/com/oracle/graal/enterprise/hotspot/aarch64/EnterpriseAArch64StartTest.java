@@ -9,12 +9,19 @@ import java.util.List;
 
 import org.graalvm.compiler.core.aarch64.AArch64NodeMatchRules;
 import org.graalvm.compiler.core.common.GraalOptions;
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.core.gen.NodeLIRBuilder;
 import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.hotspot.meta.HotSpotProviders;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.lir.gen.LIRGeneratorTool;
+import org.graalvm.compiler.nodes.ParameterNode;
+import org.graalvm.compiler.nodes.ReturnNode;
+import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.common.AddressLoweringByUsePhase;
 import org.graalvm.compiler.phases.schedule.SchedulePhase;
@@ -34,6 +41,9 @@ import com.oracle.graal.enterprise.redundancy.EnterprisePhase;
 import com.oracle.graal.enterprise.simd.VectorAArch64MatchRules;
 import com.oracle.graal.enterprise.stringopt.StringConcatPlugin;
 import com.oracle.graal.enterprise.vector.AArch64VectorLengthProvider;
+import com.oracle.graal.enterprise.vectorplugins.VectorBitsNode;
+import com.oracle.graal.enterprise.vectorplugins.VectorEqualsNode;
+import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
 
 import jdk.vm.ci.aarch64.AArch64;
 import jdk.vm.ci.aarch64.AArch64.CPUFeature;
@@ -80,5 +90,18 @@ class EnterpriseAArch64StartTest {
             NodeLIRBuilder builder = (NodeLIRBuilder) backend.newNodeLIRBuilder(CompilerLauncher.sampleGraph(HostStart.OPTIONS), gen);
             assertEquals(asimd ? VectorAArch64MatchRules.class : AArch64NodeMatchRules.class, builder.getNodeMatchRules().getClass());
         }
+    }
+
+    @Test
+    void theBitMaskOfAByteCompareIsCollectedWithAsimdIntoAGeneralRegister() {
+        StructuredGraph graph = new StructuredGraph.Builder(HostStart.OPTIONS, DebugContext.forOptions(HostStart.OPTIONS)).build();
+        VectorStamp bytes = VectorStamp.create(StampFactory.forInteger(8), 16);
+        ValueNode a = graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(bytes)));
+        ValueNode b = graph.addWithoutUnique(new ParameterNode(1, StampPair.createSingle(bytes)));
+        graph.start().setNext(graph.add(new ReturnNode(graph.addOrUniqueWithInputs(new VectorBitsNode(new VectorEqualsNode(a, b))))));
+        // Each byte keeps its bit weight (1, 2, ..., 128 per eight lanes, loaded from data0); three pairwise adds leave lanes 0-7 in byte 0, lanes 8-15 in byte 1.
+        assertEquals(List.of("cmeq v0.16b, v1.16b, v2.16b", "adrp x8, data0", "add x8, x8, :lo12:data0", "ldr q3, [x8]", "cmlt v4.16b, v0.16b, #0", "and v4.16b, v4.16b, v3.16b",
+                        "addp v4.16b, v4.16b, v4.16b", "addp v4.16b, v4.16b, v4.16b", "addp v4.16b, v4.16b, v4.16b", "umov w0, v4.h[0]", "ret x0"),
+                        CompilerLauncher.start(CompilerLauncher.target("aarch64"), HostStart.OPTIONS).emitCode(graph));
     }
 }
