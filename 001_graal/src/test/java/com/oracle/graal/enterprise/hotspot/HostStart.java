@@ -4,19 +4,35 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.graalvm.compiler.core.common.type.StampFactory;
+import org.graalvm.compiler.core.common.type.StampPair;
+import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.hotspot.CompilerLauncher;
 import org.graalvm.compiler.hotspot.HotSpotBackend;
+import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.FixedWithNextNode;
+import org.graalvm.compiler.nodes.NamedLocationIdentity;
+import org.graalvm.compiler.nodes.ParameterNode;
+import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
+import org.graalvm.compiler.nodes.ValueNode;
+import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
+import org.graalvm.compiler.nodes.memory.OnHeapMemoryAccess.BarrierType;
+import org.graalvm.compiler.nodes.memory.ReadNode;
+import org.graalvm.compiler.nodes.memory.WriteNode;
+import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.nodes.spi.CoreProviders;
 import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.BasePhase;
 import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.Suites;
+import org.graalvm.word.LocationIdentity;
 
 import jdk.vm.ci.code.Architecture;
 import jdk.vm.ci.code.TargetDescription;
+import jdk.vm.ci.meta.JavaKind;
 
 /** The start of both backends as the host does it: through ServiceLoader, with this VM's JVMCI providers. */
 public final class HostStart {
@@ -45,6 +61,33 @@ public final class HostStart {
     public static List<String> compileSample(HotSpotBackend backend, Suites suites) {
         StructuredGraph graph = CompilerLauncher.sampleGraph(OPTIONS);
         CompilerLauncher.compile(graph, suites, backend, (tier, compiled) -> {
+        });
+        return backend.emitCode(graph);
+    }
+
+    /**
+     * Compiles c[i] = a[i] + b[i] for the int lanes, as fixed reads and writes at the array element
+     * offsets, through the backend's suites and gives the instructions the backend emits.
+     */
+    public static List<String> compileArrayAdd(HotSpotBackend backend, int lanes) {
+        StructuredGraph graph = new StructuredGraph.Builder(OPTIONS, DebugContext.forOptions(OPTIONS)).build();
+        LocationIdentity ints = NamedLocationIdentity.getArrayLocation(JavaKind.Int);
+        FixedWithNextNode last = graph.start();
+        ValueNode[] sums = new ValueNode[lanes];
+        for (int array = 0; array < 3; array++) {
+            ValueNode base = graph.addWithoutUnique(new ParameterNode(array, StampPair.createSingle(StampFactory.objectNonNull())));
+            for (int i = 0; i < lanes; i++) {
+                OffsetAddressNode address = graph.add(new OffsetAddressNode(base, ConstantNode.forLong(16 + 4 * i, graph)));
+                FixedWithNextNode access = array < 2 ? new ReadNode(address, ints, StampFactory.forInteger(32), BarrierType.ARRAY) : new WriteNode(address, ints, sums[i], BarrierType.ARRAY);
+                last.setNext(graph.add(access));
+                last = access;
+                if (array < 2) {
+                    sums[i] = array == 0 ? access : graph.addWithoutUnique(new AddNode(sums[i], access));
+                }
+            }
+        }
+        last.setNext(graph.add(new ReturnNode(null)));
+        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(OPTIONS), backend, (tier, compiled) -> {
         });
         return backend.emitCode(graph);
     }

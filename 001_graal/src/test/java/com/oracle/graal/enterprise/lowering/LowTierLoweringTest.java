@@ -105,6 +105,12 @@ class LowTierLoweringTest {
         assertEquals(List.of(4, 5, 6, 7, 0, 1, 2, 3, 12, 13, 14, 15, 8, 9, 10, 11), table);
     }
 
+    @Test
+    void arrayAddOfEightIntsIsTwoGroupsOfFourLoadsAddsAndStores() {
+        assertEquals(List.of("ldr q0, [x0, #16]", "ldr q1, [x0, #32]", "ldr q2, [x1, #16]", "ldr q3, [x1, #32]", "add v4.4s, v0.4s, v2.4s", "str q4, [x2, #16]", "add v5.4s, v1.4s, v3.4s",
+                        "str q5, [x2, #32]", "ret"), HostStart.compileArrayAdd(BACKEND, 8));
+    }
+
     /** A select of two ints by the mask test of the vector. */
     private List<String> maskTest(VectorStamp stamp, MaskNode.MaskKind kind) {
         ValueNode a = parameter(1, StampFactory.forInteger(32));

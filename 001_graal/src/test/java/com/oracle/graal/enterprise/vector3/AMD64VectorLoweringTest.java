@@ -81,6 +81,11 @@ class AMD64VectorLoweringTest {
     }
 
     @Test
+    void arrayAddOfEightIntsIsOneVectorLoadAddAndStore() {
+        assertEquals(List.of("vmovdqu32 ymm0, [rax+16]", "vmovdqu32 ymm1, [rcx+16]", "vpaddd ymm2, ymm0, ymm1", "vmovdqu32 [rdx+16], ymm2", "ret"), HostStart.compileArrayAdd(backend(AVX2), 8));
+    }
+
+    @Test
     void legalShufflesAreImmediateShufflesAndOthersBytePermutes() {
         // Every 128-bit lane repeats the pattern of the first: one VPSHUFD.
         assertEquals(List.of("vpshufd ymm0, ymm1, 177", "ret ymm0"), shuffle(INTS, 1, 0, 3, 2, 5, 4, 7, 6));

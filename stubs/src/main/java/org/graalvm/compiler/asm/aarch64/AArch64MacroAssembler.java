@@ -11,6 +11,7 @@ import org.graalvm.compiler.core.common.calc.Condition;
 import jdk.vm.ci.aarch64.AArch64;
 import jdk.vm.ci.aarch64.AArch64Kind;
 import jdk.vm.ci.code.Register;
+import jdk.vm.ci.code.RegisterValue;
 import jdk.vm.ci.code.TargetDescription;
 import jdk.vm.ci.meta.PlatformKind;
 
@@ -105,6 +106,13 @@ public class AArch64MacroAssembler extends Assembler {
     /** Stores the low destSize bits of src to memory. */
     public void str(int destSize, Register src, AArch64Address address) {
         record(destSize == 8 ? "strb" : destSize == 16 ? "strh" : "str", scalarName(src, destSize == 64 ? 64 : 32), address);
+    }
+
+    /** Loads or stores the register at the address: a general register named by its width, a SIMD one by its size (q, d or s). */
+    public void transfer(String mnemonic, RegisterValue value, Object address) {
+        int size = value.getPlatformKind().getSizeInBytes() * 8;
+        Register reg = value.getRegister();
+        record(mnemonic, reg.getRegisterCategory().equals(AArch64.CPU) ? scalarName(reg, size) : (size == 128 ? "q" : size == 64 ? "d" : "s") + reg.name.substring(1), address);
     }
 
     private static String scalarName(Register reg, int size) {

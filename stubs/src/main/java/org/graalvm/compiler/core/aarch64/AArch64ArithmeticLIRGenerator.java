@@ -6,6 +6,8 @@ import org.graalvm.compiler.core.common.LIRKind;
 import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.lir.LIRFrameState;
 import org.graalvm.compiler.lir.Variable;
+import org.graalvm.compiler.lir.aarch64.AArch64AddressValue;
+import org.graalvm.compiler.lir.aarch64.AArch64Move;
 import org.graalvm.compiler.lir.gen.ArithmeticLIRGenerator;
 import org.graalvm.compiler.lir.gen.LIRGenerator.PlainOp;
 
@@ -147,11 +149,13 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
 
     @Override
     public Variable emitLoad(LIRKind kind, Value address, LIRFrameState state) {
-        return emitOfKind(kind, "ldr", asAllocatable(address));
+        Variable result = getLIRGen().newVariable(kind);
+        getLIRGen().append(new AArch64Move.LoadOp(result, (AArch64AddressValue) address));
+        return result;
     }
 
     @Override
     public void emitStore(ValueKind<?> kind, Value address, Value input, LIRFrameState state) {
-        getLIRGen().append(new PlainOp("str", null, asAllocatable(input), asAllocatable(address)));
+        getLIRGen().append(new AArch64Move.StoreOp(asAllocatable(input), (AArch64AddressValue) address));
     }
 }

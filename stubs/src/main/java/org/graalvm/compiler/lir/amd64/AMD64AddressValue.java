@@ -12,29 +12,40 @@ import jdk.vm.ci.meta.AllocatableValue;
 import jdk.vm.ci.meta.Value;
 import jdk.vm.ci.meta.ValueKind;
 
-/** A memory operand of the LIR: a base value and a displacement. */
+/** A memory operand of the LIR: a base value, an optional index value times a scale, and a displacement. */
 public class AMD64AddressValue extends CompositeValue {
     private final AllocatableValue base;
+    private final AllocatableValue index;
+    private final int scale;
     private final int displacement;
 
     public AMD64AddressValue(ValueKind<?> kind, AllocatableValue base, int displacement) {
+        this(kind, base, null, 1, displacement);
+    }
+
+    public AMD64AddressValue(ValueKind<?> kind, AllocatableValue base, AllocatableValue index, int scale, int displacement) {
         super(kind);
         this.base = base;
+        this.index = index;
+        this.scale = scale;
         this.displacement = displacement;
     }
 
     @Override
     public CompositeValue forEachComponent(UnaryOperator<Value> proc) {
-        return new AMD64AddressValue(getValueKind(), (AllocatableValue) proc.apply(base), displacement);
+        return new AMD64AddressValue(getValueKind(), (AllocatableValue) proc.apply(base), index == null ? null : (AllocatableValue) proc.apply(index), scale, displacement);
     }
 
     public AMD64Address toAddress() {
-        return new AMD64Address(ValueUtil.asRegister(base), displacement);
+        return new AMD64Address(ValueUtil.asRegister(base), index == null ? null : ValueUtil.asRegister(index), scale, displacement);
+    }
+
+    private static Object name(Value value) {
+        return value instanceof RegisterValue ? ((RegisterValue) value).getRegister() : value;
     }
 
     @Override
     public String toString() {
-        Object name = base instanceof RegisterValue ? ((RegisterValue) base).getRegister() : base;
-        return "[" + name + (displacement == 0 ? "" : "+" + displacement) + "]";
+        return "[" + name(base) + (index == null ? "" : "+" + name(index) + "*" + scale) + (displacement == 0 ? "" : (displacement > 0 ? "+" : "") + displacement) + "]";
     }
 }
