@@ -1,6 +1,5 @@
 package com.oracle.graal.enterprise.hotspot;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,11 +21,11 @@ import org.graalvm.compiler.nodes.memory.OnHeapMemoryAccess.BarrierType;
 import org.graalvm.compiler.nodes.memory.ReadNode;
 import org.graalvm.compiler.nodes.memory.WriteNode;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
-import org.graalvm.compiler.nodes.spi.CoreProviders;
-import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.BasePhase;
+import org.graalvm.compiler.phases.OptimisticOptimizations;
 import org.graalvm.compiler.phases.PhaseSuite;
+import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.graalvm.compiler.phases.tiers.Suites;
 import org.graalvm.word.LocationIdentity;
 
@@ -51,10 +50,9 @@ public final class HostStart {
         return backend(arch, options).getProviders().getGraphBuilderPlugins().getInvocationPlugins();
     }
 
-    /** A high-tier lowering tool with the backend's providers. */
-    public static LoweringTool loweringTool(HotSpotBackend backend) {
-        return (LoweringTool) Proxy.newProxyInstance(LoweringTool.class.getClassLoader(), new Class<?>[]{LoweringTool.class}, (proxy, m, args) -> m.getDeclaringClass() == CoreProviders.class
-                        ? m.invoke(backend.getProviders(), args) : m.getName().equals("getLoweringStage") ? LoweringTool.StandardLoweringStage.HIGH_TIER : null);
+    /** Runs the graph through the high tier of the backend's suites, in the context the launcher gives it. */
+    public static void highTier(HotSpotBackend backend, StructuredGraph graph) {
+        backend.getProviders().getSuites().createSuites(OPTIONS).getHighTier().apply(graph, new HighTierContext(backend.getProviders(), new PhaseSuite<>(), OptimisticOptimizations.ALL));
     }
 
     /** Compiles the launcher's sample graph through the suites and gives the instructions the backend emits. */

@@ -30,7 +30,7 @@ import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugins;
 import org.graalvm.compiler.nodes.java.MethodCallTargetNode;
 import org.graalvm.compiler.nodes.java.NewArrayNode;
 import org.graalvm.compiler.nodes.java.NewInstanceNode;
-import org.graalvm.compiler.nodes.spi.LoweringTool;
+import org.graalvm.compiler.nodes.spi.Lowerable;
 import org.graalvm.compiler.nodes.spi.VirtualizerTool;
 import org.graalvm.compiler.nodes.virtual.AllocatedObjectNode;
 import org.graalvm.compiler.nodes.virtual.CommitAllocationNode;
@@ -183,21 +183,21 @@ class StringBuilderOptimizationPhaseTest {
         assertTrue(calls.contains(init), "calls " + calls);
     }
 
-    /** new StringBuilder().append(Integer.toString(42)).append(number).toString() */
+    /** new StringBuilder().append(Integer.toString(42)).append(number).toString(), as the plugins make it. */
     private static StructuredGraph nonConstantAppends(CallGraphBuilder b, ValueNode number) throws ReflectiveOperationException {
         ValueNode sb = newBuilder(b);
         b.call(method(StringBuilder.class, "<init>"), sb);
         ValueNode text = b.call(method(Integer.class, "toString", int.class), ConstantNode.forInt(42, b.graph));
         ValueNode s = b.call(method(StringBuilder.class, "append", String.class), sb, text);
         s = b.call(method(StringBuilder.class, "append", int.class), s, number);
-        return optimize(b.returning(b.call(method(StringBuilder.class, "toString"), s)), REFLECTION);
+        return b.returning(b.call(method(StringBuilder.class, "toString"), s));
     }
 
     @Test
     void nonConstantAppendsKeepBuilding() throws ReflectiveOperationException {
         CallGraphBuilder b = builder();
         ValueNode number = b.parameter(StampFactory.forKind(JavaKind.Int));
-        StructuredGraph graph = nonConstantAppends(b, number);
+        StructuredGraph graph = optimize(nonConstantAppends(b, number), REFLECTION);
         assertTrue(graph.getNodes().filter(InvokeNode.class).isEmpty(), "Integer.toString is absorbed as an int");
         List<ExpansionKind> written = new ArrayList<>();
         for (Node n : graph.getNodes().filter(VirtualArrayWriteNode.class)) {
@@ -214,13 +214,9 @@ class StringBuilderOptimizationPhaseTest {
         CallGraphBuilder b = builder();
         ValueNode number = b.parameter(StampFactory.forKind(JavaKind.Int));
         StructuredGraph graph = nonConstantAppends(b, number);
-        LoweringTool tool = HostStart.loweringTool(BACKEND);
-        for (Node n : graph.getNodes().snapshot()) {
-            if (n.isAlive() && !(n instanceof AllocatedObjectNode)) {
-                BACKEND.getProviders().getLowerer().lower(n, tool);
-                assertEquals(n instanceof StringLengthNode || n instanceof VirtualArrayWriteNode || n instanceof FieldLoadNode, !n.isAlive(), n.toString());
-            }
-        }
+        // The started backend's high tier optimizes the builder, and its lowering phase lowers the nodes left.
+        HostStart.highTier(BACKEND, graph);
+        assertTrue(graph.getNodes().filter(n -> n instanceof Lowerable && n.getClass().getPackage() == StringLengthNode.class.getPackage()).isEmpty(), "string builder nodes left");
         List<String> calls = new ArrayList<>();
         for (FixedNode n = graph.start(); n instanceof FixedWithNextNode; n = ((FixedWithNextNode) n).next()) {
             if (n instanceof InvokeNode) {

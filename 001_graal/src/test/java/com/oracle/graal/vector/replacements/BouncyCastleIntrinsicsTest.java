@@ -175,7 +175,7 @@ class BouncyCastleIntrinsicsTest {
 
     /**
      * Turns each block method of the engine into its kill node through the backend's plugins, then
-     * lowers the node through the backend's lowerer into the snippet registered with the backend's
+     * has the backend's high tier lower the node into the snippet registered with the backend's
      * replacements, and gives the AES rounds it became.
      */
     static void lowerBlocks(HotSpotBackend backend, Class<?> engine, BiConsumer<Boolean, StructuredGraph> check) {
@@ -187,7 +187,7 @@ class BouncyCastleIntrinsicsTest {
             assertNull(graph.getNodes().filter(InvokeNode.class).first());
 
             ((HotSpotReplacementsImpl) backend.getProviders().getReplacements()).registerGraph(snippet168(plugins, encrypt));
-            backend.getProviders().getLowerer().lower((Node) kill, HostStart.loweringTool(backend));
+            HostStart.highTier(backend, graph);
 
             assertTrue(graph.getNodes().filter(n -> n instanceof MemoryNodeMarker).isEmpty());
             // The state is read from C0 of the receiver, and the last round is written back there.

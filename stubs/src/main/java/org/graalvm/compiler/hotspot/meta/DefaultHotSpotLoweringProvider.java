@@ -13,8 +13,8 @@ import jdk.vm.ci.hotspot.HotSpotConstantReflectionProvider;
 import jdk.vm.ci.meta.MetaAccessProvider;
 
 /**
- * The host's lowerer of a HotSpot target. The stand-in host has no lowerings of its own (its lowering
- * phases leave the graph as it is), so it prepares nothing and lowers no node.
+ * The host's lowerer of a HotSpot target. The stand-in host has no lowerings of its own nodes (the
+ * lowering phases hand it only what the project's lowerers leave), so it prepares nothing and lowers no node.
  */
 public class DefaultHotSpotLoweringProvider implements HotSpotLoweringProvider {
     private final TargetDescription target;
