@@ -20,6 +20,7 @@ import org.graalvm.compiler.graph.Graph;
 import org.graalvm.compiler.graph.Node;
 import org.graalvm.compiler.graph.NodeClass;
 import org.graalvm.compiler.graph.NodeFlood;
+import org.graalvm.compiler.nodeinfo.InputType;
 import org.graalvm.compiler.nodes.AbstractBeginNode;
 import org.graalvm.compiler.nodes.LogicNode;
 import org.graalvm.compiler.nodes.NodeView;
@@ -147,10 +148,7 @@ class VectorPlanner {
 		}
 		
 		for (SimdComponent c : g.getNewNodes(mark).filter(SimdComponent.class)) {
-			if (c instanceof InputWrapperNode) {
-				// Look through input wrappers
-				c = ((InputWrapperNode)c).getInput();
-			}
+			// Input wrappers are made by this loop, around components wired already or made before the mark.
 			if (!(c instanceof ComponentNode)) {
 				continue;
 			}
@@ -167,10 +165,11 @@ class VectorPlanner {
 					// NodeComponent, so every input is mapped by now.
 					assert mapped != null : "Every node should have an entry at this point";
 					if (mapped.getUsageCount() > 1 && groupable.isMarked(ip) && mapped instanceof ComponentNode) {
-						// A component with several usages is wrapped and the wrapper takes over its usages
+						// A component with several usages is wrapped and the wrapper takes over its value
+						// usages; a load group keeps the component, which findOwner looks for.
 						InputWrapperNode wrapper = new InputWrapperNode(mapped);
 						g.add(wrapper);
-						mapped.replaceAtUsages(wrapper);
+						mapped.replaceAtUsages(wrapper, InputType.Value);
 						// That also redirected the wrapper's own input to itself; put the component back.
 						wrapper.setInput(mapped);
 						mapped = wrapper;

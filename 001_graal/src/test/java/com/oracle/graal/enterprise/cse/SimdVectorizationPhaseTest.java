@@ -13,7 +13,7 @@ import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
-import org.graalvm.compiler.hotspot.meta.DefaultHotSpotLoweringProvider;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.FixedWithNextNode;
@@ -38,7 +38,6 @@ import org.graalvm.compiler.nodes.spi.LoopsDataProvider;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.phases.BasePhase;
 import org.graalvm.compiler.phases.PhaseSuite;
-import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 import org.graalvm.compiler.phases.common.IncrementalCanonicalizerPhase;
 import org.graalvm.compiler.phases.schedule.SchedulePhase;
 import org.graalvm.compiler.phases.tiers.MidTierContext;
@@ -46,7 +45,7 @@ import org.graalvm.compiler.phases.util.Providers;
 import org.graalvm.word.LocationIdentity;
 import org.junit.jupiter.api.Test;
 
-import com.oracle.graal.enterprise.common.EnterpriseLoweringProvider;
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.patterns2.AMD64LoweringConfig;
 import com.oracle.graal.enterprise.simd2.ComponentNode;
 import com.oracle.graal.enterprise.simd2.InputWrapperNode;
@@ -55,7 +54,6 @@ import com.oracle.graal.enterprise.simd2.SimdGraph;
 import com.oracle.graal.enterprise.vectorplugins.VectorStamp;
 
 import jdk.vm.ci.amd64.AMD64;
-import jdk.vm.ci.code.TargetDescription;
 import jdk.vm.ci.meta.JavaKind;
 
 class SimdVectorizationPhaseTest {
@@ -114,34 +112,16 @@ class SimdVectorizationPhaseTest {
         last.setNext(graph.add(new ReturnNode(null)));
     }
 
-    /**
-     * The SIMD phase that the mid tier holds under default options; while the tier is not in the
-     * build, the phase built as the tier builds it.
-     */
-    @SuppressWarnings("unchecked")
-    BasePhase<? super MidTierContext> midTierSimdPhase() {
-        try {
-            PhaseSuite<MidTierContext> tier = (PhaseSuite<MidTierContext>) Class.forName("com.oracle.graal.enterprise.loops.EnterpriseMidTier").getConstructor(OptionValues.class).newInstance(
-                            graph.getOptions());
-            for (BasePhase<? super MidTierContext> phase : tier.getPhases()) {
-                if (phase instanceof IncrementalCanonicalizerPhase && ((PhaseSuite<?>) phase).contains(SimdVectorizationPhase.class)) {
-                    return phase;
-                }
-            }
-            throw new AssertionError("the mid tier holds no SIMD vectorization");
-        } catch (ClassNotFoundException e) {
-            return new IncrementalCanonicalizerPhase<>(CanonicalizerPhase.create(), new SimdVectorizationPhase());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Runs the mid tier's SIMD phase with the AMD64 lowerer and its cost model. */
+    /** Runs the SIMD phase that the mid tier of the backend started for the AMD64 target holds. */
     void runAsMidTier() {
-        TargetDescription target = new TargetDescription(ARCH, true, 16, 4096, true);
-        EnterpriseLoweringProvider lowerer = new EnterpriseLoweringProvider(new DefaultHotSpotLoweringProvider(null, null, null, null, null, null, null, target), COST_MODEL, null);
-        Providers providers = new Providers(null, null, null, null, null, lowerer, null, null, null, null, new LoopsDataProvider());
-        midTierSimdPhase().apply(graph, new MidTierContext(providers, null, null, null));
+        HotSpotBackend backend = HostStart.backend(ARCH, graph.getOptions());
+        for (BasePhase<? super MidTierContext> phase : backend.getProviders().getSuites().createSuites(graph.getOptions()).getMidTier().getPhases()) {
+            if (phase instanceof IncrementalCanonicalizerPhase && ((PhaseSuite<?>) phase).contains(SimdVectorizationPhase.class)) {
+                phase.apply(graph, new MidTierContext(backend.getProviders(), null, null, null));
+                return;
+            }
+        }
+        throw new AssertionError("the mid tier holds no SIMD vectorization");
     }
 
     BlockAnalysis analyze() {
@@ -182,6 +162,35 @@ class SimdVectorizationPhaseTest {
         assertTrue(reads.contains(sum.getX()) && reads.contains(sum.getY()));
         assertEquals(4, lanes(sum.getX()));
         assertEquals(16, ((OffsetAddressNode) write.getAddress()).getOffset().asJavaConstant().asLong());
+    }
+
+    @Test
+    void sharedLoadsAreOneVectorLoadEachForTheVectorAddAndMultiply() {
+        // Each lane's loads feed both an add and a multiply.
+        ReadNode[] a = fourIntReads(array(0));
+        ReadNode[] b = fourIntReads(array(1));
+        ParameterNode sums = array(2);
+        ParameterNode products = array(3);
+        for (int i = 0; i < 4; i++) {
+            append(graph.add(new WriteNode(address(sums, 16 + 4 * i), INTS, graph.addWithoutUnique(new AddNode(a[i], b[i])), BarrierType.ARRAY)));
+        }
+        for (int i = 0; i < 4; i++) {
+            append(graph.add(new WriteNode(address(products, 16 + 4 * i), INTS, graph.addWithoutUnique(new MulNode(a[i], b[i])), BarrierType.ARRAY)));
+        }
+        last.setNext(graph.add(new ReturnNode(null)));
+        runAsMidTier();
+
+        List<ReadNode> reads = graph.getNodes().filter(ReadNode.class).snapshot();
+        assertEquals(2, reads.size());
+        assertEquals(4, lanes(reads.get(0)));
+        List<WriteNode> writes = graph.getNodes().filter(WriteNode.class).snapshot();
+        assertEquals(2, writes.size());
+        AddNode sum = assertInstanceOf(AddNode.class, writes.get(0).value());
+        MulNode product = assertInstanceOf(MulNode.class, writes.get(1).value());
+        assertEquals(4, lanes(sum));
+        assertEquals(4, lanes(product));
+        assertEquals(reads, List.of(sum.getX(), sum.getY()));
+        assertEquals(reads, List.of(product.getX(), product.getY()));
     }
 
     void assertScalar() {
