@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.function.BiConsumer;
 
+import org.graalvm.compiler.core.Instrumentation;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
@@ -28,6 +29,7 @@ import org.graalvm.compiler.nodes.calc.IntegerLessThanNode;
 import org.graalvm.compiler.nodes.calc.MulNode;
 import org.graalvm.compiler.nodes.calc.SubNode;
 import org.graalvm.compiler.nodes.graphbuilderconf.InvocationPlugin;
+import org.graalvm.compiler.options.OptionDescriptor;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
 import org.graalvm.compiler.phases.BasePhase;
@@ -120,7 +122,8 @@ public final class CompilerLauncher {
 
     /**
      * Runs the graph through the high, mid and low tier of the suites, in the contexts the backend's
-     * providers make, and hands it to the observer after each tier with the tier's name.
+     * providers make, and hands it to the observer after each tier with the tier's name. Then, when
+     * the graph's options turn path profiling on, the runtime's instrumentation profiles its paths.
      */
     public static void compile(StructuredGraph graph, Suites suites, HotSpotBackend backend, BiConsumer<String, StructuredGraph> afterTier) {
         HotSpotProviders providers = backend.getProviders();
@@ -130,6 +133,12 @@ public final class CompilerLauncher {
         afterTier.accept("mid tier", graph);
         suites.getLowTier().apply(graph, new LowTierContext(providers, backend));
         afterTier.accept("low tier", graph);
+        Instrumentation instrumentation = backend.getRuntime().getInstrumentation();
+        // the policy is an option of the runtime's instrumentation: path profiling is on unless Disabled
+        OptionDescriptor policy = OptionsParser.lookup("PathProfilePolicy");
+        if (instrumentation != null && policy != null && !"Disabled".equals(String.valueOf(policy.getOptionKey().getValue(graph.getOptions())))) {
+            instrumentation.createPathProfiler(graph.getOptions()).profile(graph);
+        }
     }
 
     private static TargetDescription hostTarget() {

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.graalvm.collections.EconomicMap;
+import org.graalvm.compiler.core.Instrumentation;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.IfNode;
 import org.graalvm.compiler.nodes.LoopBeginNode;
@@ -31,7 +32,7 @@ import com.oracle.graal.enterprise.counters.CounterTable;
  * {@code g} is counted by the counter {@code (g, p)} of the shared counter table, if the handler
  * reserves counters.
  */
-public abstract class PathProfileHandler {
+public abstract class PathProfileHandler implements Instrumentation.PathProfiler {
     public static class Options {
         /**
          * File the path profile is written to when the VM exits; none if not set.

@@ -195,5 +195,9 @@ class EnterpriseTiersTest {
         List<String> names = names(tier("EnterpriseLowTier", options));
         assertTrue(names.contains("BlindConstants"));
         assertTrue(!names.contains("InvertedPhiMinifying"));
+
+        // The host's own option, read by the high tier: no read elimination before loop peeling.
+        names = names(tier("EnterpriseHighTier", OptionsParser.parseOptions(Map.of("OptReadElimination", "false"))));
+        assertEquals(List.of("IterativeConditionalElimination", "EarlyReadElimination", "LoopPeeling"), names.subList(names.indexOf("LoopPeeling") - 2, names.indexOf("LoopPeeling") + 1));
     }
 }

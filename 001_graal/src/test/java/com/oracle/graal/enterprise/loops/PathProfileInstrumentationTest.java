@@ -13,6 +13,8 @@ import java.util.Map;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
@@ -99,6 +101,18 @@ class PathProfileInstrumentationTest {
         assertTrue(lines.contains("Graph: " + graph.graphId() + ", Path: 0, Counter: 2"), lines::toString);
         assertTrue(lines.contains("Graph: " + graph.graphId() + ", Path: 1, Counter: 1"), lines::toString);
         assertEquals("Total increment count: 3", lines.get(lines.size() - 2));
+    }
+
+    @Test
+    void theHostsCompileProfilesTheCompiledGraph() {
+        OptionValues options = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Counting"));
+        HotSpotBackend backend = CompilerLauncher.start(CompilerLauncher.target("amd64"), options);
+        StructuredGraph graph = CompilerLauncher.sampleGraph(options);
+        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(options), backend, (tier, compiled) -> {
+        });
+        PathProfileInstrumentation instrumentation = (PathProfileInstrumentation) backend.getRuntime().getInstrumentation();
+        assertEquals(1, instrumentation.compilationInfo.get(graph.graphId()).getNumberOfPaths());
+        assertEquals(1, instrumentation.createDumper().collectCounters().size());
     }
 
     @Test

@@ -77,13 +77,9 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
                 if (b.getEndNode() instanceof LoopEndNode) {
                     continue;
                 }
-                if (s.getBeginNode() instanceof LoopBeginNode || !visited.contains(s)) {
-                    if (s.getBeginNode() instanceof AbstractMergeNode && !(s.getBeginNode() instanceof LoopBeginNode) && !allForwardPredecessorsVisited(s, visited)) {
-                        continue;
-                    }
-                    if (visited.add(s)) {
-                        stack.push(new Object[]{s, 0});
-                    }
+                // a block finishes after all it reaches, so each block comes before its successors
+                if (visited.add(s)) {
+                    stack.push(new Object[]{s, 0});
                 }
             } else {
                 stack.pop();
@@ -101,15 +97,6 @@ public final class ControlFlowGraph implements AbstractControlFlowGraph<Block> {
             b.setSuccessors(succs.toArray(new Block[0]));
             b.setPredecessors(predecessorBlocks(b).toArray(new Block[0]));
         }
-    }
-
-    private boolean allForwardPredecessorsVisited(Block merge, Set<Block> visited) {
-        for (AbstractEndNode end : ((AbstractMergeNode) merge.getBeginNode()).forwardEnds()) {
-            if (!visited.contains(blockOf(AbstractBeginNode.prevBegin(end)))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** The block that starts at the given begin node, created on first use. */

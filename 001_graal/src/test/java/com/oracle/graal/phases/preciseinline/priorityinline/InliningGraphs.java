@@ -146,6 +146,14 @@ public final class InliningGraphs {
         return 0 < a ? small(a) : big(a);
     }
 
+    public static int warm(int a) {
+        return a;
+    }
+
+    public static int warmAfterTwoCalls(int a) {
+        return warm(0 < a ? small(a) : big(a));
+    }
+
     public static int select(int a, int b) {
         return 0 < a ? b : big(b);
     }

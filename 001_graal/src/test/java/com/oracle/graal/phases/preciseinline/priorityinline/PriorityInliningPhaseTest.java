@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.inlining.DeadInvokeNode;
 import com.oracle.graal.enterprise.inlining.InlineCallSite;
+import com.oracle.graal.enterprise.inlining.InlineTarget;
 import com.oracle.graal.enterprise.inlining.PriorityInlineNode;
 import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
 
@@ -107,5 +108,25 @@ class PriorityInliningPhaseTest {
         assertEquals(1, select.getSuccessors().count());
         assertTrue(select.getSuccessors().get(0) instanceof DeadInvokeNode);
         assertEquals(List.of("big"), calledMethods(shared));
+    }
+
+    @Test
+    void aCallAfterTheMergeOfABranchHasTheFrequencyOfTheCaller() {
+        InliningGraphs graphs = new InliningGraphs();
+        StructuredGraph root = graphs.branch("warmAfterTwoCalls", 0.99, "small", "big");
+        ReturnNode ret = root.getNodes(ReturnNode.TYPE).first();
+        InvokeNode warm = InliningGraphs.invoke(root, "warm", 30, ret.result());
+        root.addBeforeFixed(ret, warm);
+        ret.replaceFirstInput(ret.result(), warm);
+
+        InliningTree tree = new InliningTree(root, graphs.context(), CanonicalizerPhase.create(), graphs.options, null);
+        tree.expandRoot();
+        for (InlineTarget site : tree.getRoot().getSuccessors()) {
+            if (site.getInvoke() == warm) {
+                assertEquals(1.0, site.getFrequency(), 1e-9);
+                return;
+            }
+        }
+        throw new AssertionError("no call site for warm");
     }
 }
