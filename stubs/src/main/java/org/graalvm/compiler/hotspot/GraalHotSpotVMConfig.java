@@ -12,12 +12,15 @@ public class GraalHotSpotVMConfig {
     public final int objectAlignment;
     /** The largest vector the VM lets compiled code use, in bytes. */
     public final int maxVectorSize;
+    /** The VM collects with the serial or the parallel collector, whose write barriers mark cards. */
+    public final boolean useCardTableBarriers;
     private final CompressEncoding oopEncoding;
 
     public GraalHotSpotVMConfig(HotSpotVMConfigStore store) {
         HotSpotVMConfigAccess access = new HotSpotVMConfigAccess(store);
         objectAlignment = access.getFlag("ObjectAlignmentInBytes", Integer.class);
         maxVectorSize = access.getFlag("MaxVectorSize", Integer.class);
+        useCardTableBarriers = access.getFlag("UseSerialGC", Boolean.class) || access.getFlag("UseParallelGC", Boolean.class);
         oopEncoding = new CompressEncoding(access.getFieldValue("CompilerToVM::Data::Universe_narrow_oop_base", Long.class, "address"),
                         access.getFieldValue("CompilerToVM::Data::Universe_narrow_oop_shift", Integer.class, "int"));
     }

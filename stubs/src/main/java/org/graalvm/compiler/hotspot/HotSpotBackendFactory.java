@@ -88,7 +88,7 @@ public abstract class HotSpotBackendFactory {
         TargetDescription target = runtime.getTarget();
         HotSpotHostForeignCallsProvider foreignCalls = new HotSpotHostForeignCallsProvider();
         HotSpotRegistersProvider registers = createRegisters();
-        HotSpotPlatformConfigurationProvider platformConfig = new HotSpotPlatformConfigurationProvider();
+        HotSpotPlatformConfigurationProvider platformConfig = new HotSpotPlatformConfigurationProvider(config);
         HotSpotMetaAccessExtensionProvider metaAccessExtension = new HotSpotMetaAccessExtensionProvider();
         HotSpotSnippetReflectionProvider snippetReflection = new HotSpotSnippetReflectionProvider();
         HotSpotReplacementsImpl replacements = new HotSpotReplacementsImpl();

@@ -144,7 +144,7 @@ class EnterpriseTiersTest {
                         "IncrementalCanonicalizer[PartialUnroll]", "Lowering", "LoopPhiStamp", "IncrementalCanonicalizer[OptimisticAliasing]", "EnterpriseOptimizeDiv",
                         "FrameStateAssignment", "PhiPullThrough", "DeDuplication", "LockElimination", "VectorGuard", "IncrementalCanonicalizer[SimdVectorization]",
                         "IncrementalCanonicalizer[AllocationVectorization, IfToSelect, LoopVectorization]", "IncrementalCanonicalizer[VectorCleanup]",
-                        "IncrementalCanonicalizer[VectorMaterialization]", "Narrowing", "AliasingStateAssignment", "IfToSelect"), names(tier));
+                        "IncrementalCanonicalizer[VectorMaterialization]", "Narrowing", "AliasingStateAssignment", "WriteBarrierAddition", "IfToSelect"), names(tier));
         assertEquals("SimulationPeelingPolicy", policy(tier));
 
         // The high-tier switches and the simulation switch are read under their registered names.
@@ -158,7 +158,7 @@ class EnterpriseTiersTest {
         tier = tier("EnterpriseMidTier", off);
         assertEquals(List.of("IncrementalCanonicalizer[FloatingRead]", "IterativeConditionalElimination", "StripMining", "LoopSafepointElimination",
                         "IncrementalCanonicalizer[SpeculativeGuardMovement]", "GuardLowering", "IncrementalCanonicalizer[LoopPeeling]", "IncrementalCanonicalizer[LoopUnswitching]",
-                        "Lowering", "EnterpriseOptimizeDiv", "FrameStateAssignment", "ReadProxy[ReadProxy, ScheduleClear, ReadProxyCleanup]"), names(tier));
+                        "Lowering", "EnterpriseOptimizeDiv", "FrameStateAssignment", "ReadProxy[ReadProxy, ScheduleClear, ReadProxyCleanup]", "WriteBarrierAddition"), names(tier));
         assertEquals("MidTierPeelPolicy", policy(tier));
 
         // Without inversion, loop vectorizing stays right after the safepoint elimination.

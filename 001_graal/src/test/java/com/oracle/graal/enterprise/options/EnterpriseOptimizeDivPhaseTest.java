@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
@@ -15,19 +17,27 @@ import org.graalvm.compiler.nodes.calc.IntegerDivRemNode;
 import org.graalvm.compiler.nodes.calc.UnsignedDivNode;
 import org.graalvm.compiler.nodes.calc.UnsignedRemNode;
 import org.graalvm.compiler.options.OptionValues;
+import org.graalvm.compiler.phases.OptimisticOptimizations;
+import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.common.CanonicalizerPhase;
+import org.graalvm.compiler.phases.tiers.MidTierContext;
 import org.graalvm.compiler.replacements.nodes.arithmetic.UnsignedMulHighNode;
 import org.junit.jupiter.api.Test;
+
+import com.oracle.graal.enterprise.hotspot.HostStart;
 
 import jdk.vm.ci.code.CodeUtil;
 
 /**
- * Unsigned division and remainder by a constant become a multiply-high and shifts; setting the
- * dividend afterwards and folding gives the exact quotient and remainder.
+ * Through the started mid tier, unsigned division and remainder by a constant become a
+ * multiply-high and shifts (by one, {@code x} and zero); setting the dividend afterwards and
+ * folding gives the exact quotient and remainder.
  */
 class EnterpriseOptimizeDivPhaseTest {
-    private static final long[] DIVISORS_32 = {2, 3, 5, 7, 10, 16, 641, 1000000007, 0x7FFFFFFFL, 0x80000001L, 0xFFFFFFFFL};
-    private static final long[] DIVISORS_64 = {3, 7, 10, 1L << 40, 1000000007, 0x7FFFFFFFFFFFFFFFL, 0x8000000000000001L, -1L};
+    private static final HotSpotBackend BACKEND = HostStart.backend(CompilerLauncher.target("amd64").arch, HostStart.OPTIONS);
+    private static final PhaseSuite<MidTierContext> MID_TIER = BACKEND.getProviders().getSuites().createSuites(HostStart.OPTIONS).getMidTier();
+    private static final long[] DIVISORS_32 = {1, 2, 3, 5, 7, 10, 16, 641, 1000000007, 0x7FFFFFFFL, 0x80000001L, 0xFFFFFFFFL};
+    private static final long[] DIVISORS_64 = {1, 3, 7, 10, 1L << 40, 1000000007, 0x7FFFFFFFFFFFFFFFL, 0x8000000000000001L, -1L};
 
     private StructuredGraph graph;
     private ParameterNode x;
@@ -42,9 +52,9 @@ class EnterpriseOptimizeDivPhaseTest {
         ret = graph.add(new ReturnNode(op));
         graph.start().setNext(op);
         op.setNext(ret);
-        new EnterpriseOptimizeDivPhase().apply(graph);
+        MID_TIER.apply(graph, new MidTierContext(BACKEND.getProviders(), BACKEND, OptimisticOptimizations.ALL, null));
         assertTrue(graph.getNodes().filter(IntegerDivRemNode.class).isEmpty(), graph.toString());
-        assertEquals(1, graph.getNodes().filter(UnsignedMulHighNode.class).count());
+        assertEquals(divisor == 1 ? 0 : 1, graph.getNodes().filter(UnsignedMulHighNode.class).count());
     }
 
     /** The result of the rewritten graph for one dividend. */

@@ -14,6 +14,8 @@ import org.graalvm.compiler.core.common.type.StampPair;
 import org.graalvm.compiler.debug.DebugContext;
 import org.graalvm.compiler.graph.Graph;
 import org.graalvm.compiler.graph.Node;
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
@@ -26,8 +28,13 @@ import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.StructuredGraph.StageFlag;
+import org.graalvm.compiler.nodes.ValuePhiNode;
+import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.IntegerLessThanNode;
 import org.graalvm.compiler.nodes.memory.FloatingReadNode;
+import org.graalvm.compiler.nodes.memory.OnHeapMemoryAccess.BarrierType;
+import org.graalvm.compiler.nodes.memory.ReadNode;
+import org.graalvm.compiler.nodes.memory.WriteNode;
 import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.options.OptionValues;
 import org.graalvm.compiler.options.OptionsParser;
@@ -35,6 +42,7 @@ import org.graalvm.compiler.phases.tiers.MidTierContext;
 import org.graalvm.compiler.phases.util.Providers;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.loops.EnterpriseMidTier;
 import com.oracle.graal.enterprise.readproxy2.ReadProxyNode;
 
@@ -85,5 +93,40 @@ class ReadProxyPhaseTest {
         assertTrue(graph.getNodes(ReadProxyNode.TYPE).isEmpty());
         assertSame(entry, graph.start().next());
         assertNull(graph.getLastSchedule());
+    }
+
+    @Test
+    void loopWithFieldStoreRunsThroughTheTiersWithWriteMotion() {
+        OptionValues options = OptionsParser.parseOptions(Map.of("OptWriteMotion", "true"));
+        StructuredGraph graph = new StructuredGraph.Builder(options, DebugContext.forOptions(options)).name("store loop").build();
+        ParameterNode object = graph.addWithoutUnique(new ParameterNode(0, StampPair.createSingle(StampFactory.objectNonNull())));
+        ParameterNode n = graph.addWithoutUnique(new ParameterNode(1, StampPair.createSingle(StampFactory.forInteger(32))));
+        ParameterNode y = graph.addWithoutUnique(new ParameterNode(2, StampPair.createSingle(StampFactory.forInteger(32))));
+        // for (int i = 0; i < n; i++) { o.g = y; } return o.f
+        LoopBeginNode loopBegin = graph.add(new LoopBeginNode());
+        EndNode entry = graph.add(new EndNode());
+        graph.start().setNext(entry);
+        loopBegin.addForwardEnd(entry);
+        ValuePhiNode i = graph.addWithoutUnique(new ValuePhiNode(StampFactory.forInteger(32), loopBegin));
+        i.addInput(ConstantNode.forInt(0, graph));
+        i.addInput(graph.addOrUnique(new AddNode(i, ConstantNode.forInt(1, graph))));
+        BeginNode body = graph.add(new BeginNode());
+        WriteNode store = graph.add(new WriteNode(graph.addOrUnique(new OffsetAddressNode(object, ConstantNode.forLong(16, graph))), NamedLocationIdentity.mutable("g"), y, BarrierType.NONE));
+        body.setNext(store);
+        store.setNext(graph.add(new LoopEndNode(loopBegin)));
+        LoopExitNode exit = graph.add(new LoopExitNode(loopBegin));
+        ReadNode load = graph.add(new ReadNode(graph.addOrUnique(new OffsetAddressNode(object, ConstantNode.forLong(12, graph))), NamedLocationIdentity.mutable("f"), StampFactory.forInteger(32),
+                        BarrierType.NONE));
+        exit.setNext(load);
+        load.setNext(graph.add(new ReturnNode(load)));
+        loopBegin.setNext(graph.add(new IfNode(graph.addOrUnique(new IntegerLessThanNode(i, n)), body, exit, 0.9)));
+
+        HotSpotBackend backend = HostStart.backend(CompilerLauncher.target("amd64").arch, options);
+        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(options), backend, (tier, compiled) -> {
+        });
+
+        assertTrue(graph.isAfterStage(StageFlag.FLOATING_READS));
+        assertTrue(graph.getNodes(ReadProxyNode.TYPE).isEmpty());
+        assertTrue(store.isAlive() && load.isAlive());
     }
 }

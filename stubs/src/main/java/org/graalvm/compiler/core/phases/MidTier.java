@@ -15,12 +15,14 @@ import org.graalvm.compiler.phases.common.IncrementalCanonicalizerPhase;
 import org.graalvm.compiler.phases.common.IterativeConditionalEliminationPhase;
 import org.graalvm.compiler.phases.common.LoweringPhase;
 import org.graalvm.compiler.phases.common.OptimizeDivPhase;
+import org.graalvm.compiler.phases.common.WriteBarrierAdditionPhase;
 import org.graalvm.compiler.phases.tiers.MidTierContext;
 
 /**
  * The host's mid tier: floating reads and speculative guard movement (each followed by an
  * incremental canonicalization), conditional elimination, safepoint elimination, guard lowering,
- * mid-tier lowering, division optimization and frame state assignment, in this order.
+ * mid-tier lowering, division optimization, frame state assignment and write barrier addition, in
+ * this order.
  */
 public class MidTier extends PhaseSuite<MidTierContext> {
 
@@ -36,6 +38,7 @@ public class MidTier extends PhaseSuite<MidTierContext> {
         appendPhase(new LoweringPhase(canonicalizer, LoweringTool.StandardLoweringStage.MID_TIER));
         appendPhase(new OptimizeDivPhase());
         appendPhase(new FrameStateAssignmentPhase());
+        appendPhase(new WriteBarrierAdditionPhase());
     }
 
     public CanonicalizerPhase createCanonicalizerPhase(OptionValues options) {

@@ -7,11 +7,6 @@ import org.graalvm.compiler.nodes.gc.BarrierSet;
 public class PlatformConfigurationProvider {
     private final BarrierSet barrierSet;
 
-    /** A platform without garbage collector barriers. */
-    public PlatformConfigurationProvider() {
-        this(null);
-    }
-
     public PlatformConfigurationProvider(BarrierSet barrierSet) {
         this.barrierSet = barrierSet;
     }

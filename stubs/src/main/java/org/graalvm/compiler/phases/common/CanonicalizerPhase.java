@@ -150,7 +150,8 @@ public class CanonicalizerPhase extends BasePhase<CoreProviders> {
                 graph.removeFixed(fixed);
             } else if (replacement instanceof FixedWithNextNode && replacement.predecessor() == null) {
                 graph.replaceFixedWithFixed(fixed, (FixedWithNextNode) replacement);
-            } else if (!(replacement instanceof FixedNode)) {
+            } else if (!(replacement instanceof FixedNode) || replacement.predecessor() != null) {
+                // a floating value, or a fixed one that is already in the control flow
                 graph.replaceFixedWithFloating(fixed, (ValueNode) replacement);
             } else {
                 return false;

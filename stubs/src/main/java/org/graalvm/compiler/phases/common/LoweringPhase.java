@@ -11,11 +11,16 @@ import org.graalvm.compiler.nodes.spi.Lowerable;
 import org.graalvm.compiler.nodes.spi.LoweringTool;
 import org.graalvm.compiler.phases.BasePhase;
 
-/** Host phase handing each {@link Lowerable} node of the graph to its lowering, with a tool for the phase's stage. */
+/**
+ * Host phase lowering nodes for one stage: it canonicalizes the graph, then hands each
+ * {@link Lowerable} node to its lowering, with a tool for the phase's stage.
+ */
 public class LoweringPhase extends BasePhase<CoreProviders> {
+    private final CanonicalizerPhase canonicalizer;
     private final LoweringTool.StandardLoweringStage loweringStage;
 
     public LoweringPhase(CanonicalizerPhase canonicalizer, LoweringTool.StandardLoweringStage loweringStage) {
+        this.canonicalizer = canonicalizer;
         this.loweringStage = loweringStage;
     }
 
@@ -25,6 +30,7 @@ public class LoweringPhase extends BasePhase<CoreProviders> {
 
     @Override
     protected void run(StructuredGraph graph, CoreProviders context) {
+        canonicalizer.apply(graph, context);
         for (Node node : graph.getNodes().snapshot()) {
             if (node.isAlive() && node instanceof Lowerable) {
                 ((Lowerable) node).lower(new Tool(context, node));
