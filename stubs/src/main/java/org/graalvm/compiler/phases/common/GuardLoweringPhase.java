@@ -5,9 +5,10 @@ import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.spi.CoreProviders;
 import org.graalvm.compiler.phases.BasePhase;
 
-/** Host phase; the stand-in leaves the graph as it is. */
+/** Host phase; the stand-in only marks the graph's guards stage as past it. */
 public class GuardLoweringPhase extends BasePhase<CoreProviders> {
     @Override
     protected void run(StructuredGraph graph, CoreProviders context) {
+        graph.setGuardsStage(StructuredGraph.GuardsStage.FIXED_DEOPTS);
     }
 }
