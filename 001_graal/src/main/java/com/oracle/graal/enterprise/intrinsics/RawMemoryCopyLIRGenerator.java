@@ -66,9 +66,9 @@ public class RawMemoryCopyLIRGenerator {
         private final JavaKind kind;
         private final boolean disjoint;
         // The string move advances all three registers, so none of them holds its value after.
-        @Use(REG) protected AllocatableValue source;
-        @Use(REG) protected AllocatableValue destination;
-        @Use(REG) protected AllocatableValue count;
+        @Alive(REG) protected AllocatableValue source;
+        @Alive(REG) protected AllocatableValue destination;
+        @Alive(REG) protected AllocatableValue count;
 
         RawMemoryCopyOp(JavaKind kind, boolean disjoint, AllocatableValue source, AllocatableValue destination, AllocatableValue count) {
             super(TYPE);
@@ -113,10 +113,10 @@ public class RawMemoryCopyLIRGenerator {
 
         private final JavaKind kind;
         private final boolean disjoint;
-        // The loop advances all three registers, so none of them holds its value after.
-        @Use(REG) protected AllocatableValue source;
-        @Use(REG) protected AllocatableValue destination;
-        @Use(REG) protected AllocatableValue count;
+        // The loop advances all three registers (fresh copies), and the temporary must not share one of them.
+        @Alive(REG) protected AllocatableValue source;
+        @Alive(REG) protected AllocatableValue destination;
+        @Alive(REG) protected AllocatableValue count;
         @Temp(REG) protected AllocatableValue element;
 
         AArch64RawMemoryCopyOp(JavaKind kind, boolean disjoint, AllocatableValue source, AllocatableValue destination, AllocatableValue count, AllocatableValue element) {
