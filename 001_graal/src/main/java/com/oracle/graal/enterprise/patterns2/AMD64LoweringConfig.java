@@ -89,7 +89,8 @@ public class AMD64LoweringConfig extends VectorCostModel {
 
     private int registerBytes(Stamp stamp) {
         int bytes = 16;
-        if (has(AMD64.CPUFeature.AVX512F)) {
+        // 64-byte vectors of bytes and words need AVX512BW
+        if (has(AMD64.CPUFeature.AVX512F) && (has(AMD64.CPUFeature.AVX512BW) || getElementSize(stamp) >= 4)) {
             bytes = 64;
         } else if (has(AMD64.CPUFeature.AVX2) || (has(AMD64.CPUFeature.AVX) && stamp instanceof FloatStamp)) {
             bytes = 32;
@@ -116,8 +117,8 @@ public class AMD64LoweringConfig extends VectorCostModel {
 
     /**
      * The lane count for count elements of stamp: a power of two that fits in a register. The
-     * smallest AMD64 vector holds 32 bits, so fewer lanes than that give 1. For example, with AVX2
-     * ints and count 7 give 4, and bytes and count 3 give 1.
+     * smallest AMD64 vector holds 32 bits, and one of floats 128 bits, so fewer lanes than that
+     * give 1. For example, with AVX2 ints and count 7 give 4, and bytes and count 3 give 1.
      */
     private int computeVectorLength(Stamp stamp, int count) {
         if (!isVectorizable(count) || !(stamp instanceof PrimitiveStamp)) {
@@ -126,7 +127,7 @@ public class AMD64LoweringConfig extends VectorCostModel {
         int elementSize = getElementSize(stamp);
         int maxCount = registerBytes(stamp) / elementSize;
         int lanes = count <= maxCount ? Integer.highestOneBit(count) : maxCount;
-        return lanes < Math.max(2, 4 / elementSize) ? 1 : lanes;
+        return lanes < (stamp instanceof FloatStamp ? 16 / elementSize : Math.max(2, 4 / elementSize)) ? 1 : lanes;
     }
 
     @Override

@@ -14,9 +14,11 @@ import jdk.vm.ci.meta.PrimitiveConstant;
 import jdk.vm.ci.meta.ResolvedJavaType;
 
 import org.graalvm.compiler.core.common.LIRKind;
+import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.core.common.spi.LIRKindTool;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.BinaryOp;
+import org.graalvm.compiler.core.common.type.ArithmeticOpTable.FloatConvertOp;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.IntegerConvertOp;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.ShiftOp;
 import org.graalvm.compiler.core.common.type.ArithmeticOpTable.UnaryOp;
@@ -227,7 +229,7 @@ public final class VectorStamp extends ArithmeticStamp {
         return new ArithmeticOpTable(unary(e.getNeg()), binary(e.getAdd()), binary(e.getSub()), binary(e.getMul()), binary(e.getMulHigh()), binary(e.getUMulHigh()), binary(e.getDiv()),
                         binary(e.getRem()), unary(e.getNot()), binary(e.getAnd()), binary(e.getOr()), binary(e.getXor()), shift(e.getShl()), shift(e.getShr()), shift(e.getUShr()),
                         unary(e.getAbs()), unary(e.getSqrt()), binary(e.getMin()), binary(e.getMax()), binary(e.getUMin()), binary(e.getUMax()), convert(e.getZeroExtend()),
-                        convert(e.getSignExtend()), convert(e.getNarrow()));
+                        convert(e.getSignExtend()), convert(e.getNarrow()), floatConverts(e));
     }
 
     /**
@@ -279,6 +281,21 @@ public final class VectorStamp extends ArithmeticStamp {
                 return op;
             }
         };
+    }
+
+    /** Each lane is converted on its own. */
+    private static FloatConvertOp[] floatConverts(ArithmeticOpTable e) {
+        FloatConvertOp[] ops = new FloatConvertOp[FloatConvert.values().length];
+        for (FloatConvert c : FloatConvert.values()) {
+            FloatConvertOp op = e.getFloatConvert(c);
+            ops[c.ordinal()] = op == null ? null : new FloatConvertOp(c) {
+                @Override
+                public Stamp foldStamp(Stamp stamp) {
+                    return ((VectorStamp) stamp).lanes(op::foldStamp);
+                }
+            };
+        }
+        return ops;
     }
 
     /** Every lane is shifted by the same scalar amount. */

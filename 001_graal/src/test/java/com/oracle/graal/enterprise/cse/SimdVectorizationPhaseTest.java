@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.graalvm.compiler.core.common.calc.FloatConvert;
 import org.graalvm.compiler.core.common.type.Stamp;
 import org.graalvm.compiler.core.common.type.StampFactory;
 import org.graalvm.compiler.core.common.type.StampPair;
@@ -25,6 +26,7 @@ import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.AddNode;
+import org.graalvm.compiler.nodes.calc.FloatConvertNode;
 import org.graalvm.compiler.nodes.calc.IntegerLessThanNode;
 import org.graalvm.compiler.nodes.calc.LeftShiftNode;
 import org.graalvm.compiler.nodes.calc.MulNode;
@@ -191,6 +193,20 @@ class SimdVectorizationPhaseTest {
         assertEquals(4, lanes(product));
         assertEquals(reads, List.of(sum.getX(), sum.getY()));
         assertEquals(reads, List.of(product.getX(), product.getY()));
+    }
+
+    @Test
+    void fourIntToFloatConversionsAreOneConversionOfFourFloatLanes() {
+        ReadNode[] a = fourIntReads(array(0));
+        ParameterNode c = array(1);
+        for (int i = 0; i < 4; i++) {
+            append(graph.add(new WriteNode(address(c, 16 + 4 * i), INTS, graph.addWithoutUnique(new FloatConvertNode(FloatConvert.I2F, a[i])), BarrierType.ARRAY)));
+        }
+        last.setNext(graph.add(new ReturnNode(null)));
+        runAsMidTier();
+
+        FloatConvertNode convert = assertInstanceOf(FloatConvertNode.class, graph.getNodes().filter(WriteNode.class).first().value());
+        assertEquals(VectorStamp.create(StampFactory.forKind(JavaKind.Float), 4), convert.stamp(NodeView.DEFAULT));
     }
 
     void assertScalar() {

@@ -115,6 +115,21 @@ class AMD64VectorLoweringTest {
     }
 
     @Test
+    void lanesFitTheVectorsOfTheTarget() {
+        // AMD64 has vectors of 2 ints (64 bits) and 2 doubles, but none of 2 floats.
+        VectorCostModel costModel = ((VectorizingLoweringProvider) backend(AVX2).getProviders().getLowerer()).getCostModel();
+        List<Integer> lanes = new ArrayList<>();
+        for (JavaKind kind : List.of(JavaKind.Int, JavaKind.Double, JavaKind.Float)) {
+            lanes.add(costModel.getMemoryCost(StampFactory.forKind(kind), 2));
+        }
+        // Without AVX512BW, 64-byte vectors hold ints but no bytes.
+        costModel = ((VectorizingLoweringProvider) backend(EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2, CPUFeature.AVX, CPUFeature.AVX2, CPUFeature.AVX512F)).getProviders().getLowerer()).getCostModel();
+        lanes.add(costModel.getMemoryCost(StampFactory.forInteger(32), 16));
+        lanes.add(costModel.getMemoryCost(StampFactory.forInteger(8), 64));
+        assertEquals(List.of(2, 2, 1, 16, 32), lanes);
+    }
+
+    @Test
     void longArithmeticRightShiftIsVectorizedOnlyWithAvx512F() {
         // The generator has VPSRAQ only with AVX512F; the logical shift of longs has an AVX2 instruction.
         List<Integer> lanes = new ArrayList<>();

@@ -108,7 +108,12 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
 
     @Override
     public Value emitFloatConvert(FloatConvert op, Value inputVal) {
-        return emitPlain("fcvt" + op.name().toLowerCase(), inputVal);
+        // the last letter of the conversion names the result: I, L, F or D
+        char to = op.name().charAt(2);
+        int bits = to == 'I' || to == 'F' ? 32 : 64;
+        LIRKind lane = to == 'I' || to == 'L' ? getLIRGen().getLIRKindTool().getIntegerKind(bits) : getLIRGen().getLIRKindTool().getFloatingKind(bits);
+        String mnemonic = "fcvt" + op.name().toLowerCase();
+        return emitConvert(inputVal, lane, mnemonic, mnemonic);
     }
 
     @Override
@@ -116,25 +121,29 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
         return emitOfKind(to, "fmov", inputVal);
     }
 
-    @Override
-    public Value emitNarrow(Value inputVal, int bits) {
-        LIRKind lane = getLIRGen().getLIRKindTool().getIntegerKind(bits);
+    /** A result of the lane kind, in as many lanes as the input has; each lane converts on its own. */
+    private Variable emitConvert(Value inputVal, LIRKind lane, String scalar, String vector) {
         int lanes = ((AArch64Kind) inputVal.getPlatformKind()).getVectorLength();
         if (lanes > 1) {
-            // Each lane keeps its low bits.
-            return emitOfKind(lane.changeType(ASIMDKind.getASIMDKind((AArch64Kind) lane.getPlatformKind(), lanes)), "xtn", inputVal);
+            return emitOfKind(lane.changeType(ASIMDKind.getASIMDKind((AArch64Kind) lane.getPlatformKind(), lanes)), vector, inputVal);
         }
-        return emitOfKind(lane, "mov", inputVal);
+        return emitOfKind(lane, scalar, inputVal);
+    }
+
+    @Override
+    public Value emitNarrow(Value inputVal, int bits) {
+        // Each lane keeps its low bits.
+        return emitConvert(inputVal, getLIRGen().getLIRKindTool().getIntegerKind(bits), "mov", "xtn");
     }
 
     @Override
     public Value emitSignExtend(Value inputVal, int fromBits, int toBits) {
-        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(toBits), "sxt", inputVal);
+        return emitConvert(inputVal, getLIRGen().getLIRKindTool().getIntegerKind(toBits), "sxt", "sxtl");
     }
 
     @Override
     public Value emitZeroExtend(Value inputVal, int fromBits, int toBits) {
-        return emitOfKind(getLIRGen().getLIRKindTool().getIntegerKind(toBits), "uxt", inputVal);
+        return emitConvert(inputVal, getLIRGen().getLIRKindTool().getIntegerKind(toBits), "uxt", "uxtl");
     }
 
     @Override

@@ -1,7 +1,10 @@
 /* Stand-in of the host compiler API, written from its callers in this project. */
 package org.graalvm.compiler.core.common.type;
 
+import org.graalvm.compiler.core.common.calc.FloatConvert;
+
 import jdk.vm.ci.meta.Constant;
+import jdk.vm.ci.meta.JavaKind;
 
 /** The arithmetic operations of one kind of stamp, each able to fold constants and stamps. */
 public final class ArithmeticOpTable {
@@ -32,12 +35,13 @@ public final class ArithmeticOpTable {
     private final IntegerConvertOp<IntegerConvertOp.ZeroExtend> zeroExtend;
     private final IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend;
     private final IntegerConvertOp<IntegerConvertOp.Narrow> narrow;
+    private final FloatConvertOp[] floatConvert;
 
     public ArithmeticOpTable(UnaryOp<Op.Neg> neg, BinaryOp<BinaryOp.Add> add, BinaryOp<BinaryOp.Sub> sub, BinaryOp<BinaryOp.Mul> mul, BinaryOp<BinaryOp.MulHigh> mulHigh,
                     BinaryOp<BinaryOp.UMulHigh> umulHigh, BinaryOp<BinaryOp.Div> div, BinaryOp<BinaryOp.Rem> rem, UnaryOp<Op.Not> not, BinaryOp<BinaryOp.And> and, BinaryOp<BinaryOp.Or> or,
                     BinaryOp<BinaryOp.Xor> xor, ShiftOp<ShiftOp.Shl> shl, ShiftOp<ShiftOp.Shr> shr, ShiftOp<ShiftOp.UShr> ushr, UnaryOp<Op.Abs> abs, UnaryOp<Op.Sqrt> sqrt, BinaryOp<BinaryOp.Min> min,
                     BinaryOp<BinaryOp.Max> max, BinaryOp<BinaryOp.UMin> umin, BinaryOp<BinaryOp.UMax> umax, IntegerConvertOp<IntegerConvertOp.ZeroExtend> zeroExtend,
-                    IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend, IntegerConvertOp<IntegerConvertOp.Narrow> narrow) {
+                    IntegerConvertOp<IntegerConvertOp.SignExtend> signExtend, IntegerConvertOp<IntegerConvertOp.Narrow> narrow, FloatConvertOp... floatConvert) {
         this.neg = neg;
         this.add = add;
         this.sub = sub;
@@ -62,6 +66,7 @@ public final class ArithmeticOpTable {
         this.zeroExtend = zeroExtend;
         this.signExtend = signExtend;
         this.narrow = narrow;
+        this.floatConvert = floatConvert;
     }
 
     public static ArithmeticOpTable forStamp(Stamp s) {
@@ -164,6 +169,11 @@ public final class ArithmeticOpTable {
         return narrow;
     }
 
+    /** The conversion to or from a floating-point kind; null where the table has none. */
+    public FloatConvertOp getFloatConvert(FloatConvert op) {
+        return floatConvert.length == 0 ? null : floatConvert[op.ordinal()];
+    }
+
     /** An operation; the type parameter of its subclasses names which one. */
     public abstract static class Op {
         private final String operator;
@@ -200,6 +210,39 @@ public final class ArithmeticOpTable {
         public String toString() {
             return operator;
         }
+    }
+
+    /** A conversion to or from a floating-point kind, indexed in a table by its {@link FloatConvert}. */
+    public abstract static class FloatConvertOp extends Op {
+        /** The conversions of scalar values: each gives the unrestricted stamp of its result kind. */
+        public static final FloatConvertOp[] SCALAR = new FloatConvertOp[FloatConvert.values().length];
+
+        static {
+            for (FloatConvert op : FloatConvert.values()) {
+                // the last letter of the conversion names the result: I, L, F or D
+                char to = op.name().charAt(2);
+                JavaKind result = to == 'I' ? JavaKind.Int : to == 'L' ? JavaKind.Long : to == 'F' ? JavaKind.Float : JavaKind.Double;
+                SCALAR[op.ordinal()] = new FloatConvertOp(op) {
+                    @Override
+                    public Stamp foldStamp(Stamp stamp) {
+                        return StampFactory.forKind(result);
+                    }
+                };
+            }
+        }
+
+        private final FloatConvert op;
+
+        protected FloatConvertOp(FloatConvert op) {
+            super(op.name());
+            this.op = op;
+        }
+
+        public FloatConvert getFloatConvert() {
+            return op;
+        }
+
+        public abstract Stamp foldStamp(Stamp stamp);
     }
 
     public abstract static class UnaryOp<T> extends Op {

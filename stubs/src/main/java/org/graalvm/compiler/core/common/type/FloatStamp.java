@@ -320,5 +320,5 @@ public final class FloatStamp extends PrimitiveStamp {
                             return FloatStamp.foldStamp(a, b, Math::max);
                         }
                     },
-                    null, null, null, null, null);
+                    null, null, null, null, null, ArithmeticOpTable.FloatConvertOp.SCALAR);
 }

@@ -829,5 +829,5 @@ public final class IntegerStamp extends PrimitiveStamp {
                             }
                             return StampFactory.forInteger(resultBits);
                         }
-                    });
+                    }, ArithmeticOpTable.FloatConvertOp.SCALAR);
 }
