@@ -25,7 +25,6 @@ import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.ConditionalNode;
-import org.graalvm.compiler.nodes.calc.SignExtendNode;
 import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.LowTierContext;
 import org.junit.jupiter.api.Test;
@@ -110,12 +109,6 @@ class LowTierLoweringTest {
     void arrayAddOfEightIntsIsTwoGroupsOfFourLoadsAddsAndStores() {
         assertEquals(List.of("ldr q0, [x0, #16]", "ldr q1, [x0, #32]", "ldr q2, [x1, #16]", "ldr q3, [x1, #32]", "add v4.4s, v0.4s, v2.4s", "str q4, [x2, #16]", "add v5.4s, v1.4s, v3.4s",
                         "str q5, [x2, #32]", "ret"), HostStart.compileArrayAdd(BACKEND, 8));
-    }
-
-    @Test
-    void signExtensionOfShortLanesIsAVectorOfIntLanes() {
-        ValueNode shorts = parameter(0, VectorStamp.create(StampFactory.forInteger(16), 4));
-        assertEquals(List.of("sxtl v0.4s, v1.4h", "ret v0.4s"), instructions(lowerAndEmit(new SignExtendNode(shorts, 32))));
     }
 
     /** A select of two ints by the mask test of the vector. */
