@@ -85,6 +85,7 @@ class EnterpriseOptimizeDivPhaseTest {
         divide(false, 32, 7);
         UnsignedMulHighNode mulHigh = graph.getNodes().filter(UnsignedMulHighNode.class).first();
         assertEquals(0x24924925, mulHigh.getX().asJavaConstant().asInt());
+        assertTrue(BACKEND.emitCode(graph).get(0).startsWith("mulh "));
         check(32, DIVISORS_32);
         check(64, DIVISORS_64);
     }
