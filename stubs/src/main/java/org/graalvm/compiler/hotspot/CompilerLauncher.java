@@ -127,7 +127,7 @@ public final class CompilerLauncher {
      */
     public static void compile(StructuredGraph graph, Suites suites, HotSpotBackend backend, BiConsumer<String, StructuredGraph> afterTier) {
         HotSpotProviders providers = backend.getProviders();
-        suites.getHighTier().apply(graph, new HighTierContext(providers, new PhaseSuite<>(), OptimisticOptimizations.ALL));
+        suites.getHighTier().apply(graph, new HighTierContext(providers, providers.getSuites().getDefaultGraphBuilderSuite(), OptimisticOptimizations.ALL));
         afterTier.accept("high tier", graph);
         suites.getMidTier().apply(graph, new MidTierContext(providers, backend, OptimisticOptimizations.ALL, null));
         afterTier.accept("mid tier", graph);

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 
+import org.graalvm.compiler.hotspot.CompilerLauncher;
+import org.graalvm.compiler.hotspot.HotSpotBackend;
+import org.graalvm.compiler.hotspot.meta.HotSpotSuitesProvider;
+import org.graalvm.compiler.java.GraphBuilderPhase;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.IfNode;
 import org.graalvm.compiler.nodes.Invoke;
@@ -19,11 +24,15 @@ import org.graalvm.compiler.phases.common.CanonicalizerPhase;
 import org.graalvm.compiler.phases.tiers.HighTierContext;
 import org.junit.jupiter.api.Test;
 
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.inlining.DeadInvokeNode;
 import com.oracle.graal.enterprise.inlining.InlineCallSite;
 import com.oracle.graal.enterprise.inlining.InlineTarget;
 import com.oracle.graal.enterprise.inlining.PriorityInlineNode;
 import com.oracle.graal.enterprise.loops.EnterpriseHighTier;
+
+import jdk.vm.ci.amd64.AMD64;
+import jdk.vm.ci.amd64.AMD64.CPUFeature;
 
 class PriorityInliningPhaseTest {
 
@@ -62,7 +71,15 @@ class PriorityInliningPhaseTest {
 
     @Test
     void inlinesTheHotSmallCalleeWithinBudgetAndLeavesTheOther() {
-        StructuredGraph root = runOnTwoCalls(new InliningGraphs(PriorityInliningPhase.PriorityInliningOptions.UsePriorityInlining, true));
+        // through the compile of a started backend, whose graph builder hands out the callees' graphs
+        InliningGraphs graphs = new InliningGraphs(PriorityInliningPhase.PriorityInliningOptions.UsePriorityInlining, true);
+        HotSpotBackend backend = HostStart.backend(new AMD64(EnumSet.of(CPUFeature.SSE, CPUFeature.SSE2), EnumSet.noneOf(AMD64.Flag.class)), graphs.options);
+        HotSpotSuitesProvider suites = backend.getProviders().getSuites();
+        GraphBuilderPhase graphBuilder = (GraphBuilderPhase) suites.getDefaultGraphBuilderSuite().findPhase(GraphBuilderPhase.class).previous();
+        graphBuilder.registerGraph(graphs.adds("small", 1)).registerGraph(graphs.adds("big", 40));
+        StructuredGraph root = graphs.branch("twoCalls", 0.9, "small", "big");
+        CompilerLauncher.compile(root, suites.createSuites(graphs.options), backend, (tier, graph) -> {
+        });
         assertEquals(List.of("big"), calledMethods(root));
         AddNode add = root.getNodes().filter(AddNode.class).first();
         assertEquals(root.getParameter(0), add.getX());
