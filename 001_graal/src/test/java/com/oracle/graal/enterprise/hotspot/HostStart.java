@@ -52,7 +52,7 @@ public final class HostStart {
 
     /** Runs the graph through the high tier of the backend's suites, in the context the launcher gives it. */
     public static void highTier(HotSpotBackend backend, StructuredGraph graph) {
-        backend.getProviders().getSuites().createSuites(OPTIONS).getHighTier().apply(graph, new HighTierContext(backend.getProviders(), new PhaseSuite<>(), OptimisticOptimizations.ALL));
+        backend.getProviders().getSuites().createSuites(OPTIONS).getHighTier().apply(graph, new HighTierContext(backend.getProviders(), backend.getProviders().getSuites().getDefaultGraphBuilderSuite(), OptimisticOptimizations.ALL));
     }
 
     /** Compiles the launcher's sample graph through the suites and gives the instructions the backend emits. */

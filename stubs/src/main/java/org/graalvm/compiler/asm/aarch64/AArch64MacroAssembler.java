@@ -60,7 +60,7 @@ public class AArch64MacroAssembler extends Assembler {
 
     /** Loads a SIMD register of the given size in bits from memory. */
     public void fldr(int size, Register dst, AArch64Address address) {
-        record("ldr", (size == 128 ? "q" : size == 64 ? "d" : "s") + dst.name.substring(1), address);
+        record("ldr", simdName(dst, size), address);
     }
 
     /** Moves size bits between registers of either bank. */
@@ -112,7 +112,12 @@ public class AArch64MacroAssembler extends Assembler {
     public void transfer(String mnemonic, RegisterValue value, Object address) {
         int size = value.getPlatformKind().getSizeInBytes() * 8;
         Register reg = value.getRegister();
-        record(mnemonic, reg.getRegisterCategory().equals(AArch64.CPU) ? scalarName(reg, size) : (size == 128 ? "q" : size == 64 ? "d" : "s") + reg.name.substring(1), address);
+        record(mnemonic, reg.getRegisterCategory().equals(AArch64.CPU) ? scalarName(reg, size) : simdName(reg, size), address);
+    }
+
+    /** A SIMD register named by the size in bits it transfers: q, d or s. */
+    private static String simdName(Register reg, int size) {
+        return (size == 128 ? "q" : size == 64 ? "d" : "s") + reg.name.substring(1);
     }
 
     private static String scalarName(Register reg, int size) {

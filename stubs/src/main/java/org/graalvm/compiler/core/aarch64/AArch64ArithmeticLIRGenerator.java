@@ -13,6 +13,7 @@ import org.graalvm.compiler.lir.gen.LIRGenerator.PlainOp;
 
 import jdk.vm.ci.aarch64.AArch64Kind;
 import jdk.vm.ci.meta.AllocatableValue;
+import jdk.vm.ci.meta.JavaKind;
 import jdk.vm.ci.meta.Value;
 import jdk.vm.ci.meta.ValueKind;
 
@@ -108,10 +109,8 @@ public class AArch64ArithmeticLIRGenerator extends ArithmeticLIRGenerator {
 
     @Override
     public Value emitFloatConvert(FloatConvert op, Value inputVal) {
-        // the last letter of the conversion names the result: I, L, F or D
-        char to = op.name().charAt(2);
-        int bits = to == 'I' || to == 'F' ? 32 : 64;
-        LIRKind lane = to == 'I' || to == 'L' ? getLIRGen().getLIRKindTool().getIntegerKind(bits) : getLIRGen().getLIRKindTool().getFloatingKind(bits);
+        JavaKind to = op.getResultKind();
+        LIRKind lane = to.isNumericInteger() ? getLIRGen().getLIRKindTool().getIntegerKind(to.getBitCount()) : getLIRGen().getLIRKindTool().getFloatingKind(to.getBitCount());
         String mnemonic = "fcvt" + op.name().toLowerCase();
         return emitConvert(inputVal, lane, mnemonic, mnemonic);
     }

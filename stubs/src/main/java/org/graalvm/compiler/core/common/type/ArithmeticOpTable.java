@@ -219,9 +219,7 @@ public final class ArithmeticOpTable {
 
         static {
             for (FloatConvert op : FloatConvert.values()) {
-                // the last letter of the conversion names the result: I, L, F or D
-                char to = op.name().charAt(2);
-                JavaKind result = to == 'I' ? JavaKind.Int : to == 'L' ? JavaKind.Long : to == 'F' ? JavaKind.Float : JavaKind.Double;
+                JavaKind result = op.getResultKind();
                 SCALAR[op.ordinal()] = new FloatConvertOp(op) {
                     @Override
                     public Stamp foldStamp(Stamp stamp) {
