@@ -65,7 +65,8 @@ public class RawMemoryCopyLIRGenerator {
 
         private final JavaKind kind;
         private final boolean disjoint;
-        // The string move advances all three registers, so none of them holds its value after.
+        // The string move advances all three registers (fresh copies that nothing reads after);
+        // @Alive keeps each live through the whole op, so no other operand of it gets its register.
         @Alive(REG) protected AllocatableValue source;
         @Alive(REG) protected AllocatableValue destination;
         @Alive(REG) protected AllocatableValue count;

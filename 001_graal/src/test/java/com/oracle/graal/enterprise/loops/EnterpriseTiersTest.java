@@ -127,12 +127,22 @@ class EnterpriseTiersTest {
 
         // Without full unrolling the loop guard has no anchor before it and the stamps go before
         // unswitching; with node counters the counting moves in front of lowering.
-        tier = tier("EnterpriseHighTier", options(GraalOptions.FullUnroll, false, NodeCounterPhase.Options.NodeCounters, true));
+        tier = tier("EnterpriseHighTier", new OptionValues(OptionsParser.parseOptions(Map.of("FullUnroll", "false")), NodeCounterPhase.Options.NodeCounters, true));
         assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "StringBuilderOptimization", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
                         "LoopPhiStamp", "LoopGuard", "LoopPhiStamp", "LoopUnswitching", "LoopInversion", "IncrementalCanonicalizer[PartialUnroll]",
                         "EarlyReadElimination", "IterativeConditionalElimination", "EarlyReadElimination", "PhiPullThrough", "Duplication", "IterativeConditionalElimination",
                         "PartialEscape", "StoreCheck", "NodeCounter", "Lowering", "IfToSelect"), names(tier));
         assertEquals(NodeCounterPhase.Stage.LATE, find(tier, NodeCounterPhase.class).getStage());
+
+        // Without escape analysis the phases meant for before it go right after full unrolling (the
+        // host tier's phase before it); without both, they are left out and the stamps go before
+        // unswitching.
+        List<String> withoutEscapeAnalysis = names(tier("EnterpriseHighTier", options()));
+        withoutEscapeAnalysis.remove("PartialEscape");
+        assertEquals(withoutEscapeAnalysis, names(tier("EnterpriseHighTier", OptionsParser.parseOptions(Map.of("PartialEscapeAnalysis", "false")))));
+        assertEquals(List.of("Canonicalizer", "BoxNodeIdentity", "PriorityInlining", "StringBuilderOptimization", "IterativeConditionalElimination", "EarlyReadElimination", "EarlyReadElimination", "LoopPeeling",
+                        "LoopPhiStamp", "LoopGuard", "LoopPhiStamp", "LoopUnswitching", "LoopInversion", "StoreCheck", "Lowering", "IfToSelect"),
+                        names(tier("EnterpriseHighTier", OptionsParser.parseOptions(Map.of("PartialEscapeAnalysis", "false", "FullUnroll", "false")))));
     }
 
     @Test

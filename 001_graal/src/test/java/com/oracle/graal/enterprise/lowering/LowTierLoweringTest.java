@@ -19,14 +19,20 @@ import org.graalvm.compiler.lir.StandardOp;
 import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 import org.graalvm.compiler.lir.gen.LIRGenerationResult;
 import org.graalvm.compiler.nodes.ConstantNode;
+import org.graalvm.compiler.nodes.NamedLocationIdentity;
 import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
 import org.graalvm.compiler.nodes.ValueNode;
 import org.graalvm.compiler.nodes.calc.AddNode;
 import org.graalvm.compiler.nodes.calc.ConditionalNode;
+import org.graalvm.compiler.nodes.gc.WriteBarrier;
+import org.graalvm.compiler.nodes.memory.OnHeapMemoryAccess.BarrierType;
+import org.graalvm.compiler.nodes.memory.WriteNode;
+import org.graalvm.compiler.nodes.memory.address.OffsetAddressNode;
 import org.graalvm.compiler.phases.PhaseSuite;
 import org.graalvm.compiler.phases.tiers.LowTierContext;
+import org.graalvm.word.LocationIdentity;
 import org.junit.jupiter.api.Test;
 
 import com.oracle.graal.enterprise.hotspot.HostStart;
@@ -40,6 +46,7 @@ import jdk.vm.ci.aarch64.AArch64;
 import jdk.vm.ci.code.TargetDescription;
 import jdk.vm.ci.meta.Constant;
 import jdk.vm.ci.meta.JavaConstant;
+import jdk.vm.ci.meta.JavaKind;
 
 /**
  * The low-tier phase of the AArch64 suites on small vector graphs, emitted through the ASIMD LIR
@@ -109,6 +116,24 @@ class LowTierLoweringTest {
     void arrayAddOfEightIntsIsTwoGroupsOfFourLoadsAddsAndStores() {
         assertEquals(List.of("ldr q0, [x0, #16]", "ldr q1, [x0, #32]", "ldr q2, [x1, #16]", "ldr q3, [x1, #32]", "add v4.4s, v0.4s, v2.4s", "str q4, [x2, #16]", "add v5.4s, v1.4s, v3.4s",
                         "str q5, [x2, #32]", "ret"), HostStart.compileArrayAdd(BACKEND, 8));
+    }
+
+    @Test
+    void referenceStoresPastTheShortImmediateCompileWithTheirBarriers() {
+        // o.f = v at offset 512; a[100] = v in an Object[] (16 + 100 * 8): both scaled immediates.
+        ValueNode object = parameter(0, StampFactory.objectNonNull());
+        ValueNode array = parameter(1, StampFactory.objectNonNull());
+        ValueNode value = parameter(2, StampFactory.object());
+        WriteNode field = graph.add(new WriteNode(graph.addOrUnique(new OffsetAddressNode(object, ConstantNode.forLong(512, graph))), LocationIdentity.any(), value, BarrierType.FIELD));
+        WriteNode element = graph.add(new WriteNode(graph.addOrUnique(new OffsetAddressNode(array, ConstantNode.forLong(816, graph))), NamedLocationIdentity.getArrayLocation(JavaKind.Object),
+                        value, BarrierType.ARRAY));
+        graph.start().setNext(field);
+        field.setNext(element);
+        element.setNext(graph.add(new ReturnNode(null)));
+        CompilerLauncher.compile(graph, BACKEND.getProviders().getSuites().createSuites(HostStart.OPTIONS), BACKEND, (tier, compiled) -> {
+        });
+        assertEquals(2, graph.getNodes().filter(WriteBarrier.class).count());
+        assertEquals(List.of("str x0, [x1, #512]", "str x0, [x2, #816]", "ret"), BACKEND.emitCode(graph));
     }
 
     /** A select of two ints by the mask test of the vector. */

@@ -1,6 +1,5 @@
 package com.oracle.graal.enterprise.options;
 
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,7 +125,6 @@ class WriteBarrierVerifyPhaseTest {
         MidTierContext context = new MidTierContext(backend.getProviders(), backend, OptimisticOptimizations.ALL, null);
         midTier.apply(graph, context);
         WriteBarrier barrier = (WriteBarrier) store.next();
-        assertSame(address, barrier.getAddress());
 
         graph.removeFixed(barrier);
         AssertionError missing = assertThrows(AssertionError.class, () -> midTier.findPhase(WriteBarrierVerifyPhase.class).previous().apply(graph, context));

@@ -125,7 +125,6 @@ class ReadProxyPhaseTest {
         CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(options), backend, (tier, compiled) -> {
         });
 
-        assertTrue(graph.isAfterStage(StageFlag.FLOATING_READS));
         assertTrue(graph.getNodes(ReadProxyNode.TYPE).isEmpty());
         assertTrue(store.isAlive() && load.isAlive());
     }

@@ -13,6 +13,7 @@ import org.graalvm.compiler.phases.common.AddressLoweringByUsePhase;
  * The addressing modes of AArch64 accesses: a constant offset that the immediate forms encode (a
  * signed 9-bit one, or an unsigned 12-bit multiple of the access size) is the displacement, an
  * offset shifted left by the log of the access size the scaled index, any other offset the index.
+ * An address that is used without an access of a sized value (a barrier's) counts as a byte access.
  */
 public class AArch64AddressLoweringByUse extends AddressLoweringByUsePhase.AddressLoweringByUse {
     private final LIRKindTool kindTool;
@@ -25,7 +26,7 @@ public class AArch64AddressLoweringByUse extends AddressLoweringByUsePhase.Addre
     public AddressNode lower(Stamp stamp, AddressNode address) {
         ValueNode base = address.getBase();
         ValueNode offset = ((OffsetAddressNode) address).getOffset();
-        int size = stamp.getLIRKind(kindTool).getPlatformKind().getSizeInBytes();
+        int size = Math.max(1, stamp.getLIRKind(kindTool).getPlatformKind().getSizeInBytes());
         if (offset.isJavaConstant()) {
             long displacement = offset.asJavaConstant().asLong();
             if ((displacement >= -256 && displacement < 256) || (displacement >= 0 && displacement % size == 0 && displacement / size < 4096)) {

@@ -11,8 +11,8 @@ import org.graalvm.compiler.options.OptionType;
 
 /** Access to the options of {@link GraalOptions} that the project's tiers and policies read. */
 public class GraalOptionsOptionDescriptors implements OptionDescriptors {
-    private static final String[] NAMES = {"ImmutableCode", "OptReadElimination", "PartialUnroll", "ConditionalElimination", "LoopPeeling", "LoopUnswitch", "MaximumDesiredSize",
-                    "StressTestEarlyReads"};
+    private static final String[] NAMES = {"ImmutableCode", "OptReadElimination", "PartialUnroll", "ConditionalElimination", "LoopPeeling", "LoopUnswitch", "FullUnroll",
+                    "PartialEscapeAnalysis", "MaximumDesiredSize", "StressTestEarlyReads"};
 
     /** Returns null for any name other than the declared options. */
     @Override
@@ -24,6 +24,8 @@ public class GraalOptionsOptionDescriptors implements OptionDescriptors {
             case "ConditionalElimination": return create(value, Boolean.class, "Eliminate conditions that dominating conditions decide.", GraalOptions.ConditionalElimination);
             case "LoopPeeling": return create(value, Boolean.class, "Peel the first iteration off loops.", GraalOptions.LoopPeeling);
             case "LoopUnswitch": return create(value, Boolean.class, "Move loop-invariant conditions out of loops.", GraalOptions.LoopUnswitch);
+            case "FullUnroll": return create(value, Boolean.class, "Unroll counted loops with few iterations fully.", GraalOptions.FullUnroll);
+            case "PartialEscapeAnalysis": return create(value, Boolean.class, "Remove allocations that do not escape, on the paths where they do not.", GraalOptions.PartialEscapeAnalysis);
             case "MaximumDesiredSize": return create(value, Integer.class, "Graph size in nodes that loop transformations may not reach.", GraalOptions.MaximumDesiredSize);
             case "StressTestEarlyReads": return create(value, Boolean.class, "Schedule reads early to stress the read scheduling.", GraalOptions.StressTestEarlyReads);
             default: return null;
