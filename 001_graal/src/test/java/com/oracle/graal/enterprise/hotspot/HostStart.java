@@ -55,6 +55,12 @@ public final class HostStart {
         backend.getProviders().getSuites().createSuites(OPTIONS).getHighTier().apply(graph, new HighTierContext(backend.getProviders(), backend.getProviders().getSuites().getDefaultGraphBuilderSuite(), OptimisticOptimizations.ALL));
     }
 
+    /** Compiles the graph through the backend's suites under the graph's options, as the launcher's compile does. */
+    public static void compile(HotSpotBackend backend, StructuredGraph graph) {
+        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(graph.getOptions()), backend, (tier, compiled) -> {
+        });
+    }
+
     /** Compiles the launcher's sample graph through the suites and gives the instructions the backend emits. */
     public static List<String> compileSample(HotSpotBackend backend, Suites suites) {
         StructuredGraph graph = CompilerLauncher.sampleGraph(OPTIONS);
@@ -85,8 +91,7 @@ public final class HostStart {
             }
         }
         last.setNext(graph.add(new ReturnNode(null)));
-        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(OPTIONS), backend, (tier, compiled) -> {
-        });
+        compile(backend, graph);
         return backend.emitCode(graph);
     }
 

@@ -34,6 +34,7 @@ import org.graalvm.compiler.options.OptionsParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.oracle.graal.enterprise.hotspot.HostStart;
 import com.oracle.graal.enterprise.pathprofile.CompilationPathInfo;
 import com.oracle.graal.enterprise.pathprofile.CountingPathProfiler;
 import com.oracle.graal.enterprise.pathprofile.PathEntryInfo;
@@ -108,8 +109,7 @@ class PathProfileInstrumentationTest {
         OptionValues options = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Counting"));
         HotSpotBackend backend = CompilerLauncher.start(CompilerLauncher.target("amd64"), options);
         StructuredGraph graph = CompilerLauncher.sampleGraph(options);
-        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(options), backend, (tier, compiled) -> {
-        });
+        HostStart.compile(backend, graph);
         PathProfileInstrumentation instrumentation = (PathProfileInstrumentation) backend.getRuntime().getInstrumentation();
         assertEquals(1, instrumentation.compilationInfo.get(graph.graphId()).getNumberOfPaths());
         assertEquals(1, instrumentation.createDumper().collectCounters().size());

@@ -130,8 +130,7 @@ class LowTierLoweringTest {
         graph.start().setNext(field);
         field.setNext(element);
         element.setNext(graph.add(new ReturnNode(null)));
-        CompilerLauncher.compile(graph, BACKEND.getProviders().getSuites().createSuites(HostStart.OPTIONS), BACKEND, (tier, compiled) -> {
-        });
+        HostStart.compile(BACKEND, graph);
         assertEquals(2, graph.getNodes().filter(WriteBarrier.class).count());
         assertEquals(List.of("str x0, [x1, #512]", "str x0, [x2, #816]", "ret"), BACKEND.emitCode(graph));
     }

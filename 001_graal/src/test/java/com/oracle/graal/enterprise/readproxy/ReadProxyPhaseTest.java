@@ -122,8 +122,7 @@ class ReadProxyPhaseTest {
         loopBegin.setNext(graph.add(new IfNode(graph.addOrUnique(new IntegerLessThanNode(i, n)), body, exit, 0.9)));
 
         HotSpotBackend backend = HostStart.backend(CompilerLauncher.target("amd64").arch, options);
-        CompilerLauncher.compile(graph, backend.getProviders().getSuites().createSuites(options), backend, (tier, compiled) -> {
-        });
+        HostStart.compile(backend, graph);
 
         assertTrue(graph.getNodes(ReadProxyNode.TYPE).isEmpty());
         assertTrue(store.isAlive() && load.isAlive());
