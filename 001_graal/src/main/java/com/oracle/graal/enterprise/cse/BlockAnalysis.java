@@ -196,7 +196,10 @@ public class BlockAnalysis {
 			// at block's depth. Only if that ancestor is block is the candidate dominated.
 			if (candidate.getDominator(candidate.getDominatorDepth() - dominatorDepth) == block) {
 				result.add(candidate);
-				pending.addAll(Arrays.asList(candidate.getSuccessors()));
+				// A loop end leads back to its header, which is already in the result.
+				if (!candidate.isLoopEnd()) {
+					pending.addAll(Arrays.asList(candidate.getSuccessors()));
+				}
 			}
 		}
 		return new Iterable<Block>() {
