@@ -163,7 +163,7 @@ class GroupCse {
         NodeMap<ExpandableGroup> map = graph.createNodeMap();
         for (UnsupportedGroupNode usage : usages) {
             Node representative = partitioning.find(usage);
-            ExpandableGroup predefined = map.get(usage);
+            ExpandableGroup predefined = totalSizeMap.get(representative) < costModel.getMaxVectorLength() ? map.get(representative) : map.get(usage);
             if (predefined == null) {
                 if (usage.getResult() != null) {
                     predefined = usage.getResult();
@@ -207,10 +207,12 @@ class GroupCse {
             // LaneExtractNode of w's input with 4 lanes.
             if (unrollOfBroadcast && head instanceof InputWrapperNode) {
                 SimdComponent input = ((InputWrapperNode) head).getInput();
-                group.replaceAndDelete(graph.add(new LaneExtractNode(input, group.getComponents().size())));
+                int lanes = group.getComponents().size();
                 // The group's slots add one usage of head each. When those are all of head's
                 // usages, the wrapper is dropped and its input is used directly.
-                if (head.getUsageCount() == group.getComponents().size()) {
+                boolean onlyUsedByGroup = head.getUsageCount() == lanes;
+                group.replaceAndDelete(graph.add(new LaneExtractNode(input, lanes)));
+                if (onlyUsedByGroup) {
                     head.replaceAndDelete(input);
                 }
                 return;
@@ -255,7 +257,7 @@ class GroupCse {
             for (Node p : groupUsages) {
                 for (Node usage : p.usages()) {
                     if (usage instanceof SimdGroup) {
-                        if (groups.isMarked(usage) && !(((GroupNode) usage).getMatchRule() instanceof PhiOp)) {
+                        if (groups.isMarked(usage) && !(usage instanceof GroupNode && ((GroupNode) usage).getMatchRule() instanceof PhiOp)) {
                             return;
                         }
                         groupUsages.add(usage);
