@@ -249,7 +249,8 @@ class VectorPlanner {
 						}
 					}
 					if (matches.size() > 0) {
-						for (Match m : matches) {
+						while (!matches.isEmpty()) {
+							Match m = matches.poll();
 							// Each match becomes a ComponentNode linked to the previously created
 							// one, and the last one created is stored for the source.
 							plannedNode = new ComponentNode(m, new ArrayList<>(), plannedNode);
