@@ -240,6 +240,7 @@ public class ScaledInductionNode extends ExpandableBinaryNode {
         flood.addAll(context.getResultNodes());
         for (Node node : flood) {
             if (!(node instanceof GraphValue)) {
+                flood.addAll(node.inputs());
                 continue;
             }
             if (node instanceof StridedInductionVariable) {
