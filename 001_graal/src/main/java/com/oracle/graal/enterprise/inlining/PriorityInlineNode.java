@@ -113,7 +113,7 @@ public class PriorityInlineNode extends InliningTreeNode {
         if (invokes.size() > 0) {
             // The control flow graph is computed only when there is at least one invoke to look
             // up.
-            ControlFlowGraph cfg = ControlFlowGraph.compute(graph, true, false, false, false);
+            ControlFlowGraph cfg = ControlFlowGraph.compute(graph, true, true, false, false);
             for (Invoke invoke : invokes) {
                 if (existing.contains(invoke)) { // Exclude invokes that already have a child
                     continue;
