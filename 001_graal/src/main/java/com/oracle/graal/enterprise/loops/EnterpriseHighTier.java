@@ -297,9 +297,9 @@ public class EnterpriseHighTier extends HighTier {
 
             it = findPhase(LoweringPhase.class);
             it.previous();
-            // A new LATE-stage counter phase, not the removed instance, goes right before
+            // A new EARLY-stage counter phase, not the removed instance, goes right before
             // lowering.
-            it.add(new NodeCounterPhase(NodeCounterPhase.Stage.LATE));
+            it.add(new NodeCounterPhase(NodeCounterPhase.Stage.EARLY));
 
         }
     }

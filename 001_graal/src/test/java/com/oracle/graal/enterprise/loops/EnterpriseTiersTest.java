@@ -132,7 +132,7 @@ class EnterpriseTiersTest {
                         "LoopPhiStamp", "LoopGuard", "LoopPhiStamp", "LoopUnswitching", "LoopInversion", "IncrementalCanonicalizer[PartialUnroll]",
                         "EarlyReadElimination", "IterativeConditionalElimination", "EarlyReadElimination", "PhiPullThrough", "Duplication", "IterativeConditionalElimination",
                         "PartialEscape", "StoreCheck", "NodeCounter", "Lowering", "IfToSelect"), names(tier));
-        assertEquals(NodeCounterPhase.Stage.LATE, find(tier, NodeCounterPhase.class).getStage());
+        assertEquals(NodeCounterPhase.Stage.EARLY, find(tier, NodeCounterPhase.class).getStage());
 
         // Without escape analysis the phases meant for before it go right after full unrolling (the
         // host tier's phase before it); without both, they are left out and the stamps go before
