@@ -38,7 +38,7 @@ public final class CostEstimate {
     }
 
     public boolean isProfitable() {
-        return sizeRatio > 1.0;
+        return sizeRatio <= 1.0;
     }
 
     /**
