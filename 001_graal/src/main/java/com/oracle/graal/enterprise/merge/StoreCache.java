@@ -471,7 +471,7 @@ public final class StoreCache {
             CachedStore store = iter.getValue();
             // The "cond " prefix marks stores that are tied to a merge node.
             builder.append(store.hasMergeNode() ? "cond ":"").append(key.base).append(" at ").
-                    append(key.offset.asJavaConstant().asLong()).append(": ").append(store.value);
+                    append(key.offset.asJavaConstant() != null ? (Object) key.offset.asJavaConstant().asLong() : key.offset).append(": ").append(store.value);
         }
         return builder.toString();
     }
