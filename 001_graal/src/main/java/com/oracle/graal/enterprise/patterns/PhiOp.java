@@ -6,6 +6,7 @@ import com.oracle.graal.enterprise.matching.KindPattern;
 import com.oracle.graal.enterprise.matching.Match;
 import com.oracle.graal.enterprise.matching.Replacement;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
@@ -39,9 +40,9 @@ public class PhiOp extends KindPattern<Match, PhiOp> {
         if (node instanceof ValuePhiNode) {
             ValuePhiNode phi = (ValuePhiNode) node;
             if (phi.isLoopPhi()) {
-                // Cost is 1. The operands are a snapshot of all the phi's inputs, including its
+                // Cost is 1. The operands are a snapshot of the phi's values, without its
                 // merge, so later edits to the phi do not change them.
-                return new Match(this, 1, node.inputs().snapshot(), Collections.singletonList(node));
+                return new Match(this, 1, new ArrayList<Node>(phi.values().snapshot()), Collections.singletonList(node));
             }
         }
         return null;
