@@ -89,7 +89,6 @@ public class ScalarToVectorPattern extends Pattern {
                         // together with the narrowing.
                         matchedNodes.add(shiftNode);
                         current = shiftNode.getX();
-                        matchedNodes.add(current);
                         matchedNodes.add(shiftNode.getY());
                     }
                 }
