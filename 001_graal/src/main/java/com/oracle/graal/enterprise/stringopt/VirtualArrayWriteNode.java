@@ -96,15 +96,15 @@ public class VirtualArrayWriteNode extends FixedWithNextNode implements Lowerabl
         if (arrayAlias instanceof VirtualArrayNode) {
             ValueNode alias = tool.getAlias(offset);
             ValueNode length = tool.getAlias(this.length);
-            // A non-constant offset or length is marked -1. A start of -1 keeps the write from
-            // happening here.
+            // A non-constant offset or length is marked -1. A start or length of -1 keeps the write
+            // from happening here.
             int start = alias.isConstant() ? alias.asJavaConstant().asInt() : -1;
             int constLength = length.isConstant() ? length.asJavaConstant().asInt() : -1;
 
             VirtualArrayNode array = (VirtualArrayNode) arrayAlias;
             // The written range must fit in the array. For example, start 3 with length 5 needs at
             // least 8 entries; otherwise the node is left unchanged.
-            if (start < 0 || start + constLength > array.entryCount()) {
+            if (start < 0 || constLength < 0 || start + constLength > array.entryCount()) {
                 return;
             }
             StringConstantReader reader = new StringConstantReader(tool.getMetaAccess(), tool.getConstantReflection());
