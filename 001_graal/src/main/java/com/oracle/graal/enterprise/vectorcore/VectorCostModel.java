@@ -132,8 +132,8 @@ public abstract class VectorCostModel {
             IntegerTestNode bTest = (IntegerTestNode) n;
             // counted as an AND followed by a comparison with zero
             int andCost = getArithmeticOpCost(bTest.getX().stamp(NodeView.DEFAULT), elementCount, IntegerStamp.OPS.getAnd());
-            int compareCost = getCompareCost(bTest.getX().stamp(NodeView.DEFAULT), CanonicalCondition.EQ, andCost);
-            return compareCost;
+            int compareCost = getCompareCost(bTest.getX().stamp(NodeView.DEFAULT), CanonicalCondition.EQ, elementCount);
+            return andCost + compareCost;
         }
         // Any other LogicNode subclass is rejected, so new logic node types need a branch here.
         throw GraalError.shouldNotReachHere("Unknown class: " + n.getClass());
