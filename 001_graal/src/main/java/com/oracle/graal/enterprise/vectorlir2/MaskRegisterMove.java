@@ -5,10 +5,12 @@ import static org.graalvm.compiler.lir.LIRInstruction.OperandFlag.REG;
 import static org.graalvm.compiler.lir.LIRInstruction.OperandFlag.STACK;
 
 import jdk.vm.ci.amd64.AMD64Kind;
+import jdk.vm.ci.code.Register;
 import jdk.vm.ci.code.ValueUtil;
 import jdk.vm.ci.meta.AllocatableValue;
 import jdk.vm.ci.meta.Value;
 
+import org.graalvm.compiler.asm.amd64.AMD64Address;
 import org.graalvm.compiler.asm.amd64.AMD64MacroAssembler;
 import org.graalvm.compiler.debug.GraalError;
 import org.graalvm.compiler.lir.LIRInstructionClass;
@@ -19,7 +21,7 @@ import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 public class MaskRegisterMove {
 
     /**
-     * Moves an opmask value between mask registers. It is a ValueMoveOp, so the register allocator
+     * Moves an opmask value between mask registers and stack slots. It is a ValueMoveOp, so the register allocator
      * can treat it as a plain copy.
      */
     public static class MaskMoveOp extends AMD64LIRInstruction implements StandardOp.ValueMoveOp {
@@ -46,7 +48,11 @@ public class MaskRegisterMove {
 
         @Override
         public void emitCode(CompilationResultBuilder crb, AMD64MacroAssembler masm) {
-            emitMaskMove(kind, masm, getResult(), getInput());
+            if (ValueUtil.isRegister(getResult()) && ValueUtil.isRegister(getInput())) {
+                emitMaskMove(kind, masm, getResult(), getInput());
+            } else {
+                emitMaskMemoryMove(kind, crb, masm, getResult(), getInput());
+            }
         }
 
         @Override
@@ -57,6 +63,52 @@ public class MaskRegisterMove {
         @Override
         public AllocatableValue getResult() {
             return result;
+        }
+    }
+
+    // Emits the kmov form that loads a mask register from a stack slot or stores one into it.
+    private static void emitMaskMemoryMove(AMD64Kind kind, CompilationResultBuilder crb, AMD64MacroAssembler masm,
+                                           Value result, Value input) {
+        if (ValueUtil.isRegister(result) && ValueUtil.isStackSlot(input)) {
+            Register dst = ValueUtil.asRegister(result);
+            AMD64Address src = (AMD64Address) crb.asAddress(input);
+            switch (kind) {
+                case MASK8:
+                    masm.kmovb(dst, src);
+                    break;
+                case MASK16:
+                    masm.kmovw(dst, src);
+                    break;
+                case MASK32:
+                    masm.kmovd(dst, src);
+                    break;
+                case MASK64:
+                    masm.kmovq(dst, src);
+                    break;
+                default:
+                    throw GraalError.shouldNotReachHere("kind=" + kind + " input=" + input + " result=" + result);
+            }
+        } else if (ValueUtil.isStackSlot(result) && ValueUtil.isRegister(input)) {
+            AMD64Address dst = (AMD64Address) crb.asAddress(result);
+            Register src = ValueUtil.asRegister(input);
+            switch (kind) {
+                case MASK8:
+                    masm.kmovb(dst, src);
+                    break;
+                case MASK16:
+                    masm.kmovw(dst, src);
+                    break;
+                case MASK32:
+                    masm.kmovd(dst, src);
+                    break;
+                case MASK64:
+                    masm.kmovq(dst, src);
+                    break;
+                default:
+                    throw GraalError.shouldNotReachHere("kind=" + kind + " input=" + input + " result=" + result);
+            }
+        } else {
+            throw GraalError.shouldNotReachHere("kind=" + kind + " input=" + input + " result=" + result);
         }
     }
 

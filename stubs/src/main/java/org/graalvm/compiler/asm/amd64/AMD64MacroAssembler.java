@@ -29,6 +29,38 @@ public class AMD64MacroAssembler extends AMD64Assembler {
         record("kmovq", dst, src);
     }
 
+    public void kmovb(Register dst, AMD64Address src) {
+        record("kmovb", dst, src);
+    }
+
+    public void kmovb(AMD64Address dst, Register src) {
+        record("kmovb", dst, src);
+    }
+
+    public void kmovw(Register dst, AMD64Address src) {
+        record("kmovw", dst, src);
+    }
+
+    public void kmovw(AMD64Address dst, Register src) {
+        record("kmovw", dst, src);
+    }
+
+    public void kmovd(Register dst, AMD64Address src) {
+        record("kmovd", dst, src);
+    }
+
+    public void kmovd(AMD64Address dst, Register src) {
+        record("kmovd", dst, src);
+    }
+
+    public void kmovq(Register dst, AMD64Address src) {
+        record("kmovq", dst, src);
+    }
+
+    public void kmovq(AMD64Address dst, Register src) {
+        record("kmovq", dst, src);
+    }
+
     public void xorq(Register dst, Register src) {
         record("xorq", dst, src);
     }
