@@ -105,6 +105,6 @@ public class UnsignedMaxNode extends UnaryNode implements LIRLowerable {
 
     @Override
     public Node canonical(CanonicalizerTool tool, ValueNode forValue) {
-        return fold(tool, (ValueNode) forValue);
+        return fold(tool, forValue);
     }
 }

@@ -112,7 +112,7 @@ public class VectorPermuteNode extends UnaryNode implements LIRLowerable {
 
     @Override
     public Node canonical(CanonicalizerTool tool, ValueNode forValue) {
-        return fold(tool, (ValueNode) forValue);
+        return fold(tool, forValue);
     }
 
 }

@@ -322,7 +322,7 @@ class GroupCse {
 
         if (result == null) {
             assert inputs.count() > 0;
-            SimdComponent first = (SimdComponent) pending.getComponents().get(0);
+            SimdComponent first = pending.getComponents().get(0);
             if (first instanceof ComponentNode) {
                 Stamp stamp = ((ValueNode) ((ComponentNode) first).getValue()).stamp(NodeView.DEFAULT);
                 // A merge is built only when the unary cost at this width equals the width, e.g. 4

@@ -161,7 +161,7 @@ public class ScaledInductionNode extends ExpandableBinaryNode {
             return false;
         }
         // The induction shape becomes x and the parameter side becomes y, matching stride * x + y.
-        ScaledInductionNode newResult = (ScaledInductionNode) context.getTargetGraph().unique(new ScaledInductionNode(shape, nStride, constant, direction));
+        ScaledInductionNode newResult = context.getTargetGraph().unique(new ScaledInductionNode(shape, nStride, constant, direction));
         result.replaceAtUsagesAndDelete(newResult);
         // The scaled operand can only become unused once the add is gone, so it is removed after
         // the replacement.

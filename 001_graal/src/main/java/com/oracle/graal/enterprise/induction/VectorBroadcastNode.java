@@ -144,7 +144,7 @@ public class VectorBroadcastNode extends VectorFloatingNode
      */
     private LogicNode createIsNull(ValueNode input) {
         LogicNode result = IsNullNode.create(input, constant);
-        return (LogicNode) graph().unique(result);
+        return graph().unique(result);
     }
 
     @Override

@@ -160,7 +160,7 @@ public final class RawMemoryCopyNode extends AbstractMemoryCheckpoint implements
             ValueNode src = toAddress(getSrcBase(), getSrcOffset());
             ValueNode dst = toAddress(getDstBase(), getDstOffset());
 
-            ForeignCallNode call = (ForeignCallNode) graph.add(new ForeignCallNode(rmcDescriptor, src, dst, getSize()));
+            ForeignCallNode call = graph.add(new ForeignCallNode(rmcDescriptor, src, dst, getSize()));
 
             LocationIdentity[] killedLocationIdentities = call.getKilledLocationIdentities();
             // The call must kill exactly the one location this node declares, or the memory graph

@@ -61,7 +61,7 @@ public class LowTierLowering extends BasePhase<LowTierContext> {
         VectorStamp vStamp = (VectorStamp) input.stamp(NodeView.DEFAULT);
         assert VectorStamp.isWellFormed(vStamp);
 
-        IntegerStamp eStamp = (IntegerStamp) ((VectorStamp) vStamp).getElementStamp(0);
+        IntegerStamp eStamp = (IntegerStamp) vStamp.getElementStamp(0);
         int len = vStamp.getLength();
         int size = len * eStamp.getBits();
         assert size == 32 || size == 64 || size == 128;

@@ -859,10 +859,10 @@ public class LoopGuardPhase extends BasePhase<CoreProviders> {
                          */
                         IntegerStamp varStamp = (IntegerStamp) variable.valueNode().stamp(NodeView.DEFAULT);
                         if (variable.direction() == Direction.Up) {
-                            condNode = (LogicNode) graph.addOrUniqueWithInputs(
+                            condNode = graph.addOrUniqueWithInputs(
                                             new SignedIntegerHelper(varStamp.getBits()).createCompareNode(variable.initNode(), varLimitSigned, NodeView.DEFAULT));
                         } else {
-                            condNode = (LogicNode) graph.addOrUniqueWithInputs(new SignedIntegerHelper(varStamp.getBits()).createCompareNode(varLimitSigned, variable.initNode(), NodeView.DEFAULT));
+                            condNode = graph.addOrUniqueWithInputs(new SignedIntegerHelper(varStamp.getBits()).createCompareNode(varLimitSigned, variable.initNode(), NodeView.DEFAULT));
                         }
                     } else {
                         condNode = CompareNode.createAnyCompareNode(cond, initNode, varLimitSigned, null);

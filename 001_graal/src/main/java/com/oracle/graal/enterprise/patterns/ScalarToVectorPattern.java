@@ -203,15 +203,15 @@ public class ScalarToVectorPattern extends Pattern {
                 // Move the lowest used lane down to bit 0. Lane 2 of 16-bit elements shifts by 32.
                 if (firstMatchedLane > 0) {
                     ValueNode shift = RightShiftNode.create(result, firstMatchedLane * (((PrimitiveStamp) vectorStamp.getElementStamp(0)).getBits()), NodeView.DEFAULT);
-                    result = (ValueNode) graph.addOrUniqueWithInputs(shift);
+                    result = graph.addOrUniqueWithInputs(shift);
                 }
                 // Drop the bits above the used lanes so the reinterpretation sees a scalar exactly
                 // as wide as the vector.
                 if (neededBits < packBits) {
                     ValueNode narrow = NarrowNode.create(result, neededBits, NodeView.DEFAULT);
-                    result = (ValueNode) graph.maybeAddOrUnique(narrow);
+                    result = graph.maybeAddOrUnique(narrow);
                 }
-                result = (ValueNode) graph.maybeAddOrUnique(ReinterpretNode.create(vectorStamp, result, NodeView.DEFAULT));
+                result = graph.maybeAddOrUnique(ReinterpretNode.create(vectorStamp, result, NodeView.DEFAULT));
                 boolean needShuffle = false;
                 // A shuffle is only added when some match reads a lane out of order.
                 for (int i = 0; i < permutation.length; i++) {

@@ -66,7 +66,7 @@ public class SingleNodePattern extends Pattern<Match> {
         return new Replacement(this) {
             @Override
             public ValueNode generate(StructuredGraph graph, List<? extends ValueNode> inputs) {
-                return (ValueNode) graph.addOrUniqueWithInputs(rewriteFunction.apply(inputs));
+                return graph.addOrUniqueWithInputs(rewriteFunction.apply(inputs));
             }
         };
     }

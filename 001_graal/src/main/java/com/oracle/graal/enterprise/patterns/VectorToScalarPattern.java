@@ -180,7 +180,7 @@ public class VectorToScalarPattern extends Pattern {
             public ValueNode generate(StructuredGraph g, List<? extends ValueNode> in) {
                 // Only one input arrives because bindAll binds every operand to one shared value.
                 assert(in.size() == 1);
-                return (ValueNode) g.maybeAddOrUnique(ReinterpretNode.create(vectorStamp, in.get(0), NodeView.DEFAULT));
+                return g.maybeAddOrUnique(ReinterpretNode.create(vectorStamp, in.get(0), NodeView.DEFAULT));
             }
 
             @Override

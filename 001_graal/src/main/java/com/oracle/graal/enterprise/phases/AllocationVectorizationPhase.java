@@ -68,7 +68,7 @@ public class AllocationVectorizationPhase extends BasePhase<CoreProviders> {
             AbstractNewArrayNode arrayNode = arrayNodeProvider.getNewArrayNode();
             ValueNode length = arrayNode.length();
             Stamp returnStamp = arrayNode.stamp(NodeView.DEFAULT);
-            NewArrayFillNode fillNode = (NewArrayFillNode) graph.add(
+            NewArrayFillNode fillNode = graph.add(
                         new NewArrayFillNode(stamp,
                                                 returnStamp,
                                                 sizeOfArray,

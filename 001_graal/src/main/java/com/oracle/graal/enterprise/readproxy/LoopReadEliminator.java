@@ -168,7 +168,7 @@ public class LoopReadEliminator {
                         }
                     }
                     if (updateGraph && !cachedStore.value.isAlive()) {
-                        cachedStore = new CachedStore((ValueNode) newGraph.maybeAddOrUnique(cachedStore.value), cachedStore.barrier, cachedStore.mergeNode);
+                        cachedStore = new CachedStore(newGraph.maybeAddOrUnique(cachedStore.value), cachedStore.barrier, cachedStore.mergeNode);
                     }
                     initialState.getGraph().addStore(storeKey, cachedStore);
                 }
@@ -344,7 +344,7 @@ public class LoopReadEliminator {
                         return;
                     }
                     CachedStore cachedStoreValue = this.mergeValue(states, key, this.mergeNode);
-                    ((BlockState) this.initialState).getGraph().addStore(key, cachedStoreValue);
+                    this.initialState.getGraph().addStore(key, cachedStoreValue);
                 });
             }
             

@@ -148,7 +148,7 @@ public final class GroupMergeNode extends SimdGroup<SimdComponent> {
                 }
                 lowered = loweredInput;
             }
-            return (ValueNode) graph.addOrUniqueWithInputs(lowered);
+            return graph.addOrUniqueWithInputs(lowered);
         } else {
             // Otherwise the inputs are concatenated one after another
             ValueNode prev = lowering.apply(inputs.get(inputs.size() - 1));

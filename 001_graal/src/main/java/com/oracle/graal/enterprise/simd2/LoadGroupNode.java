@@ -284,7 +284,7 @@ public final class LoadGroupNode extends SimdGroup<ComponentNode> implements Sim
             ValueNode val = (ValueNode) asComponent(getComponents().get(0)).getValue();
             Stamp stamp = val.stamp(NodeView.DEFAULT);
             if (stamp instanceof FloatStamp) {
-                lowered = (ValueNode) graph.addOrUniqueWithInputs(ReinterpretNode.create(new VectorStamp(new Stamp[]{stamp}), val, NodeView.DEFAULT));
+                lowered = graph.addOrUniqueWithInputs(ReinterpretNode.create(new VectorStamp(new Stamp[]{stamp}), val, NodeView.DEFAULT));
             } else {
                 throw GraalError.shouldNotReachHere("Support for single element integer vector loads is not currently supported");
             }

@@ -38,7 +38,7 @@ public final class ReinterpretGroup extends SimdGroup<ComponentNode> implements 
             ValueNode incoming = (ValueNode) ((ComponentNode) comp).getValue();
             // Reinterprets the value as a one-lane vector of its own stamp; new inputs are added
             // and an equal existing node is reused.
-            return (ValueNode) g.addOrUniqueWithInputs(ReinterpretNode.create(VectorStamp.create(incoming.stamp(NodeView.DEFAULT), 1), incoming, NodeView.DEFAULT));
+            return g.addOrUniqueWithInputs(ReinterpretNode.create(VectorStamp.create(incoming.stamp(NodeView.DEFAULT), 1), incoming, NodeView.DEFAULT));
         } else {
             // Any other component kind cannot be lowered here.
             throw GraalError.shouldNotReachHere("Unknown component type");

@@ -79,7 +79,7 @@ public final class SimdStoreGroup extends SimdGroup<ComponentNode> implements Si
             } else if (storeInput instanceof ExtraInputsNode) {
                 // Other accesses are offset from their own address, e.g. offset 16 gives address
                 // plus 16; unique shares equal constants and addresses.
-                ConstantNode stride = (ConstantNode) g.unique(ConstantNode.forLong(offset));
+                ConstantNode stride = g.unique(ConstantNode.forLong(offset));
                 address = (AddressNode) g.unique(new OffsetAddressNode(storeInput.getAddress(), stride));
             } else {
                 throw GraalError.shouldNotReachHere("expected write, got " + storeInput);

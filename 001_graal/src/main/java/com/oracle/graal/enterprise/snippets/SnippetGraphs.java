@@ -239,7 +239,7 @@ public class SnippetGraphs {
         }
         ParameterNode parameter = g.getParameter(inIdx);
         if (parameter == null) {
-            parameter = (ParameterNode) g.unique(new ParameterNode(inIdx, StampPair.createSingle(value.getStampPair().getStamp())));
+            parameter = g.unique(new ParameterNode(inIdx, StampPair.createSingle(value.getStampPair().getStamp())));
         }
         // Input indices must stay below MAX_PARAMS, where the output range begins.
         assert inputs.size() < MAX_PARAMS;
@@ -257,7 +257,7 @@ public class SnippetGraphs {
         outIdx += MAX_PARAMS;
         ParameterNode parameter = g.getParameter(outIdx);
         if (parameter == null) {
-            parameter = (ParameterNode) g.unique(new ParameterNode(outIdx, StampPair.createSingle(value.stamp(NodeView.DEFAULT))));
+            parameter = g.unique(new ParameterNode(outIdx, StampPair.createSingle(value.stamp(NodeView.DEFAULT))));
         }
         return parameter;
     }

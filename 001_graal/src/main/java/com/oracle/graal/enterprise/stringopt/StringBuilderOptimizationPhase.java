@@ -948,7 +948,7 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                 try (DebugCloseable nsp = builder.root.withNodeSourcePosition()) {
                     ValueListNode node = new ValueListNode(builder.getAppendedValues(), builder.getAppendKinds(), constants.getStringStamp());
 
-                    builder.result = (ValueListNode) graph.add(node);
+                    builder.result = graph.add(node);
                 }
             }
 
@@ -986,7 +986,7 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                     }
                     try (DebugCloseable nsp = next.withNodeSourcePosition()) {
                         ValueListNode merged = new ValueListNode(inputs, kinds, constants.getStringStamp());
-                        builder.result = (ValueListNode) graph.add(merged);
+                        builder.result = graph.add(merged);
                         graph.getDebug().log("Merged %s and %s into %s", node, next, merged);
 
                         graph.replaceFixedWithFixed(next, merged);
@@ -1050,11 +1050,11 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                             // The condition holds when 0xFF is less than the char, so the mask is
                             // 1 for a char above 0xFF and 0 for a char that fits in one byte.
                             LogicNode isLatin1 = (LogicNode) graph.addWithoutUniqueWithInputs(IntegerLessThanNode.create(ConstantNode.forInt(0xFF, graph), value, NodeView.DEFAULT));
-                            mask = (ValueNode) graph.maybeAddOrUnique(ConditionalNode.create(isLatin1, intOne, intZero, NodeView.DEFAULT));
+                            mask = graph.maybeAddOrUnique(ConditionalNode.create(isLatin1, intOne, intZero, NodeView.DEFAULT));
                         }
                     } else {
                         ValueNode lengthNode = StringLengthNode.lengthOf(values.get(i), kind, constants);
-                        valueLength = (ValueNode) graph.addOrUniqueWithInputs(lengthNode);
+                        valueLength = graph.addOrUniqueWithInputs(lengthNode);
 
                         // Length nodes that are fixed have to be placed in control flow before the
                         // node being replaced.
@@ -1083,7 +1083,7 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                          * The combined coder is the OR of the coders of all values, so the result is Latin-1 only if every
                          * coder is 0.
                          */
-                        totalMask = (ValueNode) graph.addOrUniqueWithInputs(OrNode.create(totalMask, mask, NodeView.DEFAULT));
+                        totalMask = graph.addOrUniqueWithInputs(OrNode.create(totalMask, mask, NodeView.DEFAULT));
                     }
                     // A constant length is never negative.
                     assert !valueLength.isJavaConstant() || valueLength.asJavaConstant().asInt() >= 0;
@@ -1098,14 +1098,14 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                 } else {
                     length = lengths[0];
                     for (int i = 1; i < count; i++) {
-                        length = (ValueNode) graph.addOrUniqueWithInputs(AddNode.create(length, lengths[i], NodeView.DEFAULT));
+                        length = graph.addOrUniqueWithInputs(AddNode.create(length, lengths[i], NodeView.DEFAULT));
                     }
 
                     // The summed length counts characters, so it is shifted left by the combined
                     // coder to get the byte-array size: 0 keeps it, 1 doubles it. For appended
                     // lengths 3 and 2 the array gets 5 elements when every value is Latin-1 and 10
                     // when any value has coder 1.
-                    length = (ValueNode) graph.addOrUniqueWithInputs(LeftShiftNode.create(length, totalMask, NodeView.DEFAULT));
+                    length = graph.addOrUniqueWithInputs(LeftShiftNode.create(length, totalMask, NodeView.DEFAULT));
                 }
 
                 FixedWithNextNode tmp1 = graph.add(new NewArrayNode(constants.getElementType(), length, false));
@@ -1124,11 +1124,11 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                 graph.addBeforeFixed(oldNode, value);
 
                 // Replace the ValueListNode by a virtual String committed by a CommitAllocationNode
-                CommitAllocationNode commit = (CommitAllocationNode) oldNode.graph().add(new CommitAllocationNode());
+                CommitAllocationNode commit = oldNode.graph().add(new CommitAllocationNode());
                 graph.addBeforeFixed(oldNode, commit);
                 VirtualObjectNode ec = (VirtualObjectNode) oldNode.graph().add(new VirtualInstanceNode(constants.getStringType(), true));
                 ec.setObjectId(0);
-                AllocatedObjectNode recursive = (AllocatedObjectNode) oldNode.graph().addWithoutUnique(new AllocatedObjectNode(ec));
+                AllocatedObjectNode recursive = oldNode.graph().addWithoutUnique(new AllocatedObjectNode(ec));
                 commit.getVirtualObjects().add(ec);
                 recursive.setCommit(commit);
                 List<ValueNode> entries = commit.getValues();

@@ -169,7 +169,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
         // Byte-sized elements, and selectors this check rejects, always use the generic permute.
         if ((eSize <= 1) || (!isShuffleLegal(context.getTarget().arch, vecSize, eSize, n.getIndices()))) {
             // Fall back to a generic permute
-            ValueNode permute = (ValueNode) g.unique(VectorPermuteFactory.create(cm, n.getValue(), n.getIndices()));
+            ValueNode permute = g.unique(VectorPermuteFactory.create(cm, n.getValue(), n.getIndices()));
             n.replaceAtUsagesAndDelete(permute);
         } else {
             // Replace ShuffleNode with AMD64VectorShuffleNode
@@ -390,7 +390,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
                 // all-ones test checks ~v instead.
                 testNode = NotNode.create(testNode);
             }
-            t.replaceAndDelete((LogicNode) t.graph().addOrUniqueWithInputs(IntegerTestNode.create(testNode, testNode, NodeView.DEFAULT)));
+            t.replaceAndDelete(t.graph().addOrUniqueWithInputs(IntegerTestNode.create(testNode, testNode, NodeView.DEFAULT)));
         } else {
 
             // Only the low vecBits/8 bits of the extracted value are compared. For example, a
@@ -476,7 +476,7 @@ public class AMD64VectorLowering extends BasePhase<LowTierContext> {
             if (flipSignBits) {
                 // The same sign constant is broadcast and XORed into both operands, which keeps
                 // their relative order under a signed compare.
-                ConstantNode flipBits = (ConstantNode) g.addOrUniqueWithInputs(VectorConstant.createNode(JavaConstant.forPrimitiveInt(es.getBits(), sign), xs.getLength()));
+                ConstantNode flipBits = g.addOrUniqueWithInputs(VectorConstant.createNode(JavaConstant.forPrimitiveInt(es.getBits(), sign), xs.getLength()));
                 newX = g.addOrUniqueWithInputs(XorNode.create(x, flipBits, NodeView.DEFAULT));
                 newY = g.addOrUniqueWithInputs(XorNode.create(y, flipBits, NodeView.DEFAULT));
             } else {

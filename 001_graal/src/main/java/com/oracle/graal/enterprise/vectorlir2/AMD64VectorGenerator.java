@@ -1369,7 +1369,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
                 lirStackTy = AMD64Kind.DWORD;
             }
 
-            ValueKind resultKind = getLIRGen().toRegisterKind(((LIRKind) from.getValueKind(LIRKind.class)).changeType(lirStackTy));
+            ValueKind resultKind = getLIRGen().toRegisterKind(from.getValueKind(LIRKind.class).changeType(lirStackTy));
             Variable result = getLIRGen().newVariable(resultKind);
 
             AllocatableValue fromVal = getLIRGen().asAllocatable(from);

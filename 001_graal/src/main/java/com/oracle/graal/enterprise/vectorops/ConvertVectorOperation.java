@@ -86,7 +86,7 @@ public class ConvertVectorOperation extends Pattern<Match> {
                         convert = new NarrowNode(input, integer.getInputBits(), integer.getResultBits());
                     }
                 }
-                return (ValueNode) graph.addOrUniqueWithInputs(convert);
+                return graph.addOrUniqueWithInputs(convert);
             }
         };
     }

@@ -198,7 +198,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
             // Lane 0 of a slice from lane 0 is lane 0 of its input; a slice at another offset is
             // extracted from directly below. If the inner value is still a vector after lowering,
             // its lane 0 is taken. graph.unique reuses an equal existing node.
-            final ValueNode lowered = lowerValue((ValueNode)((IntrinsicNode)value).value, graph, phis, metaAccess);
+            final ValueNode lowered = lowerValue(((IntrinsicNode)value).value, graph, phis, metaAccess);
             if (lowered.stamp(NodeView.DEFAULT) instanceof VectorStamp) {
                 return (ValueNode)graph.unique(new IntrinsicNode(lowered, 0, 1));
             }
@@ -224,7 +224,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
         } else {
             final Stamp stamp = stamp(NodeView.DEFAULT);
             final AbstractMergeNode merge = phi.merge();
-            result = (ValuePhiNode)graph.addWithoutUnique(new ValuePhiNode(stamp, merge));
+            result = graph.addWithoutUnique(new ValuePhiNode(stamp, merge));
             // Users of this node are redirected to the new phi before its inputs are filled in, but
             // only when the phi is this node's input; deeper phis are only inputs of the result.
             if (phi == getValue()) {
@@ -240,17 +240,17 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
     }
 
     private ValueNode lowerAdd(AddNode addNode, StructuredGraph graph, EconomicMap<ValuePhiNode, ValuePhiNode> phis, MetaAccessProvider metaAccess) {
-        ValueNode left = lowerValue((ValueNode)addNode.getX(), graph, phis, metaAccess);
-        ValueNode right = lowerValue((ValueNode)addNode.getY(), graph, phis, metaAccess);
+        ValueNode left = lowerValue(addNode.getX(), graph, phis, metaAccess);
+        ValueNode right = lowerValue(addNode.getY(), graph, phis, metaAccess);
         // Adds the combined node, and any of its inputs not yet in the graph, or reuses an equal
         // node.
-        return (ValueNode)graph.addOrUniqueWithInputs(BinaryArithmeticNode.add(left, right));
+        return graph.addOrUniqueWithInputs(BinaryArithmeticNode.add(left, right));
     }
 
     private ValueNode lowerMul(MulNode mulNode, StructuredGraph graph, EconomicMap<ValuePhiNode, ValuePhiNode> phis, MetaAccessProvider metaAccess) {
-        ValueNode left = lowerValue((ValueNode)mulNode.getX(), graph, phis, metaAccess);
-        ValueNode right = lowerValue((ValueNode)mulNode.getY(), graph, phis, metaAccess);
-        return (ValueNode)graph.addOrUniqueWithInputs(BinaryArithmeticNode.mul(left, right));
+        ValueNode left = lowerValue(mulNode.getX(), graph, phis, metaAccess);
+        ValueNode right = lowerValue(mulNode.getY(), graph, phis, metaAccess);
+        return graph.addOrUniqueWithInputs(BinaryArithmeticNode.mul(left, right));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class PhiToConditionalNode extends FloatingNode {
         // For example, phi(a from the true end, b from the false end) becomes condition ? a : b.
         ValueNode cond = ConditionalNode.create(ifNode.condition(), phi.valueAt(trueEnd), phi.valueAt(falseEnd), NodeView.DEFAULT);
         // This may return an equivalent node already in the graph instead of the new one.
-        return (PhiToConditionalNode) graph.addOrUniqueWithInputs(new PhiToConditionalNode(phi, cond));
+        return graph.addOrUniqueWithInputs(new PhiToConditionalNode(phi, cond));
     }
 
     public ValueNode getPhi() {
