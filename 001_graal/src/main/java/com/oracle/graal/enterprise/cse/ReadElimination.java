@@ -339,7 +339,7 @@ class ReadElimination {
             return null;
         }
 
-        public Stamp stamp2(NodeView view) {
+        public Stamp stamp(NodeView view) {
             return ((ValueNode) this.access).stamp(view);
         }
 
@@ -379,7 +379,7 @@ class ReadElimination {
             return false;
         }
 
-        public OnHeapMemoryAccess.BarrierType getBarrierType2() {
+        public OnHeapMemoryAccess.BarrierType getBarrierType() {
             if (this.access instanceof ReadNode) {
                 return ((ReadNode) this.access).getBarrierType();
             }
@@ -411,7 +411,7 @@ class ReadElimination {
                     && !AbstractControlFlowGraph.dominates(cfg.blockOf(((GuardedMemoryAccess) read.access).getGuard().asNode()), cfg.blockOf(this.access.asNode()))) {
                 return false;
             }
-            return this.getBase() == read.getBase() && read.getBarrierType2() == this.getBarrierType2() && phiBlocks.equals(read.phiBlocks) && this.derivation.matches(read.derivation);
+            return this.getBase() == read.getBase() && read.getBarrierType() == this.getBarrierType() && phiBlocks.equals(read.phiBlocks) && this.derivation.matches(read.derivation);
         }
 
         @Override
@@ -447,7 +447,7 @@ class ReadElimination {
 
     private void maybeGroup(OffsetRead node) {
         // Only primitive-stamped reads are grouped.
-        if (node.stamp2(NodeView.DEFAULT) instanceof PrimitiveStamp) {
+        if (node.stamp(NodeView.DEFAULT) instanceof PrimitiveStamp) {
             if (!isInGroup(node)) {
                 newGroup(node);
             }
@@ -493,7 +493,7 @@ class ReadElimination {
         ReadPack(OffsetRead node, BlockAnalysis cfg) {
             this.cfg = cfg;
             // The stride is the byte size of one lane, taken from the first read's stamp.
-            this.stride = cfg.provider.getElementSize(node.stamp2(NodeView.DEFAULT));
+            this.stride = cfg.provider.getElementSize(node.stamp(NodeView.DEFAULT));
             this.nextOffset = node.getOffset() + stride;
             this.reads = new ArrayList<>();
             this.reads.add(node);
@@ -518,7 +518,7 @@ class ReadElimination {
                 return false;
             }
             // Lanes must have compatible stamps even when the address shape matches.
-            if (!node.stamp2(NodeView.DEFAULT).isCompatible(cur.stamp2(NodeView.DEFAULT))) {
+            if (!node.stamp(NodeView.DEFAULT).isCompatible(cur.stamp(NodeView.DEFAULT))) {
                 return false;
             }
             reads.add(node);
@@ -532,7 +532,7 @@ class ReadElimination {
             if (N == 1) {
                 return;
             }
-            Stamp stamp = reads.get(0).stamp2(NodeView.DEFAULT);
+            Stamp stamp = reads.get(0).stamp(NodeView.DEFAULT);
             int maxLanes = cfg.provider.getVectorLength(stamp);
             Block[][] dominator = new Block[N][N];
             // dominator[start][end] is the common dominator of the blocks of reads start..end. It

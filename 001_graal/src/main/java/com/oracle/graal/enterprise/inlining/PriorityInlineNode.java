@@ -296,7 +296,7 @@ public class PriorityInlineNode extends InliningTreeNode {
         return FrequencyUtil.estimateSize(getGraph(), !exactReceiver);
     }
 
-    public int getNodeCount2() {
+    public int getNodeCount() {
         return getGraph().getNodeCount();
     }
 

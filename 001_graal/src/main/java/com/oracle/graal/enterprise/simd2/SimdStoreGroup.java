@@ -122,9 +122,9 @@ public final class SimdStoreGroup extends SimdGroup<ComponentNode> implements Si
 
             // The memory state before the group comes from the first member; a dependency on
             // another member is dropped because that member is replaced.
-            MemoryKill lastAccessLocation1 = ((FixedAccessNode) components.get(firstIndex).getValue()).getLastLocationAccess();
-            if (lastAccessLocation1 != null && !groupMembers.contains(lastAccessLocation1.asNode())) {
-                writeNode.setLastLocationAccess(lastAccessLocation1);
+            MemoryKill lastAccessLocation = ((FixedAccessNode) components.get(firstIndex).getValue()).getLastLocationAccess();
+            if (lastAccessLocation != null && !groupMembers.contains(lastAccessLocation.asNode())) {
+                writeNode.setLastLocationAccess(lastAccessLocation);
             }
             ((FixedAccessNode) writeNode).setGuard(guard);
             ba.recordBlock(writeNode, ba.blockOf((Node) storeInput));
@@ -142,7 +142,7 @@ public final class SimdStoreGroup extends SimdGroup<ComponentNode> implements Si
                         FixedAccessNode fixedAccessNode = (FixedAccessNode) cursor;
                         if (fixedAccessNode.getLastLocationAccess() != null && fixedAccessNode.getLastLocationAccess().asNode() != null && groupMembers.contains(
                                         fixedAccessNode.getLastLocationAccess().asNode())) {
-                            fixedAccessNode.setLastLocationAccess(lastAccessLocation1);
+                            fixedAccessNode.setLastLocationAccess(lastAccessLocation);
                         }
                     }
                 }

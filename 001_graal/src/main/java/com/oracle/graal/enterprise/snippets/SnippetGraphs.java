@@ -37,7 +37,7 @@ public class SnippetGraphs {
      * Builds a graph with one parameter per stamp. The body's result is returned by a ReturnNode
      * placed directly after start.
      */
-    public static StructuredGraph build2(Function<StructuredGraph, ValueNode> body, StructuredGraph modelGraph, Stamp... params) {
+    public static StructuredGraph build(Function<StructuredGraph, ValueNode> body, StructuredGraph modelGraph, Stamp... params) {
         StructuredGraph g = copyGraph(modelGraph);
         for (int i = 0; i < params.length; i++) {
             g.unique(new ParameterNode(i, StampPair.createSingle(params[i])));
@@ -58,7 +58,7 @@ public class SnippetGraphs {
     }
 
     private static ValueNode resultOf(StructuredGraph graph) {
-        // Relies on the layout from build2, where the node after start is the ReturnNode.
+        // Relies on the layout from build, where the node after start is the ReturnNode.
         return ((ReturnNode) graph.start().next()).result();
     }
 

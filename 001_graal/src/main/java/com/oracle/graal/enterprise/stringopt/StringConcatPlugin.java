@@ -105,14 +105,14 @@ public class StringConcatPlugin implements InvocationPlugin {
         sbRegistration.register1("toString", Receiver.class, new StringConcatPlugin(PluginKind.TOSTRING));
 
         // StringBuffer registers the same set, so both builder classes go through the same nodes.
-        InvocationPlugins.Registration sbRegistration2 = new InvocationPlugins.Registration(plugins, StringBuffer.class);
-        sbRegistration2.register2("<init>", Receiver.class, String.class, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
-        sbRegistration2.register2("<init>", Receiver.class, Integer.TYPE, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
-        sbRegistration2.register1("<init>", Receiver.class, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
-        sbRegistration2.register2("append", Receiver.class, String.class, new StringConcatPlugin(PluginKind.APPEND));
-        sbRegistration2.register2("append", Receiver.class, Integer.TYPE, new StringConcatPlugin(PluginKind.APPEND));
-        sbRegistration2.register2("append", Receiver.class, Character.TYPE, new StringConcatPlugin(PluginKind.APPEND));
-        sbRegistration2.register1("toString", Receiver.class, new StringConcatPlugin(PluginKind.TOSTRING));
+        InvocationPlugins.Registration stringBufferRegistration = new InvocationPlugins.Registration(plugins, StringBuffer.class);
+        stringBufferRegistration.register2("<init>", Receiver.class, String.class, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
+        stringBufferRegistration.register2("<init>", Receiver.class, Integer.TYPE, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
+        stringBufferRegistration.register1("<init>", Receiver.class, new StringConcatPlugin(PluginKind.STRINGBUILDERINIT));
+        stringBufferRegistration.register2("append", Receiver.class, String.class, new StringConcatPlugin(PluginKind.APPEND));
+        stringBufferRegistration.register2("append", Receiver.class, Integer.TYPE, new StringConcatPlugin(PluginKind.APPEND));
+        stringBufferRegistration.register2("append", Receiver.class, Character.TYPE, new StringConcatPlugin(PluginKind.APPEND));
+        stringBufferRegistration.register1("toString", Receiver.class, new StringConcatPlugin(PluginKind.TOSTRING));
 
         InvocationPlugins.Registration sRegistration = new InvocationPlugins.Registration(plugins, String.class);
         sRegistration.register2("<init>", Receiver.class, String.class, new StringConcatPlugin(PluginKind.STRINGINIT));

@@ -80,19 +80,19 @@ public final class AddSubNode extends BinaryArithmeticNode<AddSubNode.AddSubOp> 
 
 	@Override
 	public Stamp foldStamp(Stamp stamp1, Stamp stamp2) {
-	    VectorStamp vconst1 = (VectorStamp) stamp1;
-	    VectorStamp vconst2 = (VectorStamp) stamp2;
+	    VectorStamp vstamp1 = (VectorStamp) stamp1;
+	    VectorStamp vstamp2 = (VectorStamp) stamp2;
 
-	    assert vconst1.getLength() == vconst2.getLength();
+	    assert vstamp1.getLength() == vstamp2.getLength();
 
-	    ArithmeticStamp[] output = new ArithmeticStamp[vconst1.getLength()];
+	    ArithmeticStamp[] output = new ArithmeticStamp[vstamp1.getLength()];
 
 	    // Uses the same lane parity as foldConstant, so stamps agree with the folded values.
 	    for (int i = 0; i < output.length; i++) {
 		if ((i % 2) == 0) {
-		    output[i] = (ArithmeticStamp) subOp.foldStamp(vconst1.getElementStamp(i), vconst2.getElementStamp(i));
+		    output[i] = (ArithmeticStamp) subOp.foldStamp(vstamp1.getElementStamp(i), vstamp2.getElementStamp(i));
 		} else {
-		    output[i] = (ArithmeticStamp) addOp.foldStamp(vconst1.getElementStamp(i), vconst2.getElementStamp(i));
+		    output[i] = (ArithmeticStamp) addOp.foldStamp(vstamp1.getElementStamp(i), vstamp2.getElementStamp(i));
 		}
 	    }
 
