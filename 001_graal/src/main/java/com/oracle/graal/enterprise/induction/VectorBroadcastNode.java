@@ -106,7 +106,7 @@ public class VectorBroadcastNode extends VectorFloatingNode
         // node's vector stamp.
         final VectorConstant cons = VectorConstant.broadcast((Constant) constant, ((VectorStamp) stamp).getLength());
         final Value val = tool.emitConstant(lirKind, cons);
-        builder.setResult(this, gen.emitSqrt(builder.operand(input), val));
+        builder.setResult(this, gen.emitVectorEquals(builder.operand(input), val));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Broadcast: every lane of the result gets the scalar value. */
     @Override
-    public Value emitNegate(LIRKind resultKind, Value value) {
+    public Value emitBroadcast(LIRKind resultKind, Value value) {
         Variable result = getLIRGen().newVariable(resultKind);
         AArch64Kind scalar = ((AArch64Kind) resultKind.getPlatformKind()).getScalar();
         JavaConstant constant = LIRValueUtil.asJavaConstant(value);
@@ -58,7 +58,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** The scalar value in the low lane of a vector of the result kind. */
     @Override
-    public Value emitNot(LIRKind resultKind, Value value) {
+    public Value emitScalarToVector(LIRKind resultKind, Value value) {
         Variable result = getLIRGen().newVariable(resultKind);
         getLIRGen().append(new AArch64VectorOps.ScalarMove(result, asAllocatable(value)));
         return result;
@@ -66,7 +66,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Slice: the width lanes of the input from lane start on. */
     @Override
-    public Value emitRotate(int start, int width, Value input) {
+    public Value emitSlice(int start, int width, Value input) {
         AArch64Kind inputKind = (AArch64Kind) input.getPlatformKind();
         assert 0 <= start && start + width <= inputKind.getVectorLength() : "vector cut out of bounds: " + inputKind + "[" + start + ".." + (start + width - 1) + "]";
         if (start == 0 && width == inputKind.getVectorLength()) {
@@ -80,7 +80,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Lane-wise equality mask. */
     @Override
-    public Value emitSqrt(Value source, Value target) {
+    public Value emitVectorEquals(Value source, Value target) {
         return emitCompareSelect(CanonicalCondition.EQ, source, target, false);
     }
 
@@ -112,7 +112,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Movemask: the top bit of each byte of the value, the byte of lane 0 giving bit 0. */
     @Override
-    public Value emitAbs(LIRKind destKind, Value value) {
+    public Value emitMoveMask(LIRKind destKind, Value value) {
         int bytes = value.getPlatformKind().getSizeInBytes();
         JavaConstant[] weights = new JavaConstant[bytes];
         for (int i = 0; i < bytes; i++) {
@@ -127,13 +127,13 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Gather. */
     @Override
-    public Value emitAdd(LIRKind lirKind, Value input1, Value input2) {
+    public Value emitGather(LIRKind lirKind, Value input1, Value input2) {
         throw GraalError.unimplemented("vector gather on AArch64");
     }
 
     /** Concatenation: input1 in the low half of the result, input2 in the high half. */
     @Override
-    public Value emitSub(LIRKind lirKind, Value input1, Value input2) {
+    public Value emitConcat(LIRKind lirKind, Value input1, Value input2) {
         Variable result = getLIRGen().newVariable(lirKind);
         getLIRGen().append(new AArch64VectorOps.VectorConcat(result, asAllocatable(input1), asAllocatable(input2)));
         return result;
@@ -141,7 +141,7 @@ public class LIRArithmeticWrapper extends AArch64ArithmeticLIRGenerator implemen
 
     /** Blend: the lanes of tb where the lane of the mask tc is all ones, the lanes of ta where it is zero. */
     @Override
-    public Value emitMulAdd(Value ta, Value tb, Value tc) {
+    public Value emitBlend(Value ta, Value tb, Value tc) {
         Variable result = getLIRGen().newVariable(ta.getValueKind());
         getLIRGen().append(new AArch64VectorOps.VectorBlend(result, asAllocatable(ta), asAllocatable(tb), asAllocatable(tc)));
         return result;

@@ -11,21 +11,21 @@ import org.graalvm.compiler.lir.gen.ArithmeticLIRGeneratorTool;
  * given values.
  */
 public interface ArithmeticLIRTool extends ArithmeticLIRGeneratorTool {
-    Value emitNegate(LIRKind lirKind, Value value);
+    Value emitBroadcast(LIRKind lirKind, Value value);
 
-    Value emitNot(LIRKind lirKind, Value value);
+    Value emitScalarToVector(LIRKind lirKind, Value value);
 
-    Value emitRotate(int rotate, int rotSize, Value input);
+    Value emitSlice(int rotate, int rotSize, Value input);
 
-    Value emitSqrt(Value source, Value target);
+    Value emitVectorEquals(Value source, Value target);
 
     Value emitCompareSelect(CanonicalCondition cond, Value left, Value right, boolean unordered);
 
-    Value emitAbs(LIRKind destKind, Value value);
+    Value emitMoveMask(LIRKind destKind, Value value);
 
-    Value emitAdd(LIRKind lirKind, Value input1, Value input2);
+    Value emitGather(LIRKind lirKind, Value input1, Value input2);
 
-    Value emitSub(LIRKind lirKind, Value input1, Value input2);
+    Value emitConcat(LIRKind lirKind, Value input1, Value input2);
 
-    Value emitMulAdd(Value ta, Value tb, Value tc);
+    Value emitBlend(Value ta, Value tb, Value tc);
 }

@@ -1193,7 +1193,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitNegate(LIRKind resultKind, Value input) {
+    public Value emitBroadcast(LIRKind resultKind, Value input) {
         final AMD64Kind kind = (AMD64Kind) resultKind.getPlatformKind();
         if (input instanceof ConstantValue) {
             Constant c = ((ConstantValue) input).getConstant();
@@ -1324,7 +1324,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitNot(LIRKind resultKind, Value input) {
+    public Value emitScalarToVector(LIRKind resultKind, Value input) {
         final AMD64Kind kind = (AMD64Kind) resultKind.getPlatformKind();
 
         AllocatableValue inputVal = asAllocatable(input);
@@ -1354,7 +1354,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitRotate(int start, int width, Value from) {
+    public Value emitSlice(int start, int width, Value from) {
         PlatformKind kind = from.getPlatformKind();
         final AMD64Kind inputKind = (AMD64Kind) kind;
         assert 0 <= start && start + width <= inputKind.getVectorLength(): "vector cut out of bounds: " + inputKind + "[" + start + ".." + (start + width - 1) + "]";
@@ -1468,7 +1468,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitSqrt(Value inputVal, Value aVal) {
+    public Value emitVectorEquals(Value inputVal, Value aVal) {
         // element-wise equality compare of both inputs
         if (AVXKind.getRegisterSize(inputVal) == AVXSize.ZMM) {
             AllocatableValue dummy = emitMaskEqualsZmm(inputVal, aVal);
@@ -1683,7 +1683,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
                 AMD64Kind kind = (AMD64Kind) inputRight.getPlatformKind();
                 AMD64Kind scalar = kind.getScalar();
                 if (scalar.isInteger()) {
-                    return emitSqrt(inputLeft, inputRight);
+                    return emitVectorEquals(inputLeft, inputRight);
                 }
             }
 
@@ -1729,7 +1729,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitAbs(LIRKind resultKind, Value a) {
+    public Value emitMoveMask(LIRKind resultKind, Value a) {
 
         // collects the sign bit of each byte into an integer
         Variable dst = getLIRGen().newVariable(resultKind);
@@ -1928,7 +1928,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitAdd(LIRKind resultKind, Value a, Value b) {
+    public Value emitGather(LIRKind resultKind, Value a, Value b) {
 
         /*
          * Vector gather from base a with the index vector b.
@@ -2054,7 +2054,7 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     @Override
-    public Value emitSub(LIRKind resultKind, Value a, Value b) {
+    public Value emitConcat(LIRKind resultKind, Value a, Value b) {
 
         // concatenates two XMM values, or two YMM values with AVX-512, into one register
         AllocatableValue dst = getLIRGen().asAllocatable(getLIRGen().newVariable(resultKind));
@@ -2078,11 +2078,11 @@ public class AMD64VectorGenerator extends AMD64ArithmeticLIRGenerator implements
     }
 
     /**
-     * Blends trueReg and falseReg using boolVal as mask.
+     * Blends a and b using mask: the lanes of b where the mask lane is set, the lanes of a elsewhere.
      */
     @Override
-    public Value emitMulAdd(Value trueReg, Value falseReg, Value boolVal) {
-        return emitVexBlend(trueReg, falseReg, boolVal);
+    public Value emitBlend(Value a, Value b, Value mask) {
+        return emitVexBlend(a, b, mask);
     }
 
 }

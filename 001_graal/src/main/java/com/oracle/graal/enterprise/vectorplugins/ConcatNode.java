@@ -110,7 +110,7 @@ public class ConcatNode extends TernaryNode implements ArithmeticLowerable {
         Value x = nodeValueMap.operand(getX());
         Value y = nodeValueMap.operand(getY());
         Value z = nodeValueMap.operand(getZ());
-        nodeValueMap.setResult(this, gen.emitMulAdd(x, y, z));
+        nodeValueMap.setResult(this, gen.emitBlend(x, y, z));
     }
 
     public static ValueNode selectionConstant(VectorCostModel costModel, Stamp elementStamp, int[] mask) {

@@ -50,7 +50,7 @@ public class ConcatNode2 extends BinaryNode implements ArithmeticLowerable {
         Stamp yStamp = y.stamp(NodeView.DEFAULT);
         // Checked only when assertions are enabled.
         assert (xStamp instanceof VectorStamp) && (yStamp instanceof VectorStamp) : "Unsupported stamps found for SIMD Concat";
-        gen.setResult(this, lirTool.emitSub(generator.getLIRKind(VectorStamp.concat(xStamp, yStamp)), gen.operand(getX()), gen.operand(getY())) );
+        gen.setResult(this, lirTool.emitConcat(generator.getLIRKind(VectorStamp.concat(xStamp, yStamp)), gen.operand(getX()), gen.operand(getY())) );
     }
 
     @Override

@@ -266,7 +266,7 @@ public final class IntrinsicNode extends UnaryNode implements ArithmeticLowerabl
                 return;
             }
         }
-        gen.setResult(this, lirTool.emitRotate(offset, lanes, gen.operand(getValue())));
+        gen.setResult(this, lirTool.emitSlice(offset, lanes, gen.operand(getValue())));
     }
 
     /**

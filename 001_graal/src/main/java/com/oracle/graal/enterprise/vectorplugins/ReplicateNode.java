@@ -48,6 +48,6 @@ public class ReplicateNode extends UnaryNode implements ArithmeticLowerable {
 
     @Override
     public void emitArithmetic(NodeLIRBuilderTool gen, ArithmeticLIRTool lirTool) {
-        gen.setResult(this, lirTool.emitNot(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
+        gen.setResult(this, lirTool.emitScalarToVector(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
     }
 }

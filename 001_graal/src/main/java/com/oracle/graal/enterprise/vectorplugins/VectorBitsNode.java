@@ -37,7 +37,7 @@ public final class VectorBitsNode extends UnaryNode implements ArithmeticLowerab
 
     @Override
     public void emitArithmetic(NodeLIRBuilderTool gen, ArithmeticLIRTool lirTool) {
-        gen.setResult(this, lirTool.emitAbs(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
+        gen.setResult(this, lirTool.emitMoveMask(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
     }
 
     @Node.NodeIntrinsic

@@ -66,7 +66,7 @@ public final class VectorBroadcastNode extends UnaryNode implements ArithmeticLo
 
     @Override
     public void emitArithmetic(NodeLIRBuilderTool gen, ArithmeticLIRTool lirTool) {
-        gen.setResult(this, lirTool.emitNegate(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
+        gen.setResult(this, lirTool.emitBroadcast(gen.getLIRGeneratorTool().getLIRKind(stamp(NodeView.DEFAULT)), gen.operand(getValue())));
     }
 
     /**

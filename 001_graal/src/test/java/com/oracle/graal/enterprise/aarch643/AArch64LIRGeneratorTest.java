@@ -58,8 +58,8 @@ public class AArch64LIRGeneratorTest {
             Value b = var(gen, AArch64Kind.V128_DWORD);
             tool(gen).emitAdd(a, b, false);
             tool(gen).emitCompareSelect(CanonicalCondition.LT, a, b, false);
-            tool(gen).emitRotate(2, 2, a);
-            tool(gen).emitRotate(3, 1, a);
+            tool(gen).emitSlice(2, 2, a);
+            tool(gen).emitSlice(3, 1, a);
         }));
     }
 
@@ -68,7 +68,7 @@ public class AArch64LIRGeneratorTest {
         assertEquals(List.of("zip1 v0.2d, v1.2d, v2.2d"), emit(gen -> {
             Value first = var(gen, AArch64Kind.V64_DWORD);
             Value second = var(gen, AArch64Kind.V64_DWORD);
-            tool(gen).emitSub(LIRKind.value(AArch64Kind.V128_DWORD), first, second);
+            tool(gen).emitConcat(LIRKind.value(AArch64Kind.V128_DWORD), first, second);
         }));
     }
 
@@ -78,7 +78,7 @@ public class AArch64LIRGeneratorTest {
         assertEquals(List.of("mov v0.16b, v3.16b", "bsl v0.16b, v2.16b, v1.16b"), emit(gen -> {
             Value first = var(gen, AArch64Kind.V128_DWORD);
             Value second = var(gen, AArch64Kind.V128_DWORD);
-            tool(gen).emitMulAdd(first, second, var(gen, AArch64Kind.V128_DWORD));
+            tool(gen).emitBlend(first, second, var(gen, AArch64Kind.V128_DWORD));
         }));
     }
 
@@ -89,8 +89,8 @@ public class AArch64LIRGeneratorTest {
         JavaConstant[] ramp = {JavaConstant.forInt(1), JavaConstant.forInt(2), JavaConstant.forInt(3), JavaConstant.forInt(4)};
         assertEquals(List.of("movi v0.4s, #768", "mov w0, #769", "dup v1.4s, w0", "mvni v2.4s, #0", "movi v3.4s, #7", "adrp x8, data0", "add x8, x8, :lo12:data0", "ldr q4, [x8]"), emit(gen -> {
             // A broadcast constant with one non-zero byte per lane is a move-immediate; others go through a register.
-            tool(gen).emitNegate(kind, intConstant(0x300));
-            tool(gen).emitNegate(kind, intConstant(0x301));
+            tool(gen).emitBroadcast(kind, intConstant(0x300));
+            tool(gen).emitBroadcast(kind, intConstant(0x301));
             gen.emitConstant(kind, VectorConstant.broadcast(JavaConstant.forInt(-1), 4));
             gen.emitConstant(kind, VectorConstant.broadcast(JavaConstant.forInt(7), 4));
             gen.emitConstant(kind, new VectorConstant(ramp));

@@ -80,9 +80,9 @@ public class AMD64AvxLIRGeneratorTest {
         }));
         assertEquals(List.of("vpternlogd ymm0, ymm0, ymm0, 255"), emit(AVX512, gen -> gen.emitConstant(kind, allOnes)));
         // With AVX2 an integer is broadcast directly; without, by a byte shuffle and a copy into the high lane.
-        assertEquals(List.of("vmovd xmm0, rax", "vpbroadcastd ymm1, xmm0"), emit(AVX2, gen -> tool(gen).emitNegate(kind, var(gen, AMD64Kind.DWORD))));
+        assertEquals(List.of("vmovd xmm0, rax", "vpbroadcastd ymm1, xmm0"), emit(AVX2, gen -> tool(gen).emitBroadcast(kind, var(gen, AMD64Kind.DWORD))));
         assertEquals(List.of("vmovd xmm0, rax", "vpshufb xmm1, xmm0, [rip+data0]", "vinserti128 ymm2, ymm1, ymm1, 1"),
-                        emit(AVX, gen -> tool(gen).emitNegate(kind, var(gen, AMD64Kind.DWORD))));
+                        emit(AVX, gen -> tool(gen).emitBroadcast(kind, var(gen, AMD64Kind.DWORD))));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class AMD64AvxLIRGeneratorTest {
     public void gatherWriteMaskCoversEveryResultLane() {
         // Four int indices gather four longs: the all-ones write mask must fill the YMM result.
         for (EnumSet<CPUFeature> features : List.of(AVX2, AVX512)) {
-            List<String> code = emit(features, gen -> tool(gen).emitAdd(LIRKind.value(AMD64Kind.V256_QWORD), var(gen, AMD64Kind.QWORD), var(gen, AMD64Kind.V128_DWORD)));
+            List<String> code = emit(features, gen -> tool(gen).emitGather(LIRKind.value(AMD64Kind.V256_QWORD), var(gen, AMD64Kind.QWORD), var(gen, AMD64Kind.V128_DWORD)));
             assertEquals(features == AVX2 ? "vpcmpeqd ymm0, ymm0, ymm0" : "vpternlogd ymm0, ymm0, ymm0, 255", code.get(0));
             assertEquals("vpgatherdq ymm1, [rax+xmm2], ymm0", code.get(1));
         }
