@@ -36,7 +36,7 @@ public final class IdentityStack extends ArrayList<StoreCache.StoreKey> {
      * Checks if given {@link IdentityStack} contains all the equal elements of {@code this}, in
      * the same order, and returns whether all of them have been matched.
      */
-    public boolean containsAll(IdentityStack other) {
+    public boolean isSubsequenceOf(IdentityStack other) {
         Iterator<StoreCache.StoreKey> second = other.iterator();
         outer: for (StoreCache.StoreKey e : this) {
             while (second.hasNext()) {

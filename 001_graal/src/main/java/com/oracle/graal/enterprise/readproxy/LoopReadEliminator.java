@@ -137,8 +137,8 @@ public class LoopReadEliminator {
         
         /**
          * Applies this summary at the entry of a loop. newInitialState is the state flowing in and
-         * initialState is filled with the result. Returns the locations whose incoming stores do
-         * not cover all of the loop's stores; those are also drained from newInitialState. When
+         * initialState is filled with the result. Returns the locations whose incoming stores are
+         * not all, in order, among the loop's stores; those are also drained from newInitialState. When
          * newGraph is null, merged values stay out of the graph.
          */
         public <T extends MemoryState> EconomicSet<LocationIdentity> mergeInto(T newInitialState, T initialState, Graph newGraph) {
@@ -148,7 +148,7 @@ public class LoopReadEliminator {
             for (LocationIdentity key : store.getIdentities()) {
                 IdentityStack stack = store.getStores(key);
                 IdentityStack initStack = newInitialState.getLocationStack(key);
-                if (initStack == null || !initStack.containsAll(stack)) {
+                if (initStack == null || !initStack.isSubsequenceOf(stack)) {
                     killed.add(key);
                     newInitialState.getGraph().drainLocation(key, null, StoreVisitor.NO_OP);
                 }

@@ -23,11 +23,11 @@ public class LaneExtractNode extends SimdGroup<SimdComponent> {
      * below always throws.
      */
     public static final NodeClass<LaneExtractNode> TYPE = NodeClass.create(LaneExtractNode.class);
-    private int lane;
+    private int lanes;
 
-    public LaneExtractNode(SimdComponent comp, int lane) {
+    public LaneExtractNode(SimdComponent comp, int lanes) {
         super(TYPE, Collections.singletonList(comp));
-        this.lane = lane;
+        this.lanes = lanes;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class LaneExtractNode extends SimdGroup<SimdComponent> {
         if (component instanceof ComponentNode) {
             ValueNode incoming = (ValueNode) ((ComponentNode) component).getValue();
             return (ValueNode) graph.addOrUnique(
-                            new VectorBroadcastNode(incoming, lane));
+                            new VectorBroadcastNode(incoming, lanes));
         }
         return null;
     }

@@ -1049,8 +1049,8 @@ public class StringBuilderOptimizationPhase extends BasePhase<HighTierContext> {
                         if (constants.isCompactStrings()) {
                             // The condition holds when 0xFF is less than the char, so the mask is
                             // 1 for a char above 0xFF and 0 for a char that fits in one byte.
-                            LogicNode isLatin1 = (LogicNode) graph.addWithoutUniqueWithInputs(IntegerLessThanNode.create(ConstantNode.forInt(0xFF, graph), value, NodeView.DEFAULT));
-                            mask = graph.maybeAddOrUnique(ConditionalNode.create(isLatin1, intOne, intZero, NodeView.DEFAULT));
+                            LogicNode beyondLatin1 = (LogicNode) graph.addWithoutUniqueWithInputs(IntegerLessThanNode.create(ConstantNode.forInt(0xFF, graph), value, NodeView.DEFAULT));
+                            mask = graph.maybeAddOrUnique(ConditionalNode.create(beyondLatin1, intOne, intZero, NodeView.DEFAULT));
                         }
                     } else {
                         ValueNode lengthNode = StringLengthNode.lengthOf(values.get(i), kind, constants);
