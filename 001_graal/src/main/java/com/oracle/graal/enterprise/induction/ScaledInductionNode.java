@@ -171,14 +171,15 @@ public class ScaledInductionNode extends ExpandableBinaryNode {
 
     /**
      * Returns {@code valueNode} if it is, after stripping integer conversions, a
-     * {@link ParameterNode} with an index below 500; otherwise {@code null}.
+     * {@link ParameterNode} with an index below {@link SnippetGraphs#MAX_PARAMS} (an input, not an
+     * output); otherwise {@code null}.
      */
     private static ValueNode findParameterInput(ValueNode valueNode) {
         ValueNode input = valueNode;
         while (input instanceof IntegerConvertNode) {
             input = ((IntegerConvertNode) input).getValue();
         }
-        if (!(input instanceof ParameterNode) || ((ParameterNode) input).index() >= 500) {
+        if (!(input instanceof ParameterNode) || ((ParameterNode) input).index() >= SnippetGraphs.MAX_PARAMS) {
             return null;
         }
         // The original node is returned rather than the stripped parameter, so any conversions
