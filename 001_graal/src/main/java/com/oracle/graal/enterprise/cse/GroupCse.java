@@ -163,7 +163,10 @@ class GroupCse {
         NodeMap<ExpandableGroup> map = graph.createNodeMap();
         for (UnsupportedGroupNode usage : usages) {
             Node representative = partitioning.find(usage);
-            ExpandableGroup predefined = totalSizeMap.get(representative) < costModel.getMaxVectorLength() ? map.get(representative) : map.get(usage);
+            // A partition that fits under the vector length shares one group, recorded under the
+            // representative; otherwise the group is recorded only under this usage.
+            Node key = totalSizeMap.get(representative) < costModel.getMaxVectorLength() ? representative : usage;
+            ExpandableGroup predefined = map.get(key);
             if (predefined == null) {
                 if (usage.getResult() != null) {
                     predefined = usage.getResult();
@@ -172,13 +175,7 @@ class GroupCse {
                     predefined = graph.add(new ExpandableGroup(pending));
                 }
                 if (predefined.getSource() instanceof UnmatchedSimdGroup) {
-                    // The partition fits under the vector length, so the group is recorded under
-                    // the representative; otherwise it is recorded only under this usage.
-                    if (totalSizeMap.get(representative) < costModel.getMaxVectorLength()) {
-                        map.set(representative, predefined);
-                    } else {
-                        map.set(usage, predefined);
-                    }
+                    map.set(key, predefined);
                 }
             }
             if (usage.getResult() == null && predefined.getSource() instanceof UnmatchedSimdGroup) {
