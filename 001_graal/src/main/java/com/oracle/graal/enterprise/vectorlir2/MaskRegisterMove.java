@@ -21,8 +21,8 @@ import org.graalvm.compiler.lir.asm.CompilationResultBuilder;
 public class MaskRegisterMove {
 
     /**
-     * Moves an opmask value between mask registers and stack slots. It is a ValueMoveOp, so the register allocator
-     * can treat it as a plain copy.
+     * Moves an opmask value between mask registers and stack slots. It is a ValueMoveOp, so the
+     * register allocator can treat it as a plain copy.
      */
     public static class MaskMoveOp extends AMD64LIRInstruction implements StandardOp.ValueMoveOp {
         public static final LIRInstructionClass<MaskMoveOp> TYPE = LIRInstructionClass.create(MaskMoveOp.class);
