@@ -37,6 +37,10 @@ public class CounterTable<T> {
         return storage;
     }
 
+    public int getMaxTotalCounters() {
+        return maxTotalCounters;
+    }
+
     /**
      * Adds the counters 0 to {@code count - 1} of {@code owner}.
      *

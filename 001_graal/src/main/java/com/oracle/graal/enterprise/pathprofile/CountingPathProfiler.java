@@ -32,7 +32,7 @@ public class CountingPathProfiler extends PathProfileHandler {
     public static class Options {
         public static final OptionKey<PathProfilingPolicy> PathProfilePolicy = new EnumOptionKey<>(PathProfilingPolicy.Disabled);
         /**
-         * Most path counters of all graphs together.
+         * Most path counters of all graphs together; under the plain policy, most paths of a graph.
          */
         public static final OptionKey<Integer> PathProfileMaxTotalCounters = new OptionKey<>(1 << 20);
     }

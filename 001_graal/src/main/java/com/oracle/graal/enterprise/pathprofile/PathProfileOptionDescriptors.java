@@ -19,7 +19,7 @@ public class PathProfileOptionDescriptors implements OptionDescriptors {
                 CountingPathProfiler.PathProfilingPolicy.class, "Profile the paths of compiled graphs: Disabled, Plain (record the paths) or Counting (also count them).",
                 CountingPathProfiler.Options.class, "PathProfilePolicy", CountingPathProfiler.Options.PathProfilePolicy);
             case "PathProfileMaxTotalCounters": return OptionDescriptor.create("PathProfileMaxTotalCounters", OptionType.Debug,
-                Integer.class, "Most path counters of all graphs together.",
+                Integer.class, "Most path counters of all graphs together; under the plain policy, most paths of a graph.",
                 CountingPathProfiler.Options.class, "PathProfileMaxTotalCounters", CountingPathProfiler.Options.PathProfileMaxTotalCounters);
             case "PathProfileDumpFile": return OptionDescriptor.create("PathProfileDumpFile", OptionType.Debug,
                 String.class, "File the path profile is written to when the VM exits.",

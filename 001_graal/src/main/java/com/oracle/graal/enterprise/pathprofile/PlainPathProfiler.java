@@ -5,7 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.oracle.graal.enterprise.counters.CounterTable;
 
 /**
- * Records the paths of each graph without counting them.
+ * Records the paths of each graph without counting them. A graph with more paths than the counter
+ * table could hold is not profiled.
  */
 public class PlainPathProfiler extends PathProfileHandler {
     public PlainPathProfiler(CounterTable<Long> pathCounters, ConcurrentHashMap<Long, CompilationPathInfo> compilationInfo) {
@@ -14,6 +15,6 @@ public class PlainPathProfiler extends PathProfileHandler {
 
     @Override
     protected boolean reservePaths(long graphId, int numberOfPaths) {
-        return true;
+        return numberOfPaths <= pathCounters.getMaxTotalCounters();
     }
 }

@@ -128,13 +128,14 @@ public final class LoadGroupNode extends SimdGroup<ComponentNode> implements Sim
             }
             return insertion;
         }
-        // Across blocks the result lies in the common dominator: the insertion point if its block
-        // dominates, value's position if value's block dominates, else the dominator's begin node.
+        // Across blocks the later of the two is returned: value's position if the insertion
+        // point's block dominates, the insertion point if value's block dominates, else the common
+        // dominator's begin node.
         Block dominator = (Block) AbstractControlFlowGraph.commonDominator(insertionLocation, valueLocation);
         if (dominator == insertionLocation) {
-            return insertion;
-        } else if (dominator == valueLocation) {
             return beginNodeFor(an, valueLocation, value);
+        } else if (dominator == valueLocation) {
+            return insertion;
         } else {
             return dominator.getBeginNode();
         }

@@ -116,13 +116,17 @@ class PathProfileInstrumentationTest {
     }
 
     @Test
-    void plainPolicyRecordsPathsWithoutCountersAndCountingStopsAtTheLimit() {
+    void plainPolicyRecordsPathsWithoutCountersAndBothPoliciesStopAtTheLimit() {
         OptionValues plain = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Plain"));
         PathProfileInstrumentation instrumentation = new PathProfileInstrumentation(plain);
         PathProfileHandler profiler = instrumentation.createPathProfiler(plain);
         assertInstanceOf(PlainPathProfiler.class, profiler);
         assertEquals(2, profiler.profile(branchGraph(plain)).getNumberOfPaths());
         assertTrue(instrumentation.createDumper().collectCounters().isEmpty());
+
+        OptionValues plainLimited = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Plain", "PathProfileMaxTotalCounters", "1"));
+        instrumentation = new PathProfileInstrumentation(plainLimited);
+        assertNull(instrumentation.createPathProfiler(plainLimited).profile(branchGraph(plainLimited)));
 
         OptionValues limited = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Counting", "PathProfileMaxTotalCounters", "1"));
         instrumentation = new PathProfileInstrumentation(limited);
