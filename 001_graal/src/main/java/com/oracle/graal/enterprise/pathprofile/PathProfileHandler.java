@@ -40,6 +40,11 @@ public abstract class PathProfileHandler implements Instrumentation.PathProfiler
         public static final OptionKey<String> PathProfileDumpFile = new OptionKey<>(null);
     }
 
+    /**
+     * Path counts stop here, where a graph is refused, so that they never overflow.
+     */
+    private static final long MORE_PATHS_THAN_AN_INT = Integer.MAX_VALUE + 1L;
+
     protected final CounterTable<Long> pathCounters;
     protected final ConcurrentHashMap<Long, CompilationPathInfo> compilationInfo;
 
@@ -68,7 +73,7 @@ public abstract class PathProfileHandler implements Instrumentation.PathProfiler
         for (Block block : cfg.getBlocks()) {
             if (block == cfg.getStartBlock() || block.isLoopHeader()) {
                 entries.add(block);
-                numberOfPaths += countPaths(block, pathsFrom);
+                numberOfPaths = Math.min(numberOfPaths + countPaths(block, pathsFrom), MORE_PATHS_THAN_AN_INT);
             }
         }
         if (numberOfPaths > Integer.MAX_VALUE || !reservePaths(graph.graphId(), (int) numberOfPaths)) {
@@ -101,7 +106,7 @@ public abstract class PathProfileHandler implements Instrumentation.PathProfiler
             count = 1;
         } else {
             for (Block successor : block.getSuccessors()) {
-                count += countPaths(successor, pathsFrom);
+                count = Math.min(count + countPaths(successor, pathsFrom), MORE_PATHS_THAN_AN_INT);
             }
         }
         pathsFrom.put(block, count);

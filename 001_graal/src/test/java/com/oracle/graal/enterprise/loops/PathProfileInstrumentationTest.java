@@ -3,10 +3,12 @@ package com.oracle.graal.enterprise.loops;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -18,10 +20,12 @@ import org.graalvm.compiler.hotspot.HotSpotBackend;
 import org.graalvm.compiler.nodes.BeginNode;
 import org.graalvm.compiler.nodes.ConstantNode;
 import org.graalvm.compiler.nodes.EndNode;
+import org.graalvm.compiler.nodes.FixedWithNextNode;
 import org.graalvm.compiler.nodes.IfNode;
 import org.graalvm.compiler.nodes.LoopBeginNode;
 import org.graalvm.compiler.nodes.LoopEndNode;
 import org.graalvm.compiler.nodes.LoopExitNode;
+import org.graalvm.compiler.nodes.MergeNode;
 import org.graalvm.compiler.nodes.ParameterNode;
 import org.graalvm.compiler.nodes.ReturnNode;
 import org.graalvm.compiler.nodes.StructuredGraph;
@@ -134,6 +138,29 @@ class PathProfileInstrumentationTest {
         assertInstanceOf(CountingPathProfiler.class, profiler);
         assertNull(profiler.profile(branchGraph(limited)));
         assertTrue(instrumentation.compilationInfo.isEmpty());
+    }
+
+    @Test
+    void aGraphWithMorePathsThanALongHoldsIsNotProfiled() {
+        OptionValues plain = OptionsParser.parseOptions(Map.of("PathProfilePolicy", "Plain"));
+        StructuredGraph graph = newGraph(plain);
+        ParameterNode x = parameter(graph);
+        // 64 successive if (x < i) {} else {}: 2^64 paths
+        FixedWithNextNode last = graph.start();
+        for (int i = 0; i < 64; i++) {
+            MergeNode merge = graph.add(new MergeNode());
+            BeginNode[] branches = {graph.add(new BeginNode()), graph.add(new BeginNode())};
+            for (BeginNode branch : branches) {
+                EndNode end = graph.add(new EndNode());
+                branch.setNext(end);
+                merge.addForwardEnd(end);
+            }
+            last.setNext(graph.add(new IfNode(graph.addOrUnique(new IntegerLessThanNode(x, ConstantNode.forInt(i, graph))), branches[0], branches[1], 0.5)));
+            last = merge;
+        }
+        last.setNext(graph.add(new ReturnNode(x)));
+        PathProfileHandler profiler = new PathProfileInstrumentation(plain).createPathProfiler(plain);
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> profiler.profile(graph)));
     }
 
     @Test
